@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ConfigRefreshRunnable implements Runnable {
+
+    final ExperimentManager2 manager;
+
+    ConfigRefreshRunnable(ExperimentManager2 experimentManager) {
+        manager = experimentManager;
+    }
+
+    @Override
+    public void run() {
+        ThreadUtils.runOn(ExperimentManager2.worker, new ConfigRefreshTask(this));
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+final class EnableFlagHandler extends MethodHook {
+
+    @Override
+    public void invoke(final Method method, final Object o, final Object[] array) {
+        HookInstaller.checked = true;
+    }
+}

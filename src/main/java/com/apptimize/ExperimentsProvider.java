@@ -1,0 +1,75 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, Object>>>
+{
+    final ApptimizeOptions options;
+    private static final String[] STRINGS;
+
+    static
+    {
+        STRINGS = new String[] { decode(""), decode("") };
+    }
+
+    // Reverses the XOR obfuscation of a string constant
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do
+        {
+            int key;
+            switch (i % 5)
+            {
+                case 0:
+                    key = 37;
+                    break;
+                case 1:
+                    key = 23;
+                    break;
+                case 2:
+                    key = 74;
+                    break;
+                case 3:
+                    key = 25;
+                    break;
+                default:
+                    key = 106;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        }
+        while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    ExperimentsProvider(ApptimizeOptions options)
+    {
+        this.options = options;
+    }
+
+    @Override
+    public Map<Long, Map<String, Object>> loadExperiments()
+    {
+    	synchronized (Apptimize.lock)
+        {
+            // An empty result when the log listener takes the message
+            if (Apptimize.logListener != null && Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1]))
+            {
+                return new HashMap<Long, Map<String, Object>>();
+            }
+
+            if (Apptimize.experimentStore == null)
+            {
+                Logger.warn(Apptimize.TAG, STRINGS[0]);
+                return null;
+            }
+
+            Apptimize.applyOptions(options, LoadContext.EXPERIMENT_INFO);
+            return Apptimize.experimentStore.getExperimentInfo();
+        }
+    }
+}

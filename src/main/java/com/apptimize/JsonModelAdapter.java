@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps a delegate type converter and handles encoding and decoding of custom drawables
+ *
+ * @param <E> type of custom drawable
+ */
+public class JsonModelAdapter<E extends CustomDrawable> implements TypeConverter<JSONObject,E> {
+    private TypeConverter<JSONObject,E> delegate;
+
+    public static <E extends CustomDrawable> JsonModelAdapter wrap(TypeConverter<JSONObject, E> delegate) {
+        return new JsonModelAdapter<>(delegate);
+    }
+
+    private JsonModelAdapter(TypeConverter<JSONObject, E> delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public JSONObject encode(E item) {
+        JSONObject jsonObject = delegate.encode(item);
+        item.writeState(jsonObject);
+        return jsonObject;
+    }
+
+    @Override
+    public E decode(JSONObject json) {
+        E customDrawable = delegate.decode(json);
+        customDrawable.setState(DrawableStateReader.read(json));
+        return customDrawable;
+    }
+
+    @Override
+    public Class<JSONObject> getJsonType() {
+        return JSONObject.class;
+    }
+
+    @Override
+    public Class<? extends E> getModelType() {
+        return delegate.getModelType();
+    }
+}

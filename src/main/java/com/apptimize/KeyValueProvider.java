@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface KeyValueProvider {
+    public Object lookup(String name);
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class LruMap<K,V> extends LinkedHashMap<K,V> {
+
+    private final int maxSize;
+
+    public LruMap(int size) {
+        super(size);
+        maxSize = size;
+    }
+
+    @Override
+    protected boolean removeEldestEntry(Map.Entry eldest) {
+        return (this.size() > maxSize);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ResultCallback {
+
+    void onResult(final Result result);
+
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class SingleEntryMap extends HashMap<String, Object> {
+    final ExperimentManager2 manager;
+    final String name;
+    final Object value;
+
+    SingleEntryMap(ExperimentManager2 manager, String name, Object value) {
+        super();
+        this.manager = manager;
+        this.name = name;
+        this.value = value;
+        put(name, value);
+    }
+}

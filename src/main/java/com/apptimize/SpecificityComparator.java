@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.Comparator;
+import java.util.Map;
+
+class SpecificityComparator implements Comparator<MatchSpecificity> {
+    final ConditionSet conditionSet;
+    final Map matchSpecificities;
+
+    SpecificityComparator(ConditionSet conditionSet, Map matchSpecificities) {
+        this.conditionSet = conditionSet;
+        this.matchSpecificities = matchSpecificities;
+    }
+
+    @Override
+    public int compare(MatchSpecificity s1, MatchSpecificity s2) {
+        Integer i1 = (Integer) matchSpecificities.get(s1);
+        Integer i2 = (Integer) matchSpecificities.get(s2);
+
+        return i1.compareTo(i2);
+    }
+}
