@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class Counter {
-    private int count = 0;
+    int count = 0;
 
-    private Counter() {}
+    Counter(Object unused) {}
 }

@@ -54,7 +54,7 @@ public class CryptoUtils
             int limit = length;
             char[] buffer = sourceChars;
             int state;
-            if (length <= 1)
+            if (length == 1)
             {
                 state = 0;
             }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DoubleValue extends TypedValue {
@@ -11,7 +12,7 @@ public class DoubleValue extends TypedValue {
     }
 
     @Override
-    protected void writeExtras(JSONObject out) {
+    protected void writeExtras(JSONObject out) throws JSONException {
         out.put(strings3[1], number);
     }
 
@@ -28,7 +29,7 @@ public class DoubleValue extends TypedValue {
     private static String decrypt(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -49,7 +50,7 @@ public class DoubleValue extends TypedValue {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

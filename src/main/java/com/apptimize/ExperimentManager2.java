@@ -470,9 +470,9 @@ public class ExperimentManager2 {
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
-                Logger.a(TAG, STRINGS[0] + Constants.a(name) + STRINGS[1]);
+                Logger.a(TAG, STRINGS[0] + Constants.formatKey(name) + STRINGS[1]);
               } else {
-                Logger.a(TAG, STRINGS[3] + Constants.a(name) + STRINGS[2]);
+                Logger.a(TAG, STRINGS[3] + Constants.formatKey(name) + STRINGS[2]);
               }
             }
           }

@@ -130,7 +130,7 @@ public class RealtimeConnection
 
         try
         {
-            JSONObject json = new JSONObject(GzipUtil.gzipDecompress(compressed));
+            JSONObject json = new JSONObject(CryptoUtils.gzipDecompress(compressed));
             FileEventLogger.writeEntry("", json);
             listener.onMessage(json);
         } catch(IOException ioex) {
@@ -315,7 +315,7 @@ public class RealtimeConnection
 
         try
         {
-            byte[] compressed = GzipUtil.gzipCompress(message.toString());
+            byte[] compressed = CryptoUtils.gzipCompress(message.toString());
             this.socket.send(compressed);
         }
         catch (IOException ioex)

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StringValue extends TypedValue {
@@ -12,7 +13,7 @@ public class StringValue extends TypedValue {
     }
 
     @Override
-    protected void writeExtras(JSONObject out) {
+    protected void writeExtras(JSONObject out) throws JSONException {
         out.put(strings2[1], text);
     }
 
@@ -29,7 +30,7 @@ public class StringValue extends TypedValue {
     private static String decrypt(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -50,7 +51,7 @@ public class StringValue extends TypedValue {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

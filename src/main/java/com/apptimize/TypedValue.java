@@ -13,7 +13,7 @@ public abstract class TypedValue {
         this.value = value;
     }
 
-    protected abstract void writeExtras(JSONObject out);
+    protected abstract void writeExtras(JSONObject out) throws JSONException;
 
     protected abstract String getType();
 
@@ -25,11 +25,11 @@ public abstract class TypedValue {
         return value;
     }
 
-    public static Object toJsonValue(TypedValue v) {
+    public static Object toJsonValue(TypedValue v) throws JSONException {
         return (v == null) ? JSONObject.NULL : v.toJson();
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject o = new JSONObject();
         o.put(strings[2], timestamp);
         o.put(strings[1], value);
@@ -40,7 +40,7 @@ public abstract class TypedValue {
         return o;
     }
 
-    public static TypedValue fromJson(JSONObject o, String type) {
+    public static TypedValue fromJson(JSONObject o, String type) throws JSONException {
         if (type == null) {
             type = o.getString(strings[10]);
         }
@@ -74,7 +74,7 @@ public abstract class TypedValue {
     private static String decrypt(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -95,7 +95,7 @@ public abstract class TypedValue {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

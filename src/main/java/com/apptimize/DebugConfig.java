@@ -1,0 +1,17 @@
+package com.apptimize;
+
+// Developer settings of the SDK itself. endpointOverride replaces the metadata and results
+// endpoint; with debugBuild the HTTP transport goes to localServer (this machine).
+public final class DebugConfig {
+    public static String endpointOverride;
+    public static boolean debugBuild;
+    public static String localServer;
+    public static boolean developerModeDisabled;
+    public static boolean checkThreads;
+    public static boolean active;
+    public static boolean traceBindings;
+
+    static void initLocalServer() {
+        localServer = "http://127.0.0.1";
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Opaque flag of the obfuscator, left at 0.
+final class SdkFlags {
+    static int eventLoggerEnabled;
+}
