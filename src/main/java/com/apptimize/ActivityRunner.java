@@ -122,12 +122,12 @@ public class ActivityRunner {
             Logger.warn(TAG, MESSAGES[4]);
             return;
         } else {
-            activity.runOnUiThread(new ActivityRunner.ActivityRunnable(activity));
+            activity.runOnUiThread(new ExpectedActivityRunner(new com.apptimize.ActivityRunnable(this, activity)));
             return;
         }
     }
 
-    private synchronized void drainQueue(final Activity activity) {
+    synchronized void drainQueue(final Activity activity) {
         boolean flag = aborted;
         if (activityState.current() != activity) {
             Logger.info(TAG, MESSAGES[5]);

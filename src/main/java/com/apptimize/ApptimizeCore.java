@@ -106,7 +106,7 @@ public class ApptimizeCore {
 
 			// a resolved request records participation for the experiment
 			if (request != null && experimentManager != null ) {
-				experimentManager.recordParticipation(Constants.buildKey(strings[5], null, experimentName));
+				experimentManager.enroll(Constants.buildKey(strings[5], null, experimentName));
 			}
 
 			try {
@@ -142,7 +142,7 @@ public class ApptimizeCore {
 
 		try {
 			String eventName = Constants.buildKey(strings[69], null, experimentName);
-			StoredValue storedValue = experimentManager.getStoredValue(eventName);
+			StoredValue storedValue = experimentManager.getExperiment(eventName);
 			if (storedValue == null) {
 				Logger.debug(TAG, strings[70] + experimentName + strings[67]);
 			} else {
@@ -178,25 +178,25 @@ public class ApptimizeCore {
         return config.getTimer();
     }
     public void removeValue(String key) {
-        experimentManager.removeValue(key);
+        experimentManager.setUserAttribute(key, null);
     }
 
     public void setDouble(String name, double value) {
-        experimentManager.setDouble(name, value);
+        experimentManager.trackValue(name, value);
     }
 
-    public void recordDouble(String name, double value) { experimentManager.recordDouble(name, value); }
+    public void recordDouble(String name, double value) { experimentManager.incrementValue(name, value); }
 
     public void trackEvent(String name, EventCategory category, Map<String, Object> attributes) {
         HashMap<String, Object> attributesCopy = new HashMap<>(attributes);
 
-        experimentManager.trackEvent(name, category, attributesCopy);
+        experimentManager.trackEventType(name, category, attributesCopy);
     }
 
     public <T> T getVariable(ApptimizeVar<T> var) {
         T defaultValue = VariableAccessor.getDefaultValue(var);
         String variableName = VariableAccessor.getName(var);
-        StoredValue storedValue = experimentManager.getStoredValue(variableName);
+        StoredValue storedValue = experimentManager.getExperiment(variableName);
 
         if (storedValue == null) {
             Logger.debug(TAG, strings[38] + Constants.formatKey(variableName) + strings[42]);
@@ -223,7 +223,7 @@ public class ApptimizeCore {
             }
         }
 
-        experimentManager.recordParticipation(variableName);
+        experimentManager.enroll(variableName);
 
         T value;
         if (storedValue.useDefaultValue()) {
@@ -238,7 +238,7 @@ public class ApptimizeCore {
     }
 
     public void putValue(String name, Object value) {
-        experimentManager.putValue(name, value);
+        experimentManager.setUserAttribute(name, value);
 
         EventReporter eventReporter = getEventReporter();
         if (eventReporter != null){
@@ -247,7 +247,7 @@ public class ApptimizeCore {
     }
 
     public void putScopedValue(EventNames scope, String key, Object value) {
-        experimentManager.putScopedValue(scope, key, value);
+        experimentManager.setAttributeForRule(scope, key, value);
 
         EventReporter eventReporter = getEventReporter();
         if (eventReporter != null){
@@ -256,7 +256,7 @@ public class ApptimizeCore {
     }
 
     public void putScopedValues(EventNames scope, Map<String, Object> values) {
-        experimentManager.putScopedValues(scope, values);
+        experimentManager.onRulesChanged(scope, values);
 
         EventReporter eventReporter = getEventReporter();
         if (eventReporter != null){
@@ -265,7 +265,7 @@ public class ApptimizeCore {
     }
 
     public void clearScope(EventNames scope) {
-        experimentManager.clearScope(scope);
+        experimentManager.onRuleChanged(scope);
 
         EventReporter eventReporter = getEventReporter();
         if (eventReporter != null){
@@ -274,23 +274,23 @@ public class ApptimizeCore {
     }
 
     public Map<String, Object> getScopedValues(EventNames scope) {
-        return experimentManager.getScopedValues(scope);
+        return experimentManager.getRuleAttributes(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return experimentManager.getTestInfos();
+        return experimentManager.getTestInfo();
     }
 
     public Map<Long, Map<String, Object>> getTestHistory() {
-        return experimentManager.getTestHistory();
+        return experimentManager.getEnrolledMetadata();
     }
 
     public String getUserId() {
-        return experimentManager.getUserId();
+        return experimentManager.getClientKey();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {
-        experimentManager.addRunListener(onExperimentRunListener);
+        experimentManager.setRunListener(onExperimentRunListener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener onExperimentsProcessedListener) {
@@ -708,7 +708,7 @@ public class ApptimizeCore {
 		int length;
 		do {
 			length = chars.length;
-			if(length >= 2) {
+			if(length != 1) {
 				return chars;
 			}
 		} while (length == 0);

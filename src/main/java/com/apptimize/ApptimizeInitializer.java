@@ -35,7 +35,7 @@ final class ApptimizeInitializer implements Runnable {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -242,7 +242,7 @@ final class ApptimizeInitializer implements Runnable {
                 EventQueue queue = new EventQueue(durableStore, Apptimize.environment);
                 ConfigStore configStore = new ConfigStore(durableStore, Apptimize.environment);
                 ExperimentStore experimentStore = new ExperimentStore(durableStore, Apptimize.environment);
-                final EventDispatcher dispatcher = DispatcherFactory.create(durableStore, Apptimize.environment, AppContext.dispatch);
+                final EventDispatcher dispatcher = EventDispatcher.create(durableStore, Apptimize.environment, AppContext.dispatch);
 
                 EventSyncer syncer = new EventSyncer(durableStore, configStore, experimentStore, Apptimize.syncListener, Apptimize.environment,
                         dispatcher, new TaskQueue(AppContext.queue));
@@ -267,7 +267,7 @@ final class ApptimizeInitializer implements Runnable {
                 final Settings settings = new Settings(Apptimize.environment, ApptimizeCore.getEndpoint(configurableProperties));
                 final ExperimentManager experimentManager = new ExperimentManager(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
 
-                final ExperimentEngine experimentEngine = new ExperimentEngine(
+                final ExperimentManager2 experimentEngine = new ExperimentManager2(
                         fetcher, syncer, experimentStore, queue, configStore, clientStore, eventRecorder,
                         tracker, Apptimize.participationListener, Apptimize.metadataListener, ContextProvider.create(context, Apptimize.environment),
                         appKey, deviceId, Apptimize.pendingActivities, Apptimize.lifecycleState, durableStore,
@@ -315,9 +315,8 @@ final class ApptimizeInitializer implements Runnable {
                 if (HookInstaller.isSupported()) {
                     if (Apptimize.listener != null) {
                         if (eventReporter != null) {
-                            eventReporter.setListener(Apptimize.listener);
+                            eventReporter.attachTo(Apptimize.listener);
                         }
-                        experimentEngine.setListener(Apptimize.listener);
                     }
 
                     Apptimize.experimentRunner = new ExperimentRunner(
@@ -346,8 +345,9 @@ final class ApptimizeInitializer implements Runnable {
                 }
 
                 syncer.signalReady();
-                experimentEngine.trackSimple(EventNames.INITIALIZED, STRINGS[11], appKey);
+                experimentEngine.recordEventWithAttributes(EventNames.INITIALIZED.name(), new SingleEntryMap(experimentEngine, STRINGS[11], appKey));
                 Apptimize.startupState.attach(Apptimize.environment);
+                MetadataFetcher.start(requestSigner, experimentEngine, Apptimize.environment, ApptimizeCore.getPollIntervalMs(configurableProperties));
             }
         } catch (ApptimizeException e) {
             Log.e(Apptimize.logTag, STRINGS[1], e);

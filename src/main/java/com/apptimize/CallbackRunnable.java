@@ -2,9 +2,9 @@ package com.apptimize;
 
 class CallbackRunnable implements Runnable {
 
-    final ActionRunner runner;
+    final ActionRegistry runner;
 
-    CallbackRunnable(ActionRunner runner) {
+    CallbackRunnable(ActionRegistry runner) {
         this.runner = runner;
     }
 

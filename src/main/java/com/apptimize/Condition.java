@@ -784,7 +784,7 @@ public class Condition {
             Logger.verbose(LOG_TAG, stringTable[11] + operatorName(this.operator) + stringTable[13] + obj + stringTable[14] + map);
             Attribute attribute = new Attribute(map);
             for (Object item : list) {
-                if (attribute.compare(new Attribute((Map) item), new NullValueProvider()) >= 0) {
+                if (attribute.score(new Attribute((Map) item), new NullValueProvider()) >= 0) {
                     return true;
                 }
                 if (skipChecks) {

@@ -8,7 +8,7 @@ public class ConfigFetcher implements Scheduler {
 
     static final String TAG;
     private final TaskScheduler taskScheduler;
-    private Dispatcher dispatcher;
+    private Channel dispatcher;
     private boolean forceRefresh;
     private Config settings;
     MetaMetaData cachedConfig;
@@ -117,7 +117,7 @@ public class ConfigFetcher implements Scheduler {
         try {
             String name = forceRefresh ? STRINGS[6] + getClass().getName() : STRINGS[7] + getClass().getName();
             // Binds the config callback through reflection.
-            this.dispatcher = new AssetRequest(this).withMethod(STRINGS[8], ConfigFetcher.class.getDeclaredMethod("", Map.class)).withName(name).build(settings.getOptions());
+            this.dispatcher = new AssetRequest(this).withMethod(STRINGS[8], ConfigFetcher.class.getDeclaredMethod("parseConfig", Map.class)).withName(name).build(settings.getOptions());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, STRINGS[9], e);
         }
@@ -167,7 +167,7 @@ public class ConfigFetcher implements Scheduler {
         this.cachedConfig = metaMetaData;
         try {
             Map map = JsonMapParser.toMap(this.cachedConfig.toJson());
-            this.dispatcher.dispatch(STRINGS[1], this.getElapsedMillis(), new Object[]{map});
+            this.dispatcher.invoke(STRINGS[1], this.getElapsedMillis(), new Object[]{map});
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[0], e);
             this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, (Throwable) e);

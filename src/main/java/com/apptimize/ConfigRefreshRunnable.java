@@ -10,6 +10,6 @@ class ConfigRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        ThreadUtils.runOn(ExperimentManager2.worker, new ConfigRefreshTask(this));
+        ThreadUtils.runOn(AppContext.worker, new ConfigRefreshTask(this));
     }
 }

@@ -20,7 +20,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TypeConverter<Nu
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -44,7 +44,6 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TypeConverter<Nu
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 
@@ -65,13 +64,13 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TypeConverter<Nu
     }
 
     @Override
-    public Number toNumber(T value)
+    public Number encode(T value)
     {
         return value == null? Integer.MAX_VALUE : value.ordinal();
     }
 
     @Override
-    public T toEnum(Number value) throws JSONException
+    public T convert(Number value) throws JSONException
     {
         if(value.equals(Integer.MAX_VALUE))
         {
@@ -88,12 +87,12 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TypeConverter<Nu
     }
 
     @Override
-    public Class<Number> getNumberClass()
+    public Class<Number> getType()
     {
         return Number.class;
     }
     @Override
-    public Class<T> getEnumClass()
+    public Class<T> getModelType()
     {
         return enumClass;
     }

@@ -98,7 +98,7 @@ public class EventReporter
 
     
     public synchronized void requestFlush() {
-        transport.setListener(new FlushTask(), (!stopped && !enabled && !suspended));
+        transport.setListener(new com.apptimize.FlushTask(this), (!stopped && !enabled && !suspended));
     }
 
     private synchronized void setSending(boolean sending) {
@@ -293,12 +293,12 @@ public class EventReporter
                 ActionMessage message = ActionMessage.fromJson(readyRequest, config);
                 session.trackEvent(message);
                 sendBatch(message.getRecords(), new Context2(
-                    session.currentUser(),
-                    session.currentSession(),
-                    session.currentAttributes(),
-                    session.currentTargeting(),
-                    session.currentDevice(),
-                    session.currentApplication(),
+                    session.getCache(),
+                    session.getUserAttributes(),
+                    session.getDefaultAttributes(),
+                    session.getFeatureFlags(),
+                    session.getAllMetadata(),
+                    session.getTags(),
                     Defaults.DEFAULT,
                     -1
                 ));
@@ -465,7 +465,7 @@ public class EventReporter
             top.put(strings[53], time);
             sendOrQueue(top);
 
-            FileEventLogger.log(strings[51]);
+            FileEventLogger.logMessage(strings[51]);
         } catch (JSONException e) {
             Logger.warn(TAG, strings[52]);
         }
@@ -474,17 +474,20 @@ public class EventReporter
     /**
      * One versioned record of a batch with its context.
      */
-    class BatchItem {
+    class BatchItem extends JSONObject {
         final EventReporter reporter;
         final Long version;
-        final Record x;
+        final ActionMessage.Test x;
         final Context2 storage;
 
-        BatchItem(EventReporter reporter, Long version, Record record, Context2 context) {
+        BatchItem(EventReporter reporter, Long version, ActionMessage.Test record, Context2 context) throws JSONException {
             this.reporter = reporter;
             this.version = version;
             this.x = record;
             this.storage = context;
+            put("id", record.id);
+            put(ActionMessage.VERSION, version);
+            put(ActionMessage.CONDITIONS, Condition.toResultJsonArray(record.conditions, context));
         }
     }
 
@@ -492,7 +495,7 @@ public class EventReporter
      * Sends the records of a batch that carry a version
      * @param records
      */
-    public void sendBatch(List<Record> records, Context2 context)
+    public void sendBatch(List<ActionMessage.Test> records, Context2 context)
     {
         try {
             // Create the root
@@ -501,7 +504,7 @@ public class EventReporter
             // Container
             JSONArray container = new JSONArray();
 
-            for(Record r: records)
+            for(ActionMessage.Test r: records)
             {
                 Long version = r.getVersion();
                 if (version == null) {
@@ -577,17 +580,18 @@ public class EventReporter
     /**
      * A variable with its key and current value.
      */
-    class VariableItem  {
+    class VariableItem extends JSONObject {
         final ApptimizeVar x;
         final String k;
         final Object v;
         final EventReporter reporter;
 
-        VariableItem(EventReporter reporter, ApptimizeVar x, String k, Object v) {
+        VariableItem(EventReporter reporter, ApptimizeVar x, String k, Object v) throws JSONException {
             this.reporter = reporter;
             this.x = x;
             this.k = k;
             this.v = v;
+            put(k, v);
         }
     }
 }

@@ -27,7 +27,7 @@ public class EventSyncer {
 	private static final long bootTimeOffset = System.currentTimeMillis()
 			- SystemClock.elapsedRealtime();
 
-	private final DispatcherFactory batchQueue;
+	private final EventDispatcher batchQueue;
 	private final ConfigStore encoder;
 	private final ExperimentStore configSaver;
 	private final Storage dbProvider;
@@ -80,7 +80,7 @@ public class EventSyncer {
 	private Map<String, Object> metadata;
 
 	public EventSyncer(Storage dbProvider, ConfigStore encoder, ExperimentStore configSaver,
-								 Registry registry, Config tracker, DispatcherFactory batchQueue,
+								 Registry registry, Config tracker, EventDispatcher batchQueue,
 								 TaskQueue executor) {
 		this.dbProvider = dbProvider;
 		this.encoder = encoder;
@@ -94,7 +94,7 @@ public class EventSyncer {
 
 		try {
 			pending = new NetworkRequest(this).withMethod(strings[18],
-					EventSyncer.class.getDeclaredMethod("", Operation.class, SendMode.class))
+					EventSyncer.class.getDeclaredMethod("handleRequest", Operation.class, SendMode.class))
 					.attach(tracker.worker());
 		} catch (NoSuchMethodException e) {
 			Logger.error(TAG, strings[17], e);
@@ -268,7 +268,7 @@ public class EventSyncer {
 		if (stopped) {
 			return;
 		}
-		RecordBuilder builder = RecordFactory.create();
+		RecordBuilder builder = RecordBuilder.create();
 		long sequenceNumber = latestEventTime + 1;
 		builder.setTimestamp(currentTime);
 		latestEventTime = currentTime;
@@ -284,7 +284,7 @@ public class EventSyncer {
 	 */
 	private synchronized RuntimeFlags fetchConfig(int number) {
 		tracker.worker().assertCurrentThread();
-		SequenceBuilder builder = SequenceFactory.create();
+		SequenceBuilder builder = SequenceBuilder.create();
 		stampNow(builder);
 		assignSequence(builder);
 		return builder.setCount(number).build();
@@ -332,7 +332,7 @@ public class EventSyncer {
 		} else {
 			Logger.debug(TAG, strings[8]);
 		}
-		ResponseBuilder builder = ResponseFactory.create();
+		ResponseBuilder builder = ResponseBuilder.create();
 		stampNow(builder);
 		assignSequence(builder);
 
@@ -471,7 +471,7 @@ public class EventSyncer {
 		DataSource store = dbProvider.database().beginRead();
 		events = new ArrayList<JSONObject>();
 		try {
-			events = store.events();
+			events = store.getAll();
 			store.markSuccessful();
 		} finally {
 			store.end();
@@ -569,8 +569,7 @@ public class EventSyncer {
 		for (int index = 0; index < encoded.length; index++) {
 			char[] chars = encoded[index].toCharArray();
 			int position = 0;
-			// The first character is always unmasked, even for strings shorter than two characters
-			do {
+			while (position < chars.length) {
 				int mask;
 				switch (position % 5) {
 					case 0: mask = 55; break;
@@ -581,7 +580,7 @@ public class EventSyncer {
 				}
 				chars[position] = (char) (chars[position] ^ mask);
 				position++;
-			} while (position < chars.length);
+			}
 			decoded[index] = new String(chars).intern();
 		}
 		strings = decoded;

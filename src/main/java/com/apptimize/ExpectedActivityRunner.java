@@ -12,6 +12,6 @@ class ExpectedActivityRunner implements Runnable {
 
     @Override
     public void run() {
-        runnable.activityRunner.runIfNoExpectedActivity(runnable.expectedActivity);
+        runnable.activityRunner.drainQueue(runnable.expectedActivity);
     }
 }

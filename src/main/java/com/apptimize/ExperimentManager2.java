@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 public class ExperimentManager2 {
   static final String TAG = ExperimentManager2.class.getSimpleName();
   private static final String[] STRINGS;
@@ -78,7 +80,7 @@ public class ExperimentManager2 {
   private final Context context;
 
   volatile boolean disabled;
-  private RequestHandler handler;
+  private PendingRequest handler;
   List<Callback> listeners;
   private List<ExperimentEventListener> eventListeners;
   private final Set<Long> enrolledIds;
@@ -124,7 +126,7 @@ public class ExperimentManager2 {
     enrolledIds = new HashSet<>();
     trackMethod = null;
     tagMethod = null;
-    settings = config.f();
+    settings = config.getContext();
 
     this.stateStore = stateStore;
     this.eventRecorder = eventRecorder;
@@ -148,13 +150,13 @@ public class ExperimentManager2 {
     this.trackingEnabled = trackingEnabled;
     this.options = options;
     this.sendTestInfo = sendTestInfo;
-    executor = new TaskQueue(AppContext.d);
+    executor = new TaskQueue(AppContext.worker);
     loadReflectiveMethods();
 
     try {
       handler = new NetworkRequest(this)
-              .a(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("", Integer.class))
-              .a(config.b());
+              .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
+              .attach(config.worker());
     } catch (NoSuchMethodException e) {
       Logger.k(TAG, STRINGS[48], e);
     }
@@ -162,7 +164,7 @@ public class ExperimentManager2 {
     experimentSource.a(new ExperimentSourceListener(this));
 
     List sourceList = new ArrayList<>();
-    sourceList.add(new SettingsSource(options));
+    sourceList.add(new NoopTracker());
     sourceList.add(experimentSource.f());
     sourceList.add(tracker);
 
@@ -174,7 +176,7 @@ public class ExperimentManager2 {
 
     MetaMetaData currentConfig = stateStore.getConfig();
     if (currentConfig != null) {
-      enabledIds = currentConfig.b();
+      enabledIds = new HashSet<>(currentConfig.getIds());
       Logger.i(TAG, STRINGS[49] + enabledIds.toString());
     } else {
       enabledIds = new HashSet<>();
@@ -194,11 +196,11 @@ public class ExperimentManager2 {
           Map<String, Object> userAttributes,
           Map<String, Object> metaData,
           Runnable callback) {
-    boolean updateRules = filterRules.a(EventNames.b, userAttributes)
-            || filterRules.a(EventNames.g, metaData);
+    boolean updateRules = filterRules.put(EventNames.b, userAttributes)
+            | filterRules.put(EventNames.g, metaData);
 
     Payload metricsData = metrics.a();
-    experimentEngine.a(
+    experimentEngine.applyResult(
             metricsData,
             enabledIds,
             this.buildRequestContext(),
@@ -206,7 +208,7 @@ public class ExperimentManager2 {
     );
   }
   
-  private synchronized void applyState(boolean updateRules, Payload metricsData) {
+  synchronized void applyState(boolean updateRules, Payload metricsData) {
     Logger.j(TAG, STRINGS[6]);
 
     Configuration dbs = this.getSnapshot();
@@ -219,7 +221,7 @@ public class ExperimentManager2 {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.b() > metrics.h() || eventRecorder.b()) {
+    if (metricsData.getTimestamp() > metrics.h() || eventRecorder.hasPending()) {
       dispatcher.d();
     }
   }
@@ -232,7 +234,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.a(
+    experimentEngine.processEvent(
             action,
             valueName,
             type,
@@ -250,7 +252,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.a(
+    experimentEngine.recordEvent(
             action,
             valueName,
             type,
@@ -263,7 +265,7 @@ public class ExperimentManager2 {
                           String valueName,
                           String type,
                           boolean isNumeric) {
-    executor.a(new TrackAsyncRunnable(this, action, valueName, type, isNumeric));
+    executor.execute(new TrackAsyncRunnable(this, action, valueName, type, isNumeric));
   }
 
   public synchronized void trackEvent(ActionMessage action) {
@@ -271,7 +273,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.a(action);
+    experimentEngine.beginSync(action);
   }
 
   public synchronized void flush() {
@@ -279,21 +281,21 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.i();
+    experimentEngine.revertToLocal();
   }
 
-  private synchronized void syncState(boolean isNewExperiment, Payload metricsData) {
+  synchronized void syncState(boolean isNewExperiment, Payload metricsData) {
     enrolledIds.clear();
 
     if (isNewExperiment) {
       eventRecorder.sendBatchIds(-1, getActiveIds());
     } else {
-      eventRecorder.sendBatchIds(getCurrentState().d().g(), getActiveIds());
+      eventRecorder.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
     }
 
     exposureTracker.a(getSnapshot());
 
-    metrics.a(metricsData.a(), metricsData.c());
+    metrics.a(metricsData.getEntries(), metricsData.getItems());
 
     Map<String, Object> cacheSnapshot;
     try {
@@ -303,7 +305,7 @@ public class ExperimentManager2 {
       cacheSnapshot = new HashMap<>();
     }
 
-    if (filterRules.a(EventNames.d, cacheSnapshot)) {
+    if (filterRules.put(EventNames.d, cacheSnapshot)) {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
@@ -313,17 +315,17 @@ public class ExperimentManager2 {
   }
 
   final synchronized void scheduleSync() {
-    AppContext.b.submit(new ConfigRefreshRunnable(this));
+    AppContext.worker.submit(new ConfigRefreshRunnable(this));
   }
 
   final synchronized void scheduleCleanup() {
-    AppContext.b.submit(new DeferredInitRunnable(this));
+    AppContext.worker.submit(new DeferredInitRunnable(this));
   }
 
   final synchronized Context2 buildRequestContext() {
     int lastState = 0;
     if (getCurrentState() != null) {
-      lastState = getCurrentState().d().g();
+      lastState = getCurrentState().getTask().getVersion();
     }
 
     return new Context2(cache,
@@ -332,7 +334,7 @@ public class ExperimentManager2 {
                         getFeatureFlags(),
                         getAllMetadata(),
                         getTags(),
-                        options.f(),
+                        options.getResult(),
                         lastState);
   }
 
@@ -386,7 +388,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(enabledIds);
+    MetaMetaData state = currentData.withIds(enabledIds);
     stateStore.setConfig(state);
   }
 
@@ -402,20 +404,20 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(settings.a());
+    MetaMetaData state = currentData.withIds(settings.a());
     stateStore.setConfig(state);
   }
 
   public synchronized Long getCurrentId() {
     MetaMetaData currentData = stateStore.getConfig();
-    return currentData != null ?  currentData.a() : null;
+    return currentData != null ?  currentData.getTime() : null;
   }
 
   private void adjustNesting(Integer test) {
     Logger.c(TAG, STRINGS[40] + test);
 
-    if (!appConfig.b().b()) {
-      handler.a(STRINGS[39], test);
+    if (!appConfig.worker().isActive()) {
+      handler.invoke(STRINGS[39], test);
     } else {
       nestingDepth += test;
       Logger.c(TAG, STRINGS[41] + nestingDepth);
@@ -424,7 +426,7 @@ public class ExperimentManager2 {
       }
 
       synchronized (this) {
-        experimentEngine.k();
+        experimentEngine.onRequestFinished();
       }
     }
   }
@@ -438,7 +440,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    eventRecorder.a(eventList);
+    eventRecorder.sendRecords(eventList);
   }
 
   public void removeEvents(List<Attribute> eventList) {
@@ -446,7 +448,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    eventRecorder.b(eventList);
+    eventRecorder.onRecordsSent(eventList);
   }
 
   public StoredValue getExperiment(String name) {
@@ -462,11 +464,11 @@ public class ExperimentManager2 {
         Configuration dbs = this.getSnapshot();
 
         if (dbs != null) {
-          id = dbs.a().get(name);
-          value = dbs.d().get(name);
+          id = dbs.getKeyIndex().get(name);
+          value = dbs.getVariantValues().get(name);
 
           if (value == null) {
-            value = dbs.b().get(name);
+            value = dbs.getTriggerValues().get(name);
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
@@ -508,22 +510,22 @@ public class ExperimentManager2 {
       return;
     }
 
-    Task task = dbs.c().d();
+    Task task = dbs.getMetaData().getTask();
 
     if (task instanceof ActionMessage) {
-      Experiment experiment = ((ActionMessage)task).a(id);
+      Experiment experiment = ((ActionMessage)task).getExperiment(id);
 
       if (tracked) {
         pushToSdk(experiment);
       }
 
       if (this.runListener != null && experiment != null) {
-        executor.a(new NotifyRunRunnable(this, experiment, tracked));
+        executor.execute(new NotifyRunRunnable(this, experiment, tracked));
       }
     }
   }
 
-  private void notifyRunListener(Experiment experiment, boolean isEvent) {
+  void notifyRunListener(Experiment experiment, boolean isEvent) {
     Apptimize.OnExperimentRunListener listener;
 
     synchronized(this) {
@@ -531,7 +533,7 @@ public class ExperimentManager2 {
     }
 
     if (listener != null) {
-      listener.onExperimentRun(experiment.k(), experiment.j(), isEvent);
+      listener.onExperimentRun(experiment.getTestName(), experiment.getVariantName(), isEvent);
     }
   }
 
@@ -546,13 +548,13 @@ public class ExperimentManager2 {
       return;
     }
 
-    Long id = dbs.a().get(experimentName);
+    Long id = dbs.getKeyIndex().get(experimentName);
 
     if (id == null) {
       return;
     }
 
-    if (dbs.d().containsKey(experimentName)) {
+    if (dbs.getVariantValues().containsKey(experimentName)) {
       boolean tracked = exposureTracker.a(id);
       notifyRun(id, tracked);
 
@@ -614,7 +616,7 @@ public class ExperimentManager2 {
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[51], value);
-      eventRecorder.a(name, EventCategory.m, eventParameters);
+      eventRecorder.sendCustom(name, EventCategory.m, eventParameters);
       notifyEventListeners(name, EventCategory.m, eventParameters);
       dispatcher.a();
     }
@@ -629,7 +631,7 @@ public class ExperimentManager2 {
       metrics.a(name, 1.0);
 
       final Map<String, Object> var = new HashMap<>();//no value at all
-      eventRecorder.a(name, EventCategory.m, var);
+      eventRecorder.sendCustom(name, EventCategory.m, var);
       notifyEventListeners(name, EventCategory.m, var);
       dispatcher.a();
     }
@@ -651,7 +653,7 @@ public class ExperimentManager2 {
         metrics.a(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
       }
 
-      eventRecorder.a(name, type, params);
+      eventRecorder.sendCustom(name, type, params);
       dispatcher.a();
     }
   }
@@ -693,7 +695,7 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      eventRecorder.a(name, params);
+      eventRecorder.sendEvent(name, params);
       dispatcher.a();
     }
   }
@@ -707,7 +709,7 @@ public class ExperimentManager2 {
     notifyEventListeners(name, EventCategory.m, noParams);
     synchronized (this) {
       metrics.a(name, 1.0);
-      eventRecorder.a(name, EventCategory.m, noParams);
+      eventRecorder.sendCustom(name, EventCategory.m, noParams);
       dispatcher.a();
     }
   }
@@ -722,7 +724,7 @@ public class ExperimentManager2 {
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[24], amount);
-      eventRecorder.a(valueName, EventCategory.m, eventParameters);
+      eventRecorder.sendCustom(valueName, EventCategory.m, eventParameters);
       notifyEventListeners(valueName, EventCategory.m, eventParameters);
       dispatcher.a();
     }
@@ -740,10 +742,10 @@ public class ExperimentManager2 {
     Map<String,Object> tags;
     Map<String,Object> customTags;
     long startTimestamp;
-    List<EventPage> requestEvents;
+    List<JSONObject> requestEvents;
 
     synchronized (this) {
-      currentState = experimentEngine.j();
+      currentState = experimentEngine.getActiveSnapshot();
 
       if (currentState == null) {
         Logger.g(TAG, STRINGS[26]);
@@ -751,11 +753,11 @@ public class ExperimentManager2 {
       }
 
       payloadToDrop = metrics.a();
-      tags = filterRules.g();
-      customTags = filterRules.f();
+      tags = filterRules.get(EventNames.d);
+      customTags = filterRules.get(EventNames.b);
       startTimestamp = metrics.h();
-      requestEvents = eventRecorder.g();
-      urls = currentState.d().e();
+      requestEvents = eventRecorder.takeQueued();
+      urls = currentState.getTask().getUrls();
 
       if (urls == null || urls.size() == 0) {
         Logger.g(TAG, STRINGS[25]);
@@ -776,13 +778,13 @@ public class ExperimentManager2 {
 
     if (connection != null) {
       this.metrics.a(payloadToDrop);
-      this.eventRecorder.a(requestEvents, connection);
+      this.eventRecorder.handleBatchResponse(requestEvents, connection);
     }
   }
 
   public synchronized void shutdown() {
     disabled = true;
-    eventRecorder.h();
+    eventRecorder.stop();
     metrics.f();
     dispatcher.c();
   }
@@ -792,17 +794,17 @@ public class ExperimentManager2 {
       return new ArrayList<>();
     }
 
-    Configuration staticData = experimentEngine.a();
+    Configuration staticData = experimentEngine.getSnapshot();
 
     if (staticData == null) {
       return new ArrayList<>();
     }
 
-    return staticData.e();
+    return staticData.getRules();
   }
 
   public synchronized MetaMetaData getCurrentState() {
-    return experimentEngine.j();
+    return experimentEngine.getActiveSnapshot();
   }
   
   public synchronized void setUserAttribute(String key, Object value) {
@@ -818,9 +820,9 @@ public class ExperimentManager2 {
       return;
     }
 
-    if (filterRules.a(ruleName, metaData)) {
-      MetaMetaData currentState = experimentEngine.j();
-      if (currentState != null && currentState.d() instanceof ActionMessage) {
+    if (filterRules.put(ruleName, metaData)) {
+      MetaMetaData currentState = experimentEngine.getActiveSnapshot();
+      if (currentState != null && currentState.getTask() instanceof ActionMessage) {
         refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FlushRunnable(this));
       }
     }
@@ -831,18 +833,18 @@ public class ExperimentManager2 {
       return;
     }
 
-    filterRules.a(ruleName);
+    filterRules.clear(ruleName);
 
-    MetaMetaData state = experimentEngine.j();
+    MetaMetaData state = experimentEngine.getActiveSnapshot();
 
-    if (state != null && state.d() instanceof ActionMessage) {
+    if (state != null && state.getTask() instanceof ActionMessage) {
       refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new RestartRunnable(this));
     }
   }
 
   private synchronized void maybeSendInstallEvent() {
-    if (ConfigLoader.a(context, appConfig) != null) {
-      appConfig.a().a(ApptimizeEvent.z);
+    if (ConfigLoader.installTime(context, appConfig) != null) {
+      appConfig.getEventCenter().post(ApptimizeEvent.z);
     }
   }
 
@@ -864,11 +866,11 @@ public class ExperimentManager2 {
 
     try {
       String eventName = STRINGS[38];
-      String experimentName = experiment.k();
-      String variantName = experiment.j();
+      String experimentName = experiment.getTestName();
+      String variantName = experiment.getVariantName();
       Map<String, String> map = new HashMap<>();
-      map.put(STRINGS[33], experiment.k());
-      map.put(STRINGS[37], experiment.j());
+      map.put(STRINGS[33], experiment.getTestName());
+      map.put(STRINGS[37], experiment.getVariantName());
       map.put(STRINGS[35], experimentName + "" + variantName);
       trackMethod.invoke(null, eventName, map);
 
@@ -897,7 +899,7 @@ public class ExperimentManager2 {
 
     if (currentState == null) return Collections.unmodifiableMap(data);
 
-    Task task = currentState.d();
+    Task task = currentState.getTask();
 
     if (!(task instanceof ActionMessage)) return Collections.unmodifiableMap(data);
 
@@ -905,7 +907,7 @@ public class ExperimentManager2 {
     Map<Long, Long> startDates = exposureTracker.a();
 
     for (Long activeId : getActiveIds()) {
-      Experiment experiment = actions.a(activeId);
+      Experiment experiment = actions.getExperiment(activeId);
 
       if (experiment == null) {
         Logger.e(TAG, STRINGS[31] + activeId + STRINGS[32]);
@@ -920,21 +922,21 @@ public class ExperimentManager2 {
 
       Date endDate = null;
 
-      if (experiment.i() != null) {
-        endDate = new Date(experiment.i());
+      if (experiment.getEndTime() != null) {
+        endDate = new Date(experiment.getEndTime());
       }
 
       ApptimizeTestInfo info = new ApptimizeTestInfo(
-              experiment.k(),
-              experiment.e(),
-              experiment.j(),
+              experiment.getTestName(),
+              experiment.getTestId(),
+              experiment.getVariantName(),
               activeId,
               endDate,
               startDate,
               exposureTracker.b(activeId)
       );
 
-      data.put(experiment.k(), info);
+      data.put(experiment.getTestName(), info);
     }
 
     return Collections.unmodifiableMap(data);
@@ -946,18 +948,18 @@ public class ExperimentManager2 {
 
     if (currentState == null) return Collections.unmodifiableMap(data);
 
-    Task task = currentState.d();
+    Task task = currentState.getTask();
     if (!(task instanceof ActionMessage)) return Collections.unmodifiableMap(data);
 
     ActionMessage actions = (ActionMessage)task;
 
-    for (Experiment experiment : actions.i()) {
+    for (Experiment experiment : actions.getExperiments()) {
       Map<String, Object> current = new HashMap<String, Object>();
-      current.put(STRINGS[27], experiment.g());
-      current.put(STRINGS[30], experiment.j());
-      current.put(STRINGS[29], experiment.e());
-      current.put(STRINGS[28], experiment.k());
-      data.put(experiment.g(), Collections.unmodifiableMap(current));
+      current.put(STRINGS[27], experiment.getVariantId());
+      current.put(STRINGS[30], experiment.getVariantName());
+      current.put(STRINGS[29], experiment.getTestId());
+      current.put(STRINGS[28], experiment.getTestName());
+      data.put(experiment.getVariantId(), Collections.unmodifiableMap(current));
     }
 
     return Collections.unmodifiableMap(data);
@@ -980,7 +982,7 @@ public class ExperimentManager2 {
   }
 
   final synchronized Set<Long> getActiveIds() {
-    return experimentEngine.f();
+    return experimentEngine.getFeatureIds();
   }
 
   public synchronized Store getCache() {
@@ -988,27 +990,27 @@ public class ExperimentManager2 {
   }
 
   public synchronized Configuration getSnapshot() {
-    return experimentEngine.a();
+    return experimentEngine.getSnapshot();
   }
 
   public synchronized Map<String,Object> getUserAttributes() {
-    return Collections.unmodifiableMap(filterRules.f());
+    return Collections.unmodifiableMap(filterRules.get(EventNames.b));
   }
 
   public synchronized Map<String,Object> getDefaultAttributes() {
-    return filterRules.a();
+    return filterRules.get(EventNames.g);
   }
 
   public synchronized Map<String,Object> getAttributes(AttributeScope scope) {
-    return filterRules.a(scope);
+    return filterRules.lookup(scope);
   }
 
   public synchronized Map<String,Object> getRuleAttributes(EventNames eventName) {
-    return filterRules.b(eventName);
+    return filterRules.get(eventName);
   }
 
   public synchronized Map<String, Boolean> getFeatureFlags() {
-    return Collections.unmodifiableMap(featureFlags.a());
+    return Collections.unmodifiableMap(featureFlags.getFlags());
   }
 
   public synchronized Map<String, Set<String>> getTags() {
@@ -1016,6 +1018,6 @@ public class ExperimentManager2 {
   }
 
   public synchronized List<Map<String, Object>> getAllMetadata() {
-    return Collections.unmodifiableList(timeProvider.a());
+    return Collections.unmodifiableList(timeProvider.getEvents());
   }
 }

@@ -18,7 +18,7 @@ final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, 
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -42,7 +42,6 @@ final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, 
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 
@@ -52,24 +51,24 @@ final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, 
     }
 
     @Override
-    public Map<Long, Map<String, Object>> loadExperiments()
+    public Map<Long, Map<String, Object>> getValue()
     {
     	synchronized (Apptimize.lock)
         {
             // An empty result when the log listener takes the message
-            if (Apptimize.logListener != null && Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1]))
+            if (Apptimize.logListener != null && Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1]))
             {
                 return new HashMap<Long, Map<String, Object>>();
             }
 
-            if (Apptimize.experimentStore == null)
+            if (Apptimize.core == null)
             {
-                Logger.warn(Apptimize.TAG, STRINGS[0]);
+                Logger.warn(Apptimize.logTag, STRINGS[0]);
                 return null;
             }
 
-            Apptimize.applyOptions(options, LoadContext.EXPERIMENT_INFO);
-            return Apptimize.experimentStore.getExperimentInfo();
+            Apptimize.post(options, EventType.EXPERIMENT_INFO);
+            return Apptimize.core.getTestHistory();
         }
     }
 }

@@ -22,7 +22,7 @@ public class FileEventLogger
     private static boolean logging = false;
     private static OutputStreamWriter writer = null;
     private static int lineCounter = 0;
-    private static int sessionId = 0;
+    private static String sessionId = "";
     private static final String[] STRINGS;
 
     static
@@ -41,7 +41,7 @@ public class FileEventLogger
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -65,7 +65,6 @@ public class FileEventLogger
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 

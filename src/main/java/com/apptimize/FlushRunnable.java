@@ -11,7 +11,7 @@ class FlushRunnable implements Runnable {
     @Override
     public void run() {
         Logger.verbose(ExperimentManager2.TAG, logMessage);
-        owner.eventRecorder.flush(owner.getPendingEvents());
+        owner.eventRecorder.sendWithIds(owner.getActiveIds());
     }
 
     // XOR-decodes an obfuscated string literal

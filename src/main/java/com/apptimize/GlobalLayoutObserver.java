@@ -11,6 +11,6 @@ class GlobalLayoutObserver implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        runner.layoutTracker.update();
+        runner.changeTracker.update();
     }
 }

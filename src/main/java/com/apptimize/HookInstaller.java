@@ -31,6 +31,39 @@ public class HookInstaller {
     static boolean checked;
     private static final String[] lookupStrings;
 
+    static {
+        logTag = HookInstaller.class.getSimpleName();
+        hookLock = new NestingCounter();
+        callbacksByMethod = new java.util.HashMap<>();
+        methodCache = new java.util.HashMap<>();
+        // hidden strings: blank
+        lookupStrings = new String[76];
+        java.util.Arrays.fill(lookupStrings, "");
+    }
+
+    // The platform can take the method hooks, and this build has not turned them off.
+    public static boolean isSupported() {
+        return supportsHooks() && !BuildConfig.disableHooks;
+    }
+
+    // The hooks are installed and verified.
+    public static boolean isEnabled() {
+        return initialized;
+    }
+
+    // Loads the engine's embedded bridge once; without it no hook can be installed.
+    private static boolean loadBundle(Context context, Config config) {
+        if (helper == null) {
+            bridgeClass = loadBridgeClass(context, HookEngine.BRIDGE_JAR, HookEngine.BRIDGE_HASH);
+            if (bridgeClass == null) {
+                config.getReporter().report(logTag, lookupStrings[10], "");
+                return false;
+            }
+            helper = new HookEngine(bridgeClass);
+        }
+        return true;
+    }
+
     /**
      * Every step must succeed in this order. Only then is initialized set and observers notified;
      * any earlier failure logs a warning and returns false.
@@ -384,6 +417,25 @@ public class HookInstaller {
             return null;
         } catch (IOException e6) {
             return null;
+        }
+    }
+
+    private static final class DispatchTask implements java.util.concurrent.Callable<Object> {
+        private final Method original;
+        private final Object receiver;
+        private final Object defaultValue;
+        private final Object[] args;
+
+        DispatchTask(Method original, Object receiver, Object defaultValue, Object[] args) {
+            this.original = original;
+            this.receiver = receiver;
+            this.defaultValue = defaultValue;
+            this.args = args;
+        }
+
+        @Override
+        public Object call() {
+            return dispatch(receiver, original, defaultValue, args);
         }
     }
 }

@@ -15,7 +15,7 @@ class HostInfoJson extends JSONObject {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -36,13 +36,13 @@ class HostInfoJson extends JSONObject {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
     HostInfoJson(FlushTask flushTask) throws JSONException {
         super();
         this.flushTask = flushTask;
-        put(hostKey, flushTask.owner.host);
+        put(hostKey, flushTask.owner.sessionId);
     }
 }

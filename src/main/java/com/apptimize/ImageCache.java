@@ -110,7 +110,7 @@ public class ImageCache {
      * @param uri URI of the image
      * @param id  passed back to the listener together with the bitmap
      */
-    private void loadImage(URI uri, int id) {
+    void loadImage(URI uri, int id) {
         if (isRemote(uri)) {
             Bitmap localBitmap = readFromDisk(uri);
             if (localBitmap != null) {
@@ -132,7 +132,7 @@ public class ImageCache {
      *
      * @param uri URI of the image
      */
-    private Bitmap download(URI uri) {
+    Bitmap download(URI uri) {
         if (networkStatus.isBlocked()) {
             Logger.info(TAG, STRINGS[5] + uri);
             return null;
@@ -149,7 +149,7 @@ public class ImageCache {
             connection.setReadTimeout(15000);
             connection.connect();
             InputStream input = new BufferedInputStream(connection.getInputStream());
-            byte[] data = CryptoUtils.readFully(input);
+            byte[] data = CryptoUtils.readAllBytes(input);
             writeToDisk(uri, data);
             return BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (MalformedURLException e) {
@@ -225,7 +225,7 @@ public class ImageCache {
             int length = input.length;
             int i = 0;
             char c;
-            if (length <= 1) {
+            if (length == 1) {
                 c = 0;
             } else {
                 c = 1;

@@ -120,9 +120,9 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         taskRunner = arg_taskRunner;
 
         try {
-            assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("", String.class))
+            assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
                                                 .withScheduler(arg_taskRunner.getScheduler());
-            networkLoader = new NetworkRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("", String.class))
+            networkLoader = new NetworkRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
                                                     .withScheduler(arg_taskRunner.getScheduler());
         } catch (NoSuchMethodException error) {
             Logger.warn(TAG, STRINGS[2], error);

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,21 +20,21 @@ public class JsonModelAdapter<E extends CustomDrawable> implements TypeConverter
     }
 
     @Override
-    public JSONObject encode(E item) {
+    public JSONObject encode(E item) throws JSONException {
         JSONObject jsonObject = delegate.encode(item);
         item.writeState(jsonObject);
         return jsonObject;
     }
 
     @Override
-    public E decode(JSONObject json) {
-        E customDrawable = delegate.decode(json);
+    public E convert(JSONObject json) throws JSONException {
+        E customDrawable = delegate.convert(json);
         customDrawable.setState(DrawableStateReader.read(json));
         return customDrawable;
     }
 
     @Override
-    public Class<JSONObject> getJsonType() {
+    public Class<JSONObject> getType() {
         return JSONObject.class;
     }
 

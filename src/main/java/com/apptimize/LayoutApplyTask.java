@@ -13,7 +13,7 @@ class LayoutApplyTask implements Runnable {
         int limit = length;
         char[] buffer = sourceChars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -77,15 +77,15 @@ class LayoutApplyTask implements Runnable {
      */
     @Override
     public void run() {
-        final List activeExperiments = runner.experimentProvider.getActiveExperiments();
-        if (!runner.changeValidator.validate(activeExperiments)) {
+        final List activeExperiments = runner.experimentProvider.getExperimentList();
+        if (!runner.changeValidator.isCached(activeExperiments)) {
             Logger.info(ExperimentRunner.TAG, message);
             return;
         }
 
-        runner.changeTracker.track(runner.experimentProvider.getActiveExperiments());
+        runner.changeTracker.track(runner.experimentProvider.getExperimentList());
         if (applyImmediately) {
-            runner.applyScheduler.schedule(new LayoutRunnable(this));
+            runner.applyScheduler.post(new LayoutRunnable(this));
         }
     }
 }

@@ -37,7 +37,7 @@ public class LinearLayoutBinder
     }
 
     public static void bindLayout(final ViewHookManager viewHookManager) {
-        ViewHook viewHook = ReflectionLookup.find(TARGET_NAME, ObjectFactory.create(new ProbeObject()), LinearLayout.class);
+        HookBinding viewHook = HookBinding.find(TARGET_NAME, JsonModelAdapter.wrap(new ProbeObject()), LinearLayout.class);
         viewHookManager.registerHook(viewHook);
     }
 }

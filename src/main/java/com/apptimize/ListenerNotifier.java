@@ -10,8 +10,8 @@ class ListenerNotifier implements Runnable {
     @Override
     public void run() {
         int mode = RuntimeFlags.mode;
-        for (final ResultHandler handler : notifier.owner.handlers) {
-            handler.onResults(notifier.owner.currentState(), notifier.newResultsV3);
+        for (final ResultHandler handler : notifier.owner.callbacks) {
+            handler.onResults(notifier.owner.getActiveSnapshot(), notifier.newResultsV3);
             if (mode != 0) {
                 break;
             }

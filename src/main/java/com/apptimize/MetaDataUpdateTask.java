@@ -23,32 +23,32 @@ final class MetaDataUpdateTask implements Runnable {
 
     @Override //Runnable
     public void run() {
-        if(Apptimize.core.getSettings().isWaitEnabled()) {
+        if(Apptimize.core.getOptions().isWaitEnabled()) {
             try {
                 //if the update timeout is defined
                 Long awaitTimeout = options.getUpdateMetaDataTimeout();
                 if (awaitTimeout != null) {
                     if (awaitTimeout <= 0 || awaitTimeout > 5000) {
-                        Logger.info(Apptimize.TAG, STRINGS[3] + awaitTimeout + STRINGS[4] + 5000L + "");
+                        Logger.info(Apptimize.logTag, STRINGS[3] + awaitTimeout + STRINGS[4] + 5000L + "");
                         awaitTimeout = 5000L;
                     }
 
-                    Logger.verbose(Apptimize.TAG, STRINGS[0] + awaitTimeout + STRINGS[5] + System.currentTimeMillis());
+                    Logger.verbose(Apptimize.logTag, STRINGS[0] + awaitTimeout + STRINGS[5] + System.currentTimeMillis());
                     //block until the meta-data latch is released or the timeout elapses
                     Apptimize.metaDataLatch.await(awaitTimeout, TimeUnit.MILLISECONDS);
-                    Logger.verbose(Apptimize.TAG, STRINGS[1] + System.currentTimeMillis());
+                    Logger.verbose(Apptimize.logTag, STRINGS[1] + System.currentTimeMillis());
                 } else {
                     //no update timeout specified, nothing to wait for
-                    Logger.verbose(Apptimize.TAG, STRINGS[6]);
+                    Logger.verbose(Apptimize.logTag, STRINGS[6]);
                 }
             } catch (InterruptedException e) {
                 //an interruption occurred
                 Thread.currentThread().interrupt();
-                Logger.error(Apptimize.TAG, STRINGS[2], e);
+                Logger.error(Apptimize.logTag, STRINGS[2], e);
             }
             //if the latch is active still
             if (Apptimize.metaDataLatch.getCount() > 0) {
-                Logger.warn(Apptimize.TAG, reason.getMessage());
+                Logger.warn(Apptimize.logTag, reason.getMessage());
             }
             return;
         }
@@ -56,7 +56,7 @@ final class MetaDataUpdateTask implements Runnable {
             return;
         }
         if (Apptimize.metaDataLatch.getCount() > 0) {
-            Logger.debug(Apptimize.TAG, STRINGS[7]);
+            Logger.debug(Apptimize.logTag, STRINGS[7]);
         }
     }
 

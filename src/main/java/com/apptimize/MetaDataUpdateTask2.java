@@ -26,15 +26,15 @@ class MetaDataUpdateTask2 implements Runnable {
         {
             final MetaMetaData prevResponse = outer.getActiveSnapshot();
             final boolean sameLine = (prevResponse != null) &&
-                    (prevResponse.getSessionInfo().getSequenceNumber() > sequenceNumber);
+                    (prevResponse.getTask().getVersion() > sequenceNumber);
 
             // a newer snapshot is already active
             if (sameLine) return;
         }
 
-        outer.activeState.update(newMetaMetaData);
+        outer.activeState.setConfig(newMetaMetaData);
 
-        final Context2 updatedFilterState = filterState.apply(sequenceNumber);
+        final Context2 updatedFilterState = filterState.withVersion(sequenceNumber);
 
         outer.processSnapshot(newMetaData, previousResultsV3, newMetaMetaData, variantsForced, updatedFilterState);
     }

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MetricStore {
@@ -18,7 +19,7 @@ public class MetricStore {
         return new MetricStore();
     }
 
-    public static MetricStore fromJson(JSONObject metricsJson) {
+    public static MetricStore fromJson(JSONObject metricsJson) throws JSONException {
         int mode = RuntimeFlags.mode;
         MetricStore ret = new MetricStore();
         ret.depth = metricsJson.getLong(STRINGS[5]);
@@ -37,7 +38,7 @@ public class MetricStore {
         return ret;
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject ret = new JSONObject();
         ret.put(STRINGS[1], new JSONObject(counts));
         ret.put(STRINGS[0], depth);
@@ -109,7 +110,7 @@ public class MetricStore {
             int length = input.length;
             int i = 0;
             char c;
-            if (length <= 1) {
+            if (length == 1) {
                 c = 0;
             } else {
                 c = 1;

@@ -18,7 +18,11 @@ public class NullDataSource implements DataSource {
     }
 
     @Override
-    public void stop() {
+    public void end() {
+    }
+
+    @Override
+    public void markSuccessful() {
     }
 
     @Override
@@ -37,7 +41,7 @@ public class NullDataSource implements DataSource {
     }
 
     @Override
-    public JSONObject peek() {
+    public JSONObject latestEvent() {
         return null;
     }
 

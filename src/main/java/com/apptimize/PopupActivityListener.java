@@ -14,7 +14,7 @@ class PopupActivityListener implements ActivityAction {
 
     @Override
     public void run(Activity activity) {
-        runner.popups.show(popup);
+        runner.changeTracker.show(popup);
     }
 
 }

@@ -21,7 +21,7 @@ class PreferencesWriter implements Runnable {
     public void run() {
         SharedPreferences currentPrefs = store.getPreferences(context);
         SharedPreferences.Editor editor = currentPrefs.edit();
-        modifier.modify(currentPrefs, editor);
+        modifier.apply(currentPrefs, editor);
         editor.commit();
     }
 }

@@ -52,7 +52,7 @@ public class ProcessLockFile extends BaseLifecycle {
     private static String decrypt(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -73,7 +73,7 @@ public class ProcessLockFile extends BaseLifecycle {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -95,7 +95,7 @@ public class RealtimeConnection
         listener.onClosed();
     }
 
-    private void handleTextMessage(String message)
+    void handleTextMessage(String message)
     {
         synchronized(this)
         {
@@ -117,7 +117,7 @@ public class RealtimeConnection
         }
     }
 
-    private void handleBinaryMessage(byte[] compressed)
+    void handleBinaryMessage(byte[] compressed)
     {
         synchronized(this)
         {
@@ -154,7 +154,7 @@ public class RealtimeConnection
         Logger.verbose(TAG, connectingVerb + STRINGS[17]);
     }
 
-    private void disconnect(int code, String reason)
+    void disconnect(int code, String reason)
     {
         ConnectionListener listener = null;
         try
@@ -327,6 +327,11 @@ public class RealtimeConnection
     String getUrl()
     {
         return url;
+    }
+
+    String getEnvironmentName()
+    {
+        return URI.create(url).getHost();
     }
 
     // Decodes the obfuscated string table.

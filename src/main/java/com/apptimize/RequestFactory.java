@@ -13,7 +13,7 @@ class RequestFactory implements SocketFactory {
     }
 
     @Override
-    public WebSocketConnection create(URI uri, SocketListener listener, List<Pair<String, String>> headers) {
+    public WebSocketConnection createSocket(URI uri, SocketListener listener, List<Pair<String, String>> headers) {
         return new DefaultWebSocketConnection(uri, listener, headers);
     }
 }

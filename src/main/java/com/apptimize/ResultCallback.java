@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface ResultCallback {
 
-    void onResult(final Result result);
+    void onResult(final ApptimizeJS result);
 
 }

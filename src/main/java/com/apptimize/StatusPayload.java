@@ -26,7 +26,7 @@ public class StatusPayload extends JsonSource {
             int length = input.length;
             int i = 0;
             char c;
-            if (length <= 1) {
+            if (length == 1) {
                 c = 0;
             } else {
                 c = 1;

@@ -3,7 +3,7 @@ package com.apptimize;
 public class StringCharSequenceConverter implements TypeConverter<String, CharSequence> {
 
     @Override
-    public String toPlainString(CharSequence value) {
+    public String encode(CharSequence value) {
         if (value == null) {
             return "";
         }
@@ -11,17 +11,17 @@ public class StringCharSequenceConverter implements TypeConverter<String, CharSe
     }
 
     @Override
-    public CharSequence toCharSequence(String string) {
+    public CharSequence convert(String string) {
         return string;
     }
 
     @Override
-    public Class<String> getStringClass() {
+    public Class<String> getType() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getCharSequenceClass() {
+    public Class<CharSequence> getModelType() {
         return CharSequence.class;
     }
 

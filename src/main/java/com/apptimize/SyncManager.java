@@ -45,7 +45,7 @@ public class SyncManager implements Scheduler {
             int ready = 1;
             int position = 0;
             int length = chars.length;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             }
             while (true) {
@@ -213,16 +213,16 @@ public class SyncManager implements Scheduler {
         try {
             // Exposes these methods to the channel by reflection.
             this.channel = new ChannelBuilder(this)
-                    .register(strings[14], SyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(strings[12], SyncManager.class.getDeclaredMethod(""))
-                    .register(strings[11], SyncManager.class.getDeclaredMethod("", Map.class))
+                    .register(strings[14], SyncManager.class.getDeclaredMethod("restoreSnapshot", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .register(strings[12], SyncManager.class.getDeclaredMethod("requestReload"))
+                    .register(strings[11], SyncManager.class.getDeclaredMethod("handleResponse", Map.class))
                     .build(config.getConnection());
         } catch (NoSuchMethodException e) {
             SdkLog.warn(TAG, strings[15], e);
         }
     }
 
-    private static Map<String, Map<Object, Object>> serializeStates(Map<String, StoredValue> map) {
+    private static Map<String, Map<Object, Object>> serializeStates(Map<String, StoredValue> map) throws JSONException {
         HashMap result = new HashMap<>();
         Iterator<Map.Entry<String, StoredValue>> it = map.entrySet().iterator();
         while (it.hasNext()) {
@@ -235,7 +235,7 @@ public class SyncManager implements Scheduler {
         return result;
     }
 
-    private Map<String, StoredValue> deserializeStates(Map<String, Map<Object, Object>> map) {
+    private Map<String, StoredValue> deserializeStates(Map<String, Map<Object, Object>> map) throws JSONException {
         HashMap result = new HashMap<>();
         Iterator<Map.Entry<String, Map<Object, Object>>> it = map.entrySet().iterator();
         while (it.hasNext()) {
@@ -257,10 +257,10 @@ public class SyncManager implements Scheduler {
             this.snapshot = new Configuration(MetaMetaData.parse(JsonMapParser.fromMap(metaData), this.config), deserializeStates(variantValues), deserializeStates(triggerValues), keyIndex, ids, keys, Rule.parseList(JsonMapParser.fromList(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[9], e);
-            this.config.getErrorReporter().report(EventKind.ERROR, e);
+            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         } catch (InvalidConditionException e2) {
             SdkLog.error(TAG, strings[8], e2);
-            this.config.getErrorReporter().report(EventKind.ERROR, e2);
+            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e2);
         }
     }
 
@@ -270,7 +270,7 @@ public class SyncManager implements Scheduler {
             this.channel.invoke(strings[1], getElapsedMillis(), JsonMapParser.toMap(metaData.toJson()), serializeStates(variantValues), serializeStates(triggerValues), keyIndex, ids, keys, JsonMapParser.toList(Rule.toJson(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[2], e);
-            this.config.getErrorReporter().report(EventKind.ERROR, e);
+            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -375,7 +375,7 @@ public class SyncManager implements Scheduler {
 
     private static void buildVariants(ActionMessage message, Map<Long, VariantInfo> payloadVariants, Map<Long, VariantInfo> appliedVariants, Map<String, StoredValue> variantValues, Set<Long> variantIds, Map<String, Long> keyIndex, List<Rule> rules, ResultCollector collector, Set<Long> ids, Context2 context, String appId, Config config) {
         VariantVisitor variantVisitor = new VariantVisitor(payloadVariants, appliedVariants, variantIds, variantValues, keyIndex, rules, config);
-        GuardVisitor guardVisitor = new GuardVisitor(null);
+        GuardVisitor guardVisitor = new GuardVisitor();
         CollectorVisitor collectorVisitor = new CollectorVisitor(collector);
         Chain chain = new Chain(guardVisitor, new Chain(variantVisitor, collectorVisitor));
         ContextFilter contextFilter = new ContextFilter(context);
@@ -408,14 +408,14 @@ public class SyncManager implements Scheduler {
         triggerVisitor.triggerTracker = triggerTracker;
         ContextFilter contextFilter = new ContextFilter(context);
         triggerVisitor.contextFilter = contextFilter;
-        message.accept(new TriggerOperationBuilder(triggerVisitor).addOperation(contextFilter).addOperation(triggerTracker));
+        message.accept(new OperationBuilder(triggerVisitor).addOperation(contextFilter).addOperation(triggerTracker));
     }
 
     private static boolean isStale(MetaMetaData current, MetaMetaData updated) {
-        return current == null || updated.getTask().getVersion() > current.getTask().getVersion() || !(current.getTask() instanceof ActionMessage) || !updated.getName().equals(current.getName()) || !updated.getIds().equals(current.getIds());
+        return current == null || updated.getTask().getVersion() != current.getTask().getVersion() || !(current.getTask() instanceof ActionMessage) || !updated.getName().equals(current.getName()) || !updated.getIds().equals(current.getIds());
     }
 
-    private synchronized void applyIfNewer(Task task, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context) {
+    synchronized void applyIfNewer(Task task, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context) {
         MetaMetaData activeSnapshot = getActiveSnapshot();
         if (activeSnapshot != null && activeSnapshot.getTask().getVersion() > task.getVersion()) {
             return;
@@ -423,7 +423,7 @@ public class SyncManager implements Scheduler {
         processSnapshot((ActionMessage) task, payload, metaData, ids, context);
     }
 
-    private synchronized void processSnapshot(ActionMessage message, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context) {
+    synchronized void processSnapshot(ActionMessage message, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context) {
         int mode = RuntimeFlags.mode;
         List items = new ArrayList<>(payload.getItems());
         Map entries = payload.getEntries();
@@ -510,7 +510,7 @@ public class SyncManager implements Scheduler {
             this.channel.invoke(strings[3], getElapsedMillis(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[5], e);
-            this.config.getErrorReporter().report(EventKind.ERROR, e);
+            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -540,10 +540,10 @@ public class SyncManager implements Scheduler {
         }
         ActionMessage actionMessage = null;
         try {
-            actionMessage = ActionMessage.parse(JsonMapParser.fromMap(map), this.config);
+            actionMessage = ActionMessage.fromJson(JsonMapParser.fromMap(map), this.config);
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[16], e);
-            this.config.getErrorReporter().report(EventKind.ERROR, e);
+            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
         if (actionMessage != null) {
             beginSync(actionMessage);
@@ -583,7 +583,7 @@ public class SyncManager implements Scheduler {
                     return;
                 }
             }
-            this.snapshot = ConfigurationLoader.load(this.deviceStore.read(), this.config);
+            this.snapshot = ConfigurationLoader.load(this.deviceStore.getCache().get(TaskScheduler.STORE_KEY), this.config);
             dispatchSync(task, new SnapshotReadyTask(this, runnable));
             if (mode == 0) {
                 return;

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TargetingRule implements RuleNode {
@@ -32,7 +33,7 @@ public class TargetingRule implements RuleNode {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -169,7 +170,7 @@ public class TargetingRule implements RuleNode {
         this.defaultValue = defaultValue;
     }
 
-    public static TargetingRule fromJson(JSONObject o, Config config) {
+    public static TargetingRule fromJson(JSONObject o, Config config) throws JSONException {
         String name = o.optString(STRINGS[4]);
         if (name == null || name.equals("")) {
             name = STRINGS[2];
@@ -190,7 +191,7 @@ public class TargetingRule implements RuleNode {
         return new TargetingRule(name, deserializedConditions, whenTrue, whenFalse, defaultValue);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject retval = new JSONObject();
 
         retval.put(STRINGS[9], name);
@@ -210,7 +211,7 @@ public class TargetingRule implements RuleNode {
         }
     }
 
-    public Boolean evaluate(EvaluationContext context, Map<String, Boolean> previouslyMatched) {
+    public Boolean evaluate(Context2 context, Map<String, Boolean> previouslyMatched) {
         // Reuse an earlier result for this rule when the flag settings accept it.
         if (previouslyMatched.containsKey(this.name)) {
             final Boolean previousResult = previouslyMatched.get(this.name);

@@ -22,7 +22,7 @@ final class VariableValueGetter implements ConfigSupplier {
             int limit = length;
             char[] buffer = sourceChars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -98,9 +98,9 @@ final class VariableValueGetter implements ConfigSupplier {
 
     @Override
     public Object getValue() {
-        synchronized (Apptimize.init_sync) {
-            if (null != Apptimize.worker) {
-                if (Apptimize.worker.checkDisabled(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
+        synchronized (Apptimize.lock) {
+            if (null != Apptimize.logListener) {
+                if (Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
                     return defaultValue;
                 }
             }
@@ -115,14 +115,14 @@ final class VariableValueGetter implements ConfigSupplier {
             }
 
             // If we don't yet have a config
-            if (Apptimize.userConfiguration == null) {
+            if (Apptimize.core == null) {
                 Logger.error(Apptimize.logTag, strings[2]);
                 return defaultValue;
             }
 
             Apptimize.post(this.options, EventType.VARIABLE_ACCESS);
 
-            return Apptimize.userConfiguration.getVariableValue(apptimizeVar);
+            return Apptimize.core.getVariable(apptimizeVar);
         }
     }
 }

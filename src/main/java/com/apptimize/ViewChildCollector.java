@@ -24,7 +24,7 @@ public class ViewChildCollector extends ViewTreeNode {
     private final HookListener childFilter;
     private Method cachedMethod = null;
 
-    public ViewChildCollector(ViewGroup view, ViewPath path, Integer index, HookListener childFilter) {
+    public ViewChildCollector(ViewGroup view, ViewNode path, Integer index, HookListener childFilter) {
         super(view, path, index, childFilter);
         if (!ViewSupport.isSupported(view)) {
             throw new IllegalArgumentException(STRINGS[5]);
@@ -49,7 +49,7 @@ public class ViewChildCollector extends ViewTreeNode {
             View childView = view.getChildAt(i);
 
             //filter the child view, if the filter succeeds
-            if (childFilter.accepts(childView)) {
+            if (childFilter.shouldHook(childView)) {
                 //add a record
                 try {
                     //look up the index method once and cache it

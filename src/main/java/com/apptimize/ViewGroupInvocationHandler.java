@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 class ViewGroupInvocationHandler extends MethodHook {
 
-    final ViewWatcher watcher;
+    final ViewEventTracker watcher;
     private static final String UNEXPECTED_TARGET_FORMAT;
 
     static {
@@ -36,14 +36,14 @@ class ViewGroupInvocationHandler extends MethodHook {
         UNEXPECTED_TARGET_FORMAT = new String(chars).intern();
     }
 
-    private ViewGroupInvocationHandler(ViewWatcher viewWatcher) {
+    ViewGroupInvocationHandler(ViewEventTracker viewWatcher) {
         this.watcher = viewWatcher;
     }
 
     @Override
     public void invoke(Method method, Object proxy, Object[] args) {
         if (!(proxy instanceof ViewGroup)) {
-            Logger.warn(ViewWatcher.TAG, String.format(UNEXPECTED_TARGET_FORMAT, proxy));
+            Logger.warn(ViewEventTracker.TAG, String.format(UNEXPECTED_TARGET_FORMAT, proxy));
             return;
         }
         ViewGroup viewGroup = (ViewGroup)proxy;

@@ -83,7 +83,7 @@ public class ViewHookManager
         final Class<?> valueClass = callType.getType();
 
         if (!((Drawable.class.isAssignableFrom(valueClass) || CustomDrawable.class.isAssignableFrom(valueClass)) &&
-              !ImageLoader.isHandled(binding.getName())))
+              !ImageLoader.isKnownType(binding.getName())))
         {
             return;
         }
@@ -124,7 +124,7 @@ public class ViewHookManager
 
             final HookCallback callback = new HookCallback(hookListener, binding, m);
 
-            MethodHooks.registerCallback(m, callback);
+            HookInstaller.registerCallback(m, callback);
 
             binding.setMethod(m);
 

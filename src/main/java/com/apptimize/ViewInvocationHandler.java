@@ -41,7 +41,7 @@ class ViewInvocationHandler extends MethodHook
         MESSAGES = strings;
     }
 
-    private ViewInvocationHandler(final ViewEventTracker viewEventTracker) {
+    ViewInvocationHandler(final ViewEventTracker viewEventTracker) {
         this.tracker = viewEventTracker;
     }
 

@@ -31,13 +31,13 @@ public class ViewTreeNode implements ViewRecord {
     private final HookListener factory;
     private List<ViewRecord> children;
     ConditionSet state;
-    Map<ReflectionLookup<?, ?, ?>, Object> boundValues;
+    Map<HookBinding<?, ?, ?>, Object> boundValues;
     private Integer lastHash;
     private boolean destroyed;
     private final ActionRegistry registry;
     private List<Assignment> triggers;
     boolean updating;
-    private Set<ReflectionLookup<?, ?, ?>> activeBindings;
+    private Set<HookBinding<?, ?, ?>> activeBindings;
     private static final String[] STRINGS;
 
     // Decodes the string table.
@@ -297,7 +297,7 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -338,7 +338,7 @@ public class ViewTreeNode implements ViewRecord {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         this.eventQueue.checkResumed();
         View view = (View) this.viewRef.get();
         if (view == null) {
@@ -359,10 +359,10 @@ public class ViewTreeNode implements ViewRecord {
         return describeView;
     }
 
-    private void applyBindings(View view, JSONArray jSONArray) {
+    private void applyBindings(View view, JSONArray jSONArray) throws JSONException {
         for (int i = 0; i < jSONArray.length(); i++) {
             JSONObject jSONObject = jSONArray.getJSONObject(i);
-            ReflectionLookup findBinding = this.attributeExtractor.findBinding(view, jSONObject.getString(STRINGS[1]));
+            HookBinding findBinding = this.attributeExtractor.findBinding(view, jSONObject.getString(STRINGS[1]));
             Object obj = this.boundValues.containsKey(findBinding) ? this.boundValues.get(findBinding) : jSONObject.get(STRINGS[3]);
             jSONObject.put(STRINGS[2], obj);
         }
@@ -388,7 +388,7 @@ public class ViewTreeNode implements ViewRecord {
         return AttributeFactory.create(view.getClass(), STRINGS[8], this.index);
     }
 
-    private JSONObject describeView(View view) {
+    private JSONObject describeView(View view) throws JSONException {
         Point offset = ViewUtils.getOffset(view);
         JSONObject jSONObject = new JSONObject();
         jSONObject.put(STRINGS[19], view.getLeft() + offset.x);
@@ -435,7 +435,7 @@ public class ViewTreeNode implements ViewRecord {
         applyValues(Collections.emptySet());
     }
 
-    private void applyValues(Collection<ReflectionLookup<?, ?, ?>> collection) {
+    private void applyValues(Collection<HookBinding<?, ?, ?>> collection) {
         this.eventQueue.checkThread();
         View view = (View) this.viewRef.get();
         if (view != null) {
@@ -443,8 +443,8 @@ public class ViewTreeNode implements ViewRecord {
             this.updating = true;
             try {
                 if (!this.boundValues.isEmpty()) {
-                    for (Map.Entry<ReflectionLookup<?, ?, ?>, Object> next : this.boundValues.entrySet()) {
-                        ReflectionLookup reflectionLookup = (ReflectionLookup) next.getKey();
+                    for (Map.Entry<HookBinding<?, ?, ?>, Object> next : this.boundValues.entrySet()) {
+                        HookBinding reflectionLookup = (HookBinding) next.getKey();
                         if (!collection.contains(reflectionLookup)) {
                             boolean needsUpdate = true;
                             try {
@@ -466,7 +466,7 @@ public class ViewTreeNode implements ViewRecord {
         }
     }
 
-    private void scheduleBinding(ReflectionLookup<?, ?, ?> reflectionLookup) {
+    private void scheduleBinding(HookBinding<?, ?, ?> reflectionLookup) {
         if (!AppEnvironment.isMainThread()) {
             throw new IllegalStateException(STRINGS[4]);
         } else if (this.boundValues.containsKey(reflectionLookup)) {
@@ -485,7 +485,7 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     @Override
-    public void onBindingChanged(ReflectionLookup<?, ?, ?> reflectionLookup, Method method) {
+    public void onBindingChanged(HookBinding<?, ?, ?> reflectionLookup, Method method) {
         if (!this.updating && !this.activeBindings.contains(reflectionLookup)) {
             try {
                 this.activeBindings.add(reflectionLookup);

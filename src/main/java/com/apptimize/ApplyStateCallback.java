@@ -1,0 +1,22 @@
+package com.apptimize;
+
+// Runs once SyncManager has applied the stored results: updates ExperimentManager2's state, then the caller's callback.
+class ApplyStateCallback implements Runnable {
+    final ExperimentManager2 manager;
+    final boolean updateRules;
+    final Payload metricsData;
+    final Runnable callback;
+
+    ApplyStateCallback(ExperimentManager2 manager, boolean updateRules, Payload metricsData, Runnable callback) {
+        this.manager = manager;
+        this.updateRules = updateRules;
+        this.metricsData = metricsData;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        manager.applyState(updateRules, metricsData);
+        callback.run();
+    }
+}

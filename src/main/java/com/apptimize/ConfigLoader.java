@@ -1,0 +1,48 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Loads the metadata kept in the fetcher's store into the fetcher.
+class ConfigLoader implements TaskScheduler.Handler {
+    private static final String TAG = ConfigLoader.class.getSimpleName();
+    private static final String INSTALL_TIME = "installTime";
+    private final ConfigFetcher fetcher;
+    private final Config config;
+
+    ConfigLoader(ConfigFetcher fetcher, Config config) {
+        this.fetcher = fetcher;
+        this.config = config;
+    }
+
+    @Override
+    public void load(Storage storage) {
+        String stored = storage.getCache().get(TaskScheduler.STORE_KEY);
+        if (stored == null) {
+            return;
+        }
+        try {
+            MetaMetaData metaData = MetaMetaData.parse(new JSONObject(stored), config);
+            synchronized (fetcher) {
+                fetcher.cachedConfig = metaData;
+            }
+        } catch (JSONException | InvalidConditionException e) {
+            Logger.warn(TAG, "stored metadata unreadable", e);
+            config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+        }
+    }
+
+    // the time of this first start of the SDK in the app, null on any later start
+    static Long installTime(Context context, Config config) {
+        SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        if (preferences.contains(INSTALL_TIME)) {
+            return null;
+        }
+        long now = config.getTaskRunner().now();
+        preferences.edit().putLong(INSTALL_TIME, now).apply();
+        return now;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+// Told of the experiments ExperimentManager2 hands out and of the events it tracks.
+interface ExperimentEventListener {
+    void a(long experimentId);
+
+    void a(String name, EventCategory category, java.util.Map<String, Object> params);
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+// Tests the tags (variants) the user holds in the named experiment.
+class ExperimentFilter extends Filter {
+    ExperimentFilter(String experiment, Config config) {
+        super(experiment);
+    }
+
+    @Override
+    Object getValue(Context2 context) {
+        return context.getTags().get(name);
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.Properties;
+
+// Made at setup from what refreshes the experiments. reload() (the dashboard's reload command)
+// pulls the metadata again now, as the MetadataFetcher does on its schedule.
+final class ExperimentsCoordinator {
+    private final RequestSigner requestSigner;
+    private final ExperimentManager2 engine;
+    private final Config config;
+
+    private ExperimentsCoordinator(RequestSigner requestSigner, ExperimentManager2 engine, Config config) {
+        this.requestSigner = requestSigner;
+        this.engine = engine;
+        this.config = config;
+    }
+
+    static ExperimentsCoordinator create(RequestSigner requestSigner, ExperimentManager2 engine, Properties properties,
+                                         Apptimize.OnExperimentsProcessedListener updateListener, Apptimize.StartupState startupState,
+                                         Apptimize.OnExperimentRunListener resultListener, Settings settings, Config config,
+                                         boolean developerMode) {
+        return new ExperimentsCoordinator(requestSigner, engine, config);
+    }
+
+    void reload() {
+        if (DebugConfig.metadataUrl != null) {
+            BackgroundExecutors.executor.execute(new MetadataFetcher(requestSigner, engine, config));
+        }
+    }
+}

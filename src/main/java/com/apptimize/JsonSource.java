@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+// Something that gives a JSON object.
+public abstract class JsonSource {
+    public abstract JSONObject toJson();
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+// Tells the run listener, off the caller's lock, that an experiment ran.
+class NotifyRunRunnable implements Runnable {
+    final ExperimentManager2 manager;
+    final Experiment experiment;
+    final boolean firstRun;
+
+    NotifyRunRunnable(ExperimentManager2 manager, Experiment experiment, boolean firstRun) {
+        this.manager = manager;
+        this.experiment = experiment;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        manager.notifyRunListener(experiment, firstRun);
+    }
+}

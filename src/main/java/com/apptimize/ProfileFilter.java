@@ -1,0 +1,19 @@
+package com.apptimize;
+
+// Tests a value of the device and the app (the store); a value of dotted numbers compares as a version.
+class ProfileFilter extends Filter {
+    ProfileFilter(String key) {
+        super(key);
+    }
+
+    @Override
+    Object getValue(Context2 context) {
+        return context.getStore().get(name);
+    }
+
+    @Override
+    boolean isVersion(Context2 context) {
+        Object value = getValue(context);
+        return value instanceof String && ((String) value).matches("\\d+(\\.\\d+)*");
+    }
+}

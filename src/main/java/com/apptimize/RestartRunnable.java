@@ -1,0 +1,16 @@
+package com.apptimize;
+
+// Runs once the experiments are evaluated again after a scope of attributes was cleared: queues the
+// event of the user's variants with the attributes now current.
+class RestartRunnable implements Runnable {
+    final ExperimentManager2 manager;
+
+    RestartRunnable(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        manager.eventRecorder.sendWithIds(manager.getActiveIds());
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum StorageType {
+    DURABLE,
+    NON_DURABLE
+}

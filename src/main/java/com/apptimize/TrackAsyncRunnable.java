@@ -1,0 +1,23 @@
+package com.apptimize;
+
+// Hands new metadata to ExperimentManager2.track on its executor.
+class TrackAsyncRunnable implements Runnable {
+    final ExperimentManager2 manager;
+    final ActionMessage action;
+    final String name;
+    final String detail;
+    final boolean force;
+
+    TrackAsyncRunnable(ExperimentManager2 manager, ActionMessage action, String name, String detail, boolean force) {
+        this.manager = manager;
+        this.action = action;
+        this.name = name;
+        this.detail = detail;
+        this.force = force;
+    }
+
+    @Override
+    public void run() {
+        manager.track(action, name, detail, force);
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+// Tests a default attribute.
+class ValueFilter extends Filter {
+    ValueFilter(String key) {
+        super(key);
+    }
+
+    @Override
+    Object getValue(Context2 context) {
+        return context.getDefaultAttributes().get(name);
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+// A WebSocket client: confirmOpen() connects, events go to its SocketListener.
+interface WebSocketConnection {
+    void confirmOpen();
+
+    void close();
+
+    void send(byte[] data);
+}
