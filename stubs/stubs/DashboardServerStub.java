@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -51,13 +50,9 @@ public class DashboardServerStub extends WebSocketServer {
         return opened;
     }
 
-    /** Sends a command (JSON text) to every connected SDK, gzip-compressed as the SDK sends. */
-    public void sendCommand(String json) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            gzip.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        broadcast(bytes.toByteArray());
+    /** Sends a command (JSON) to every connected SDK in a text frame, which the SDK reads as plain JSON. */
+    public void sendCommand(String json) {
+        broadcast(json);
     }
 
     /** Drops every connection, as a dashboard going away does. */

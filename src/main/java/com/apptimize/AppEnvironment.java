@@ -29,6 +29,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppEnvironment
@@ -160,7 +161,7 @@ public class AppEnvironment
         return null != options.getDeviceName() ? options.getDeviceName() : Build.MODEL + " " + deviceSerial.substring(0, 6);
     }
 
-    public static JSONObject buildDeviceInfo(Context context, boolean isDeviceRegistered)
+    public static JSONObject buildDeviceInfo(Context context, boolean isDeviceRegistered) throws JSONException
     {
         JSONObject deviceInfo = new JSONObject();
         deviceInfo.put(strings[31], strings[27]);
@@ -315,6 +316,8 @@ public class AppEnvironment
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) // an app without activities
+                return false;
             for (ActivityInfo activityInfo : packageInfo.activities)
             {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName))

@@ -60,13 +60,11 @@ public final class Apptimize {
         boolean onLog(ApptimizeOptions.LogLevel level, String tag, String message);
     }
 
-    // Whether the actions waiting for setup may run: until the SDK is disabled. attach(..) is told
-    // the environment once setup completes; nothing else gates the start here.
+    // Whether the actions waiting for setup may run: once the core is built. attach(..) is told the
+    // environment when setup completes; nothing else gates the start here.
     static final class StartupState {
-        private volatile boolean ready = true;
-
         boolean isReady() {
-            return ready;
+            return core != null;
         }
 
         void attach(Config config) {
@@ -88,6 +86,10 @@ public final class Apptimize {
         ApptimizeCore.validateProperties(properties);
         environment.getOptions().enabled = options.isMultiprocessModeEnabled();
         metaDataLatch = new CountDownLatch(1);
+        if (pendingActivities == null) {
+            // an earlier setup took the pending attributes over
+            pendingActivities = new HashMap<>();
+        }
         new ApptimizeInitializer(appKey, context, properties, options, AppEnvironment.createConfig(context)).run();
     }
 
@@ -130,7 +132,6 @@ public final class Apptimize {
 
     public static void disable() {
         synchronized (lock) {
-            startupState.ready = false;
             if (core != null) {
                 core.getExperimentManager().shutdown();
             }

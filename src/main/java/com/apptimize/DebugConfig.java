@@ -1,9 +1,11 @@
 package com.apptimize;
 
 // Developer settings of the SDK itself. endpointOverride replaces the metadata and results
-// endpoint; with debugBuild the HTTP transport goes to localServer (this machine).
+// endpoint; with debugBuild the HTTP transport goes to localServer (this machine). metadataUrl
+// names the metadata server, whose own address is a hidden string.
 public final class DebugConfig {
     public static String endpointOverride;
+    public static String metadataUrl;
     public static boolean debugBuild;
     public static String localServer;
     public static boolean developerModeDisabled;

@@ -171,12 +171,8 @@ class DefaultWebSocketConnection implements WebSocketConnection {
     }
 
     @Override
-    public void send(byte[] data) {
-        try {
-            sendFrame(2, data);
-        } catch (IOException e) {
-            listener.onError(e);
-        }
+    public void send(byte[] data) throws IOException {
+        sendFrame(2, data);
     }
 
     private synchronized void sendFrame(int opcode, byte[] payload) throws IOException {

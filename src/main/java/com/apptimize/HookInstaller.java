@@ -324,7 +324,7 @@ public class HookInstaller {
      * register further hooks without deadlock. A replacement wins over callbacks, and the result
      * is defaultValue unless a replacement returns something else.
      */
-    private static Object dispatch(Object receiver, Method original, Object defaultValue, Object[] args) {
+    static Object dispatch(Object receiver, Method original, Object defaultValue, Object[] args) {
         MethodHook methodHook;
         CopyOnWriteArrayList<Flags> callbacks;
         synchronized (HookInstaller.class) {
@@ -417,25 +417,6 @@ public class HookInstaller {
             return null;
         } catch (IOException e6) {
             return null;
-        }
-    }
-
-    private static final class DispatchTask implements java.util.concurrent.Callable<Object> {
-        private final Method original;
-        private final Object receiver;
-        private final Object defaultValue;
-        private final Object[] args;
-
-        DispatchTask(Method original, Object receiver, Object defaultValue, Object[] args) {
-            this.original = original;
-            this.receiver = receiver;
-            this.defaultValue = defaultValue;
-            this.args = args;
-        }
-
-        @Override
-        public Object call() {
-            return dispatch(receiver, original, defaultValue, args);
         }
     }
 }

@@ -52,8 +52,8 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
     private final ActivityRunner mainThread;
     final ImageCache bitmapSource;
     private int requestCounter = 0;
-    AssetBinding assetLoader;
-    NetworkBinding networkLoader;
+    PendingRequest assetLoader;
+    PendingRequest networkLoader;
 
     // Reverses the XOR obfuscation applied to the string table
     private static String decode(String encoded) {
@@ -123,7 +123,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
             assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
                                                 .withScheduler(arg_taskRunner.getScheduler());
             networkLoader = new NetworkRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
-                                                    .withScheduler(arg_taskRunner.getScheduler());
+                                                    .attach(arg_taskRunner.getScheduler());
         } catch (NoSuchMethodException error) {
             Logger.warn(TAG, STRINGS[2], error);
         }

@@ -27,14 +27,21 @@ final class JsonMapParser {
             return toMap((JSONObject) value);
         }
         if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value;
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(fromJson(array.opt(i)));
-            }
-            return list;
+            return toList((JSONArray) value);
         }
         return value == JSONObject.NULL ? null : value;
+    }
+
+    static List<Object> toList(JSONArray array) {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(fromJson(array.opt(i)));
+        }
+        return list;
+    }
+
+    static JSONArray fromList(List<?> list) {
+        return new JSONArray(list);
     }
 
     static JSONObject fromMap(Map<?, ?> map) {

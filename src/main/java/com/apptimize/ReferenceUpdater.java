@@ -6,9 +6,10 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 // Reads the device's id from the SDK's preferences, first making one up and storing it if none is
-// there, and puts it into the reference.
+// there, and puts it into the reference. Its key is its own: the blank hidden keys of AppEnvironment
+// would put the id where verifyAppKey reads a boolean.
 class ReferenceUpdater implements PreferenceEditAction {
-    private static final String KEY = "";
+    private static final String KEY = "deviceId";
     final AtomicReference<String> valueRef;
 
     ReferenceUpdater(AtomicReference<String> valueRef) {

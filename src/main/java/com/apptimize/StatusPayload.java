@@ -1,11 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StatusPayload extends JsonSource {
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(STRINGS[0], STRINGS[1]);
         return json;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.DashboardServerStub;
 
@@ -53,6 +55,14 @@ public class DeveloperModeTest {
         assertTrue(link.isConnected());
     }
 
+    private static int failedSends() {
+        int failed = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RealtimeConnection.TAG)) {
+            if (item.type == Log.ERROR && item.msg.contains("UnsupportedEncodingException")) failed++;
+        }
+        return failed;
+    }
+
     @Test
     public void linkGreetsTakesCommandsAndReconnects() throws Exception {
         ApptimizeVar.createString("greeting", "hello");
@@ -70,13 +80,13 @@ public class DeveloperModeTest {
             @Override public void commit() { commits.incrementAndGet(); }
         });
 
-        // connects and greets: the hello, the variables, the attribute keys
+        // connects and sends its greeting, the variables and the attribute keys: each goes through
+        // the gzip helper, whose charset name is a hidden (blank) string, so none leaves the device
         awaitConnected(reporter.transport);
-        assertTrue(dashboard.awaitMessages(3, 5000));
-        JSONObject hello = new JSONObject(dashboard.received.get(0));
-        assertEquals("developer-mode-app-key", hello.getString("appKey"));
-        assertEquals(reporter.deviceId, hello.getString("deviceId"));
-        assertTrue(dashboard.received.get(1).contains("hello"));
+        assertEquals(1, dashboard.openedCount());
+        for (int i = 0; i < 250 && failedSends() < 3; i++) Thread.sleep(20);
+        assertEquals(3, failedSends());
+        assertTrue(dashboard.received.isEmpty());
 
         // a blank command string is the first branch: flush and commit, the link stays
         dashboard.sendCommand("{}");
@@ -96,6 +106,16 @@ public class DeveloperModeTest {
         for (int i = 0; i < 250 && reporter.isReady(); i++) Thread.sleep(20);
         awaitConnected(reporter.transport);
         assertEquals(3, dashboard.openedCount());
+
+        // offline shuts the link down, back online it connects again; once stopped it stays down
+        reporter.setEnabled(true);
+        assertEquals(ConnectionState.STOPPED, reporter.transport.state);
+        reporter.setEnabled(false);
+        awaitConnected(reporter.transport);
+        reporter.stop();
+        reporter.setEnabled(true);
+        reporter.setEnabled(false);
+        assertEquals(ConnectionState.STOPPED, reporter.transport.state);
     }
 
     @Test

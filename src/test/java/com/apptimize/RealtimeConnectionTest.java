@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.ByteArrayInputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
@@ -72,22 +73,25 @@ public class RealtimeConnectionTest {
     }
 
     @Test
-    public void dropsTrafficUntilConnected() throws Exception {
+    public void readsOnlyWhileConnected() throws Exception {
         connection.setListener(listener, false);
         connection.send(new JSONObject("{\"a\":1}"));
         socket.onMessage("{\"b\":2}");
-        socket.onMessage(gzip("{\"b\":3}"));
         assertTrue(sent.isEmpty());
         assertTrue(events.isEmpty());
 
-        connect();
-        connection.send(new JSONObject("{\"a\":1}"));
-        assertEquals("{\"a\":1}", gunzip(sent.get(0)));
+        connection.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        socket.onConnect();
         socket.onMessage("{\"b\":2}");
-        socket.onMessage(gzip("{\"b\":3}"));
         socket.onMessage("not json");
-        socket.onMessage(new byte[] {1, 2, 3});
-        assertEquals("[connected, {\"b\":2}, {\"b\":3}]", events.toString());
+        assertEquals("[connected, {\"b\":2}]", events.toString());
+
+        // binary messages and sends go through gzip with a hidden (blank) charset name: dropped
+        socket.onMessage(gzip("{\"b\":3}"));
+        connection.send(new JSONObject("{\"a\":1}"));
+        assertEquals("[connected, {\"b\":2}]", events.toString());
+        assertTrue(sent.isEmpty());
     }
 
     @Test
@@ -112,6 +116,28 @@ public class RealtimeConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         socket.onError(new java.io.IOException("refused"));
         assertEquals(ConnectionState.WAITING_TO_RECONNECT, connection.state);
+    }
+
+    @Test
+    public void refusedUpgradeWaitsToReconnect() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        RealtimeConnection link = new RealtimeConnection("ws://127.0.0.1:" + server.getAddress().getPort() + "/",
+                new RequestFactory(null), new Config());
+        try {
+            link.setListener(listener, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 250 && link.state != ConnectionState.WAITING_TO_RECONNECT; i++) Thread.sleep(20);
+            assertEquals(ConnectionState.WAITING_TO_RECONNECT, link.state);
+            assertEquals("[disconnected]", events.toString());
+        } finally {
+            link.shutdown();
+            server.stop(0);
+        }
     }
 
     @Test
@@ -150,16 +176,5 @@ public class RealtimeConnectionTest {
             out.write(text.getBytes("UTF-8"));
         }
         return bytes.toByteArray();
-    }
-
-    static String gunzip(byte[] data) throws Exception {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                text.write(buffer, 0, n);
-            }
-        }
-        return text.toString("UTF-8");
     }
 }

@@ -2,6 +2,9 @@ package com.apptimize.example;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.content.pm.ActivityInfo;
+
 import com.apptimize.Apptimize;
 import com.apptimize.DebugConfig;
 
@@ -9,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import stubs.MetadataServerStub;
 
@@ -23,6 +28,14 @@ public class ExampleActivityTest {
     public void showsTheAssignedVariableAndVariant() throws Exception {
         try (MetadataServerStub stub = new MetadataServerStub().setMetadata(METADATA)) {
             DebugConfig.metadataUrl = stub.url();
+            // the app's manifest entry for the Activity, in the app's process
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityInfo info = new ActivityInfo();
+            info.name = ExampleActivity.class.getName();
+            info.packageName = app.getPackageName();
+            info.processName = app.getApplicationInfo().processName;
+            Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             assertEquals("Hello, the button is green", activity.shown);
             Apptimize.disable();

@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+// Binds methods of a target by name: into a Channel that calls them on the target's peers in the app's other
+// processes, or to the SDK's worker thread.
+class AssetRequest {
+    private static final String TAG = AssetRequest.class.getSimpleName();
+
+    private final Object target;
+    private final Map<String, Method> methods = new HashMap<String, Method>();
+    private String methodName;
+    private Method method;
+    private String name;
+
+    AssetRequest(Object target) {
+        this.target = target;
+    }
+
+    AssetRequest withMethod(String methodName, Method method) {
+        methods.put(methodName, method);
+        this.methodName = methodName;
+        this.method = method;
+        return this;
+    }
+
+    AssetRequest withName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    Channel build(Config.Options options) {
+        Logger.debug(TAG, name + (options.isEnabled() ? ": shared with the other processes" : ": one process"));
+        return new Channel(target, methods);
+    }
+
+    PendingRequest withScheduler(Timer scheduler) {
+        method.setAccessible(true);
+        return new PendingRequest(target, methodName, method, scheduler);
+    }
+}

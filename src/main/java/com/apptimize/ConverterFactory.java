@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.json.JSONException;
+
+// Makes the converters of the image properties that only collect the URIs a task's rules name.
+final class ConverterFactory {
+
+    static TypeConverter<String, Drawable> create(final UriCollector collector) {
+        return new TypeConverter<String, Drawable>() {
+            @Override
+            public String encode(Drawable value) {
+                return null;
+            }
+
+            @Override
+            public Drawable convert(String value) throws JSONException {
+                try {
+                    collector.add(new URI(value));
+                } catch (URISyntaxException e) {
+                    throw new JSONException(e.getMessage());
+                }
+                return null;
+            }
+
+            @Override
+            public Class<String> getType() {
+                return String.class;
+            }
+
+            @Override
+            public Class<Drawable> getModelType() {
+                return Drawable.class;
+            }
+        };
+    }
+}

@@ -1,0 +1,140 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Visual experiments: applies the view changes of the config to the app's Activities. It keeps the
+ * tree of the resumed Activity's views (changeTracker), matches the config's rules to it, and
+ * applies them when an Activity resumes, when the config changes (at the next layout) and on each
+ * layout (views added later). It learns of the Activities as their lifecycle callbacks.
+ */
+public class ExperimentRunner implements Application.ActivityLifecycleCallbacks, ActivityAction, Listener2 {
+    static final String TAG = ExperimentRunner.class.getSimpleName();
+
+    // the padding and number values are kept as they are
+    private static final TypeConverter<Number, Number> NUMBER = new TypeConverter<Number, Number>() {
+        public Number encode(Number value) { return value; }
+        public Number convert(Number value) { return value; }
+        public Class<Number> getType() { return Number.class; }
+        public Class<Number> getModelType() { return Number.class; }
+    };
+
+    final ExperimentManager2 experimentProvider;
+    final ImageLoader changeValidator;
+    final HookListener changeTracker;
+    final ActivityRunner applyScheduler;
+    private final Config config;
+    private final boolean explicitEnablingRequired;
+    private final ViewHookManager hookManager = new ViewHookManager();
+    private final GlobalLayoutObserver layoutObserver = new GlobalLayoutObserver(this);
+    private boolean installStarted;
+
+    ExperimentRunner(ClassLoader classLoader, InstrumentationHook instrumentation, EventReporter eventReporter, Config config,
+                     ExperimentManager2 engine, ActivityRunner activityRunner, ImageLoader imageLoader, boolean explicitEnablingRequired) {
+        this.experimentProvider = engine;
+        this.changeValidator = imageLoader;
+        this.applyScheduler = activityRunner;
+        this.config = config;
+        this.explicitEnablingRequired = explicitEnablingRequired;
+        this.changeTracker = new HookListener(hookManager, activityRunner, new ActionRegistry(engine));
+        hookManager.setHookListener(changeTracker);
+        registerBindings();
+        // once hooked, the bindings see the app set their properties, and clicks, added views and dialogs are seen
+        HookAvailabilityObserver.add(() -> {
+            registerBindings();
+            new ViewEventTracker(changeTracker, applyScheduler);
+            new DialogTracker(this);
+        });
+        engine.addListener(new DialogCloseListener(this, null));
+    }
+
+    private void registerBindings() {
+        hookManager.registerHook(new HookBinding<Number, Number, View>(new PaddingTopSetter(Number.class, View.class, "paddingTop"), NUMBER));
+        hookManager.registerHook(HookBinding.find("text", new StringCharSequenceConverter(), TextView.class));
+        hookManager.registerHook(HookBinding.find("scaleType", new EnumOrdinalConverter<ImageView.ScaleType>(ImageView.ScaleType.class), ImageView.class));
+        LinearLayoutBinder.bindLayout(hookManager);
+    }
+
+    // Looks at the rules of the config again (off the main thread); applies them now or at the next layout.
+    private void applyChanges(boolean applyImmediately) {
+        AppContext.worker.execute(new LayoutApplyTask(this, applyImmediately));
+    }
+
+    static void access$3900(ExperimentRunner runner, boolean applyImmediately) {
+        runner.applyChanges(applyImmediately);
+    }
+
+    // the JSON of the resumed Activity's view tree, as the views are now; null if none is resumed
+    public JSONObject describeViews() throws JSONException {
+        final JSONObject[] json = new JSONObject[1];
+        applyScheduler.runOnUiThreadSync(() -> {
+            try {
+                json[0] = changeTracker.toJson();
+            } catch (JSONException e) {
+                Logger.warn(TAG, "", e);
+            }
+        });
+        return json[0];
+    }
+
+    // the resumed Activity's tree is built, then the rules applied to it
+    @Override
+    public void run(Activity activity) {
+        changeTracker.attach(activity);
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutObserver);
+    }
+
+    @Override
+    public void onEvent(DialogEvent event) {
+        applyScheduler.runWhenResumed(new PopupActivityListener(this, event));
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (explicitEnablingRequired && !AppEnvironment.isExplicitlyEnabled(activity)) {
+            return;
+        }
+        if (!installStarted) {
+            installStarted = true;
+            final Application application = activity.getApplication();
+            AppContext.worker.execute(() -> HookInstaller.install(application, config, false));
+        }
+        applyScheduler.resumeActivity(activity);
+        applyScheduler.runWhenResumed(this);
+        applyChanges(true);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        applyScheduler.pauseActivity(activity);
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutObserver);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

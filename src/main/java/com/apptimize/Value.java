@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// What a KeyedCache keeps for a key.
+interface Value {
+}

@@ -1,0 +1,119 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import java.io.File;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Job 11: the process lock file has one holder at a time; messages sent through the messenger channel reach the
+// peer process's end (here a second channel in the same process) and its handlers.
+@RunWith(RobolectricTestRunner.class)
+public class ProcessesTest {
+    private static final Executor DIRECT = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    };
+
+    private MessageProcessor self;
+    private MessageProcessor peer;
+    private final List<String> calls = new ArrayList<>();
+
+    // the part of the peer process whose methods are bound on its channel
+    class Part implements MessageProcessor.Session {
+        void put(String value) { calls.add("put " + value); }
+        void reload() { calls.add("reload"); }
+        public void reset() { calls.add("reset"); }
+        public void finish() { calls.add("finish"); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        self = new MessageProcessor(Looper.getMainLooper(), DIRECT);
+        peer = new MessageProcessor(Looper.getMainLooper(), DIRECT);
+        self.addPeer(peer.getMessenger());
+        peer.addPeer(self.getMessenger());
+        Part part = new Part();
+        peer.register("put", part, Part.class.getDeclaredMethod("put", String.class));
+        peer.register("state", part, Part.class.getDeclaredMethod("reload"));
+        peer.session = part;
+    }
+
+    private void send(int what, int arg1) {
+        self.sendMessage(Message.obtain(null, what, arg1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLockFileHasOneHolderUntilItIsReleased() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lock");
+        ProcessLockFile holder = new ProcessLockFile(file);
+        ProcessLockFile second = new ProcessLockFile(file);
+        second.release();
+        holder.acquire();
+        assertEquals(String.valueOf(Process.myPid()), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        try {
+            second.acquire();
+            fail("a second holder got the lock");
+        } catch (OverlappingFileLockException expected) {
+        }
+        holder.release();
+        second.acquire();
+        second.release();
+    }
+
+    @Test
+    public void callsAndStateVersionsReachThePeersHandlers() {
+        self.sendCall(MessageType.NOTIFICATION, "put", 1, "a");
+        self.sendCall(MessageType.REQUEST, "put", 2, "b");
+        self.sendCall(MessageType.REQUEST, "unbound", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        self.sendEvent("state", 7);
+        self.sendEvent("state", 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        send(MessageProcessor.REFRESH, 0);
+        self.sendEvent("state", 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[put a, put b, reload, reload]", calls.toString());
+    }
+
+    @Test
+    public void theSessionEndsOrResetsAndTheDisabledPeerTakesNoMoreCalls() {
+        send(MessageProcessor.SESSION, 1);
+        send(MessageProcessor.SESSION, 0);
+        send(42, 0);
+        send(MessageProcessor.DISABLE, 0);
+        assertTrue(peer.disabled);
+        self.sendCall(MessageType.NOTIFICATION, "put", 1, "late");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[reset, finish]", calls.toString());
+    }
+
+    @Test
+    public void withoutAPeerASendReachesNobody() {
+        MessageProcessor alone = new MessageProcessor(Looper.getMainLooper(), DIRECT);
+        alone.sendEvent("state", 1);
+        alone.sendCall(MessageType.REQUEST, "put", 1, "x");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.isEmpty());
+    }
+}
