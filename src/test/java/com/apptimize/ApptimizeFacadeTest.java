@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,9 +62,8 @@ public class ApptimizeFacadeTest {
     // sets up as an app does and waits until the stub's metadata is applied
     static ApptimizeCore setupAndWait() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions().setUpdateMetaDataTimeout(5000L));
-        final ApptimizeCore core = Apptimize.core;
-        waitFor(() -> !core.getTestInfos().isEmpty());
-        return core;
+        assertTrue(Apptimize.metaDataLatch.await(5, TimeUnit.SECONDS));
+        return Apptimize.core;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -84,7 +84,7 @@ public class ApptimizeFacadeTest {
         assertNotNull(core.getExperimentManager());
         assertEquals("app-key", core.getAppId());
         assertTrue(stub.requestCount() >= 1);
-        assertEquals(0, Apptimize.metaDataLatch.getCount());
+        assertEquals("variation1", core.getTestInfos().get("buttonTest").getEnrolledVariantName());
     }
 
     @Test

@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ClassLoadingTest {
     @Test
     public void everyClassLoadsAndInitializes() throws Exception {
-        File dir = new File(Logger.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File dir = new File(Logger.class.getResource("Logger.class").toURI()).getParentFile();
         List<String> failed = new ArrayList<>();
-        int loaded = load(dir, dir.getPath().length() + 1, failed);
+        int loaded = load(dir, dir.getParentFile().getParentFile().getPath().length() + 1, failed);
         assertTrue("failed: " + failed, failed.isEmpty());
         assertTrue(loaded > 300);
     }

@@ -131,7 +131,7 @@ public class RealtimeConnectionTest {
         try {
             link.setListener(listener, true);
             shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 250 && link.state != ConnectionState.WAITING_TO_RECONNECT; i++) Thread.sleep(20);
+            for (int i = 0; i < 250 && events.isEmpty(); i++) Thread.sleep(20);
             assertEquals(ConnectionState.WAITING_TO_RECONNECT, link.state);
             assertEquals("[disconnected]", events.toString());
         } finally {
