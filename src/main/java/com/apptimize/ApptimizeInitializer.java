@@ -297,7 +297,7 @@ final class ApptimizeInitializer implements Runnable {
                     RealtimeConnection realtimeConnection = new RealtimeConnection(endpoint, requestFactory, Apptimize.environment);
                     eventReporter = new EventReporter(appKey, deviceId, nickname, realtimeConnection,
                             experimentEngine, Apptimize.coordinator, Apptimize.environment,
-                            Apptimize.networkStatus.getConnectivity());
+                            Apptimize.networkStatus.isBlocked());
                     if (AppEnvironment.hasSeparateProcessActivities(context)) {
                         if (!options.isMultiprocessModeEnabled()) {
                             eventReporter.sendTag(STRINGS[6]);

@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Visual experiments: applies the view changes of the config to the app's Activities. It keeps the
  * tree of the resumed Activity's views (changeTracker), matches the config's rules to it, and
  * applies them when an Activity resumes, when the config changes (at the next layout) and on each
- * layout (views added later). It learns of the Activities as their lifecycle callbacks.
+ * layout (views added later). It learns of the Activities as their lifecycle callbacks. In
+ * developer mode it sends the dashboard screenshots with the view tree, and the images it asks for.
  */
 public class ExperimentRunner implements Application.ActivityLifecycleCallbacks, ActivityAction, Listener2 {
     static final String TAG = ExperimentRunner.class.getSimpleName();
@@ -35,6 +35,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
     private final boolean explicitEnablingRequired;
     private final ViewHookManager hookManager = new ViewHookManager();
     private final GlobalLayoutObserver layoutObserver = new GlobalLayoutObserver(this);
+    private final ScreenshotCapturer capturer;
     private boolean installStarted;
 
     ExperimentRunner(ClassLoader classLoader, InstrumentationHook instrumentation, EventReporter eventReporter, Config config,
@@ -44,6 +45,8 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         this.applyScheduler = activityRunner;
         this.config = config;
         this.explicitEnablingRequired = explicitEnablingRequired;
+        this.capturer = eventReporter == null ? null : new ScreenshotCapturer(eventReporter, AppContext.worker);
+        imageLoader.setListener(capturer);
         this.changeTracker = new HookListener(hookManager, activityRunner, new ActionRegistry(engine));
         hookManager.setHookListener(changeTracker);
         registerBindings();
@@ -72,17 +75,16 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         runner.applyChanges(applyImmediately);
     }
 
-    // the JSON of the resumed Activity's view tree, as the views are now; null if none is resumed
-    public JSONObject describeViews() throws JSONException {
-        final JSONObject[] json = new JSONObject[1];
-        applyScheduler.runOnUiThreadSync(() -> {
-            try {
-                json[0] = changeTracker.toJson();
-            } catch (JSONException e) {
-                Logger.warn(TAG, "", e);
-            }
-        });
-        return json[0];
+    // in developer mode, the dashboard gets a screenshot of the Activity with its views' tree
+    void sendScreenshot(Activity activity) {
+        if (capturer == null) {
+            return;
+        }
+        try {
+            capturer.screenshot(activity, changeTracker.toJson().getJSONArray("windows"));
+        } catch (JSONException e) {
+            Logger.warn(TAG, activity.getClass().getName(), e);
+        }
     }
 
     // the resumed Activity's tree is built, then the rules applied to it

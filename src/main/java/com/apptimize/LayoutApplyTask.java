@@ -85,7 +85,7 @@ class LayoutApplyTask implements Runnable {
 
         runner.changeTracker.track(runner.experimentProvider.getExperimentList());
         if (applyImmediately) {
-            runner.applyScheduler.post(new LayoutRunnable(this));
+            runner.applyScheduler.runWhenResumed(new LayoutRunnable(this));
         }
     }
 }

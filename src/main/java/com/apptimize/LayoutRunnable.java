@@ -1,7 +1,9 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 // Applies the rules just tracked to the resumed Activity's views.
-final class LayoutRunnable implements Runnable {
+final class LayoutRunnable implements ActivityAction {
     private final LayoutApplyTask task;
 
     LayoutRunnable(LayoutApplyTask task) {
@@ -9,7 +11,8 @@ final class LayoutRunnable implements Runnable {
     }
 
     @Override
-    public void run() {
+    public void run(Activity activity) {
         task.runner.changeTracker.update();
+        task.runner.sendScreenshot(activity);
     }
 }

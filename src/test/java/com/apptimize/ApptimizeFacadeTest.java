@@ -33,7 +33,8 @@ public class ApptimizeFacadeTest {
     static final String METADATA = "{\"version\": 1, \"urls\": [], \"experiments\": [{\"id\": 7, \"name\": \"buttonTest\","
             + " \"variants\": [{\"id\": 71, \"name\": \"variation1\", \"percent\": 100, \"values\": {"
             + "\"buttonTest\": {\"type\": \"test\", \"methodName\": \"variation1\"},"
-            + "\"greeting\": {\"type\": \"string\", \"value\": \"hello\"}}}]}]}";
+            + "\"greeting\": {\"type\": \"string\", \"value\": \"hello\"},"
+            + "\"fallback\": {\"type\": \"string\", \"value\": \"x\", \"useDefault\": true}}}]}]}";
 
     private MetadataServerStub stub;
     private final List<String> ran = new ArrayList<>();
@@ -56,6 +57,7 @@ public class ApptimizeFacadeTest {
     @After
     public void tearDown() {
         Apptimize.disable();
+        DebugConfig.metadataUrl = null;
         stub.close();
     }
 
@@ -85,6 +87,10 @@ public class ApptimizeFacadeTest {
         assertEquals("app-key", core.getAppId());
         assertTrue(stub.requestCount() >= 1);
         assertEquals("variation1", core.getTestInfos().get("buttonTest").getEnrolledVariantName());
+        core.flushAll();
+        // the initialized event is stored with the others
+        final EventSyncer events = core.getExperimentManager().eventRecorder;
+        waitFor(() -> AppContext.worker.submit(() -> events.takeQueued().toString()).get().contains("\"INITIALIZED\""));
     }
 
     @Test
@@ -117,6 +123,31 @@ public class ApptimizeFacadeTest {
         assertEquals(Integer.valueOf(3), core.getVariable(ApptimizeVar.createInteger("greeting", 3)));
         assertEquals("x", core.getVariable(new ApptimizeVar<>("greeting", ApptimizeVar.STRING, "SomeClass", "x")));
         assertEquals(before + 2, Apptimize.environment.getMetrics().count(ApptimizeEvent.VARIABLE_TYPE_MISMATCH));
+        // a variant that keeps the app's default
+        assertEquals("default", core.getVariable(ApptimizeVar.createString("fallback", "default")));
+
+        ApptimizeVar<String> overridden = ApptimizeVar.createString("greeting", "default");
+        Apptimize.overriddenConfiguration.put(overridden, "preview");
+        Apptimize.overridesEnabled = true;
+        try {
+            assertEquals("preview", overridden.value());
+            assertEquals("default", ApptimizeVar.createString("greeting", "default").value());
+        } finally {
+            Apptimize.overridesEnabled = false;
+            Apptimize.overriddenConfiguration.clear();
+        }
+    }
+
+    @Test
+    public void storedValuesReadBackFromTheirJson() throws Exception {
+        StoredValue test = Constants.parse(new TestExecutionRequest("variation1", "v", false, 7L, 71L).toJson(), Apptimize.environment);
+        assertEquals("variation1", ((TestExecutionRequest) test).getMethodName());
+        StoredValue text = Constants.parse(new StoredStringValue("string", "t", "Cls", true).toJson(), Apptimize.environment);
+        assertEquals("Cls", ((StoredStringValue) text).getClassName());
+        assertTrue(text.useDefaultValue());
+        StoredValue number = Constants.parse(new StoredValue("double", 2.5, false).toJson(), Apptimize.environment);
+        assertFalse(number instanceof StoredStringValue);
+        assertEquals(2.5, number.getValue());
     }
 
     @Test

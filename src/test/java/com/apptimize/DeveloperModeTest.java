@@ -11,7 +11,9 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.util.Log;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,23 +38,33 @@ public class DeveloperModeTest {
         DebugConfig.endpointOverride = dashboard.url();
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        forgetDebuggable();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (Apptimize.core != null && Apptimize.core.getEventReporter() != null) {
             Apptimize.core.getEventReporter().stop();
         }
         DebugConfig.endpointOverride = null;
         dashboard.stopQuietly();
+        forgetDebuggable();
     }
 
-    private static void awaitConnected(RealtimeConnection link) throws InterruptedException {
-        for (int i = 0; i < 500 && !link.isConnected(); i++) {
+    // the debuggable answer is cached for the process: forget it before and after these tests
+    private static void forgetDebuggable() throws Exception {
+        Field cache = AppEnvironment.class.getDeclaredField("debuggableCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+    }
+
+    // waits (running the main looper's work) until the condition holds
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(link.isConnected());
+        assertTrue(condition.getAsBoolean());
     }
 
     private static int failedSends() {
@@ -82,40 +94,35 @@ public class DeveloperModeTest {
 
         // connects and sends its greeting, the variables and the attribute keys: each goes through
         // the gzip helper, whose charset name is a hidden (blank) string, so none leaves the device
-        awaitConnected(reporter.transport);
-        assertEquals(1, dashboard.openedCount());
-        for (int i = 0; i < 250 && failedSends() < 3; i++) Thread.sleep(20);
-        assertEquals(3, failedSends());
+        RealtimeConnection link = reporter.transport;
+        await(() -> link.isConnected() && dashboard.openedCount() == 1);
+        await(() -> failedSends() == 3);
         assertTrue(dashboard.received.isEmpty());
 
         // a blank command string is the first branch: flush and commit, the link stays
         dashboard.sendCommand("{}");
-        for (int i = 0; i < 250 && commits.get() == 0; i++) Thread.sleep(20);
-        assertEquals(1, commits.get());
+        await(() -> commits.get() == 1);
         assertTrue(reporter.isReady());
 
         // any other command falls to the last branch, which closes the link: it comes back
         dashboard.sendCommand("{\"\":\"unknown\"}");
-        for (int i = 0; i < 250 && reporter.isReady(); i++) Thread.sleep(20);
-        assertFalse(reporter.isReady());
-        awaitConnected(reporter.transport);
-        assertEquals(2, dashboard.openedCount());
+        await(() -> !reporter.isReady());
+        await(() -> link.isConnected() && dashboard.openedCount() == 2);
 
         // the dashboard drops the link: reconnected after the wait
         dashboard.dropAll();
-        for (int i = 0; i < 250 && reporter.isReady(); i++) Thread.sleep(20);
-        awaitConnected(reporter.transport);
-        assertEquals(3, dashboard.openedCount());
+        await(() -> !reporter.isReady());
+        await(() -> link.isConnected() && dashboard.openedCount() == 3);
 
         // offline shuts the link down, back online it connects again; once stopped it stays down
         reporter.setEnabled(true);
-        assertEquals(ConnectionState.STOPPED, reporter.transport.state);
+        assertEquals(ConnectionState.STOPPED, link.state);
         reporter.setEnabled(false);
-        awaitConnected(reporter.transport);
+        await(() -> link.isConnected() && dashboard.openedCount() == 4);
         reporter.stop();
         reporter.setEnabled(true);
         reporter.setEnabled(false);
-        assertEquals(ConnectionState.STOPPED, reporter.transport.state);
+        assertEquals(ConnectionState.STOPPED, link.state);
     }
 
     @Test

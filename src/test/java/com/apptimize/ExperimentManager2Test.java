@@ -35,9 +35,7 @@ import stubs.ResultsServerStub;
 public class ExperimentManager2Test {
     private MetadataServerStub metadata;
     private ResultsServerStub results;
-    private final ApptimizeTest test = new ApptimizeTest() {
-        @Override public void baseline() { }
-    };
+    private final ApptimizeTest test = new ApptimizeFacadeTest().new ButtonTest();
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +94,7 @@ public class ExperimentManager2Test {
         core.runTest("buttonTest", test);
         manager.trackCount("opened");
         manager.incrementValue("coins", 3);
-        // the attributes change: the results changed since the last upload go out now, not after the interval
+        // a change of the attributes applies the experiments again, which sends the results at once
         core.putValue("plan", "gold");
         ApptimizeFacadeTest.waitFor(() -> uploadWith("coins") != null);
 
@@ -144,7 +142,7 @@ public class ExperimentManager2Test {
         core.addRunListener((experiment, variant, first) -> firstRuns.add(first));
         core.runTest("buttonTest", test);
         core.runTest("buttonTest", test);
-        try { ApptimizeFacadeTest.waitFor(() -> firstRuns.size() == 2); } catch (AssertionError e) { throw new AssertionError("runs " + firstRuns); }
+        ApptimizeFacadeTest.waitFor(() -> firstRuns.size() == 2);
         assertEquals("[true, false]", firstRuns.toString());
 
         // the participation is kept in the durable store

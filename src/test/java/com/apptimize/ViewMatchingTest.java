@@ -13,16 +13,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.MetadataServerStub;
 
 // The rules that match a config's view rules to an Activity's views and bind their values.
 @RunWith(RobolectricTestRunner.class)
@@ -31,18 +36,32 @@ public class ViewMatchingTest {
     private ActivityRunner runner;
     private HookListener tree;
 
+    private MetadataServerStub stub;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // an engine for the participation the matched rules register, on an empty config
+        stub = new MetadataServerStub();
+        DebugConfig.metadataUrl = stub.url();
+        Apptimize.core = null;
+        Apptimize.pendingActivities = new HashMap<>();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
         activity = Robolectric.buildActivity(VisualExperimentsTest.ScreenActivity.class).setup().get();
         ViewHookManager hookManager = new ViewHookManager();
         runner = new ActivityRunner();
-        tree = new HookListener(hookManager, runner, new ActionRegistry(null));
+        tree = new HookListener(hookManager, runner, new ActionRegistry(Apptimize.core.getExperimentManager()));
         hookManager.setHookListener(tree);
         hookManager.registerHook(new HookBinding<Number, Number, View>(new PaddingTopSetter(Number.class, View.class, "paddingTop"), new ProbeNumber()));
         hookManager.registerHook(HookBinding.find("text", new StringCharSequenceConverter(), TextView.class));
         hookManager.registerHook(HookBinding.find("scaleType", new EnumOrdinalConverter<>(ImageView.ScaleType.class), ImageView.class));
         runner.resumeActivity(activity);
         runner.runWhenResumed(a -> tree.attach(a));
+    }
+
+    @After
+    public void tearDown() {
+        Apptimize.disable();
+        stub.close();
     }
 
     static class ProbeNumber implements TypeConverter<Number, Number> {
@@ -129,7 +148,7 @@ public class ViewMatchingTest {
     }
 
     @Test
-    public void activityActionsWaitForTheResumedActivityAndSkipAPausedOne() {
+    public void activityActionsWaitForAResumedActivity() {
         ActivityRunner queue = new ActivityRunner();
         List<Activity> ran = new ArrayList<>();
         queue.runWhenResumed(ran::add);

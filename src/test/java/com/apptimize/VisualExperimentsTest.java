@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +81,12 @@ public class VisualExperimentsTest {
 
     @Test
     public void appliesTheViewChangeToTheActivityAndToAViewAddedLater() throws Exception {
+        // the Activity runs in the app's process, as a manifest declares it
+        ActivityInfo info = new ActivityInfo();
+        info.name = ScreenActivity.class.getName();
+        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        info.processName = RuntimeEnvironment.getApplication().getApplicationInfo().processName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
         ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class).setup();
         ScreenActivity activity = controller.get();
         stub = new MetadataServerStub().setMetadata(metadata(activity.title));
@@ -113,7 +121,15 @@ public class VisualExperimentsTest {
         });
 
         // the tree described as JSON: one window, under the Activity's path segment
-        JSONObject json = runner.describeViews();
+        final JSONObject[] described = new JSONObject[1];
+        runner.applyScheduler.runOnUiThreadSync(() -> {
+            try {
+                described[0] = runner.changeTracker.toJson();
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        JSONObject json = described[0];
         assertEquals(1, json.getJSONArray("windows").length());
         assertEquals(ScreenActivity.class.getName(), json.getJSONArray("path").getJSONObject(0).getString("class"));
         assertTrue(json.getJSONArray("windows").getJSONObject(0).length() > 0);

@@ -39,6 +39,7 @@ public class ExampleActivityTest {
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             assertEquals("Hello, the button is green", activity.shown);
             Apptimize.disable();
+            DebugConfig.metadataUrl = null;
         }
     }
 }
