@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -323,6 +324,7 @@ final class ApptimizeInitializer implements Runnable {
                             context.getClassLoader(), (InstrumentationHook) Apptimize.instrumentation, eventReporter, Apptimize.environment,
                             experimentEngine, activityRunner, imageLoader,
                             options.isExplicitEnablingRequired());
+                    ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(Apptimize.experimentRunner);
                 } else {
                     Apptimize.experimentRunner = null;
                     if (eventReporter != null)

@@ -96,8 +96,6 @@ public class VisualExperimentsTest {
         ApptimizeFacadeTest.setupAndWait();
         final ExperimentRunner runner = Apptimize.experimentRunner;
         assertNotNull(runner);
-        // the lifecycle source: what the app's Application would tell it
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(runner);
 
         controller.pause().resume();
         ApptimizeFacadeTest.waitFor(() -> {
