@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -85,6 +86,7 @@ public final class Apptimize {
     public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
         ApptimizeCore.validateProperties(properties);
         environment.getOptions().enabled = options.isMultiprocessModeEnabled();
+        LockManager.lockFile = new File(context.getFilesDir(), LockManager.class.getName());
         metaDataLatch = new CountDownLatch(1);
         if (pendingActivities == null) {
             // an earlier setup took the pending attributes over

@@ -1,13 +1,19 @@
 package com.apptimize;
 
+import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
 
-// Keeps one setup at a time.
+// Keeps one setup at a time: within the process by a lock, across the app's processes (multiprocess
+// mode) by the process lock file that setup names.
 final class LockManager {
     private static final ReentrantLock LOCK = new ReentrantLock();
+    static File lockFile;
 
     static ReleasableLock acquire() {
         LOCK.lock();
-        return new ReleasableLock(LOCK);
+        BaseLifecycle lifecycle = Apptimize.environment.getOptions().enabled && lockFile != null
+                ? new ProcessLockFile(lockFile) : new NoOpHandler();
+        lifecycle.acquire();
+        return new ReleasableLock(LOCK, lifecycle);
     }
 }

@@ -66,10 +66,12 @@ public class ProcessesTest {
     @Test
     public void theLockFileHasOneHolderUntilItIsReleased() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lock");
-        ProcessLockFile holder = new ProcessLockFile(file);
         ProcessLockFile second = new ProcessLockFile(file);
         second.release();
-        holder.acquire();
+        // in multiprocess mode setup's lock is the process lock file
+        Apptimize.environment.getOptions().enabled = true;
+        LockManager.lockFile = file;
+        ReleasableLock holder = LockManager.acquire();
         assertEquals(String.valueOf(Process.myPid()), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         try {
             second.acquire();
@@ -77,6 +79,7 @@ public class ProcessesTest {
         } catch (OverlappingFileLockException expected) {
         }
         holder.release();
+        Apptimize.environment.getOptions().enabled = false;
         second.acquire();
         second.release();
     }
