@@ -96,7 +96,7 @@ class ActionMessage implements Task, RuleNode {
     }
 
     @Override
-    public List<UrlRequest> getUrls() {
+    public List<UrlRequest> e() {
         return urls;
     }
 
@@ -121,7 +121,7 @@ class ActionMessage implements Task, RuleNode {
     }
 
     // the variant of that id with its test, null when the metadata has none
-    Experiment getExperiment(Long variantId) {
+    Experiment a(Long variantId) {
         for (Test test : tests) {
             for (VariantInfo variant : test.variants) {
                 if (variantId != null && variant.getId() == variantId) {
@@ -132,7 +132,7 @@ class ActionMessage implements Task, RuleNode {
         return null;
     }
 
-    List<Experiment> getExperiments() {
+    List<Experiment> i() {
         List<Experiment> experiments = new ArrayList<>();
         for (Test test : tests) {
             for (VariantInfo variant : test.variants) {

@@ -122,7 +122,7 @@ public class ActivityRunner {
             Logger.warn(TAG, MESSAGES[4]);
             return;
         } else {
-            activity.runOnUiThread(new ExpectedActivityRunner(new com.apptimize.ActivityRunnable(this, activity)));
+            activity.runOnUiThread(new ActivityRunner.ActivityRunnable(activity));
             return;
         }
     }

@@ -7,7 +7,7 @@ import java.util.List;
 class BuilderEntryVisitor implements Visitor {
     private final OperationBuilder builder;
 
-    BuilderEntryVisitor(OperationBuilder builder) {
+    BuilderEntryVisitor(OperationBuilder builder, Object unused) {
         this.builder = builder;
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 class BuilderExitVisitor implements Visitor {
     private final OperationBuilder builder;
 
-    BuilderExitVisitor(OperationBuilder builder) {
+    BuilderExitVisitor(OperationBuilder builder, Object unused) {
         this.builder = builder;
     }
 

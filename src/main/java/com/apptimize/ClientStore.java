@@ -36,7 +36,7 @@ class ClientStore {
         return new HashMap<>(attributes);
     }
 
-    synchronized Map<String, Boolean> getFlags() {
+    synchronized Map<String, Boolean> a() {
         Map<String, Boolean> flags = new HashMap<>();
         for (Map.Entry<String, Object> entry : attributes.entrySet()) {
             if (entry.getValue() instanceof Boolean) {

@@ -37,7 +37,7 @@ public class ConfigStore {
     /**
      * Sets the given values in a scope (a null value removes its key); true if the scope changed.
      */
-    synchronized boolean put(EventNames scope, Map<String, Object> values) {
+    synchronized boolean a(EventNames scope, Map<String, Object> values) {
         Map<String, Object> current = scopes.get(scope);
         boolean changed = false;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
@@ -54,13 +54,28 @@ public class ConfigStore {
         return changed;
     }
 
-    synchronized void clear(EventNames scope) {
+    synchronized void a(EventNames scope) {
         scopes.get(scope).clear();
         save(scope);
     }
 
-    synchronized Map<String, Object> get(EventNames scope) {
+    synchronized Map<String, Object> b(EventNames scope) {
         return Collections.unmodifiableMap(new HashMap<String, Object>(scopes.get(scope)));
+    }
+
+    // the default attributes
+    synchronized Map<String, Object> a() {
+        return b(EventNames.g);
+    }
+
+    // the user's attributes
+    synchronized Map<String, Object> f() {
+        return b(EventNames.b);
+    }
+
+    // the device's attributes
+    synchronized Map<String, Object> g() {
+        return b(EventNames.d);
     }
 
     /**

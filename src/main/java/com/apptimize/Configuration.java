@@ -27,19 +27,19 @@ class Configuration {
         this.rules = rules;
     }
 
-    MetaMetaData getMetaData() {
+    MetaMetaData c() {
         return metaData;
     }
 
-    Map<String, StoredValue> getVariantValues() {
+    Map<String, StoredValue> d() {
         return variantValues;
     }
 
-    Map<String, StoredValue> getTriggerValues() {
+    Map<String, StoredValue> b() {
         return triggerValues;
     }
 
-    Map<String, Long> getKeyIndex() {
+    Map<String, Long> a() {
         return keyIndex;
     }
 
@@ -51,7 +51,7 @@ class Configuration {
         return keys;
     }
 
-    List<Rule> getRules() {
+    List<Rule> e() {
         return rules;
     }
 }

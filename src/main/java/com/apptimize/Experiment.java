@@ -16,23 +16,23 @@ class Experiment {
         this.endTime = endTime;
     }
 
-    long getTestId() {
+    long e() {
         return testId;
     }
 
-    String getTestName() {
+    String k() {
         return testName;
     }
 
-    long getVariantId() {
+    long g() {
         return variantId;
     }
 
-    String getVariantName() {
+    String j() {
         return variantName;
     }
 
-    Long getEndTime() {
+    Long i() {
         return endTime;
     }
 }

@@ -196,8 +196,8 @@ public class ExperimentManager2 {
           Map<String, Object> userAttributes,
           Map<String, Object> metaData,
           Runnable callback) {
-    boolean updateRules = filterRules.put(EventNames.b, userAttributes)
-            | filterRules.put(EventNames.g, metaData);
+    boolean updateRules = filterRules.a(EventNames.b, userAttributes)
+            | filterRules.a(EventNames.g, metaData);
 
     Payload metricsData = metrics.a();
     experimentEngine.applyResult(
@@ -221,7 +221,7 @@ public class ExperimentManager2 {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.getTimestamp() > metrics.h() || eventRecorder.hasPending()) {
+    if (metricsData.b() > metrics.h() || eventRecorder.hasPending()) {
       dispatcher.d();
     }
   }
@@ -305,7 +305,7 @@ public class ExperimentManager2 {
       cacheSnapshot = new HashMap<>();
     }
 
-    if (filterRules.put(EventNames.d, cacheSnapshot)) {
+    if (filterRules.a(EventNames.d, cacheSnapshot)) {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
@@ -334,7 +334,7 @@ public class ExperimentManager2 {
                         getFeatureFlags(),
                         getAllMetadata(),
                         getTags(),
-                        options.getResult(),
+                        options.f(),
                         lastState);
   }
 
@@ -388,7 +388,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.withIds(enabledIds);
+    MetaMetaData state = currentData.a(enabledIds);
     stateStore.setConfig(state);
   }
 
@@ -404,20 +404,20 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.withIds(settings.a());
+    MetaMetaData state = currentData.a(settings.a());
     stateStore.setConfig(state);
   }
 
   public synchronized Long getCurrentId() {
     MetaMetaData currentData = stateStore.getConfig();
-    return currentData != null ?  currentData.getTime() : null;
+    return currentData != null ?  currentData.a() : null;
   }
 
   private void adjustNesting(Integer test) {
     Logger.c(TAG, STRINGS[40] + test);
 
     if (!appConfig.worker().isActive()) {
-      handler.invoke(STRINGS[39], test);
+      handler.a(STRINGS[39], test);
     } else {
       nestingDepth += test;
       Logger.c(TAG, STRINGS[41] + nestingDepth);
@@ -464,11 +464,11 @@ public class ExperimentManager2 {
         Configuration dbs = this.getSnapshot();
 
         if (dbs != null) {
-          id = dbs.getKeyIndex().get(name);
-          value = dbs.getVariantValues().get(name);
+          id = dbs.a().get(name);
+          value = dbs.d().get(name);
 
           if (value == null) {
-            value = dbs.getTriggerValues().get(name);
+            value = dbs.b().get(name);
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
@@ -510,10 +510,10 @@ public class ExperimentManager2 {
       return;
     }
 
-    Task task = dbs.getMetaData().getTask();
+    Task task = dbs.c().getTask();
 
     if (task instanceof ActionMessage) {
-      Experiment experiment = ((ActionMessage)task).getExperiment(id);
+      Experiment experiment = ((ActionMessage)task).a(id);
 
       if (tracked) {
         pushToSdk(experiment);
@@ -533,7 +533,7 @@ public class ExperimentManager2 {
     }
 
     if (listener != null) {
-      listener.onExperimentRun(experiment.getTestName(), experiment.getVariantName(), isEvent);
+      listener.onExperimentRun(experiment.k(), experiment.j(), isEvent);
     }
   }
 
@@ -548,13 +548,13 @@ public class ExperimentManager2 {
       return;
     }
 
-    Long id = dbs.getKeyIndex().get(experimentName);
+    Long id = dbs.a().get(experimentName);
 
     if (id == null) {
       return;
     }
 
-    if (dbs.getVariantValues().containsKey(experimentName)) {
+    if (dbs.d().containsKey(experimentName)) {
       boolean tracked = exposureTracker.a(id);
       notifyRun(id, tracked);
 
@@ -753,11 +753,11 @@ public class ExperimentManager2 {
       }
 
       payloadToDrop = metrics.a();
-      tags = filterRules.get(EventNames.d);
-      customTags = filterRules.get(EventNames.b);
+      tags = filterRules.g();
+      customTags = filterRules.f();
       startTimestamp = metrics.h();
       requestEvents = eventRecorder.takeQueued();
-      urls = currentState.getTask().getUrls();
+      urls = currentState.getTask().e();
 
       if (urls == null || urls.size() == 0) {
         Logger.g(TAG, STRINGS[25]);
@@ -800,7 +800,7 @@ public class ExperimentManager2 {
       return new ArrayList<>();
     }
 
-    return staticData.getRules();
+    return staticData.e();
   }
 
   public synchronized MetaMetaData getCurrentState() {
@@ -820,7 +820,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    if (filterRules.put(ruleName, metaData)) {
+    if (filterRules.a(ruleName, metaData)) {
       MetaMetaData currentState = experimentEngine.getActiveSnapshot();
       if (currentState != null && currentState.getTask() instanceof ActionMessage) {
         refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FlushRunnable(this));
@@ -833,7 +833,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    filterRules.clear(ruleName);
+    filterRules.a(ruleName);
 
     MetaMetaData state = experimentEngine.getActiveSnapshot();
 
@@ -843,7 +843,7 @@ public class ExperimentManager2 {
   }
 
   private synchronized void maybeSendInstallEvent() {
-    if (ConfigLoader.installTime(context, appConfig) != null) {
+    if (ConfigLoader.a(context, appConfig) != null) {
       appConfig.getEventCenter().post(ApptimizeEvent.z);
     }
   }
@@ -866,11 +866,11 @@ public class ExperimentManager2 {
 
     try {
       String eventName = STRINGS[38];
-      String experimentName = experiment.getTestName();
-      String variantName = experiment.getVariantName();
+      String experimentName = experiment.k();
+      String variantName = experiment.j();
       Map<String, String> map = new HashMap<>();
-      map.put(STRINGS[33], experiment.getTestName());
-      map.put(STRINGS[37], experiment.getVariantName());
+      map.put(STRINGS[33], experiment.k());
+      map.put(STRINGS[37], experiment.j());
       map.put(STRINGS[35], experimentName + "" + variantName);
       trackMethod.invoke(null, eventName, map);
 
@@ -907,7 +907,7 @@ public class ExperimentManager2 {
     Map<Long, Long> startDates = exposureTracker.a();
 
     for (Long activeId : getActiveIds()) {
-      Experiment experiment = actions.getExperiment(activeId);
+      Experiment experiment = actions.a(activeId);
 
       if (experiment == null) {
         Logger.e(TAG, STRINGS[31] + activeId + STRINGS[32]);
@@ -922,21 +922,21 @@ public class ExperimentManager2 {
 
       Date endDate = null;
 
-      if (experiment.getEndTime() != null) {
-        endDate = new Date(experiment.getEndTime());
+      if (experiment.i() != null) {
+        endDate = new Date(experiment.i());
       }
 
       ApptimizeTestInfo info = new ApptimizeTestInfo(
-              experiment.getTestName(),
-              experiment.getTestId(),
-              experiment.getVariantName(),
+              experiment.k(),
+              experiment.e(),
+              experiment.j(),
               activeId,
               endDate,
               startDate,
               exposureTracker.b(activeId)
       );
 
-      data.put(experiment.getTestName(), info);
+      data.put(experiment.k(), info);
     }
 
     return Collections.unmodifiableMap(data);
@@ -953,13 +953,13 @@ public class ExperimentManager2 {
 
     ActionMessage actions = (ActionMessage)task;
 
-    for (Experiment experiment : actions.getExperiments()) {
+    for (Experiment experiment : actions.i()) {
       Map<String, Object> current = new HashMap<String, Object>();
-      current.put(STRINGS[27], experiment.getVariantId());
-      current.put(STRINGS[30], experiment.getVariantName());
-      current.put(STRINGS[29], experiment.getTestId());
-      current.put(STRINGS[28], experiment.getTestName());
-      data.put(experiment.getVariantId(), Collections.unmodifiableMap(current));
+      current.put(STRINGS[27], experiment.g());
+      current.put(STRINGS[30], experiment.j());
+      current.put(STRINGS[29], experiment.e());
+      current.put(STRINGS[28], experiment.k());
+      data.put(experiment.g(), Collections.unmodifiableMap(current));
     }
 
     return Collections.unmodifiableMap(data);
@@ -994,11 +994,11 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String,Object> getUserAttributes() {
-    return Collections.unmodifiableMap(filterRules.get(EventNames.b));
+    return Collections.unmodifiableMap(filterRules.f());
   }
 
   public synchronized Map<String,Object> getDefaultAttributes() {
-    return filterRules.get(EventNames.g);
+    return filterRules.a();
   }
 
   public synchronized Map<String,Object> getAttributes(AttributeScope scope) {
@@ -1006,11 +1006,11 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String,Object> getRuleAttributes(EventNames eventName) {
-    return filterRules.get(eventName);
+    return filterRules.b(eventName);
   }
 
   public synchronized Map<String, Boolean> getFeatureFlags() {
-    return Collections.unmodifiableMap(featureFlags.getFlags());
+    return Collections.unmodifiableMap(featureFlags.a());
   }
 
   public synchronized Map<String, Set<String>> getTags() {
@@ -1018,6 +1018,6 @@ public class ExperimentManager2 {
   }
 
   public synchronized List<Map<String, Object>> getAllMetadata() {
-    return Collections.unmodifiableList(timeProvider.getEvents());
+    return Collections.unmodifiableList(timeProvider.a());
   }
 }

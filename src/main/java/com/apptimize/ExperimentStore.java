@@ -26,7 +26,7 @@ public class ExperimentStore {
         }
     }
 
-    synchronized List<Map<String, Object>> getEvents() {
+    synchronized List<Map<String, Object>> a() {
         return new ArrayList<Map<String, Object>>(events);
     }
 }

@@ -7,6 +7,9 @@ class GuardVisitor implements Visitor {
     IdFilter idFilter;
     EligibilityFilter eligibilityFilter;
 
+    GuardVisitor(Object unused) {
+    }
+
     @Override
     public boolean visit(RuleNode node) {
         return !(node instanceof ActionMessage.Test);

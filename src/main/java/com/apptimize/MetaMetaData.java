@@ -42,7 +42,7 @@ class MetaMetaData {
                 .put("ids", new JSONArray(ids)).put("task", ((ActionMessage) task).toJson());
     }
 
-    MetaMetaData withIds(Set<Long> forcedIds) {
+    MetaMetaData a(Set<Long> forcedIds) {
         return new MetaMetaData(installId, name, detail, time, task, forcedIds);
     }
 
@@ -58,7 +58,7 @@ class MetaMetaData {
         return detail;
     }
 
-    long getTime() {
+    long a() {
         return time;
     }
 

@@ -9,8 +9,8 @@ public class OperationBuilder extends Chain {
     public OperationBuilder(Visitor visitor) {
         super(null, null);
         int counter = Operation.counter;
-        this.filters = new Chain(new BuilderEntryVisitor(this), visitor);
-        this.handlers = new Chain(new BuilderOperationsVisitor(this), new BuilderExitVisitor(this));
+        this.filters = new Chain(new BuilderEntryVisitor(this, null), visitor);
+        this.handlers = new Chain(new BuilderOperationsVisitor(this), new BuilderExitVisitor(this, null));
         if (SdkLog.mode != 0) {
             counter++;
             Operation.counter = counter;

@@ -69,13 +69,13 @@ final class PaddingTopSetter extends ReflectiveViewSetter<Number, View> {
     }
 
     @Override
-    public Method getMethod() throws NoSuchMethodException {
+    public Method getSetPaddingMethod() throws NoSuchMethodException {
         Class<?>[] PADDING_ARGS = new Class<?>[]{int.class, int.class, int.class, int.class};
         return View.class.getMethod(methodName, PADDING_ARGS);
     }
 
     @Override
-    public void apply(View view, Number padding) {
+    public void applyTopPadding(View view, Number padding) {
         view.setPadding(view.getPaddingLeft(), padding.intValue(), view.getPaddingRight(), view.getPaddingBottom());
     }
 }

@@ -23,7 +23,7 @@ class Payload {
         return items;
     }
 
-    long getTimestamp() {
+    long b() {
         return timestamp;
     }
 }

@@ -25,14 +25,14 @@ class ReflectiveViewSetter<V, O> {
         return viewClass;
     }
 
-    // the setter, the method that is hooked to see the property change
-    public Method getMethod() throws NoSuchMethodException {
+    // the setter, the method that is hooked to see the property change (named as PaddingTopSetter overrides it)
+    public Method getSetPaddingMethod() throws NoSuchMethodException {
         return ReflectionUtil.findMethod(viewClass, accessor("set"), valueClass);
     }
 
-    public void apply(O view, V value) {
+    public void applyTopPadding(O view, V value) {
         try {
-            call(getMethod(), view, value);
+            call(getSetPaddingMethod(), view, value);
         } catch (NoSuchMethodException e) {
             throw new SkipHookException(e);
         }

@@ -11,7 +11,7 @@ class Settings {
         this.result = result;
     }
 
-    synchronized ResultCollector getResult() {
+    synchronized ResultCollector f() {
         return result;
     }
 }

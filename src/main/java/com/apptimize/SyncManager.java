@@ -375,7 +375,7 @@ public class SyncManager implements Scheduler {
 
     private static void buildVariants(ActionMessage message, Map<Long, VariantInfo> payloadVariants, Map<Long, VariantInfo> appliedVariants, Map<String, StoredValue> variantValues, Set<Long> variantIds, Map<String, Long> keyIndex, List<Rule> rules, ResultCollector collector, Set<Long> ids, Context2 context, String appId, Config config) {
         VariantVisitor variantVisitor = new VariantVisitor(payloadVariants, appliedVariants, variantIds, variantValues, keyIndex, rules, config);
-        GuardVisitor guardVisitor = new GuardVisitor();
+        GuardVisitor guardVisitor = new GuardVisitor(null);
         CollectorVisitor collectorVisitor = new CollectorVisitor(collector);
         Chain chain = new Chain(guardVisitor, new Chain(variantVisitor, collectorVisitor));
         ContextFilter contextFilter = new ContextFilter(context);
@@ -583,7 +583,7 @@ public class SyncManager implements Scheduler {
                     return;
                 }
             }
-            this.snapshot = ConfigurationLoader.load(this.deviceStore.getCache().get(TaskScheduler.STORE_KEY), this.config);
+            this.snapshot = ConfigurationLoader.load(this.deviceStore.read(), this.config);
             dispatchSync(task, new SnapshotReadyTask(this, runnable));
             if (mode == 0) {
                 return;

@@ -9,5 +9,5 @@ interface Task {
 
     List<Rule> getUris();
 
-    List<UrlRequest> getUrls();
+    List<UrlRequest> e();
 }

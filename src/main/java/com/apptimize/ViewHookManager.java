@@ -148,7 +148,7 @@ public class ViewHookManager
 
         try
         {
-            attachHook(binding, binding.getTarget().getMethod());
+            attachHook(binding, binding.getTarget().getSetPaddingMethod());
         }
         catch (NoSuchMethodException e)
         {
