@@ -16,7 +16,7 @@ final class AppContext {
     static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "apptimize-worker");
+            Thread t = new Thread(r, "sdk-worker");
             t.setDaemon(true);
             workerThread = t;
             return t;

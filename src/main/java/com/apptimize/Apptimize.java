@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
 
 // The SDK's entry point: setup(..) starts it; the state it builds is kept here for its parts.
 public final class Apptimize {
-    static final String logTag = "Apptimize";
+    static final String logTag = Apptimize.class.getSimpleName();
     static final Object lock = new Object();
 
     static final Config environment = new Config();

@@ -1,8 +1,8 @@
 package com.apptimize;
 
-// Developer settings of the SDK itself. endpointOverride replaces the metadata and results
-// endpoint; with debugBuild the HTTP transport goes to localServer (this machine). metadataUrl
-// names the metadata server, whose own address is a hidden string.
+// Developer settings of the SDK itself. endpointOverride replaces the dashboard's endpoint; with
+// debugBuild the HTTP transport goes to localServer (this machine). metadataUrl names the metadata
+// server, whose own address is a hidden string.
 public final class DebugConfig {
     public static String endpointOverride;
     public static String metadataUrl;

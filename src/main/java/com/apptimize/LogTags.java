@@ -1,5 +1,5 @@
 package com.apptimize;
 
 final class LogTags {
-    static final String TAG = "Apptimize";
+    static final String TAG = Apptimize.logTag;
 }

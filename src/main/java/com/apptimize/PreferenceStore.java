@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 // The SDK's own SharedPreferences file; changes are written through PreferencesWriter.
 final class PreferenceStore {
-    private static final String FILE = "apptimize";
+    private static final String FILE = PreferenceStore.class.getName();
     private static final PreferenceStore INSTANCE = new PreferenceStore();
 
     static PreferenceStore getInstance() {
