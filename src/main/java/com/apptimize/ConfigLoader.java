@@ -20,7 +20,7 @@ class ConfigLoader implements TaskScheduler.Handler {
 
     @Override
     public void load(Storage storage) {
-        String stored = storage.getCache().get(TaskScheduler.STORE_KEY);
+        String stored = storage.read();
         if (stored == null) {
             return;
         }
