@@ -1,16 +1,13 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
-// Binds methods of a target by name: into a Channel that calls them on the target's peers in the app's other
-// processes, or to the SDK's worker thread.
+// Binds methods of a target by name: into a Channel that keeps the checksum of the target's state (it has no
+// connection to the other processes), or to the SDK's worker thread.
 class AssetRequest {
     private static final String TAG = AssetRequest.class.getSimpleName();
 
     private final Object target;
-    private final Map<String, Method> methods = new HashMap<String, Method>();
     private String methodName;
     private Method method;
     private String name;
@@ -20,7 +17,6 @@ class AssetRequest {
     }
 
     AssetRequest withMethod(String methodName, Method method) {
-        methods.put(methodName, method);
         this.methodName = methodName;
         this.method = method;
         return this;
@@ -33,7 +29,7 @@ class AssetRequest {
 
     Channel build(Config.Options options) {
         Logger.debug(TAG, name + (options.isEnabled() ? ": shared with the other processes" : ": one process"));
-        return new Channel(target, methods);
+        return new Channel(null);
     }
 
     PendingRequest withScheduler(Timer scheduler) {

@@ -18,8 +18,11 @@ class ChannelBuilder {
         return this;
     }
 
-    // the connection to the other processes is the peers that are registered on the channel
-    Channel build(Timer connection) {
-        return new Channel(target, methods);
+    // binds the methods on the connection to the other processes, which the channel sends through
+    Channel build(MessageProcessor connection) {
+        for (Map.Entry<String, Method> entry : methods.entrySet()) {
+            connection.register(entry.getKey(), target, entry.getValue());
+        }
+        return new Channel(connection);
     }
 }

@@ -1,12 +1,14 @@
 package com.apptimize;
 
+import android.os.Looper;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 // The SDK's environment, handed to its parts: the worker thread and clock, the reporter that counts
-// the SDK's health events, the client context, the realtime link's connection provider, the session
-// and the process options.
+// the SDK's health events, the client context, the realtime link's connection provider, the session,
+// the process options and the messenger channel to the app's other processes.
 public class Config {
     private static final String TAG = Config.class.getSimpleName();
 
@@ -16,11 +18,12 @@ public class Config {
     private final ConnectionProvider provider = new ConnectionProvider();
     private final Session session = new Session();
     private final Options options = new Options();
+    private final MessageProcessor connection = new MessageProcessor(Looper.getMainLooper(), AppContext.worker);
 
     Timer getTimer() { return timer; }
     Timer worker() { return timer; }
     Timer getScheduler() { return timer; }
-    Timer getConnection() { return timer; }
+    MessageProcessor getConnection() { return connection; }
     Timer getTaskRunner() { return timer; }
 
     Reporter getMetrics() { return reporter; }

@@ -18,7 +18,8 @@ import java.util.concurrent.Executor;
  * A process's end of the messenger channel between the app's processes. Methods are bound by name; peers' messages
  * arrive through getMessenger() and run on the executor (MessageTask): 1 a call, 2 a state version (the bound
  * no-argument method reloads the state when the version is new), 3 the session's end (arg1 != 0: reset), 4 forget
- * the versions seen, 5 disable the SDK. Sends go to every peer; with one process there is none and they reach nobody.
+ * the versions seen, 5 disable the SDK. A call that wants no answer is skipped when its version is the one seen.
+ * Sends go to every peer; with one process there is none and they reach nobody.
  */
 class MessageProcessor extends MessengerChannel {
     private static final String TAG = MessageProcessor.class.getSimpleName();
@@ -51,6 +52,11 @@ class MessageProcessor extends MessengerChannel {
 
     void addPeer(Messenger peer) {
         peers.add(peer);
+    }
+
+    // whether a peer is linked
+    boolean isActive() {
+        return !peers.isEmpty();
     }
 
     @Override
@@ -133,7 +139,9 @@ class MessageProcessor extends MessengerChannel {
                 break;
             }
             default:
-                invoke(name, (Object[]) msg.obj);
+                if (!Long.valueOf(data.getLong(TIME)).equals(versions.put(name, data.getLong(TIME)))) {
+                    invoke(name, (Object[]) msg.obj);
+                }
                 break;
         }
     }

@@ -10,11 +10,13 @@ import android.os.Message;
 import android.os.Process;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.junit.Before;
@@ -23,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.MetadataServerStub;
+
 // Job 11: the process lock file has one holder at a time; messages sent through the messenger channel reach the
-// peer process's end (here a second channel in the same process) and its handlers.
+// peer process's end (here a second channel in the same process) and its handlers, and so does the state that
+// SyncManager publishes after setup.
 @RunWith(RobolectricTestRunner.class)
 public class ProcessesTest {
     private static final Executor DIRECT = new Executor() {
@@ -87,6 +92,8 @@ public class ProcessesTest {
     @Test
     public void callsAndStateVersionsReachThePeersHandlers() {
         self.sendCall(MessageType.NOTIFICATION, "put", 1, "a");
+        // a peer already in that state skips it
+        self.sendCall(MessageType.NOTIFICATION, "put", 1, "a");
         self.sendCall(MessageType.REQUEST, "put", 2, "b");
         self.sendCall(MessageType.REQUEST, "unbound", 3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,5 +125,46 @@ public class ProcessesTest {
         alone.sendCall(MessageType.REQUEST, "put", 1, "x");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void whatSyncManagerPublishesReachesAPeerOfTheSdksConnection() throws Exception {
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        MessageProcessor other = new MessageProcessor(Looper.getMainLooper(), task -> received.add(((MessageTask) task).message));
+        MessageProcessor connection = Apptimize.environment.getConnection();
+        MetadataServerStub stub = new MetadataServerStub();
+        stub.setMetadata(SyncManagerSetupTest.metadata(2, "green"));
+        DebugConfig.metadataUrl = stub.url();
+        try {
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions().setMultiprocessModeEnabled(true));
+            ApptimizeVar<String> color = ApptimizeVar.createString("color", "none");
+            SyncManagerSetupTest.waitFor(() -> "green".equals(color.value()));
+            connection.addPeer(other.getMessenger());
+            stub.setMetadata(SyncManagerSetupTest.metadata(3, "blue"));
+            Apptimize.coordinator.reload();
+            SyncManagerSetupTest.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return received.size() >= 2;
+            });
+        } finally {
+            Field peers = MessageProcessor.class.getDeclaredField("peers");
+            peers.setAccessible(true);
+            ((List<?>) peers.get(connection)).clear();
+            Apptimize.disable();
+            Apptimize.environment.getOptions().enabled = false;
+            DebugConfig.metadataUrl = null;
+            stub.close();
+        }
+        Field strings = SyncManager.class.getDeclaredField("strings");
+        strings.setAccessible(true);
+        String[] names = (String[]) strings.get(null);
+        // the applied state goes as a call with its seven parts, then the result as a state version
+        Message state = received.get(0), result = received.get(1);
+        assertEquals(MessageProcessor.CALL, state.what);
+        assertEquals(names[1], state.getData().getString(MessageProcessor.NAME));
+        assertEquals(7, ((Object[]) state.obj).length);
+        assertEquals(MessageProcessor.UPDATE, result.what);
+        assertEquals(names[0], result.getData().getString(MessageProcessor.NAME));
+        assertEquals(state.getData().getLong(MessageProcessor.TIME), result.getData().getLong(MessageProcessor.TIME));
     }
 }

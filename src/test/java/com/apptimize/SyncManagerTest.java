@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,8 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The rules SyncManager applies to experiment metadata: versions, allocation, targeting, and the
-// channel that shares the result with other processes.
+// The rules SyncManager applies to experiment metadata: versions, allocation and targeting.
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
     private final Config config = new Config();
@@ -104,32 +102,5 @@ public class SyncManagerTest {
 
         // with forced variant ids the instant tests are not applied
         assertTrue(apply(metadata(3, experiment(2, ",\"instant\":true", variant(21, 100, "green"))), 99L).b().isEmpty());
-    }
-
-    @Test
-    public void channelReachesRegisteredPeersOnly() throws Exception {
-        final List<Object> received = new ArrayList<>();
-        Object target = new Object() {
-            @SuppressWarnings("unused")
-            void restore(Map<Object, Object> state) {
-                received.add(state);
-            }
-        };
-        Channel sender = new ChannelBuilder(target).register("restore", target.getClass().getDeclaredMethod("restore", Map.class)).build(null);
-        // alone, a send reaches nobody and does not fail
-        sender.invoke("restore", 1L, new HashMap<Object, Object>());
-        assertTrue(received.isEmpty());
-
-        Channel peer = new ChannelBuilder(target).register("restore", target.getClass().getDeclaredMethod("restore", Map.class)).build(null);
-        sender.addPeer(peer);
-        Map<Object, Object> state = new HashMap<>();
-        state.put("k", "v");
-        sender.invoke("restore", 2L, state);
-        assertEquals(Collections.singletonList(state), received);
-
-        // a peer already in that state is not told again; an unknown name reaches nothing
-        sender.invoke("restore", 2L, state);
-        sender.invoke("other", 3L, state);
-        assertEquals(1, received.size());
     }
 }
