@@ -35,7 +35,13 @@ public final class Apptimize {
 
     static volatile ApptimizeCore core;
     static NetworkStatus networkStatus;
-    static Runnable networkListener;
+    // in developer mode the link to the dashboard goes down and up with the network
+    static Runnable networkListener = () -> {
+        ApptimizeCore current = core;
+        if (current != null && current.getEventReporter() != null) {
+            current.getEventReporter().setEnabled(networkStatus.isBlocked());
+        }
+    };
     static OnExperimentRunListener participationListener;
     static OnExperimentsProcessedListener updateListener;
     static OnExperimentRunListener resultListener;

@@ -299,6 +299,7 @@ final class ApptimizeInitializer implements Runnable {
                     eventReporter = new EventReporter(appKey, deviceId, nickname, realtimeConnection,
                             experimentEngine, Apptimize.coordinator, Apptimize.environment,
                             Apptimize.networkStatus.isBlocked());
+                    experimentEngine.addRunListener(eventReporter);
                     if (AppEnvironment.hasSeparateProcessActivities(context)) {
                         if (!options.isMultiprocessModeEnabled()) {
                             eventReporter.sendTag(STRINGS[6]);

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventReporter
+public class EventReporter implements ExperimentEventListener
 {
     static final String TAG = EventReporter.class.getSimpleName();
     public static int counter;
@@ -434,6 +434,18 @@ public class EventReporter
         catch(JSONException e) {
             Logger.warn(TAG, strings[64]);
         }
+    }
+
+    // the experiment engine's tracked events go to the link; the experiments it hands out are not sent
+    @Override
+    public void a(long experimentId)
+    {
+    }
+
+    @Override
+    public void a(String name, EventCategory category, Map<String, Object> attributes)
+    {
+        trackEvent(name, category, attributes);
     }
 
     /**

@@ -1,15 +1,24 @@
 package com.apptimize;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-// Whether the device can reach the network now.
+// Whether the device can reach the network now; the listener runs when that changes.
 final class NetworkStatus {
     private final ConnectivityManager connectivity;
 
-    NetworkStatus(Context context, Runnable listener, Config config) {
+    NetworkStatus(Context context, final Runnable listener, Config config) {
         this.connectivity = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listener.run();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     boolean getConnectivity() {

@@ -22,7 +22,10 @@ final class VariableAccessor {
         return var.className;
     }
 
+    // the variable's current value without recording participation: the stored value, else the default
     static Object getValue(ApptimizeVar<?> var) {
-        return var.value();
+        Configuration state = Apptimize.core == null ? null : Apptimize.core.getExperimentManager().getSnapshot();
+        StoredValue stored = state == null ? null : state.d().get(var.name);
+        return stored == null || stored.useDefaultValue() || !stored.getType().equals(var.type) ? var.defaultValue : stored.getValue();
     }
 }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.DashboardServerStub;
+import stubs.MetadataServerStub;
 
 // Developer mode: the live link to the dashboard stub, set up through the facade of a debuggable app.
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +139,51 @@ public class DeveloperModeTest {
 
         // a key that does not end with the pairing's key is not sent to verification at all
         assertFalse(AppEnvironment.verifyAppKey(app, "another-key", pairing, null, new Config()));
+    }
+
+    @Test
+    public void trackedEventsGoToTheLink() throws Exception {
+        Apptimize.setup(app, "developer-mode-app-key");
+        RealtimeConnection link = Apptimize.core.getEventReporter().transport;
+        await(() -> link.isConnected() && failedSends() == 3);
+        Apptimize.core.trackEvent("purchase", EventCategory.d, Collections.<String, Object>emptyMap());
+        Apptimize.core.setDouble("price", 2);
+        Apptimize.core.recordDouble("revenue", 3);
+        await(() -> failedSends() == 6);
+    }
+
+    @Test
+    public void openingTheLinkRecordsNoParticipation() throws Exception {
+        MetadataServerStub stub = new MetadataServerStub();
+        stub.setMetadata(SyncManagerSetupTest.metadata(2, "green"));
+        DebugConfig.metadataUrl = stub.url();
+        try {
+            ApptimizeVar.createString("color", "none");
+            Apptimize.setup(app, "developer-mode-app-key");
+            await(() -> Apptimize.core.getExperimentManager().getSnapshot() != null
+                    && Apptimize.core.getExperimentManager().getSnapshot().d().containsKey("color"));
+            // the variables are sent again on each connection, now with the applied value
+            RealtimeConnection link = Apptimize.core.getEventReporter().transport;
+            await(() -> link.isConnected() && dashboard.openedCount() == 1);
+            dashboard.dropAll();
+            await(() -> link.isConnected() && dashboard.openedCount() == 2 && failedSends() >= 6);
+            assertFalse(Apptimize.core.getTestInfos().get("colors").userHasParticipated());
+        } finally {
+            DebugConfig.metadataUrl = null;
+            stub.close();
+        }
+    }
+
+    @Test
+    public void anAppThatStartsOfflineConnectsWhenTheNetworkComesUp() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(false);
+        Apptimize.setup(app, "developer-mode-app-key");
+        assertNotNull(Apptimize.core.getEventReporter());
+        Thread.sleep(500);
+        assertEquals(0, dashboard.openedCount());
+        shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> dashboard.openedCount() == 1);
     }
 }
