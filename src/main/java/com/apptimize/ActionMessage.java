@@ -10,14 +10,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The experiment metadata the server sends: its tests with their variants, the conditions and
-// conditional view rules, the client attributes, the URL templates of URL conditions and the URLs
-// that results are uploaded to. It is the root of the tree that SyncManager's visitors walk.
+// conditional view rules, the client attributes, the targeting rules that give the user's feature
+// flags, the URL templates of URL conditions and the URLs that results are uploaded to. It is the
+// root of the tree that SyncManager's visitors walk.
 class ActionMessage implements Task, RuleNode {
     static final String VERSION = "version";
     static final String EXPERIMENTS = "experiments";
     static final String CONDITIONS = "conditions";
     static final String CONDITIONAL_RULES = "conditionalRules";
     static final String CLIENT_ATTRIBUTES = "clientAttributes";
+    static final String TARGETING_RULES = "targetingRules";
     static final String URL_TEMPLATES = "urlTemplates";
     static final String URLS = "urls";
 
@@ -27,6 +29,7 @@ class ActionMessage implements Task, RuleNode {
     private final List<Condition> conditions;
     private final List<ConditionalRule> conditionalRules;
     private final Map<String, Object> clientAttributes;
+    private final List<TargetingRule> targetingRules = new ArrayList<>();
     private final Map<String, Object> urlTemplates;
     private final List<UrlRequest> urls;
 
@@ -42,6 +45,10 @@ class ActionMessage implements Task, RuleNode {
         JSONArray list = json.optJSONArray(URLS);
         for (int i = 0; list != null && i < list.length(); i++) {
             urls.add(new UrlRequest(list.getString(i)));
+        }
+        list = json.optJSONArray(TARGETING_RULES);
+        for (int i = 0; list != null && i < list.length(); i++) {
+            targetingRules.add(TargetingRule.fromJson(list.getJSONObject(i), config));
         }
     }
 
@@ -110,6 +117,10 @@ class ActionMessage implements Task, RuleNode {
 
     Map<String, Object> getClientAttributes() {
         return clientAttributes;
+    }
+
+    List<TargetingRule> getTargetingRules() {
+        return targetingRules;
     }
 
     Map<String, Object> getUrlTemplates() {

@@ -1,35 +1,51 @@
 package com.apptimize;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The client attributes of the applied metadata, kept in the durable store for the next start;
-// those of a Boolean value are the user's feature flags.
+// The client attributes of the applied metadata and the user's feature flags, the results of its
+// targeting rules by rule name, kept in the durable store for the next start.
 class ClientStore {
     private static final String TAG = ClientStore.class.getSimpleName();
     private static final String KEY = "clientAttributes";
+    private static final String FLAGS = "featureFlags";
 
     private final Storage storage;
-    private Map<String, Object> attributes = new HashMap<>();
+    private Map<String, Object> attributes;
+    private Map<String, Boolean> flags;
 
     ClientStore(Storage storage, Config config) {
         this.storage = storage;
-        String stored = storage.getCache().get(KEY);
-        if (stored != null) {
-            try {
-                attributes = JsonMapParser.toMap(new JSONObject(stored));
-            } catch (JSONException e) {
-                Logger.error(TAG, "unreadable client attributes", e);
-            }
-        }
+        attributes = read(KEY);
+        flags = read(FLAGS);
     }
 
-    synchronized void update(Map<String, Object> clientAttributes, Context2 context) {
+    private <V> Map<String, V> read(String key) {
+        String stored = storage.getCache().get(key);
+        if (stored != null) {
+            try {
+                return JsonMapParser.toMap(new JSONObject(stored));
+            } catch (JSONException e) {
+                Logger.error(TAG, "unreadable " + key, e);
+            }
+        }
+        return new HashMap<>();
+    }
+
+    // each rule is evaluated with the flags kept so far, which a rule may keep
+    synchronized void update(Map<String, Object> clientAttributes, List<TargetingRule> rules, Context2 context) {
         attributes = new HashMap<>(clientAttributes);
         storage.getCache().put(KEY, new JSONObject(attributes).toString());
+        Map<String, Boolean> matched = new HashMap<>();
+        for (TargetingRule rule : rules) {
+            matched.put(rule.getName(), rule.evaluate(context, flags));
+        }
+        flags = matched;
+        storage.getCache().put(FLAGS, new JSONObject(flags).toString());
     }
 
     synchronized Map<String, Object> getAttributes() {
@@ -37,12 +53,6 @@ class ClientStore {
     }
 
     synchronized Map<String, Boolean> a() {
-        Map<String, Boolean> flags = new HashMap<>();
-        for (Map.Entry<String, Object> entry : attributes.entrySet()) {
-            if (entry.getValue() instanceof Boolean) {
-                flags.put(entry.getKey(), (Boolean) entry.getValue());
-            }
-        }
-        return flags;
+        return new HashMap<>(flags);
     }
 }

@@ -427,7 +427,7 @@ public class SyncManager implements Scheduler {
         int mode = RuntimeFlags.mode;
         List items = new ArrayList<>(payload.getItems());
         Map entries = payload.getEntries();
-        this.timeTracker.update(message.getClientAttributes(), context);
+        this.timeTracker.update(message.getClientAttributes(), message.getTargetingRules(), context);
         Context2 fullContext = context.withClientAttributes(this.timeTracker.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
         HashMap variantValues = new HashMap<>();
         HashMap triggerValues = new HashMap<>();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.MetadataServerStub;
 
 // Assignment from the metadata server stub through the facade's setup: a code-block test and a
-// variable, a newer metadata version and an older one, and a targeting rule on a user attribute.
+// variable, a newer metadata version and an older one, a targeting rule on a user attribute, and the
+// metadata's targeting rules that give the feature flags.
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerSetupTest {
     private final MetadataServerStub stub = new MetadataServerStub();
@@ -96,5 +99,30 @@ public class SyncManagerSetupTest {
         checkout.ran.clear();
         core.runTest("checkout", checkout);
         assertEquals("[red]", checkout.ran.toString());
+    }
+
+    @Test
+    public void targetingRulesGiveTheFeatureFlagsAndKeepEarlierResults() throws Exception {
+        stub.setMetadata(metadata(2, "green"));
+        DebugConfig.metadataUrl = stub.url();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions());
+        final ExperimentManager2 manager = Apptimize.core.getExperimentManager();
+        waitFor(() -> manager.getCurrentState() != null);
+        // built here, as metadata cannot name a condition's filter: the rule "true" is "plan is pro"
+        Constructor<TargetingRule> rule = TargetingRule.class.getDeclaredConstructor(String.class, List.class, boolean.class, boolean.class, boolean.class);
+        Constructor<Condition> condition = Condition.class.getDeclaredConstructor(ValueType.class, Filter.class, Operator.class, Object.class, Config.class);
+        rule.setAccessible(true);
+        condition.setAccessible(true);
+        ((ActionMessage) manager.getCurrentState().getTask()).getTargetingRules().add(rule.newInstance("true",
+                Arrays.asList(condition.newInstance(ValueType.SCALAR, new KeyFilter("plan"), Operator.EQUALS, "pro", null)), false, false, false));
+        Apptimize.core.putValue("plan", "free");
+        waitFor(() -> Boolean.FALSE.equals(manager.getFeatureFlags().get("true")));
+
+        // a rule's keys are hidden (blank) strings: the value under "" is its name and its flags, with no
+        // conditions. The new rule "true" keeps the earlier false; "beta" is true
+        stub.setMetadata(metadata(3, "blue").replace("\"version\":3", "\"version\":3,\"targetingRules\":[{\"\":true},{\"\":\"beta\"}]"));
+        Apptimize.coordinator.reload();
+        waitFor(() -> manager.getFeatureFlags().containsKey("beta"));
+        assertEquals("{beta=true, true=false}", new TreeMap<>(manager.getFeatureFlags()).toString());
     }
 }
