@@ -2,10 +2,13 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 import org.json.JSONException;
 
@@ -63,6 +66,20 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         hookManager.registerHook(new HookBinding<Number, Number, View>(new PaddingTopSetter(Number.class, View.class, "paddingTop"), NUMBER));
         hookManager.registerHook(HookBinding.find("text", new StringCharSequenceConverter(), TextView.class));
         hookManager.registerHook(HookBinding.find("scaleType", new EnumOrdinalConverter<ImageView.ScaleType>(ImageView.ScaleType.class), ImageView.class));
+        // an ImageView's image, under the property the loader resolves image URIs from, is the loader's drawable of the URI
+        ReflectiveViewSetter<Drawable, ImageView> image = new ReflectiveViewSetter<Drawable, ImageView>(Drawable.class, ImageView.class,
+                new AllowedTypeSet().iterator().next()) {
+            @Override
+            public Method getSetPaddingMethod() throws NoSuchMethodException {
+                return ImageView.class.getMethod("setImageDrawable", Drawable.class);
+            }
+
+            @Override
+            Drawable read(ImageView view) {
+                return view.getDrawable();
+            }
+        };
+        hookManager.registerHook(new HookBinding<String, Drawable, ImageView>(image, ConverterFactory.create(changeValidator.createSource())));
         LinearLayoutBinder.bindLayout(hookManager);
     }
 

@@ -289,7 +289,9 @@ public class ViewTreeNode implements ViewRecord {
         }
         for (Action action : this.state.getAllActions()) {
             FileEventLogger.logValue(STRINGS[25], action);
-            this.registry.register(action.getValue());
+            if (action.getClass() == Action.class) {
+                this.registry.register(action.getValue());
+            }
         }
         this.triggers = this.state.getPredicates();
         attachListeners();

@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.URI;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,49 +68,80 @@ public class VisualExperimentsTest {
         }
     }
 
-    // A variant whose rule sets paddingTop 20 on the TextViews at the title's depth and records
-    // participation (its id) where it matches: [the Activity, {} for each ancestor, TextView].
-    static String metadata(View target) throws Exception {
+    // a rule on the views at the target's depth that the last segment matches: [the Activity, {} for each ancestor, last]
+    static JSONObject rule(View target, JSONObject last, JSONObject... actions) throws JSONException {
         JSONArray path = new JSONArray().put(new JSONObject().put("class", ScreenActivity.class.getName()));
         for (ViewParent p = target.getParent(); p instanceof View; p = p.getParent()) {
             path.put(new JSONObject());
         }
-        path.put(new JSONObject().put("class", TextView.class.getName()));
-        JSONArray actions = new JSONArray().put(new JSONObject().put("key", "paddingTop").put("value", 20))
-                .put(new JSONObject().put("value", 91));
-        JSONObject variant = new JSONObject().put("id", 91).put("name", "padded").put("percent", 100)
-                .put("values", new JSONObject()).put("rules", new JSONArray().put(new JSONObject().put("path", path).put("actions", actions)));
-        JSONObject experiment = new JSONObject().put("id", 9).put("name", "viewTest").put("variants", new JSONArray().put(variant));
-        return new JSONObject().put("version", 1).put("urls", new JSONArray()).put("experiments", new JSONArray().put(experiment)).toString();
+        return new JSONObject().put("path", path.put(last)).put("actions", new JSONArray(Arrays.asList(actions)));
     }
 
-    @Test
-    public void appliesTheViewChangeToTheActivityAndToAViewAddedLater() throws Exception {
-        // the Activity runs in the app's process, as a manifest declares it
+    // an experiment of one variant (the id) that every user gets, with the rules
+    static JSONObject experiment(int id, String name, JSONObject... rules) throws JSONException {
+        JSONObject variant = new JSONObject().put("id", id).put("name", name).put("percent", 100)
+                .put("values", new JSONObject()).put("rules", new JSONArray(Arrays.asList(rules)));
+        return new JSONObject().put("id", id + 1000).put("name", name).put("variants", new JSONArray().put(variant));
+    }
+
+    private ActivityController<ScreenActivity> controller;
+
+    // the Activity, run in the app's process as a manifest declares it
+    private ScreenActivity start() {
         ActivityInfo info = new ActivityInfo();
         info.name = ScreenActivity.class.getName();
         info.packageName = RuntimeEnvironment.getApplication().getPackageName();
         info.processName = RuntimeEnvironment.getApplication().getApplicationInfo().processName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
-        ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class).setup();
-        ScreenActivity activity = controller.get();
-        stub = new MetadataServerStub().setMetadata(metadata(activity.title));
+        controller = Robolectric.buildActivity(ScreenActivity.class).setup();
+        return controller.get();
+    }
+
+    // setup with the metadata of the experiments; the runner it registers
+    private ExperimentRunner setup(JSONObject... experiments) throws Exception {
+        stub = new MetadataServerStub().setMetadata(new JSONObject().put("version", 1).put("urls", new JSONArray())
+                .put("experiments", new JSONArray(Arrays.asList(experiments))).toString());
         DebugConfig.metadataUrl = stub.url();
         Apptimize.core = null;
         Apptimize.pendingActivities = new HashMap<>();
-        ApptimizeFacadeTest.setupAndWait();
-        final ExperimentRunner runner = Apptimize.experimentRunner;
-        assertNotNull(runner);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
+        assertNotNull(Apptimize.experimentRunner);
+        return Apptimize.experimentRunner;
+    }
 
-        controller.pause().resume();
+    // waits, running the main thread's queue, until the condition holds
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
         ApptimizeFacadeTest.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return activity.title.getPaddingTop() == 20;
+            return condition.call();
         });
+    }
+
+    // once the metadata is processed (after the loader's callback on the main thread), the Activity resumed
+    private void resume() throws Exception {
+        idleUntil(() -> Apptimize.metaDataLatch.getCount() == 0);
+        controller.pause().resume();
+    }
+
+    private static boolean participated(String test) {
+        return Apptimize.core.getTestInfos().get(test).userHasParticipated();
+    }
+
+    @Test
+    public void appliesTheViewChangeToTheActivityAndToAViewAddedLater() throws Exception {
+        ScreenActivity activity = start();
+        // the TextViews' rule: paddingTop 20, a click trigger (event name hidden: blank) of variant 13, participation in variant 91
+        final ExperimentRunner runner = setup(experiment(91, "viewTest", rule(activity.title, new JSONObject().put("class", TextView.class.getName()),
+                new JSONObject().put("key", "paddingTop").put("value", 20), new JSONObject().put("event", "").put("value", 13),
+                new JSONObject().put("value", 91))), experiment(20, "other"), experiment(13, "clicked"));
+        resume();
+        idleUntil(() -> activity.title.getPaddingTop() == 20);
         assertEquals(20, activity.body.getPaddingTop());
         assertEquals(0, activity.root.getPaddingTop());
         // the matched rule's participation (variant 91) was recorded
-        ApptimizeFacadeTest.waitFor(() -> Apptimize.core.getTestInfos().get("viewTest").userHasParticipated());
+        ApptimizeFacadeTest.waitFor(() -> participated("viewTest"));
+        // neither the property's value nor the trigger's variant (no click) is recorded
+        assertFalse(participated("other") || participated("clicked"));
 
         // the stand-in engine hooks nothing: the install stops at loading the engine's bridge
         assertFalse(HookInstaller.isEnabled());
@@ -113,10 +149,7 @@ public class VisualExperimentsTest {
         // a TextView added later gets the change at the next layout
         TextView later = new TextView(activity);
         activity.root.addView(later);
-        ApptimizeFacadeTest.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return later.getPaddingTop() == 20;
-        });
+        idleUntil(() -> later.getPaddingTop() == 20);
 
         // the tree described as JSON: one window, under the Activity's path segment
         final JSONObject[] described = new JSONObject[1];
@@ -131,5 +164,30 @@ public class VisualExperimentsTest {
         assertEquals(1, json.getJSONArray("windows").length());
         assertEquals(ScreenActivity.class.getName(), json.getJSONArray("path").getJSONObject(0).getString("class"));
         assertTrue(json.getJSONArray("windows").getJSONObject(0).length() > 0);
+    }
+
+    @Test
+    public void imageViewsGetTheLoadersDrawablesOfTheUrisTheConfigNames() throws Exception {
+        ScreenActivity activity = start();
+        ImageView a = new ImageView(activity);
+        ImageView b = new ImageView(activity);
+        activity.root.addView(a);
+        activity.root.addView(b);
+        // the image property's name and the index attribute's are hidden strings: blank
+        ExperimentRunner runner = setup(experiment(92, "imageTest",
+                rule(a, new JSONObject().put("", 2), new JSONObject().put("key", "").put("value", "x:a")),
+                rule(b, new JSONObject().put("", 3), new JSONObject().put("key", "").put("value", "x:b"))));
+        // the loader, asked for the images (a scheme the blank strings keep from loading), is handed both
+        ImageLoader loader = runner.changeValidator;
+        idleUntil(() -> !loader.callbacks.isEmpty());
+        int request = loader.callbacks.keySet().iterator().next();
+        loader.onBitmapLoaded(new URI("x:a"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), request);
+        loader.onBitmapLoaded(new URI("x:b"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), request);
+        resume();
+        idleUntil(() -> a.getDrawable() != null && b.getDrawable() != null);
+        // each view's drawable is the loader's of its URI
+        HookBinding<?, ?, ?> image = runner.changeTracker.getHookManager().findBinding(a, "");
+        assertEquals("x:a", image.getValue(a));
+        assertEquals("x:b", image.getValue(b));
     }
 }
