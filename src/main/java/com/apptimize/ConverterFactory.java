@@ -11,8 +11,32 @@ import org.json.JSONException;
 // and those that give views the source's drawables of the URIs.
 final class ConverterFactory {
 
+    // an image property's converter: its JSON form is the image's URI
+    private abstract static class UriConverter implements TypeConverter<String, Drawable> {
+        abstract Drawable fromUri(URI uri);
+
+        @Override
+        public Drawable convert(String value) throws JSONException {
+            try {
+                return fromUri(new URI(value));
+            } catch (URISyntaxException e) {
+                throw new JSONException(e.getMessage());
+            }
+        }
+
+        @Override
+        public Class<String> getType() {
+            return String.class;
+        }
+
+        @Override
+        public Class<Drawable> getModelType() {
+            return Drawable.class;
+        }
+    }
+
     static TypeConverter<String, Drawable> create(final ImageSource source) {
-        return new TypeConverter<String, Drawable>() {
+        return new UriConverter() {
             @Override
             public String encode(Drawable value) {
                 URI uri = source.getUri(value);
@@ -20,51 +44,23 @@ final class ConverterFactory {
             }
 
             @Override
-            public Drawable convert(String value) throws JSONException {
-                try {
-                    return source.getDrawable(new URI(value));
-                } catch (URISyntaxException e) {
-                    throw new JSONException(e.getMessage());
-                }
-            }
-
-            @Override
-            public Class<String> getType() {
-                return String.class;
-            }
-
-            @Override
-            public Class<Drawable> getModelType() {
-                return Drawable.class;
+            Drawable fromUri(URI uri) {
+                return source.getDrawable(uri);
             }
         };
     }
 
     static TypeConverter<String, Drawable> create(final UriCollector collector) {
-        return new TypeConverter<String, Drawable>() {
+        return new UriConverter() {
             @Override
             public String encode(Drawable value) {
                 return null;
             }
 
             @Override
-            public Drawable convert(String value) throws JSONException {
-                try {
-                    collector.add(new URI(value));
-                } catch (URISyntaxException e) {
-                    throw new JSONException(e.getMessage());
-                }
+            Drawable fromUri(URI uri) {
+                collector.add(uri);
                 return null;
-            }
-
-            @Override
-            public Class<String> getType() {
-                return String.class;
-            }
-
-            @Override
-            public Class<Drawable> getModelType() {
-                return Drawable.class;
             }
         };
     }
