@@ -4,13 +4,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 // The client attributes of the applied metadata and the user's feature flags, the results of its
 // targeting rules by rule name, kept in the durable store for the next start.
 class ClientStore {
-    private static final String TAG = ClientStore.class.getSimpleName();
     private static final String KEY = "clientAttributes";
     private static final String FLAGS = "featureFlags";
 
@@ -20,20 +18,8 @@ class ClientStore {
 
     ClientStore(Storage storage, Config config) {
         this.storage = storage;
-        attributes = read(KEY);
-        flags = read(FLAGS);
-    }
-
-    private <V> Map<String, V> read(String key) {
-        String stored = storage.getCache().get(key);
-        if (stored != null) {
-            try {
-                return JsonMapParser.toMap(new JSONObject(stored));
-            } catch (JSONException e) {
-                Logger.error(TAG, "unreadable " + key, e);
-            }
-        }
-        return new HashMap<>();
+        attributes = storage.readMap(KEY);
+        flags = storage.readMap(FLAGS);
     }
 
     // each rule is evaluated with the flags kept so far, which a rule may keep

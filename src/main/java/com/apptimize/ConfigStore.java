@@ -5,14 +5,12 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The attributes targeting reads, kept per scope and stored in the durable store.
  */
 public class ConfigStore {
-    private static final String TAG = ConfigStore.class.getSimpleName();
     private static final String KEY = "attributes.";
 
     private final Storage storage;
@@ -21,16 +19,7 @@ public class ConfigStore {
     public ConfigStore(Storage storage, Config config) {
         this.storage = storage;
         for (EventNames scope : EventNames.values()) {
-            String stored = storage.getCache().get(KEY + scope.name());
-            Map<String, Object> values = new HashMap<String, Object>();
-            if (stored != null) {
-                try {
-                    values.putAll(JsonMapParser.<String, Object>toMap(new JSONObject(stored)));
-                } catch (JSONException e) {
-                    Logger.error(TAG, "unreadable attributes of " + scope, e);
-                }
-            }
-            scopes.put(scope, values);
+            scopes.put(scope, storage.<Object>readMap(KEY + scope.name()));
         }
     }
 

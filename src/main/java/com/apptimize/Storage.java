@@ -46,6 +46,19 @@ public class Storage {
         return cache.get(TaskScheduler.STORE_KEY);
     }
 
+    /** The map kept as JSON under the key; empty when there is none or it can't be read. */
+    <V> Map<String, V> readMap(String key) {
+        String stored = cache.get(key);
+        if (stored != null) {
+            try {
+                return JsonMapParser.toMap(new JSONObject(stored));
+            } catch (JSONException e) {
+                Logger.error(TAG, "unreadable " + key, e);
+            }
+        }
+        return new HashMap<>();
+    }
+
     final class EventDatabase extends SQLiteOpenHelper {
         EventDatabase(Context context, String name) {
             super(context, name, null, 1);
