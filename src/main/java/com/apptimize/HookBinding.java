@@ -65,6 +65,7 @@ public class HookBinding<S, T, V> {
     }
 
     JSONObject getViewData(View view) throws JSONException {
-        return new JSONObject().put(NAME_KEY, getName()).put(VALUE_KEY, getValue(view));
+        Object value = getValue(view);
+        return new JSONObject().put(NAME_KEY, getName()).put(VALUE_KEY, value == null ? JSONObject.NULL : value);
     }
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
 class MessageProcessor extends MessengerChannel {
     private static final String TAG = MessageProcessor.class.getSimpleName();
     static final int CALL = 1, UPDATE = 2, SESSION = 3, REFRESH = 4, DISABLE = 5;
-    static final String NAME = "name", TIME = "time", TYPE = "type", RESULT = "result";
+    static final String NAME = "name", TIME = "time", TYPE = "type", RESULT = "result", ARGS = "args";
 
     interface Session {
         void reset();
@@ -91,11 +91,13 @@ class MessageProcessor extends MessengerChannel {
         sendMessage(msg);
     }
 
-    private static Message message(int what, String name, long time, Object obj) {
-        Message msg = Message.obtain(null, what, obj);
+    // the arguments travel in the data, serialized, so that the message can be parcelled to another process
+    private static Message message(int what, String name, long time, Object[] args) {
+        Message msg = Message.obtain(null, what);
         Bundle data = new Bundle();
         data.putString(NAME, name);
         data.putLong(TIME, time);
+        data.putSerializable(ARGS, args);
         msg.setData(data);
         return msg;
     }
@@ -117,7 +119,7 @@ class MessageProcessor extends MessengerChannel {
             case 1: {
                 Message answer = message(CALL, name, data.getLong(TIME), null);
                 answer.getData().putInt(TYPE, MessageType.RESPONSE.ordinal());
-                answer.getData().putInt(RESULT, invoke(name, (Object[]) msg.obj).ordinal());
+                answer.getData().putInt(RESULT, invoke(name, (Object[]) data.getSerializable(ARGS)).ordinal());
                 if (msg.replyTo != null) {
                     send(msg.replyTo, answer);
                 }
@@ -140,7 +142,7 @@ class MessageProcessor extends MessengerChannel {
             }
             default:
                 if (!Long.valueOf(data.getLong(TIME)).equals(versions.put(name, data.getLong(TIME)))) {
-                    invoke(name, (Object[]) msg.obj);
+                    invoke(name, (Object[]) data.getSerializable(ARGS));
                 }
                 break;
         }

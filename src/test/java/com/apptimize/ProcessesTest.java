@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.Process;
 
 import java.io.File;
@@ -130,7 +131,14 @@ public class ProcessesTest {
     @Test
     public void whatSyncManagerPublishesReachesAPeerOfTheSdksConnection() throws Exception {
         final List<Message> received = new CopyOnWriteArrayList<>();
-        MessageProcessor other = new MessageProcessor(Looper.getMainLooper(), task -> received.add(((MessageTask) task).message));
+        // the peer gets each message as another process would: written to a parcel and read back
+        MessageProcessor other = new MessageProcessor(Looper.getMainLooper(), task -> {
+            Parcel parcel = Parcel.obtain();
+            ((MessageTask) task).message.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            received.add(Message.CREATOR.createFromParcel(parcel));
+            parcel.recycle();
+        });
         MessageProcessor connection = Apptimize.environment.getConnection();
         MetadataServerStub stub = new MetadataServerStub();
         stub.setMetadata(SyncManagerSetupTest.metadata(2, "green"));
@@ -162,7 +170,7 @@ public class ProcessesTest {
         Message state = received.get(0), result = received.get(1);
         assertEquals(MessageProcessor.CALL, state.what);
         assertEquals(names[1], state.getData().getString(MessageProcessor.NAME));
-        assertEquals(7, ((Object[]) state.obj).length);
+        assertEquals(7, ((Object[]) state.getData().getSerializable(MessageProcessor.ARGS)).length);
         assertEquals(MessageProcessor.UPDATE, result.what);
         assertEquals(names[0], result.getData().getString(MessageProcessor.NAME));
         assertEquals(state.getData().getLong(MessageProcessor.TIME), result.getData().getLong(MessageProcessor.TIME));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -152,6 +154,14 @@ public class VisualExperimentsTest {
         idleUntil(() -> later.getPaddingTop() == 20);
 
         // the tree described as JSON: one window, under the Activity's path segment
+        JSONObject json = describe(runner);
+        assertEquals(1, json.getJSONArray("windows").length());
+        assertEquals(ScreenActivity.class.getName(), json.getJSONArray("path").getJSONObject(0).getString("class"));
+        assertTrue(json.getJSONArray("windows").getJSONObject(0).length() > 0);
+    }
+
+    // the view tree as JSON, built on the main thread
+    private static JSONObject describe(ExperimentRunner runner) {
         final JSONObject[] described = new JSONObject[1];
         runner.applyScheduler.runOnUiThreadSync(() -> {
             try {
@@ -160,10 +170,18 @@ public class VisualExperimentsTest {
                 throw new IllegalStateException(e);
             }
         });
-        JSONObject json = described[0];
-        assertEquals(1, json.getJSONArray("windows").length());
-        assertEquals(ScreenActivity.class.getName(), json.getJSONArray("path").getJSONObject(0).getString("class"));
-        assertTrue(json.getJSONArray("windows").getJSONObject(0).length() > 0);
+        return described[0];
+    }
+
+    @Test
+    public void aScreenWithTheAppsOwnImageStillGivesTheTree() throws Exception {
+        ScreenActivity activity = start();
+        ImageView own = new ImageView(activity);
+        own.setImageDrawable(new ColorDrawable(Color.RED));
+        activity.root.addView(own);
+        ExperimentRunner runner = setup();
+        resume();
+        assertNotNull(describe(runner));
     }
 
     @Test
