@@ -51,8 +51,10 @@ public class ResultsServerStub {
         this.status = status;
     }
 
-    public synchronized List<String> uploads() {
-        return new ArrayList<String>(uploads);
+    public List<String> uploads() {
+        synchronized (uploads) {
+            return new ArrayList<String>(uploads);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -65,7 +67,8 @@ public class ResultsServerStub {
         for (int n; (n = in.read(buffer)) > 0; ) {
             body.write(buffer, 0, n);
         }
-        synchronized (this) {
+        // not on this: stop() holds that while it waits for a request in hand to end
+        synchronized (uploads) {
             uploads.add(body.toString(StandardCharsets.UTF_8.name()));
         }
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);

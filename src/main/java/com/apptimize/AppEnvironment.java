@@ -211,6 +211,8 @@ public class AppEnvironment
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
             cachedSerial = bufferedReader.readLine();
+            bufferedReader.close();
+            process.destroy();
             return cachedSerial;
         }
         catch (IOException e)

@@ -450,7 +450,7 @@ public class ApptimizeCore {
 
     public RuntimeException runTestByName(ApptimizeTest test, String requestedTestName, String experimentName) {
         TestExecutionRequest request = new TestExecutionRequest(requestedTestName, experimentName, false, null, null);
-        return invokeTest(test, request, requestedTestName, experimentManager);
+        return invokeTest(test, request, experimentName, experimentManager);
     }
 
 	final static Map<String, String> defaultStringMap;

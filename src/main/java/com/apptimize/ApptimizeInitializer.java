@@ -178,11 +178,12 @@ final class ApptimizeInitializer implements Runnable {
     
     @Override
     public void run() {
+        ReleasableLock lock = null;
         try {
             synchronized (Apptimize.lock) {
                 Logger.info(Apptimize.logTag, STRINGS[4] + inputAppKey + STRINGS[10]);
 
-                final ReleasableLock lock = LockManager.acquire();
+                lock = LockManager.acquire();
 
                 String deviceId = AppEnvironment.resolveValue(context, Apptimize.environment);
                 String endpoint = STRINGS[2];
@@ -337,6 +338,7 @@ final class ApptimizeInitializer implements Runnable {
                 }
 
                 lock.release();
+                lock = null;
 
                 if (Apptimize.startupState.isReady()) {
                     Apptimize.runPendingActions();
@@ -354,6 +356,11 @@ final class ApptimizeInitializer implements Runnable {
             }
         } catch (ApptimizeException e) {
             Log.e(Apptimize.logTag, STRINGS[1], e);
+        } finally {
+            // a step that failed before the release above still lets the next setup take the lock
+            if (lock != null) {
+                lock.release();
+            }
         }
     }
 }

@@ -260,7 +260,7 @@ public class Condition {
                 Logger.info(LOG_TAG, stringTable[57]);
                 obj = jSONObject.opt(stringTable[50]);
             }
-            if (ErrorFormatter.countNonNull(optString, optString2, optString4, null) > 1) {
+            if (ErrorFormatter.countNonNull(optString, optString2, optString3, optString4, optString5) > 1) {
                 throw new JSONException(stringTable[60]);
             }
             return new Condition(typeForOperator2, keyFilter2, parseOperator, obj, config);
@@ -355,7 +355,7 @@ public class Condition {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST) {
             JSONObject json = toJson();
             try {
-                json.put(stringTable[71], resolveValue(context2));
+                json.put(stringTable[71], this.filter == null ? null : resolveValue(context2));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }

@@ -144,7 +144,7 @@ public class ConditionSet {
             for (MatchSpecificity ms : entries) {
                 for (MatchSpecificity expanded : MatchSpecificity._access$300(ms).entries) {
                     newEntries.add(expanded);
-                    newScores.put(expanded, scores.get(ms));
+                    newScores.put(expanded, (scores == null) ? 0 : scores.get(ms));
                     if (isExit) break;
                 }
                 if (isExit) break;

@@ -397,12 +397,12 @@ public class EventReporter implements ExperimentEventListener
     }
 
     /**
-     * Always rejects the command.
+     * Always rejects the command: it is logged as unsupported.
      * @param msg
      */
     private void rejectCommand(JSONObject msg)
     {
-        throw new UnsupportedOperationException(strings[49]);
+        Logger.warn(TAG, strings[49]);
     }
 
     /**

@@ -338,7 +338,7 @@ public class ExperimentManager2 {
                         lastState);
   }
 
-  public void enableId(Long id) {
+  public synchronized void enableId(Long id) {
     if (disabled) {
       return;
     }
@@ -348,7 +348,7 @@ public class ExperimentManager2 {
     persistIds();
   }
 
-  public void disableId(Long id) {
+  public synchronized void disableId(Long id) {
     if (disabled) {
       return;
     }
@@ -358,7 +358,7 @@ public class ExperimentManager2 {
     persistIds();
   }
 
-  public void clearIds() {
+  public synchronized void clearIds() {
     if (disabled) {
       return;
     }
@@ -515,7 +515,7 @@ public class ExperimentManager2 {
     if (task instanceof ActionMessage) {
       Experiment experiment = ((ActionMessage)task).a(id);
 
-      if (tracked) {
+      if (tracked && experiment != null) {
         pushToSdk(experiment);
       }
 

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.HashMap;
 import java.util.Map;
 
 final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, Object>>>
@@ -55,10 +54,10 @@ final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, 
     {
     	synchronized (Apptimize.lock)
         {
-            // An empty result when the log listener takes the message
-            if (Apptimize.logListener != null && Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1]))
+            // The log listener may take the message; the experiment info is given either way
+            if (Apptimize.logListener != null)
             {
-                return new HashMap<Long, Map<String, Object>>();
+                Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1]);
             }
 
             if (Apptimize.core == null)

@@ -81,7 +81,7 @@ public class FileEventLogger
     {
         logging = true;
     }
-    public static void disable()
+    public static synchronized void disable()
     {
         logMessage(STRINGS[22]);
         logging = false;

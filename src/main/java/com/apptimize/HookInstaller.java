@@ -393,11 +393,14 @@ public class HookInstaller {
                     // The jar is written to a temp file and then renamed, so a partly written jar
                     // never appears under the final name.
                     File tmpJar = File.createTempFile(lookupStrings[6], lookupStrings[2], context.getCacheDir());
-                    JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tmpJar));
-                    jarOutputStream.putNextEntry(new JarEntry(lookupStrings[3]));
-                    jarOutputStream.write(jarBytes);
-                    jarOutputStream.closeEntry();
-                    jarOutputStream.close();
+                    try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tmpJar))) {
+                        jarOutputStream.putNextEntry(new JarEntry(lookupStrings[3]));
+                        jarOutputStream.write(jarBytes);
+                        jarOutputStream.closeEntry();
+                    } catch (IOException e) {
+                        tmpJar.delete();
+                        throw e;
+                    }
                     tmpJar.renameTo(jarFile);
                 }
                 loader = Class.forName(lookupStrings[0]).getConstructor(String.class, String.class, String.class, ClassLoader.class)

@@ -92,8 +92,7 @@ public class ImageCache {
      */
     public void writeToDisk(URI ip, byte[] image) {
         File location = new File(getCacheDir(context), fileNameFor(ip));
-        try {
-            FileOutputStream fos = new FileOutputStream(location);
+        try (FileOutputStream fos = new FileOutputStream(location)) {
             FileChannel outChannel = fos.getChannel();
             ByteBuffer marks = ByteBuffer.wrap(image);
             outChannel.write(marks);

@@ -197,6 +197,8 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
                     if (listener != null) {
                         uriRequestIds.put(uri, requestCounter);
                         listener.capture(uri);
+                    } else {
+                        pendingUris.remove(uri);
                     }
                 } else if (scheme.equals(STRINGS[15]) || scheme.equals(STRINGS[19])) {
                     bitmapSource.load(uri, requestCounter);
@@ -204,6 +206,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
                     pendingUris.remove(uri);
                 } else {
                     Logger.debug(TAG, STRINGS[18] + uri);
+                    pendingUris.remove(uri);
                 }
             }
         }

@@ -83,7 +83,7 @@ class LayoutApplyTask implements Runnable {
             return;
         }
 
-        runner.changeTracker.track(runner.experimentProvider.getExperimentList());
+        runner.changeTracker.track(activeExperiments);
         if (applyImmediately) {
             runner.applyScheduler.runWhenResumed(new LayoutRunnable(this));
         }

@@ -8,7 +8,7 @@ public class LruMap<K,V> extends LinkedHashMap<K,V> {
     private final int maxSize;
 
     public LruMap(int size) {
-        super(size);
+        super(size, 0.75f, true);
         maxSize = size;
     }
 

@@ -100,9 +100,7 @@ final class VariableValueGetter implements ConfigSupplier {
     public Object getValue() {
         synchronized (Apptimize.lock) {
             if (null != Apptimize.logListener) {
-                if (Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
-                    return defaultValue;
-                }
+                Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0]);
             }
 
             if (Apptimize.overridesEnabled) {

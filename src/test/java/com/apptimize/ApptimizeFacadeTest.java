@@ -8,12 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -94,6 +98,28 @@ public class ApptimizeFacadeTest {
     }
 
     @Test
+    public void aSetupThatFailsStillLetsTheNextSetupTakeTheLock() throws Exception {
+        // a Context that has no application context yet, as early in an app's start
+        Context early = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public Context getApplicationContext() { return null; }
+        };
+        try {
+            Apptimize.setup(early, "app-key");
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        Executors.newSingleThreadExecutor().submit(() -> LockManager.acquire().release()).get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void runTestByNameRecordsParticipationUnderTheExperimentsName() throws Exception {
+        ApptimizeCore core = setupAndWait();
+        assertNull(core.runTestByName(new ButtonTest(), "variation1", "buttonTest"));
+        assertEquals("[variation1]", ran.toString());
+        assertTrue(core.getTestInfos().get("buttonTest").userHasParticipated());
+    }
+
+    @Test
     public void runTestRunsTheAssignedVariantElseBaselineAndReturnsTheAppsException() throws Exception {
         ApptimizeCore core = setupAndWait();
         final List<String> runs = new ArrayList<>();
@@ -164,6 +190,14 @@ public class ApptimizeFacadeTest {
         Map<String, Object> history = core.getTestHistory().get(71L);
         assertTrue(history.containsValue("buttonTest"));
         assertEquals(history, new ExperimentsProvider(core.getOptions()).getValue().get(71L));
+        // a log listener that takes the messages changes no result
+        Apptimize.logListener = (level, tag, message) -> true;
+        try {
+            assertEquals(history, new ExperimentsProvider(core.getOptions()).getValue().get(71L));
+            assertEquals("hello", ApptimizeVar.createString("greeting", "default").value());
+        } finally {
+            Apptimize.logListener = null;
+        }
         assertNotNull(core.getUserId());
 
         // newer metadata, applied as the fetcher applies it

@@ -146,6 +146,17 @@ public class ImagesTest {
             }
         });
         assertTrue(called.get());
+
+        // nor does an image of a scheme that the loader doesn't fetch
+        final AtomicBoolean fetched = new AtomicBoolean();
+        loader.fetchFor(task("ftp://127.0.0.1/c.png"), new Runnable() {
+            @Override
+            public void run() {
+                fetched.set(true);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fetched.get());
     }
 
     @Test

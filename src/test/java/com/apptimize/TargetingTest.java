@@ -153,6 +153,10 @@ public class TargetingTest {
     @Test
     public void conditionsThatCannotBeEvaluatedLeaveTheExperimentOut() throws Exception {
         assertNull(condition(Operator.UNKNOWN, new KeyFilter("age"), 1).evaluate(context()));
+        // a scalar condition without a filter is left undecided, and its result is still reported
+        Condition noFilter = condition(Operator.EQUALS, null, "pixel");
+        assertNull(noFilter.evaluate(context()));
+        assertEquals(1, Condition.toResultJsonArray(Collections.singletonList(noFilter), context()).length());
         // metadata conditions: their keys are hidden strings, so one with any value names several filters
         try {
             Condition.fromJson(new JSONObject().put("", "age"), null);
@@ -195,6 +199,8 @@ public class TargetingTest {
         assertEquals(3, root.match(attr("class", "Button"), indexOne).getAllActions().size());
         assertEquals(Arrays.<Object>asList("generic"), values(root.match(attr("class", "Button", "index", 0), none).getAllActions()));
         assertTrue(tree.filterBy(attr("class", "Other"), none).isEmpty());
+        // matched straight from the evaluated tree, which has no scores yet
+        assertEquals(Arrays.<Object>asList("label"), values(tree.match(attr("class", "Label"), none).getAllActions()));
 
         // a new evaluation replaces the rules: the dropped one no longer applies
         tree.evaluate(Arrays.asList(generic));

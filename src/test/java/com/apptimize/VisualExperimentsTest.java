@@ -195,12 +195,11 @@ public class VisualExperimentsTest {
         ExperimentRunner runner = setup(experiment(92, "imageTest",
                 rule(a, new JSONObject().put("", 2), new JSONObject().put("key", "").put("value", "x:a")),
                 rule(b, new JSONObject().put("", 3), new JSONObject().put("key", "").put("value", "x:b"))));
-        // the loader, asked for the images (a scheme the blank strings keep from loading), is handed both
+        // the loader, asked for the images (a scheme it doesn't fetch), calls back without them; then it is handed both
         ImageLoader loader = runner.changeValidator;
-        idleUntil(() -> !loader.callbacks.isEmpty());
-        int request = loader.callbacks.keySet().iterator().next();
-        loader.onBitmapLoaded(new URI("x:a"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), request);
-        loader.onBitmapLoaded(new URI("x:b"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), request);
+        idleUntil(() -> Apptimize.metaDataLatch.getCount() == 0);
+        loader.onBitmapLoaded(new URI("x:a"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0);
+        loader.onBitmapLoaded(new URI("x:b"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0);
         resume();
         idleUntil(() -> a.getDrawable() != null && b.getDrawable() != null);
         // each view's drawable is the loader's of its URI
