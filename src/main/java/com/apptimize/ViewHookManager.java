@@ -204,7 +204,7 @@ public class ViewHookManager
         {
             final Map<String, HookBinding<?, ?, ?>> bindings = bindingsByClass.get(klass.getName());
 
-            if (bindings == null && !flag)
+            if (bindings == null)
             {
                 continue;
             }
