@@ -30,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MetadataServerStub;
 
-// Jobs 1, 2, 3, 6 and 7 through the facade's setup against the metadata server stub.
+// Setup, code-block tests, variables, experiment information and listeners through the facade, against the
+// metadata server stub.
 @RunWith(RobolectricTestRunner.class)
 public class ApptimizeFacadeTest {
     // one code-block test whose only variant runs variation1, and a string variable

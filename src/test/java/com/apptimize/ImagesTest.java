@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ImageServerStub;
 
-// Job 10: images named by a task's rules are downloaded from the image server stub, cached on disk and made
+// Images named by a task's rules are downloaded from the image server stub, cached on disk and made
 // drawables; a later run reads them from disk; screenshots are diffed frame by frame.
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {

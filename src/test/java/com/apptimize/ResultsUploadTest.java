@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.MetadataServerStub;
 import stubs.ResultsServerStub;
 
-// Job 4: tracked events and values are sequenced, stored, uploaded to the results server stub and
+// Tracked events and values are sequenced, stored, uploaded to the results server stub and
 // removed once sent; while the server is down they stay stored for the next upload.
 @RunWith(RobolectricTestRunner.class)
 public class ResultsUploadTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.MetadataServerStub;
 
-// Job 9 through the facade's setup: a view change from the metadata applied to an Activity's views.
+// Visual experiments through the facade's setup: a view change from the metadata applied to an Activity's views.
 @RunWith(RobolectricTestRunner.class)
 public class VisualExperimentsTest {
     public static class ScreenActivity extends Activity {
