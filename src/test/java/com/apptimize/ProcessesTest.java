@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MetadataServerStub;
 
-// Several processes: the process lock file has one holder at a time; messages sent through the messenger channel reach the
-// peer process's end (here a second channel in the same process) and its handlers, and so does the state that
-// SyncManager publishes after setup.
+// Several processes: the process lock file has one holder at a time; messages sent through the messenger
+// channel reach the peer process's end (here a second channel in the same process) and its handlers, and so
+// does the state that SyncManager publishes after setup.
 @RunWith(RobolectricTestRunner.class)
 public class ProcessesTest {
     private static final Executor DIRECT = new Executor() {
