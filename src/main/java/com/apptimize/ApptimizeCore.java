@@ -84,20 +84,20 @@ public class ApptimizeCore {
 			}
 
 			if (method == null) {
-				Logger.e(TAG, strings[15] + originalMethodName + strings[24] + experimentName + strings[10]);
+				Logger.error(TAG, strings[15] + originalMethodName + strings[24] + experimentName + strings[10]);
 				methodName = strings[33];
 				requestedTest.baseline();
 				return null;
 			}
 
 			if(request != null) {
-				Logger.i(TAG, strings[13] + experimentName + strings[16] + methodName + strings[22]);
+				Logger.info(TAG, strings[13] + experimentName + strings[16] + methodName + strings[22]);
 			}
 
 			// check if the method throws anything we can't catch, if so error
 			for(Class<?> exceptionType : method.getExceptionTypes()) {
 				if(!RuntimeException.class.isAssignableFrom(exceptionType)) {
-					Logger.e(TAG, strings[12] + methodName + strings[20] + experimentName + strings[28]);
+					Logger.error(TAG, strings[12] + methodName + strings[20] + experimentName + strings[28]);
 					methodName = strings[29];
 					requestedTest.baseline();
 					return null;
@@ -149,11 +149,11 @@ public class ApptimizeCore {
 				if (storedValue instanceof TestExecutionRequest) {
 					request = (TestExecutionRequest) storedValue;
 				} else {
-					Logger.i(TAG, strings[68] + experimentName + strings[65]);
+					Logger.info(TAG, strings[68] + experimentName + strings[65]);
 				}
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, strings[66], e);
+			Logger.error(TAG, strings[66], e);
 
             // default to baseline
             try {
@@ -202,7 +202,7 @@ public class ApptimizeCore {
             Logger.debug(TAG, strings[38] + Constants.formatKey(variableName) + strings[42]);
             return defaultValue;
         } else if (!storedValue.getType().equals(VariableAccessor.getType(var))) {
-            Logger.e(TAG, strings[47] + Constants.formatKey(variableName) + strings[45] + storedValue.getType() + strings[40]);
+            Logger.error(TAG, strings[47] + Constants.formatKey(variableName) + strings[45] + storedValue.getType() + strings[40]);
             config.getMetrics().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
             return defaultValue;
         }
@@ -210,14 +210,14 @@ public class ApptimizeCore {
         String variableClass = VariableAccessor.getClassName(var);
         if (variableClass != null) {
             if (!(storedValue instanceof StoredStringValue)) {
-                Logger.e(TAG, strings[41] + Constants.formatKey(variableName) + strings[44]);
+                Logger.error(TAG, strings[41] + Constants.formatKey(variableName) + strings[44]);
                 config.getMetrics().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
                 return defaultValue;
             }
 
             String storedVariableClass = ((StoredStringValue) storedValue).getClassName();
             if (!variableClass.equals(storedVariableClass)) {
-                Logger.e(TAG, strings[43] + Constants.formatKey(variableName) + strings[46] + storedVariableClass + strings[48]);
+                Logger.error(TAG, strings[43] + Constants.formatKey(variableName) + strings[46] + storedVariableClass + strings[48]);
                 config.getMetrics().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
                 return defaultValue;
             }
@@ -232,7 +232,7 @@ public class ApptimizeCore {
             value = (T) storedValue.getValue();
         }
 
-        Logger.i(TAG, strings[37] + Constants.formatKey(variableName) + strings[39] + value + "");
+        Logger.info(TAG, strings[37] + Constants.formatKey(variableName) + strings[39] + value + "");
 
         return value;
     }

@@ -158,7 +158,7 @@ public class ExperimentManager2 {
               .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
               .attach(config.worker());
     } catch (NoSuchMethodException e) {
-      Logger.k(TAG, STRINGS[48], e);
+      Logger.warn(TAG, STRINGS[48], e);
     }
 
     experimentSource.a(new ExperimentSourceListener(this));
@@ -177,7 +177,7 @@ public class ExperimentManager2 {
     MetaMetaData currentConfig = stateStore.getConfig();
     if (currentConfig != null) {
       enabledIds = new HashSet<>(currentConfig.getIds());
-      Logger.i(TAG, STRINGS[49] + enabledIds.toString());
+      Logger.info(TAG, STRINGS[49] + enabledIds.toString());
     } else {
       enabledIds = new HashSet<>();
     }
@@ -209,7 +209,7 @@ public class ExperimentManager2 {
   }
   
   synchronized void applyState(boolean updateRules, Payload metricsData) {
-    Logger.j(TAG, STRINGS[6]);
+    Logger.info(TAG, STRINGS[6]);
 
     Configuration dbs = this.getSnapshot();
 
@@ -301,7 +301,7 @@ public class ExperimentManager2 {
     try {
       cacheSnapshot = cache.a();
     } catch (RuntimeException unexpectedException) {
-      Logger.c(TAG, STRINGS[7], unexpectedException);
+      Logger.error(TAG, STRINGS[7], unexpectedException);
       cacheSnapshot = new HashMap<>();
     }
 
@@ -384,7 +384,7 @@ public class ExperimentManager2 {
     MetaMetaData currentData = stateStore.getConfig();
 
     if (currentData == null) {
-      Logger.h(TAG, STRINGS[5]);
+      Logger.debug(TAG, STRINGS[5]);
       return;
     }
 
@@ -400,7 +400,7 @@ public class ExperimentManager2 {
     MetaMetaData currentData = stateStore.getConfig();
 
     if (currentData == null) {
-      Logger.h(TAG, STRINGS[57]);
+      Logger.debug(TAG, STRINGS[57]);
       return;
     }
 
@@ -414,13 +414,13 @@ public class ExperimentManager2 {
   }
 
   private void adjustNesting(Integer test) {
-    Logger.c(TAG, STRINGS[40] + test);
+    Logger.debug(TAG, STRINGS[40] + test);
 
     if (!appConfig.worker().isActive()) {
       handler.a(STRINGS[39], test);
     } else {
       nestingDepth += test;
-      Logger.c(TAG, STRINGS[41] + nestingDepth);
+      Logger.debug(TAG, STRINGS[41] + nestingDepth);
       if (nestingDepth != 0) {
         return;
       }
@@ -472,9 +472,9 @@ public class ExperimentManager2 {
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
-                Logger.a(TAG, STRINGS[0] + Constants.formatKey(name) + STRINGS[1]);
+                Logger.warn(TAG, STRINGS[0] + Constants.formatKey(name) + STRINGS[1]);
               } else {
-                Logger.a(TAG, STRINGS[3] + Constants.formatKey(name) + STRINGS[2]);
+                Logger.warn(TAG, STRINGS[3] + Constants.formatKey(name) + STRINGS[2]);
               }
             }
           }
@@ -748,7 +748,7 @@ public class ExperimentManager2 {
       currentState = experimentEngine.getActiveSnapshot();
 
       if (currentState == null) {
-        Logger.g(TAG, STRINGS[26]);
+        Logger.verbose(TAG, STRINGS[26]);
         return;
       }
 
@@ -760,7 +760,7 @@ public class ExperimentManager2 {
       urls = currentState.getTask().e();
 
       if (urls == null || urls.size() == 0) {
-        Logger.g(TAG, STRINGS[25]);
+        Logger.verbose(TAG, STRINGS[25]);
         return;
       }
     }
@@ -853,11 +853,11 @@ public class ExperimentManager2 {
       Class<?> utility = Class.forName(STRINGS[46]);
       trackMethod = utility.getDeclaredMethod(STRINGS[45], String.class, Map.class);
       tagMethod = utility.getDeclaredMethod(STRINGS[44], String.class, String[].class);
-      Logger.i(TAG, STRINGS[42]);
+      Logger.info(TAG, STRINGS[42]);
     } catch (ClassNotFoundException e) {
-      Logger.i(TAG, STRINGS[47]);
+      Logger.info(TAG, STRINGS[47]);
     } catch (NoSuchMethodException e) {
-      Logger.e(TAG, STRINGS[43]);
+      Logger.error(TAG, STRINGS[43]);
     }
   }
 
@@ -887,9 +887,9 @@ public class ExperimentManager2 {
       strVal = values2.toArray(strVal);
       tagMethod.invoke(null, eventName, strVal);
     } catch (IllegalAccessException e) {
-      Logger.e(TAG, STRINGS[36]);
+      Logger.error(TAG, STRINGS[36]);
     } catch (InvocationTargetException e) {
-      Logger.e(TAG, STRINGS[34]);
+      Logger.error(TAG, STRINGS[34]);
     }
   }
 
@@ -910,7 +910,7 @@ public class ExperimentManager2 {
       Experiment experiment = actions.a(activeId);
 
       if (experiment == null) {
-        Logger.e(TAG, STRINGS[31] + activeId + STRINGS[32]);
+        Logger.error(TAG, STRINGS[31] + activeId + STRINGS[32]);
         continue;
       }
 

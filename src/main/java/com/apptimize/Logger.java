@@ -4,7 +4,7 @@ import android.util.Log;
 
 // The SDK's log: every level the files call, routed to android.util.Log.
 public class Logger {
-    // opaque flags of the obfuscator, left at 0 / false
+    // flags that nothing sets; left at 0 / false
     public static int counter;
     public static int flag;
     public static int level;
@@ -39,16 +39,4 @@ public class Logger {
     public static void severe(String tag, String msg, Throwable t) { log(Log.ERROR, tag, msg, t); }
     public static void critical(String tag, String msg) { log(Log.ASSERT, tag, msg, null); }
     public static void fatal(String tag, String msg) { log(Log.ASSERT, tag, msg, null); }
-
-    // the short names the obfuscator left in ExperimentManager2 and ApptimizeCore
-    public static void a(String tag, String msg) { log(Log.WARN, tag, msg, null); }
-    public static void c(String tag, String msg) { log(Log.DEBUG, tag, msg, null); }
-    public static void c(String tag, String msg, Throwable t) { log(Log.ERROR, tag, msg, t); }
-    public static void e(String tag, String msg) { log(Log.ERROR, tag, msg, null); }
-    public static void e(String tag, String msg, Throwable t) { log(Log.ERROR, tag, msg, t); }
-    public static void g(String tag, String msg) { log(Log.VERBOSE, tag, msg, null); }
-    public static void h(String tag, String msg) { log(Log.DEBUG, tag, msg, null); }
-    public static void i(String tag, String msg) { log(Log.INFO, tag, msg, null); }
-    public static void j(String tag, String msg) { log(Log.INFO, tag, msg, null); }
-    public static void k(String tag, String msg, Throwable t) { log(Log.WARN, tag, msg, t); }
 }
