@@ -42,19 +42,19 @@ class EventQueue {
         }
     }
 
-    synchronized Payload a() {
+    synchronized Payload getPayload() {
         return new Payload(new HashMap<>(entries), new ArrayList<>(items), changed);
     }
 
     // takes up the variants SyncManager applied
-    synchronized void a(Map<Long, VariantInfo> entries, List<VariantInfo> items) {
+    synchronized void setVariants(Map<Long, VariantInfo> entries, List<VariantInfo> items) {
         this.entries = new HashMap<>(entries);
         this.items = new ArrayList<>(items);
         changed();
     }
 
     // the user took part in the variant: its metrics count from now on
-    synchronized void a(Long variantId) {
+    synchronized void recordParticipation(Long variantId) {
         MetricStore store = metrics.get(variantId);
         if (store == null) {
             store = MetricStore.create();
@@ -64,7 +64,7 @@ class EventQueue {
         changed();
     }
 
-    synchronized void a(String name, double value) {
+    synchronized void setMetric(String name, double value) {
         for (Long id : entries.keySet()) {
             if (metrics.containsKey(id)) {
                 metrics.get(id).set(name, value);
@@ -73,7 +73,7 @@ class EventQueue {
         changed();
     }
 
-    synchronized void b(String name, double amount) {
+    synchronized void addToMetric(String name, double amount) {
         for (Long id : entries.keySet()) {
             if (metrics.containsKey(id)) {
                 metrics.get(id).add(name, amount);
@@ -82,12 +82,12 @@ class EventQueue {
         changed();
     }
 
-    synchronized long h() {
+    synchronized long getLastUploadTime() {
         return uploaded;
     }
 
     // the payload reached the results server: the variants it gave as left are done with
-    synchronized void a(Payload sent) {
+    synchronized void markUploaded(Payload sent) {
         items.removeAll(sent.getItems());
         for (VariantInfo left : sent.getItems()) {
             if (!entries.containsKey(left.getId())) {
@@ -98,7 +98,7 @@ class EventQueue {
         save();
     }
 
-    synchronized void f() {
+    synchronized void persist() {
         save();
     }
 

@@ -199,7 +199,7 @@ public class ExperimentManager2 {
     boolean updateRules = filterRules.a(EventNames.b, userAttributes)
             | filterRules.a(EventNames.g, metaData);
 
-    Payload metricsData = metrics.a();
+    Payload metricsData = metrics.getPayload();
     experimentEngine.applyResult(
             metricsData,
             enabledIds,
@@ -221,7 +221,7 @@ public class ExperimentManager2 {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.b() > metrics.h() || eventRecorder.hasPending()) {
+    if (metricsData.b() > metrics.getLastUploadTime() || eventRecorder.hasPending()) {
       dispatcher.d();
     }
   }
@@ -239,7 +239,7 @@ public class ExperimentManager2 {
             valueName,
             type,
             isNumeric,
-            metrics.a(),
+            metrics.getPayload(),
             enabledIds,
             this.buildRequestContext()
     );
@@ -256,7 +256,7 @@ public class ExperimentManager2 {
             action,
             valueName,
             type,
-            metrics.a(),
+            metrics.getPayload(),
             enabledIds,
             this.buildRequestContext()
     );
@@ -295,7 +295,7 @@ public class ExperimentManager2 {
 
     exposureTracker.a(getSnapshot());
 
-    metrics.a(metricsData.getEntries(), metricsData.getItems());
+    metrics.setVariants(metricsData.getEntries(), metricsData.getItems());
 
     Map<String, Object> cacheSnapshot;
     try {
@@ -559,7 +559,7 @@ public class ExperimentManager2 {
       notifyRun(id, tracked);
 
       if (enrolledIds.add(id)) {
-        metrics.a(id);
+        metrics.recordParticipation(id);
         eventRecorder.sendAt(id);
         dispatcher.a();
       }
@@ -589,7 +589,7 @@ public class ExperimentManager2 {
 
     try {
       synchronized (this) {
-        metrics.a(id);
+        metrics.recordParticipation(id);
 
         if (this.getActiveIds().contains(id)) {
           FileEventLogger.logValue(STRINGS[53], id);
@@ -612,7 +612,7 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      metrics.a(name, value);
+      metrics.setMetric(name, value);
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[51], value);
@@ -628,7 +628,7 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      metrics.a(name, 1.0);
+      metrics.setMetric(name, 1.0);
 
       final Map<String, Object> var = new HashMap<>();//no value at all
       eventRecorder.sendCustom(name, EventCategory.m, var);
@@ -650,7 +650,7 @@ public class ExperimentManager2 {
 
     synchronized (this) {
       if (type != EventCategory.j && type != EventCategory.n) {
-        metrics.a(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
+        metrics.setMetric(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
       }
 
       eventRecorder.sendCustom(name, type, params);
@@ -708,7 +708,7 @@ public class ExperimentManager2 {
     final Map<String, Object> noParams = new HashMap<>();//no value at all
     notifyEventListeners(name, EventCategory.m, noParams);
     synchronized (this) {
-      metrics.a(name, 1.0);
+      metrics.setMetric(name, 1.0);
       eventRecorder.sendCustom(name, EventCategory.m, noParams);
       dispatcher.a();
     }
@@ -720,7 +720,7 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      metrics.b(valueName, amount);
+      metrics.addToMetric(valueName, amount);
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[24], amount);
@@ -752,10 +752,10 @@ public class ExperimentManager2 {
         return;
       }
 
-      payloadToDrop = metrics.a();
+      payloadToDrop = metrics.getPayload();
       tags = filterRules.g();
       customTags = filterRules.f();
-      startTimestamp = metrics.h();
+      startTimestamp = metrics.getLastUploadTime();
       requestEvents = eventRecorder.takeQueued();
       urls = currentState.getTask().e();
 
@@ -777,7 +777,7 @@ public class ExperimentManager2 {
     );
 
     if (connection != null) {
-      this.metrics.a(payloadToDrop);
+      this.metrics.markUploaded(payloadToDrop);
       this.eventRecorder.handleBatchResponse(requestEvents, connection);
     }
   }
@@ -785,7 +785,7 @@ public class ExperimentManager2 {
   public synchronized void shutdown() {
     disabled = true;
     eventRecorder.stop();
-    metrics.f();
+    metrics.persist();
     dispatcher.c();
   }
 

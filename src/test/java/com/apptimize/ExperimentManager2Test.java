@@ -198,13 +198,13 @@ public class ExperimentManager2Test {
                 AppContext.worker), config);
         VariantInfo in = VariantInfo.fromJson(new JSONObject("{\"id\": 1, \"name\": \"in\"}"), config);
         VariantInfo left = VariantInfo.fromJson(new JSONObject("{\"id\": 2, \"name\": \"left\"}"), config);
-        queue.a(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
-        Payload taken = queue.a();
-        assertTrue(taken.b() > queue.h());
+        queue.setVariants(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
+        Payload taken = queue.getPayload();
+        assertTrue(taken.b() > queue.getLastUploadTime());
 
-        queue.a(taken);
-        assertTrue(queue.a().getItems().isEmpty());
-        assertEquals(Collections.singleton(1L), queue.a().getEntries().keySet());
-        assertFalse(queue.a().b() > queue.h());
+        queue.markUploaded(taken);
+        assertTrue(queue.getPayload().getItems().isEmpty());
+        assertEquals(Collections.singleton(1L), queue.getPayload().getEntries().keySet());
+        assertFalse(queue.getPayload().b() > queue.getLastUploadTime());
     }
 }
