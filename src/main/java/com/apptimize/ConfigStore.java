@@ -26,7 +26,7 @@ public class ConfigStore {
     /**
      * Sets the given values in a scope (a null value removes its key); true if the scope changed.
      */
-    synchronized boolean a(EventNames scope, Map<String, Object> values) {
+    synchronized boolean update(EventNames scope, Map<String, Object> values) {
         Map<String, Object> current = scopes.get(scope);
         boolean changed = false;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
@@ -43,28 +43,28 @@ public class ConfigStore {
         return changed;
     }
 
-    synchronized void a(EventNames scope) {
+    synchronized void clear(EventNames scope) {
         scopes.get(scope).clear();
         save(scope);
     }
 
-    synchronized Map<String, Object> b(EventNames scope) {
+    synchronized Map<String, Object> getScope(EventNames scope) {
         return Collections.unmodifiableMap(new HashMap<String, Object>(scopes.get(scope)));
     }
 
     // the default attributes
-    synchronized Map<String, Object> a() {
-        return b(EventNames.g);
+    synchronized Map<String, Object> getDefaults() {
+        return getScope(EventNames.g);
     }
 
     // the user's attributes
-    synchronized Map<String, Object> f() {
-        return b(EventNames.b);
+    synchronized Map<String, Object> getUserAttributes() {
+        return getScope(EventNames.b);
     }
 
     // the device's attributes
-    synchronized Map<String, Object> g() {
-        return b(EventNames.d);
+    synchronized Map<String, Object> getDeviceAttributes() {
+        return getScope(EventNames.d);
     }
 
     /**

@@ -196,8 +196,8 @@ public class ExperimentManager2 {
           Map<String, Object> userAttributes,
           Map<String, Object> metaData,
           Runnable callback) {
-    boolean updateRules = filterRules.a(EventNames.b, userAttributes)
-            | filterRules.a(EventNames.g, metaData);
+    boolean updateRules = filterRules.update(EventNames.b, userAttributes)
+            | filterRules.update(EventNames.g, metaData);
 
     Payload metricsData = metrics.getPayload();
     experimentEngine.applyResult(
@@ -305,7 +305,7 @@ public class ExperimentManager2 {
       cacheSnapshot = new HashMap<>();
     }
 
-    if (filterRules.a(EventNames.d, cacheSnapshot)) {
+    if (filterRules.update(EventNames.d, cacheSnapshot)) {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
@@ -753,8 +753,8 @@ public class ExperimentManager2 {
       }
 
       payloadToDrop = metrics.getPayload();
-      tags = filterRules.g();
-      customTags = filterRules.f();
+      tags = filterRules.getDeviceAttributes();
+      customTags = filterRules.getUserAttributes();
       startTimestamp = metrics.getLastUploadTime();
       requestEvents = eventRecorder.takeQueued();
       urls = currentState.getTask().e();
@@ -820,7 +820,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    if (filterRules.a(ruleName, metaData)) {
+    if (filterRules.update(ruleName, metaData)) {
       MetaMetaData currentState = experimentEngine.getActiveSnapshot();
       if (currentState != null && currentState.getTask() instanceof ActionMessage) {
         refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FlushRunnable(this));
@@ -833,7 +833,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    filterRules.a(ruleName);
+    filterRules.clear(ruleName);
 
     MetaMetaData state = experimentEngine.getActiveSnapshot();
 
@@ -994,11 +994,11 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String,Object> getUserAttributes() {
-    return Collections.unmodifiableMap(filterRules.f());
+    return Collections.unmodifiableMap(filterRules.getUserAttributes());
   }
 
   public synchronized Map<String,Object> getDefaultAttributes() {
-    return filterRules.a();
+    return filterRules.getDefaults();
   }
 
   public synchronized Map<String,Object> getAttributes(AttributeScope scope) {
@@ -1006,7 +1006,7 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String,Object> getRuleAttributes(EventNames eventName) {
-    return filterRules.b(eventName);
+    return filterRules.getScope(eventName);
   }
 
   public synchronized Map<String, Boolean> getFeatureFlags() {
