@@ -214,7 +214,7 @@ public class ExperimentManager2 {
     Configuration dbs = this.getSnapshot();
 
     if (dbs != null) {
-      exposureTracker.a(dbs);
+      exposureTracker.recordStarts(dbs);
     }
 
     if (updateRules) {
@@ -293,7 +293,7 @@ public class ExperimentManager2 {
       eventRecorder.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
     }
 
-    exposureTracker.a(getSnapshot());
+    exposureTracker.recordStarts(getSnapshot());
 
     metrics.setVariants(metricsData.getEntries(), metricsData.getItems());
 
@@ -555,7 +555,7 @@ public class ExperimentManager2 {
     }
 
     if (dbs.d().containsKey(experimentName)) {
-      boolean tracked = exposureTracker.a(id);
+      boolean tracked = exposureTracker.markParticipated(id);
       notifyRun(id, tracked);
 
       if (enrolledIds.add(id)) {
@@ -595,7 +595,7 @@ public class ExperimentManager2 {
           FileEventLogger.logValue(STRINGS[53], id);
           eventRecorder.sendAt(id);
 
-          boolean tracked = exposureTracker.a(id);
+          boolean tracked = exposureTracker.markParticipated(id);
           notifyRun(id, tracked);
         }
 
@@ -904,7 +904,7 @@ public class ExperimentManager2 {
     if (!(task instanceof ActionMessage)) return Collections.unmodifiableMap(data);
 
     ActionMessage actions = (ActionMessage)task;
-    Map<Long, Long> startDates = exposureTracker.a();
+    Map<Long, Long> startDates = exposureTracker.getStartDates();
 
     for (Long activeId : getActiveIds()) {
       Experiment experiment = actions.a(activeId);
@@ -933,7 +933,7 @@ public class ExperimentManager2 {
               activeId,
               endDate,
               startDate,
-              exposureTracker.b(activeId)
+              exposureTracker.hasParticipated(activeId)
       );
 
       data.put(experiment.k(), info);

@@ -42,7 +42,7 @@ class SessionTracker {
     }
 
     // notes the start of every variant the applied configuration puts the user in
-    synchronized void a(Configuration configuration) {
+    synchronized void recordStarts(Configuration configuration) {
         long now = System.currentTimeMillis();
         boolean changed = false;
         for (Long id : configuration.getFeatureIds()) {
@@ -57,7 +57,7 @@ class SessionTracker {
     }
 
     // true when this is the user's first run of the variant
-    synchronized boolean a(Long variantId) {
+    synchronized boolean markParticipated(Long variantId) {
         if (!participated.add(variantId)) {
             return false;
         }
@@ -65,11 +65,11 @@ class SessionTracker {
         return true;
     }
 
-    synchronized Map<Long, Long> a() {
+    synchronized Map<Long, Long> getStartDates() {
         return new HashMap<>(startDates);
     }
 
-    synchronized boolean b(Long variantId) {
+    synchronized boolean hasParticipated(Long variantId) {
         return participated.contains(variantId);
     }
 

@@ -149,8 +149,8 @@ public class ExperimentManager2Test {
         AppContext.worker.submit(() -> { }).get();
         SessionTracker stored = new SessionTracker(Registry.getStorage(RuntimeEnvironment.getApplication(),
                 StorageType.DURABLE, AppContext.worker), Apptimize.environment);
-        assertTrue(stored.b(71L));
-        assertFalse(stored.a(71L));
+        assertTrue(stored.hasParticipated(71L));
+        assertFalse(stored.markParticipated(71L));
 
         ExperimentManager2 manager = core.getExperimentManager();
         manager.shutdown();
