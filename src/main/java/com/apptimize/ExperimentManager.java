@@ -36,28 +36,28 @@ class ExperimentManager {
         this.interval = interval != null ? interval : UPLOAD_INTERVAL_MS;
     }
 
-    void a(ExperimentManager2 owner) {
+    void attach(ExperimentManager2 owner) {
         timer = new RepeatingTimer(Executors.newSingleThreadScheduledExecutor(), new ConfigRefreshRunnable(owner), null);
         timer.setInterval(interval);
     }
 
     // results are waiting: the uploads start, and repeat every interval
-    void a() {
+    void start() {
         timer.start();
     }
 
     // the results changed since the last upload: one goes out now
-    void d() {
+    void uploadNow() {
         timer.triggerNow();
     }
 
-    void c() {
+    void stop() {
         timer.stop();
     }
 
     // the connection of the server that took the upload, null when none did
-    HttpURLConnection a(List<UrlRequest> urls, MetaMetaData state, Payload payload, Map<String, Object> tags,
-                        Map<String, Object> customTags, long startTime, List<JSONObject> events, Configuration snapshot) {
+    HttpURLConnection upload(List<UrlRequest> urls, MetaMetaData state, Payload payload, Map<String, Object> tags,
+                             Map<String, Object> customTags, long startTime, List<JSONObject> events, Configuration snapshot) {
         byte[] body;
         try {
             JSONArray left = new JSONArray();

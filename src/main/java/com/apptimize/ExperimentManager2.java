@@ -171,7 +171,7 @@ public class ExperimentManager2 {
     experimentEngine = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
                                        options, featureFlags, clientKey, applicationKey, config,
                                        experimentSource.a());
-    dispatcher.a(this);
+    dispatcher.attach(this);
     experimentEngine.addListener(new ConfigChangeListener(this));
 
     MetaMetaData currentConfig = stateStore.getConfig();
@@ -222,7 +222,7 @@ public class ExperimentManager2 {
     }
 
     if (metricsData.b() > metrics.getLastUploadTime() || eventRecorder.hasPending()) {
-      dispatcher.d();
+      dispatcher.uploadNow();
     }
   }
 
@@ -309,7 +309,7 @@ public class ExperimentManager2 {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    dispatcher.a();
+    dispatcher.start();
     scheduleSync();
     scheduleCleanup();
   }
@@ -561,7 +561,7 @@ public class ExperimentManager2 {
       if (enrolledIds.add(id)) {
         metrics.recordParticipation(id);
         eventRecorder.sendAt(id);
-        dispatcher.a();
+        dispatcher.start();
       }
     }
   }
@@ -599,7 +599,7 @@ public class ExperimentManager2 {
           notifyRun(id, tracked);
         }
 
-        dispatcher.a();
+        dispatcher.start();
       }
     } finally {
       notifyListeners(id);
@@ -618,7 +618,7 @@ public class ExperimentManager2 {
       eventParameters.put(STRINGS[51], value);
       eventRecorder.sendCustom(name, EventCategory.m, eventParameters);
       notifyEventListeners(name, EventCategory.m, eventParameters);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -633,7 +633,7 @@ public class ExperimentManager2 {
       final Map<String, Object> var = new HashMap<>();//no value at all
       eventRecorder.sendCustom(name, EventCategory.m, var);
       notifyEventListeners(name, EventCategory.m, var);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -654,7 +654,7 @@ public class ExperimentManager2 {
       }
 
       eventRecorder.sendCustom(name, type, params);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -696,7 +696,7 @@ public class ExperimentManager2 {
 
     synchronized (this) {
       eventRecorder.sendEvent(name, params);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -710,7 +710,7 @@ public class ExperimentManager2 {
     synchronized (this) {
       metrics.setMetric(name, 1.0);
       eventRecorder.sendCustom(name, EventCategory.m, noParams);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -726,7 +726,7 @@ public class ExperimentManager2 {
       eventParameters.put(STRINGS[24], amount);
       eventRecorder.sendCustom(valueName, EventCategory.m, eventParameters);
       notifyEventListeners(valueName, EventCategory.m, eventParameters);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -765,7 +765,7 @@ public class ExperimentManager2 {
       }
     }
 
-    connection = dispatcher.a(
+    connection = dispatcher.upload(
         urls,
         currentState,
         payloadToDrop,
@@ -786,7 +786,7 @@ public class ExperimentManager2 {
     disabled = true;
     eventRecorder.stop();
     metrics.persist();
-    dispatcher.c();
+    dispatcher.stop();
   }
 
   public synchronized List<Rule> getExperimentList() {

@@ -10,6 +10,6 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.dispatcher.a();
+        manager.dispatcher.start();
     }
 }

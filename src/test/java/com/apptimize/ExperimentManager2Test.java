@@ -178,7 +178,7 @@ public class ExperimentManager2Test {
         List<JSONObject> events = Collections.singletonList(new JSONObject().put("name", "e1"));
         Map<String, Object> tags = Collections.<String, Object>singletonMap("os", "test");
 
-        HttpURLConnection connection = upload.a(urls, state, payload, tags, tags, 5, events, null);
+        HttpURLConnection connection = upload.upload(urls, state, payload, tags, tags, 5, events, null);
         assertEquals(200, connection.getResponseCode());
         assertEquals(1, refusing.uploads().size());
         JSONObject body = new JSONObject(results.uploads().get(0));
@@ -187,7 +187,7 @@ public class ExperimentManager2Test {
         assertEquals(5, body.getLong("startTime"));
 
         results.setStatus(503);
-        assertNull(upload.a(urls, state, payload, tags, tags, 5, events, null));
+        assertNull(upload.upload(urls, state, payload, tags, tags, 5, events, null));
         refusing.stop();
     }
 
