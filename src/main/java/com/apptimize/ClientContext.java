@@ -20,7 +20,7 @@ public class ClientContext {
         return subscription;
     }
 
-    public Set<Long> a() {
+    public Set<Long> getRemoteIds() {
         return remoteIds;
     }
 }

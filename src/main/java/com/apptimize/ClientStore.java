@@ -38,7 +38,7 @@ class ClientStore {
         return new HashMap<>(attributes);
     }
 
-    synchronized Map<String, Boolean> a() {
+    synchronized Map<String, Boolean> getFeatureFlags() {
         return new HashMap<>(flags);
     }
 }

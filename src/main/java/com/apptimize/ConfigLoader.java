@@ -36,7 +36,7 @@ class ConfigLoader implements TaskScheduler.Handler {
     }
 
     // the time of this first start of the SDK in the app, null on any later start
-    static Long a(Context context, Config config) {
+    static Long recordInstallTime(Context context, Config config) {
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         if (preferences.contains(INSTALL_TIME)) {
             return null;

@@ -34,7 +34,7 @@ class DispatchTask implements Runnable, Callable<Object> {
 
     @Override
     public void run() {
-        syncer.pending.a(TAG, operation, mode);
+        syncer.pending.invoke(TAG, operation, mode);
     }
 
     @Override

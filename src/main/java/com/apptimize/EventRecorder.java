@@ -19,20 +19,20 @@ class EventRecorder {
         session = new SessionInfo(values);
     }
 
-    synchronized void a(ExperimentSourceListener listener) {
+    synchronized void setListener(ExperimentSourceListener listener) {
         this.listener = listener;
     }
 
-    SessionInfo a() {
+    SessionInfo getSession() {
         return session;
     }
 
     // the source needs nothing prepared before a task applies
-    Tracker f() {
+    Tracker newTracker() {
         return new NoopTracker();
     }
 
-    synchronized Map<String, Set<String>> g() {
+    synchronized Map<String, Set<String>> getTags() {
         return new HashMap<>(tags);
     }
 }

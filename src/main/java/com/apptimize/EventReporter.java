@@ -438,12 +438,12 @@ public class EventReporter implements ExperimentEventListener
 
     // the experiment engine's tracked events go to the link; the experiments it hands out are not sent
     @Override
-    public void a(long experimentId)
+    public void onExperiment(long experimentId)
     {
     }
 
     @Override
-    public void a(String name, EventCategory category, Map<String, Object> attributes)
+    public void onEvent(String name, EventCategory category, Map<String, Object> attributes)
     {
         trackEvent(name, category, attributes);
     }

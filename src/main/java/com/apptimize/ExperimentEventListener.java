@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Told of the experiments ExperimentManager2 hands out and of the events it tracks.
 interface ExperimentEventListener {
-    void a(long experimentId);
+    void onExperiment(long experimentId);
 
-    void a(String name, EventCategory category, java.util.Map<String, Object> params);
+    void onEvent(String name, EventCategory category, java.util.Map<String, Object> params);
 }

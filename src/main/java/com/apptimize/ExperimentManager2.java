@@ -161,16 +161,16 @@ public class ExperimentManager2 {
       Logger.warn(TAG, STRINGS[48], e);
     }
 
-    experimentSource.a(new ExperimentSourceListener(this));
+    experimentSource.setListener(new ExperimentSourceListener(this));
 
     List sourceList = new ArrayList<>();
     sourceList.add(new NoopTracker());
-    sourceList.add(experimentSource.f());
+    sourceList.add(experimentSource.newTracker());
     sourceList.add(tracker);
 
     experimentEngine = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
                                        options, featureFlags, clientKey, applicationKey, config,
-                                       experimentSource.a());
+                                       experimentSource.getSession());
     dispatcher.attach(this);
     experimentEngine.addListener(new ConfigChangeListener(this));
 
@@ -299,7 +299,7 @@ public class ExperimentManager2 {
 
     Map<String, Object> cacheSnapshot;
     try {
-      cacheSnapshot = cache.a();
+      cacheSnapshot = cache.getAll();
     } catch (RuntimeException unexpectedException) {
       Logger.error(TAG, STRINGS[7], unexpectedException);
       cacheSnapshot = new HashMap<>();
@@ -334,7 +334,7 @@ public class ExperimentManager2 {
                         getFeatureFlags(),
                         getAllMetadata(),
                         getTags(),
-                        options.f(),
+                        options.getResult(),
                         lastState);
   }
 
@@ -404,7 +404,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(settings.a());
+    MetaMetaData state = currentData.a(settings.getRemoteIds());
     stateStore.setConfig(state);
   }
 
@@ -417,7 +417,7 @@ public class ExperimentManager2 {
     Logger.debug(TAG, STRINGS[40] + test);
 
     if (!appConfig.worker().isActive()) {
-      handler.a(STRINGS[39], test);
+      handler.invoke(STRINGS[39], test);
     } else {
       nestingDepth += test;
       Logger.debug(TAG, STRINGS[41] + nestingDepth);
@@ -493,13 +493,13 @@ public class ExperimentManager2 {
 
   private void notifyListeners(long experimentId) {
     for (ExperimentEventListener listener : eventListeners) {
-      listener.a(experimentId);
+      listener.onExperiment(experimentId);
     }
   }
 
   private void notifyEventListeners(String name, EventCategory type, Map<String, Object> params) {
     for (ExperimentEventListener listener : eventListeners) {
-      listener.a(name, type, params);
+      listener.onEvent(name, type, params);
     }
   }
 
@@ -843,7 +843,7 @@ public class ExperimentManager2 {
   }
 
   private synchronized void maybeSendInstallEvent() {
-    if (ConfigLoader.a(context, appConfig) != null) {
+    if (ConfigLoader.recordInstallTime(context, appConfig) != null) {
       appConfig.getEventCenter().post(ApptimizeEvent.z);
     }
   }
@@ -1010,14 +1010,14 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String, Boolean> getFeatureFlags() {
-    return Collections.unmodifiableMap(featureFlags.a());
+    return Collections.unmodifiableMap(featureFlags.getFeatureFlags());
   }
 
   public synchronized Map<String, Set<String>> getTags() {
-    return Collections.unmodifiableMap(experimentSource.g());
+    return Collections.unmodifiableMap(experimentSource.getTags());
   }
 
   public synchronized List<Map<String, Object>> getAllMetadata() {
-    return Collections.unmodifiableList(timeProvider.a());
+    return Collections.unmodifiableList(timeProvider.getEvents());
   }
 }

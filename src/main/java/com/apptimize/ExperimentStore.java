@@ -26,7 +26,7 @@ public class ExperimentStore {
         }
     }
 
-    synchronized List<Map<String, Object>> a() {
+    synchronized List<Map<String, Object>> getEvents() {
         return new ArrayList<Map<String, Object>>(events);
     }
 }

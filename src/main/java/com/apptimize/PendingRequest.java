@@ -21,7 +21,7 @@ public class PendingRequest {
         this.worker = worker;
     }
 
-    public void a(final String reason, final Object... args) {
+    public void invoke(final String reason, final Object... args) {
         Runnable call = new Runnable() {
             @Override
             public void run() {

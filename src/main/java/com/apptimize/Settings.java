@@ -11,7 +11,7 @@ class Settings {
         this.result = result;
     }
 
-    synchronized ResultCollector f() {
+    synchronized ResultCollector getResult() {
         return result;
     }
 }

@@ -19,7 +19,7 @@ public class Store {
         return values.containsKey(key);
     }
 
-    Map<String, Object> a() {
+    Map<String, Object> getAll() {
         return new HashMap<>(values);
     }
 }
