@@ -1,7 +1,7 @@
 package com.apptimize;
 
-// Runs a step so that its failure is logged instead of thrown. The two ints are opaque flags of
-// the obfuscator, left at 0.
+// Runs a step so that its failure is logged instead of thrown. The two ints are flags that
+// nothing sets; left at 0.
 final class BuildFlags {
     static int flag;
     static int controlFlag;

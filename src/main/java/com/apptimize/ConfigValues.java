@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Opaque flag of the obfuscator, left at 0.
+// A flag that nothing sets; left at 0.
 final class ConfigValues {
     static int flags;
 }

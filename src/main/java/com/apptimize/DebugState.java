@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Opaque flag of the obfuscator, left at false.
+// A flag that nothing sets; left at false.
 final class DebugState {
     static boolean toggled;
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // A callback that HookInstaller runs when a hooked method is invoked. The two static fields are
-// opaque flags of the obfuscator, left at false.
+// flags that nothing sets; left at false.
 abstract class Flags {
     static boolean shortCircuit;
     static boolean bypass;

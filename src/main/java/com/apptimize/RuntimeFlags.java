@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * A stored event as an Operation builds it: its type, sequence number, time, values and the info
- * (attributes) current when it was made. Also holds the obfuscator's opaque flags, left at 0.
+ * (attributes) current when it was made. Also holds two flags that nothing sets; left at 0.
  */
 public class RuntimeFlags {
     public static int mode;

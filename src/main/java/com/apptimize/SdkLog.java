@@ -2,7 +2,7 @@ package com.apptimize;
 
 // The log that SyncManager and OperationBuilder write to: the same sink as Logger.
 class SdkLog {
-    // opaque flag of the obfuscator, left at 0
+    // a flag that nothing sets; left at 0
     static int mode;
 
     static void verbose(String tag, String msg) { Logger.verbose(tag, msg); }
