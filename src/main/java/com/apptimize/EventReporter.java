@@ -545,7 +545,7 @@ public class EventReporter implements ExperimentEventListener
             rootNode.put(strings[56], strings[58]);
 
             JSONArray arCount = new JSONArray();
-            for (String key : session.getAttributes(Settings2.getInstance()).keySet()) {
+            for (String key : session.getAttributes(AllAttributes.getInstance()).keySet()) {
                 arCount.put(key);
             }
             rootNode.put(strings[55], arCount);

@@ -360,7 +360,7 @@ public class EventSyncer {
 	 */
 	protected synchronized void sendWithIds(Set<Long> ids) {
 		Operation<?, ?> operation = IdsBuilder.create().setIds(ids)
-				.setInfo(encoder.lookup(Settings2.getInstance()));
+				.setInfo(encoder.lookup(AllAttributes.getInstance()));
 		queue(operation, SendMode.FLUSH);
 	}
 
@@ -446,7 +446,7 @@ public class EventSyncer {
 	}
 
 	private synchronized void attachInfo(Operation<?, ?> operation) {
-		operation.setInfo(encoder.lookup(Settings2.getInstance()));
+		operation.setInfo(encoder.lookup(AllAttributes.getInstance()));
 	}
 
 	/**
