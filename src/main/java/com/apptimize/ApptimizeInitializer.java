@@ -243,7 +243,7 @@ final class ApptimizeInitializer implements Runnable {
                 }
                 EventQueue queue = new EventQueue(durableStore, Apptimize.environment);
                 ConfigStore configStore = new ConfigStore(durableStore, Apptimize.environment);
-                ExperimentStore experimentStore = new ExperimentStore(durableStore, Apptimize.environment);
+                RecentEvents experimentStore = new RecentEvents(durableStore, Apptimize.environment);
                 final EventDispatcher dispatcher = EventDispatcher.create(durableStore, Apptimize.environment, AppContext.dispatch);
 
                 EventSyncer syncer = new EventSyncer(durableStore, configStore, experimentStore, Apptimize.syncListener, Apptimize.environment,

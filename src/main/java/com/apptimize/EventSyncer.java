@@ -29,7 +29,7 @@ public class EventSyncer {
 
 	private final EventDispatcher batchQueue;
 	private final ConfigStore encoder;
-	private final ExperimentStore configSaver;
+	private final RecentEvents configSaver;
 	private final Storage dbProvider;
 	private final TaskQueue executor;
 
@@ -79,7 +79,7 @@ public class EventSyncer {
 	 */
 	private Map<String, Object> metadata;
 
-	public EventSyncer(Storage dbProvider, ConfigStore encoder, ExperimentStore configSaver,
+	public EventSyncer(Storage dbProvider, ConfigStore encoder, RecentEvents configSaver,
 								 Registry registry, Config tracker, EventDispatcher batchQueue,
 								 TaskQueue executor) {
 		this.dbProvider = dbProvider;

@@ -65,7 +65,7 @@ public class ExperimentManager2 {
 
   private final ConfigFetcher stateStore;
   private final EventQueue metrics;
-  private final ExperimentStore timeProvider;
+  private final RecentEvents timeProvider;
   private final ConfigStore filterRules;
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
@@ -99,7 +99,7 @@ public class ExperimentManager2 {
   @SuppressWarnings("rawtypes")
   public ExperimentManager2(ConfigFetcher stateStore,
                             EventSyncer eventRecorder,
-                            ExperimentStore timeProvider,
+                            RecentEvents timeProvider,
                             EventQueue metrics,
                             ConfigStore filterRules,
                             ClientStore featureFlags,

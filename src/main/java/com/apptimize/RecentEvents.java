@@ -11,12 +11,12 @@ import org.json.JSONObject;
 /**
  * The latest events as EventSyncer stores them, as maps, for targeting to read.
  */
-public class ExperimentStore {
+public class RecentEvents {
     static final int LIMIT = 100;
 
     private final LinkedList<Map<String, Object>> events = new LinkedList<Map<String, Object>>();
 
-    public ExperimentStore(Storage storage, Config config) {
+    public RecentEvents(Storage storage, Config config) {
     }
 
     synchronized void save(JSONObject event) {
