@@ -242,7 +242,7 @@ final class ApptimizeInitializer implements Runnable {
                     Logger.warn(Apptimize.logTag, STRINGS[8]);
                 }
                 EventQueue queue = new EventQueue(durableStore, Apptimize.environment);
-                ConfigStore configStore = new ConfigStore(durableStore, Apptimize.environment);
+                AttributeStore configStore = new AttributeStore(durableStore, Apptimize.environment);
                 RecentEvents experimentStore = new RecentEvents(durableStore, Apptimize.environment);
                 final EventDispatcher dispatcher = EventDispatcher.create(durableStore, Apptimize.environment, AppContext.dispatch);
 

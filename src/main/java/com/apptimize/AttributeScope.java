@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// A view of the attributes that ConfigStore.lookup gives (AllAttributes is the one the SDK uses).
+// A view of the attributes that AttributeStore.lookup gives (AllAttributes is the one the SDK uses).
 interface AttributeScope {
 }

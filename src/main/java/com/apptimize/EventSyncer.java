@@ -28,7 +28,7 @@ public class EventSyncer {
 			- SystemClock.elapsedRealtime();
 
 	private final EventDispatcher batchQueue;
-	private final ConfigStore encoder;
+	private final AttributeStore encoder;
 	private final RecentEvents configSaver;
 	private final Storage dbProvider;
 	private final TaskQueue executor;
@@ -79,7 +79,7 @@ public class EventSyncer {
 	 */
 	private Map<String, Object> metadata;
 
-	public EventSyncer(Storage dbProvider, ConfigStore encoder, RecentEvents configSaver,
+	public EventSyncer(Storage dbProvider, AttributeStore encoder, RecentEvents configSaver,
 								 Registry registry, Config tracker, EventDispatcher batchQueue,
 								 TaskQueue executor) {
 		this.dbProvider = dbProvider;

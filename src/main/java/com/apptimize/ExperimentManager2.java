@@ -66,7 +66,7 @@ public class ExperimentManager2 {
   private final ConfigFetcher stateStore;
   private final EventQueue metrics;
   private final RecentEvents timeProvider;
-  private final ConfigStore filterRules;
+  private final AttributeStore filterRules;
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
   private final ClientContext settings;
@@ -101,7 +101,7 @@ public class ExperimentManager2 {
                             EventSyncer eventRecorder,
                             RecentEvents timeProvider,
                             EventQueue metrics,
-                            ConfigStore filterRules,
+                            AttributeStore filterRules,
                             ClientStore featureFlags,
                             EventRecorder experimentSource,
                             SessionTracker exposureTracker,

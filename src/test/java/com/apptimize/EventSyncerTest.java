@@ -42,7 +42,7 @@ public class EventSyncerTest {
     }
 
     private EventSyncer newSyncer() {
-        return new EventSyncer(storage, new ConfigStore(storage, config), new RecentEvents(storage, config),
+        return new EventSyncer(storage, new AttributeStore(storage, config), new RecentEvents(storage, config),
                 new Registry(), config, EventDispatcher.create(storage, config, AppContext.dispatch), new TaskQueue(AppContext.queue));
     }
 

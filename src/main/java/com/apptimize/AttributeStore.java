@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * The attributes targeting reads, kept per scope and stored in the durable store.
  */
-public class ConfigStore {
+public class AttributeStore {
     private static final String KEY = "attributes.";
 
     private final Storage storage;
     private final Map<EventNames, Map<String, Object>> scopes = new EnumMap<EventNames, Map<String, Object>>(EventNames.class);
 
-    public ConfigStore(Storage storage, Config config) {
+    public AttributeStore(Storage storage, Config config) {
         this.storage = storage;
         for (EventNames scope : EventNames.values()) {
             scopes.put(scope, storage.<Object>readMap(KEY + scope.name()));
