@@ -438,12 +438,12 @@ public class EventReporter implements ExperimentEventListener
 
     // the experiment engine's tracked events go to the link; the experiments it hands out are not sent
     @Override
-    public void a(long experimentId)
+    public void onExperiment(long experimentId)
     {
     }
 
     @Override
-    public void a(String name, EventCategory category, Map<String, Object> attributes)
+    public void onEvent(String name, EventCategory category, Map<String, Object> attributes)
     {
         trackEvent(name, category, attributes);
     }
@@ -545,7 +545,7 @@ public class EventReporter implements ExperimentEventListener
             rootNode.put(strings[56], strings[58]);
 
             JSONArray arCount = new JSONArray();
-            for (String key : session.getAttributes(Settings2.getInstance()).keySet()) {
+            for (String key : session.getAttributes(AllAttributes.getInstance()).keySet()) {
                 arCount.put(key);
             }
             rootNode.put(strings[55], arCount);

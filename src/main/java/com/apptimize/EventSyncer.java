@@ -28,8 +28,8 @@ public class EventSyncer {
 			- SystemClock.elapsedRealtime();
 
 	private final EventDispatcher batchQueue;
-	private final ConfigStore encoder;
-	private final ExperimentStore configSaver;
+	private final AttributeStore encoder;
+	private final RecentEvents configSaver;
 	private final Storage dbProvider;
 	private final TaskQueue executor;
 
@@ -79,7 +79,7 @@ public class EventSyncer {
 	 */
 	private Map<String, Object> metadata;
 
-	public EventSyncer(Storage dbProvider, ConfigStore encoder, ExperimentStore configSaver,
+	public EventSyncer(Storage dbProvider, AttributeStore encoder, RecentEvents configSaver,
 								 Registry registry, Config tracker, EventDispatcher batchQueue,
 								 TaskQueue executor) {
 		this.dbProvider = dbProvider;
@@ -360,7 +360,7 @@ public class EventSyncer {
 	 */
 	protected synchronized void sendWithIds(Set<Long> ids) {
 		Operation<?, ?> operation = IdsBuilder.create().setIds(ids)
-				.setInfo(encoder.lookup(Settings2.getInstance()));
+				.setInfo(encoder.lookup(AllAttributes.getInstance()));
 		queue(operation, SendMode.FLUSH);
 	}
 
@@ -446,7 +446,7 @@ public class EventSyncer {
 	}
 
 	private synchronized void attachInfo(Operation<?, ?> operation) {
-		operation.setInfo(encoder.lookup(Settings2.getInstance()));
+		operation.setInfo(encoder.lookup(AllAttributes.getInstance()));
 	}
 
 	/**

@@ -65,8 +65,8 @@ public class ExperimentManager2 {
 
   private final ConfigFetcher stateStore;
   private final EventQueue metrics;
-  private final ExperimentStore timeProvider;
-  private final ConfigStore filterRules;
+  private final RecentEvents timeProvider;
+  private final AttributeStore filterRules;
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
   private final ClientContext settings;
@@ -99,9 +99,9 @@ public class ExperimentManager2 {
   @SuppressWarnings("rawtypes")
   public ExperimentManager2(ConfigFetcher stateStore,
                             EventSyncer eventRecorder,
-                            ExperimentStore timeProvider,
+                            RecentEvents timeProvider,
                             EventQueue metrics,
-                            ConfigStore filterRules,
+                            AttributeStore filterRules,
                             ClientStore featureFlags,
                             EventRecorder experimentSource,
                             SessionTracker exposureTracker,
@@ -158,26 +158,26 @@ public class ExperimentManager2 {
               .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
               .attach(config.worker());
     } catch (NoSuchMethodException e) {
-      Logger.k(TAG, STRINGS[48], e);
+      Logger.warn(TAG, STRINGS[48], e);
     }
 
-    experimentSource.a(new ExperimentSourceListener(this));
+    experimentSource.setListener(new ExperimentSourceListener(this));
 
     List sourceList = new ArrayList<>();
     sourceList.add(new NoopTracker());
-    sourceList.add(experimentSource.f());
+    sourceList.add(experimentSource.newTracker());
     sourceList.add(tracker);
 
     experimentEngine = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
                                        options, featureFlags, clientKey, applicationKey, config,
-                                       experimentSource.a());
-    dispatcher.a(this);
+                                       experimentSource.getSession());
+    dispatcher.attach(this);
     experimentEngine.addListener(new ConfigChangeListener(this));
 
     MetaMetaData currentConfig = stateStore.getConfig();
     if (currentConfig != null) {
       enabledIds = new HashSet<>(currentConfig.getIds());
-      Logger.i(TAG, STRINGS[49] + enabledIds.toString());
+      Logger.info(TAG, STRINGS[49] + enabledIds.toString());
     } else {
       enabledIds = new HashSet<>();
     }
@@ -196,10 +196,10 @@ public class ExperimentManager2 {
           Map<String, Object> userAttributes,
           Map<String, Object> metaData,
           Runnable callback) {
-    boolean updateRules = filterRules.a(EventNames.b, userAttributes)
-            | filterRules.a(EventNames.g, metaData);
+    boolean updateRules = filterRules.update(EventNames.b, userAttributes)
+            | filterRules.update(EventNames.g, metaData);
 
-    Payload metricsData = metrics.a();
+    Payload metricsData = metrics.getPayload();
     experimentEngine.applyResult(
             metricsData,
             enabledIds,
@@ -209,20 +209,20 @@ public class ExperimentManager2 {
   }
   
   synchronized void applyState(boolean updateRules, Payload metricsData) {
-    Logger.j(TAG, STRINGS[6]);
+    Logger.info(TAG, STRINGS[6]);
 
     Configuration dbs = this.getSnapshot();
 
     if (dbs != null) {
-      exposureTracker.a(dbs);
+      exposureTracker.recordStarts(dbs);
     }
 
     if (updateRules) {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.b() > metrics.h() || eventRecorder.hasPending()) {
-      dispatcher.d();
+    if (metricsData.b() > metrics.getLastUploadTime() || eventRecorder.hasPending()) {
+      dispatcher.uploadNow();
     }
   }
 
@@ -239,7 +239,7 @@ public class ExperimentManager2 {
             valueName,
             type,
             isNumeric,
-            metrics.a(),
+            metrics.getPayload(),
             enabledIds,
             this.buildRequestContext()
     );
@@ -256,7 +256,7 @@ public class ExperimentManager2 {
             action,
             valueName,
             type,
-            metrics.a(),
+            metrics.getPayload(),
             enabledIds,
             this.buildRequestContext()
     );
@@ -293,23 +293,23 @@ public class ExperimentManager2 {
       eventRecorder.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
     }
 
-    exposureTracker.a(getSnapshot());
+    exposureTracker.recordStarts(getSnapshot());
 
-    metrics.a(metricsData.getEntries(), metricsData.getItems());
+    metrics.setVariants(metricsData.getEntries(), metricsData.getItems());
 
     Map<String, Object> cacheSnapshot;
     try {
-      cacheSnapshot = cache.a();
+      cacheSnapshot = cache.getAll();
     } catch (RuntimeException unexpectedException) {
-      Logger.c(TAG, STRINGS[7], unexpectedException);
+      Logger.error(TAG, STRINGS[7], unexpectedException);
       cacheSnapshot = new HashMap<>();
     }
 
-    if (filterRules.a(EventNames.d, cacheSnapshot)) {
+    if (filterRules.update(EventNames.d, cacheSnapshot)) {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    dispatcher.a();
+    dispatcher.start();
     scheduleSync();
     scheduleCleanup();
   }
@@ -334,7 +334,7 @@ public class ExperimentManager2 {
                         getFeatureFlags(),
                         getAllMetadata(),
                         getTags(),
-                        options.f(),
+                        options.getResult(),
                         lastState);
   }
 
@@ -384,7 +384,7 @@ public class ExperimentManager2 {
     MetaMetaData currentData = stateStore.getConfig();
 
     if (currentData == null) {
-      Logger.h(TAG, STRINGS[5]);
+      Logger.debug(TAG, STRINGS[5]);
       return;
     }
 
@@ -400,11 +400,11 @@ public class ExperimentManager2 {
     MetaMetaData currentData = stateStore.getConfig();
 
     if (currentData == null) {
-      Logger.h(TAG, STRINGS[57]);
+      Logger.debug(TAG, STRINGS[57]);
       return;
     }
 
-    MetaMetaData state = currentData.a(settings.a());
+    MetaMetaData state = currentData.a(settings.getRemoteIds());
     stateStore.setConfig(state);
   }
 
@@ -414,13 +414,13 @@ public class ExperimentManager2 {
   }
 
   private void adjustNesting(Integer test) {
-    Logger.c(TAG, STRINGS[40] + test);
+    Logger.debug(TAG, STRINGS[40] + test);
 
     if (!appConfig.worker().isActive()) {
-      handler.a(STRINGS[39], test);
+      handler.invoke(STRINGS[39], test);
     } else {
       nestingDepth += test;
-      Logger.c(TAG, STRINGS[41] + nestingDepth);
+      Logger.debug(TAG, STRINGS[41] + nestingDepth);
       if (nestingDepth != 0) {
         return;
       }
@@ -472,9 +472,9 @@ public class ExperimentManager2 {
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
-                Logger.a(TAG, STRINGS[0] + Constants.formatKey(name) + STRINGS[1]);
+                Logger.warn(TAG, STRINGS[0] + Constants.formatKey(name) + STRINGS[1]);
               } else {
-                Logger.a(TAG, STRINGS[3] + Constants.formatKey(name) + STRINGS[2]);
+                Logger.warn(TAG, STRINGS[3] + Constants.formatKey(name) + STRINGS[2]);
               }
             }
           }
@@ -493,13 +493,13 @@ public class ExperimentManager2 {
 
   private void notifyListeners(long experimentId) {
     for (ExperimentEventListener listener : eventListeners) {
-      listener.a(experimentId);
+      listener.onExperiment(experimentId);
     }
   }
 
   private void notifyEventListeners(String name, EventCategory type, Map<String, Object> params) {
     for (ExperimentEventListener listener : eventListeners) {
-      listener.a(name, type, params);
+      listener.onEvent(name, type, params);
     }
   }
 
@@ -555,13 +555,13 @@ public class ExperimentManager2 {
     }
 
     if (dbs.d().containsKey(experimentName)) {
-      boolean tracked = exposureTracker.a(id);
+      boolean tracked = exposureTracker.markParticipated(id);
       notifyRun(id, tracked);
 
       if (enrolledIds.add(id)) {
-        metrics.a(id);
+        metrics.recordParticipation(id);
         eventRecorder.sendAt(id);
-        dispatcher.a();
+        dispatcher.start();
       }
     }
   }
@@ -589,17 +589,17 @@ public class ExperimentManager2 {
 
     try {
       synchronized (this) {
-        metrics.a(id);
+        metrics.recordParticipation(id);
 
         if (this.getActiveIds().contains(id)) {
           FileEventLogger.logValue(STRINGS[53], id);
           eventRecorder.sendAt(id);
 
-          boolean tracked = exposureTracker.a(id);
+          boolean tracked = exposureTracker.markParticipated(id);
           notifyRun(id, tracked);
         }
 
-        dispatcher.a();
+        dispatcher.start();
       }
     } finally {
       notifyListeners(id);
@@ -612,13 +612,13 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      metrics.a(name, value);
+      metrics.setMetric(name, value);
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[51], value);
       eventRecorder.sendCustom(name, EventCategory.m, eventParameters);
       notifyEventListeners(name, EventCategory.m, eventParameters);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -628,12 +628,12 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      metrics.a(name, 1.0);
+      metrics.setMetric(name, 1.0);
 
       final Map<String, Object> var = new HashMap<>();//no value at all
       eventRecorder.sendCustom(name, EventCategory.m, var);
       notifyEventListeners(name, EventCategory.m, var);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -650,11 +650,11 @@ public class ExperimentManager2 {
 
     synchronized (this) {
       if (type != EventCategory.j && type != EventCategory.n) {
-        metrics.a(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
+        metrics.setMetric(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
       }
 
       eventRecorder.sendCustom(name, type, params);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -696,7 +696,7 @@ public class ExperimentManager2 {
 
     synchronized (this) {
       eventRecorder.sendEvent(name, params);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -708,9 +708,9 @@ public class ExperimentManager2 {
     final Map<String, Object> noParams = new HashMap<>();//no value at all
     notifyEventListeners(name, EventCategory.m, noParams);
     synchronized (this) {
-      metrics.a(name, 1.0);
+      metrics.setMetric(name, 1.0);
       eventRecorder.sendCustom(name, EventCategory.m, noParams);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -720,13 +720,13 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      metrics.b(valueName, amount);
+      metrics.addToMetric(valueName, amount);
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[24], amount);
       eventRecorder.sendCustom(valueName, EventCategory.m, eventParameters);
       notifyEventListeners(valueName, EventCategory.m, eventParameters);
-      dispatcher.a();
+      dispatcher.start();
     }
   }
 
@@ -748,24 +748,24 @@ public class ExperimentManager2 {
       currentState = experimentEngine.getActiveSnapshot();
 
       if (currentState == null) {
-        Logger.g(TAG, STRINGS[26]);
+        Logger.verbose(TAG, STRINGS[26]);
         return;
       }
 
-      payloadToDrop = metrics.a();
-      tags = filterRules.g();
-      customTags = filterRules.f();
-      startTimestamp = metrics.h();
+      payloadToDrop = metrics.getPayload();
+      tags = filterRules.getDeviceAttributes();
+      customTags = filterRules.getUserAttributes();
+      startTimestamp = metrics.getLastUploadTime();
       requestEvents = eventRecorder.takeQueued();
       urls = currentState.getTask().e();
 
       if (urls == null || urls.size() == 0) {
-        Logger.g(TAG, STRINGS[25]);
+        Logger.verbose(TAG, STRINGS[25]);
         return;
       }
     }
 
-    connection = dispatcher.a(
+    connection = dispatcher.upload(
         urls,
         currentState,
         payloadToDrop,
@@ -777,7 +777,7 @@ public class ExperimentManager2 {
     );
 
     if (connection != null) {
-      this.metrics.a(payloadToDrop);
+      this.metrics.markUploaded(payloadToDrop);
       this.eventRecorder.handleBatchResponse(requestEvents, connection);
     }
   }
@@ -785,8 +785,8 @@ public class ExperimentManager2 {
   public synchronized void shutdown() {
     disabled = true;
     eventRecorder.stop();
-    metrics.f();
-    dispatcher.c();
+    metrics.persist();
+    dispatcher.stop();
   }
 
   public synchronized List<Rule> getExperimentList() {
@@ -820,7 +820,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    if (filterRules.a(ruleName, metaData)) {
+    if (filterRules.update(ruleName, metaData)) {
       MetaMetaData currentState = experimentEngine.getActiveSnapshot();
       if (currentState != null && currentState.getTask() instanceof ActionMessage) {
         refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FlushRunnable(this));
@@ -833,7 +833,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    filterRules.a(ruleName);
+    filterRules.clear(ruleName);
 
     MetaMetaData state = experimentEngine.getActiveSnapshot();
 
@@ -843,7 +843,7 @@ public class ExperimentManager2 {
   }
 
   private synchronized void maybeSendInstallEvent() {
-    if (ConfigLoader.a(context, appConfig) != null) {
+    if (ConfigLoader.recordInstallTime(context, appConfig) != null) {
       appConfig.getEventCenter().post(ApptimizeEvent.z);
     }
   }
@@ -853,11 +853,11 @@ public class ExperimentManager2 {
       Class<?> utility = Class.forName(STRINGS[46]);
       trackMethod = utility.getDeclaredMethod(STRINGS[45], String.class, Map.class);
       tagMethod = utility.getDeclaredMethod(STRINGS[44], String.class, String[].class);
-      Logger.i(TAG, STRINGS[42]);
+      Logger.info(TAG, STRINGS[42]);
     } catch (ClassNotFoundException e) {
-      Logger.i(TAG, STRINGS[47]);
+      Logger.info(TAG, STRINGS[47]);
     } catch (NoSuchMethodException e) {
-      Logger.e(TAG, STRINGS[43]);
+      Logger.error(TAG, STRINGS[43]);
     }
   }
 
@@ -887,9 +887,9 @@ public class ExperimentManager2 {
       strVal = values2.toArray(strVal);
       tagMethod.invoke(null, eventName, strVal);
     } catch (IllegalAccessException e) {
-      Logger.e(TAG, STRINGS[36]);
+      Logger.error(TAG, STRINGS[36]);
     } catch (InvocationTargetException e) {
-      Logger.e(TAG, STRINGS[34]);
+      Logger.error(TAG, STRINGS[34]);
     }
   }
 
@@ -904,13 +904,13 @@ public class ExperimentManager2 {
     if (!(task instanceof ActionMessage)) return Collections.unmodifiableMap(data);
 
     ActionMessage actions = (ActionMessage)task;
-    Map<Long, Long> startDates = exposureTracker.a();
+    Map<Long, Long> startDates = exposureTracker.getStartDates();
 
     for (Long activeId : getActiveIds()) {
       Experiment experiment = actions.a(activeId);
 
       if (experiment == null) {
-        Logger.e(TAG, STRINGS[31] + activeId + STRINGS[32]);
+        Logger.error(TAG, STRINGS[31] + activeId + STRINGS[32]);
         continue;
       }
 
@@ -933,7 +933,7 @@ public class ExperimentManager2 {
               activeId,
               endDate,
               startDate,
-              exposureTracker.b(activeId)
+              exposureTracker.hasParticipated(activeId)
       );
 
       data.put(experiment.k(), info);
@@ -994,11 +994,11 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String,Object> getUserAttributes() {
-    return Collections.unmodifiableMap(filterRules.f());
+    return Collections.unmodifiableMap(filterRules.getUserAttributes());
   }
 
   public synchronized Map<String,Object> getDefaultAttributes() {
-    return filterRules.a();
+    return filterRules.getDefaults();
   }
 
   public synchronized Map<String,Object> getAttributes(AttributeScope scope) {
@@ -1006,18 +1006,18 @@ public class ExperimentManager2 {
   }
 
   public synchronized Map<String,Object> getRuleAttributes(EventNames eventName) {
-    return filterRules.b(eventName);
+    return filterRules.getScope(eventName);
   }
 
   public synchronized Map<String, Boolean> getFeatureFlags() {
-    return Collections.unmodifiableMap(featureFlags.a());
+    return Collections.unmodifiableMap(featureFlags.getFeatureFlags());
   }
 
   public synchronized Map<String, Set<String>> getTags() {
-    return Collections.unmodifiableMap(experimentSource.g());
+    return Collections.unmodifiableMap(experimentSource.getTags());
   }
 
   public synchronized List<Map<String, Object>> getAllMetadata() {
-    return Collections.unmodifiableList(timeProvider.a());
+    return Collections.unmodifiableList(timeProvider.getEvents());
   }
 }

@@ -149,8 +149,8 @@ public class ExperimentManager2Test {
         AppContext.worker.submit(() -> { }).get();
         SessionTracker stored = new SessionTracker(Registry.getStorage(RuntimeEnvironment.getApplication(),
                 StorageType.DURABLE, AppContext.worker), Apptimize.environment);
-        assertTrue(stored.b(71L));
-        assertFalse(stored.a(71L));
+        assertTrue(stored.hasParticipated(71L));
+        assertFalse(stored.markParticipated(71L));
 
         ExperimentManager2 manager = core.getExperimentManager();
         manager.shutdown();
@@ -178,7 +178,7 @@ public class ExperimentManager2Test {
         List<JSONObject> events = Collections.singletonList(new JSONObject().put("name", "e1"));
         Map<String, Object> tags = Collections.<String, Object>singletonMap("os", "test");
 
-        HttpURLConnection connection = upload.a(urls, state, payload, tags, tags, 5, events, null);
+        HttpURLConnection connection = upload.upload(urls, state, payload, tags, tags, 5, events, null);
         assertEquals(200, connection.getResponseCode());
         assertEquals(1, refusing.uploads().size());
         JSONObject body = new JSONObject(results.uploads().get(0));
@@ -187,7 +187,7 @@ public class ExperimentManager2Test {
         assertEquals(5, body.getLong("startTime"));
 
         results.setStatus(503);
-        assertNull(upload.a(urls, state, payload, tags, tags, 5, events, null));
+        assertNull(upload.upload(urls, state, payload, tags, tags, 5, events, null));
         refusing.stop();
     }
 
@@ -198,13 +198,13 @@ public class ExperimentManager2Test {
                 AppContext.worker), config);
         VariantInfo in = VariantInfo.fromJson(new JSONObject("{\"id\": 1, \"name\": \"in\"}"), config);
         VariantInfo left = VariantInfo.fromJson(new JSONObject("{\"id\": 2, \"name\": \"left\"}"), config);
-        queue.a(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
-        Payload taken = queue.a();
-        assertTrue(taken.b() > queue.h());
+        queue.setVariants(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
+        Payload taken = queue.getPayload();
+        assertTrue(taken.b() > queue.getLastUploadTime());
 
-        queue.a(taken);
-        assertTrue(queue.a().getItems().isEmpty());
-        assertEquals(Collections.singleton(1L), queue.a().getEntries().keySet());
-        assertFalse(queue.a().b() > queue.h());
+        queue.markUploaded(taken);
+        assertTrue(queue.getPayload().getItems().isEmpty());
+        assertEquals(Collections.singleton(1L), queue.getPayload().getEntries().keySet());
+        assertFalse(queue.getPayload().b() > queue.getLastUploadTime());
     }
 }
