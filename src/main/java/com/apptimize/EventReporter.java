@@ -73,7 +73,7 @@ public class EventReporter implements ExperimentEventListener
     private boolean stopped;
     private boolean enabled;
 
-    MessageHandler2 handler;
+    EditCommandHandler handler;
 
     public EventReporter(
             String apiKey,
@@ -113,7 +113,7 @@ public class EventReporter implements ExperimentEventListener
         host.register(new SendTask());
     }
 
-    public void setHandler(MessageHandler2 handler) {
+    public void setHandler(EditCommandHandler handler) {
         this.handler = handler;
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 // Takes the dashboard's editing commands where views cannot be hooked: they cannot be applied, so
 // each is logged and left.
-final class ExportAdapter implements MessageHandler2 {
+final class ExportAdapter implements EditCommandHandler {
     private static final String TAG = ExportAdapter.class.getSimpleName();
 
     ExportAdapter(EventReporter eventReporter, Context context) {

@@ -87,7 +87,7 @@ public class DeveloperModeTest {
         EventReporter reporter = Apptimize.core.getEventReporter();
         assertNotNull(reporter);
         final AtomicInteger commits = new AtomicInteger();
-        reporter.setHandler(new MessageHandler2() {
+        reporter.setHandler(new EditCommandHandler() {
             @Override public void handleAdd(JSONObject message) { }
             @Override public void handleRemove(JSONObject message) { }
             @Override public void handleSelect(JSONObject message) { }

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 // Handles the dashboard's editing commands that EventReporter passes on.
-public interface MessageHandler2 {
+public interface EditCommandHandler {
     void handleAdd(JSONObject message);
 
     void handleRemove(JSONObject message);
