@@ -2,9 +2,9 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-// Listener of a RealtimeConnection. onClosed() is called once the link is connected.
+// Listener of a RealtimeConnection.
 interface ConnectionListener {
-    void onClosed();
+    void onConnected();
 
     void onMessage(JSONObject message);
 

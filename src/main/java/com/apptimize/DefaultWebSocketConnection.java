@@ -33,7 +33,7 @@ class DefaultWebSocketConnection implements WebSocketConnection {
     }
 
     @Override
-    public void confirmOpen() {
+    public void connect() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -14,7 +14,7 @@ class FlushTask implements ConnectionListener {
     }
 
     @Override
-    public void onClosed() {
+    public void onConnected() {
         try {
             JSONObject hello = new JSONObject();
             hello.put("type", "hello");

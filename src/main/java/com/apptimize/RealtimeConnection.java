@@ -55,7 +55,7 @@ public class RealtimeConnection
         }
     }
 
-    final void onSocketOpen()
+    final void openSocket()
     {
         synchronized(this)
         {
@@ -68,11 +68,11 @@ public class RealtimeConnection
                 return;
             }
             state = ConnectionState.CONNECTING;
-            socket.confirmOpen();
+            socket.connect();
         }
     }
 
-    final void onSocketClosed()
+    final void onSocketConnected()
     {
         synchronized(this)
         {
@@ -92,7 +92,7 @@ public class RealtimeConnection
         }
 
         Logger.info(TAG, STRINGS[0]);
-        listener.onClosed();
+        listener.onConnected();
     }
 
     void handleTextMessage(String message)
@@ -190,7 +190,7 @@ public class RealtimeConnection
         synchronized(this)
         {
             timer = null;
-            onSocketOpen();
+            openSocket();
         }
     }
 

@@ -13,7 +13,7 @@ class SocketEventHandler implements EventHandler {
         synchronized (connection) {
             if (connection.state == ConnectionState.STARTING || connection.state == ConnectionState.PENDING) {
                 connection.state = ConnectionState.WAITING_TO_RECONNECT;
-                connection.onSocketOpen();
+                connection.openSocket();
             }
         }
     }

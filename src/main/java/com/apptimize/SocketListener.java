@@ -9,7 +9,7 @@ class SocketListener {
     }
 
     void onConnect() {
-        connection.onSocketClosed();
+        connection.onSocketConnected();
     }
 
     void onMessage(String message) {

@@ -2,9 +2,9 @@ package com.apptimize;
 
 import java.io.IOException;
 
-// A WebSocket client: confirmOpen() connects, events go to its SocketListener.
+// A WebSocket client: connect() connects, events go to its SocketListener.
 interface WebSocketConnection {
-    void confirmOpen();
+    void connect();
 
     void close();
 

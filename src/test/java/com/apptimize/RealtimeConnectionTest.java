@@ -32,7 +32,7 @@ public class RealtimeConnectionTest {
     private RealtimeConnection connection;
 
     private final ConnectionListener listener = new ConnectionListener() {
-        @Override public void onClosed() { events.add("connected"); }
+        @Override public void onConnected() { events.add("connected"); }
         @Override public void onMessage(JSONObject message) { events.add(message.toString()); }
         @Override public void onDisconnected() { events.add("disconnected"); }
     };
@@ -42,7 +42,7 @@ public class RealtimeConnectionTest {
         connection = new RealtimeConnection("ws://127.0.0.1:9/", (uri, socketListener, headers) -> {
             socket = socketListener;
             return new WebSocketConnection() {
-                @Override public void confirmOpen() { socketCalls.add("open"); }
+                @Override public void connect() { socketCalls.add("open"); }
                 @Override public void close() { socketCalls.add("close"); }
                 @Override public void send(byte[] data) { sent.add(data); }
             };
