@@ -161,9 +161,9 @@ public class EventReporter implements ExperimentEventListener
     {
         this.suspended = suspended;
         if (this.suspended) {
-            pump();
+            shutdownTransport();
         } else {
-            dispatch();
+            connectTransport();
         }
     }
 
@@ -180,10 +180,10 @@ public class EventReporter implements ExperimentEventListener
         this.enabled = enabled;
         if (this.enabled)
         {
-            pump();
+            shutdownTransport();
         }
         else {
-            dispatch();
+            connectTransport();
         }
     }
 
@@ -195,20 +195,20 @@ public class EventReporter implements ExperimentEventListener
     public synchronized void stop()
     {
         stopped = true;
-        pump();
+        shutdownTransport();
     }
 
     /**
      * shut down the transport.
      */
-    private void pump() {
+    private void shutdownTransport() {
         transport.shutdown();
     }
 
     /**
      * connect the transport unless stopped, enabled or suspended.
      */
-    private synchronized void dispatch() {
+    private synchronized void connectTransport() {
         if (stopped || enabled || suspended) {
             return;
         }
@@ -347,13 +347,13 @@ public class EventReporter implements ExperimentEventListener
      */
     public void send(JSONObject msg)
     {
-        JSONObject obj = new JSONObject();
+        JSONObject envelope = new JSONObject();
 
         try {
-            obj.put(strings[60], strings[61]);
-            obj.put(strings[59], msg);
+            envelope.put(strings[60], strings[61]);
+            envelope.put(strings[59], msg);
 
-            this.transport.send(obj);
+            this.transport.send(envelope);
         }
         catch(JSONException e) {
             Logger.error(TAG, strings[62], e);
@@ -378,8 +378,8 @@ public class EventReporter implements ExperimentEventListener
      */
     private void flushQueued()
     {
-        for (JSONObject obj : queue.drain()) {
-            send(obj);
+        for (JSONObject message : queue.drain()) {
+            send(message);
         }
     }
 
@@ -489,13 +489,13 @@ public class EventReporter implements ExperimentEventListener
     class BatchItem extends JSONObject {
         final EventReporter reporter;
         final Long version;
-        final ActionMessage.Test x;
+        final ActionMessage.Test record;
         final Context2 storage;
 
         BatchItem(EventReporter reporter, Long version, ActionMessage.Test record, Context2 context) throws JSONException {
             this.reporter = reporter;
             this.version = version;
-            this.x = record;
+            this.record = record;
             this.storage = context;
             put("id", record.id);
             put(ActionMessage.VERSION, version);
@@ -516,13 +516,13 @@ public class EventReporter implements ExperimentEventListener
             // Container
             JSONArray container = new JSONArray();
 
-            for(ActionMessage.Test r: records)
+            for(ActionMessage.Test record: records)
             {
-                Long version = r.getVersion();
+                Long version = record.getVersion();
                 if (version == null) {
                     continue;
                 }
-                BatchItem item = new BatchItem(this, version, r, context);
+                BatchItem item = new BatchItem(this, version, record, context);
                 container.put(item);
             }
 
@@ -544,11 +544,11 @@ public class EventReporter implements ExperimentEventListener
             JSONObject rootNode = new JSONObject();
             rootNode.put(strings[56], strings[58]);
 
-            JSONArray arCount = new JSONArray();
+            JSONArray keys = new JSONArray();
             for (String key : session.getAttributes(Settings2.getInstance()).keySet()) {
-                arCount.put(key);
+                keys.put(key);
             }
-            rootNode.put(strings[55], arCount);
+            rootNode.put(strings[55], keys);
 
             this.transport.send(rootNode);
         } catch (JSONException e) {
@@ -593,17 +593,17 @@ public class EventReporter implements ExperimentEventListener
      * A variable with its key and current value.
      */
     class VariableItem extends JSONObject {
-        final ApptimizeVar x;
-        final String k;
-        final Object v;
+        final ApptimizeVar variable;
+        final String key;
+        final Object value;
         final EventReporter reporter;
 
-        VariableItem(EventReporter reporter, ApptimizeVar x, String k, Object v) throws JSONException {
+        VariableItem(EventReporter reporter, ApptimizeVar variable, String key, Object value) throws JSONException {
             this.reporter = reporter;
-            this.x = x;
-            this.k = k;
-            this.v = v;
-            put(k, v);
+            this.variable = variable;
+            this.key = key;
+            this.value = value;
+            put(key, value);
         }
     }
 }
