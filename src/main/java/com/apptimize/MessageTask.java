@@ -16,25 +16,25 @@ class MessageTask implements Runnable {
         // When the flag is set, each case falls through into the following steps.
         boolean fallThrough = ControlFlags.enabled;
         switch (message.what) {
-            case 1: {
+            case MessageProcessor.CALL: {
                 handler.owner.processMessage(message);
                 if (!fallThrough) {
                     return;
                 }
             }
-            case 2: {
+            case MessageProcessor.UPDATE: {
                 handler.owner.processUpdate(message);
                 if (!fallThrough) {
                     return;
                 }
             }
-            case 4: {
+            case MessageProcessor.REFRESH: {
                 handler.owner.refresh();
                 if (!fallThrough) {
                     return;
                 }
             }
-            case 3: {
+            case MessageProcessor.SESSION: {
                 if (handler.owner.session == null) {
                     return;
                 }
@@ -50,7 +50,7 @@ class MessageTask implements Runnable {
                     return;
                 }
             }
-            case 5: {
+            case MessageProcessor.DISABLE: {
                 handler.owner.disabled = true;
                 Apptimize.disable();
                 if (!fallThrough) {
