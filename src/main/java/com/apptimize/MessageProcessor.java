@@ -79,24 +79,24 @@ class MessageProcessor extends MessengerChannel {
 
     // Tells the peers that the state bound under the name is now at the given version.
     @Override
-    void sendEvent(String name, long time) {
-        sendMessage(message(UPDATE, name, time, null));
+    void sendEvent(String name, long version) {
+        sendMessage(message(UPDATE, name, version, null));
     }
 
     // Calls the method bound under the name in every peer; a REQUEST is answered with a RESPONSE.
-    void sendCall(MessageType type, String name, long time, Object... args) {
-        Message msg = message(CALL, name, time, args);
+    void sendCall(MessageType type, String name, long version, Object... args) {
+        Message msg = message(CALL, name, version, args);
         msg.getData().putInt(TYPE, type.ordinal());
         msg.replyTo = messenger;
         sendMessage(msg);
     }
 
     // the arguments travel in the data, serialized, so that the message can be parcelled to another process
-    private static Message message(int what, String name, long time, Object[] args) {
+    private static Message message(int what, String name, long version, Object[] args) {
         Message msg = Message.obtain(null, what);
         Bundle data = new Bundle();
         data.putString(NAME, name);
-        data.putLong(TIME, time);
+        data.putLong(TIME, version);
         data.putSerializable(ARGS, args);
         msg.setData(data);
         return msg;

@@ -8,6 +8,6 @@ abstract class MessengerChannel {
     abstract Messenger getMessenger();
     abstract void handleMessage(Message msg);
     abstract void sendMessage(Message msg);
-    abstract void sendEvent(String name, long time);
+    abstract void sendEvent(String name, long version);
 
 }
