@@ -33,9 +33,7 @@ public class ProcessLockFile extends BaseLifecycle {
     @Override
     public void release() throws IOException {
         if (this.lockStream == null) {
-            final String obj = BaseLifecycle.TAG;
-            final String str = logMessage;
-            Logger.warn(obj, str);
+            Logger.warn(BaseLifecycle.TAG, logMessage);
             return;
         }
         this.lockStream.close();
