@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 final class EnableFlagHandler extends MethodHook {
 
     @Override
-    public void invoke(final Method method, final Object o, final Object[] array) {
+    public void invoke(final Method method, final Object receiver, final Object[] args) {
         HookInstaller.checked = true;
     }
 }

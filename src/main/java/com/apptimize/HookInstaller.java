@@ -158,7 +158,7 @@ public class HookInstaller {
                 Method method1 = GregorianCalendar.class.getDeclaredMethod(lookupStrings[73], int.class, int.class);
                 Method method2 = GregorianCalendar.class.getDeclaredMethod(lookupStrings[74]);
                 if (method1 != null && method2 != null) {
-                    addCallback(method1, new CalendarCallback(), 0, false);
+                    addCallback(method1, new EnableFlagHandler(), 0, false);
                     try {
                         method2.invoke(new GregorianCalendar());
                     } catch (Exception e) {
