@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class NullValueProvider implements KeyValueProvider {
     @Override
-    public Object lookup(String str) {
+    public Object lookup(String name) {
         return null;
     }
 }
