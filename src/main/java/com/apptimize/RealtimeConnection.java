@@ -13,7 +13,7 @@ public class RealtimeConnection
 {
     static final String TAG = RealtimeConnection.class.getSimpleName();
     private final WebSocketConnection socket;
-    private final ClientContext config;
+    private final ClientContext clientContext;
     private ConnectionListener listener;
     private final String url;
     private Timer timer = null;
@@ -29,11 +29,11 @@ public class RealtimeConnection
         int flag = SdkFlags.eventLoggerEnabled;
         this.url = url;
         this.sdk = config;
-        this.config = config.getContext();
+        this.clientContext = config.getContext();
 
-        List protocols = Collections.emptyList();
+        List headers = Collections.emptyList();
         SocketListener webSocketListener = new SocketListener(this);
-        this.socket = socketFactory.createSocket(URI.create(url), webSocketListener, protocols);
+        this.socket = socketFactory.createSocket(URI.create(url), webSocketListener, headers);
 
         this.subscription = this.sdk.getContext().subscribe(new StateCheckRunnable(this));
 
@@ -173,7 +173,7 @@ public class RealtimeConnection
 
                     if(timer != null)
                         timer.cancel();
-                    timer = config.newTimer();
+                    timer = clientContext.newTimer();
                     timer.schedule(new ReconnectTask(this), 3000);
                 }
             }
