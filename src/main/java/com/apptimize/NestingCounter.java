@@ -19,5 +19,5 @@ public class NestingCounter
         return depthHolder.get().count;
     }
 
-    private ThreadLocal<Counter> depthHolder = new ThreadLocalBuffer(this);
+    private ThreadLocal<Counter> depthHolder = new ThreadLocalCounter(this);
 }

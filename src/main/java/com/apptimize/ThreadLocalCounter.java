@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ThreadLocalBuffer extends ThreadLocal<Counter> {
+class ThreadLocalCounter extends ThreadLocal<Counter> {
 
     final NestingCounter counter;
 
-    ThreadLocalBuffer(NestingCounter counter) {
+    ThreadLocalCounter(NestingCounter counter) {
         this.counter = counter;
     }
 
