@@ -45,17 +45,17 @@ class DefaultWebSocketConnection implements WebSocketConnection {
     }
 
     private void connectAndRead() {
-        Socket s;
+        Socket opened;
         DataInputStream in;
         try {
             boolean secure = "wss".equals(uri.getScheme()) || "https".equals(uri.getScheme());
             int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
-            s = secure ? SSLSocketFactory.getDefault().createSocket(uri.getHost(), port) : new Socket(uri.getHost(), port);
-            in = new DataInputStream(s.getInputStream());
-            handshake(s.getOutputStream(), in, port);
+            opened = secure ? SSLSocketFactory.getDefault().createSocket(uri.getHost(), port) : new Socket(uri.getHost(), port);
+            in = new DataInputStream(opened.getInputStream());
+            handshake(opened.getOutputStream(), in, port);
             synchronized (this) {
-                socket = s;
-                out = s.getOutputStream();
+                socket = opened;
+                out = opened.getOutputStream();
                 closing = false;
             }
         } catch (IOException | RuntimeException e) {
@@ -67,7 +67,7 @@ class DefaultWebSocketConnection implements WebSocketConnection {
             readFrames(in);
         } catch (IOException e) {
             synchronized (this) {
-                if (socket != s || closing) {
+                if (socket != opened || closing) {
                     e = null;
                 }
             }
@@ -76,7 +76,7 @@ class DefaultWebSocketConnection implements WebSocketConnection {
             }
             listener.onDisconnect(e == null ? 1000 : 1006, "");
         } finally {
-            closeQuietly(s);
+            closeQuietly(opened);
         }
     }
 
@@ -218,9 +218,9 @@ class DefaultWebSocketConnection implements WebSocketConnection {
         out = null;
     }
 
-    private static void closeQuietly(Socket s) {
+    private static void closeQuietly(Socket socket) {
         try {
-            s.close();
+            socket.close();
         } catch (IOException e) {
             Logger.verbose(TAG, "", e);
         }
