@@ -16,23 +16,23 @@ class Experiment {
         this.endTime = endTime;
     }
 
-    long e() {
+    long getTestId() {
         return testId;
     }
 
-    String k() {
+    String getTestName() {
         return testName;
     }
 
-    long g() {
+    long getVariantId() {
         return variantId;
     }
 
-    String j() {
+    String getVariantName() {
         return variantName;
     }
 
-    Long i() {
+    Long getEndTime() {
         return endTime;
     }
 }

@@ -533,7 +533,7 @@ public class ExperimentManager2 {
     }
 
     if (listener != null) {
-      listener.onExperimentRun(experiment.k(), experiment.j(), isEvent);
+      listener.onExperimentRun(experiment.getTestName(), experiment.getVariantName(), isEvent);
     }
   }
 
@@ -866,11 +866,11 @@ public class ExperimentManager2 {
 
     try {
       String eventName = STRINGS[38];
-      String experimentName = experiment.k();
-      String variantName = experiment.j();
+      String experimentName = experiment.getTestName();
+      String variantName = experiment.getVariantName();
       Map<String, String> map = new HashMap<>();
-      map.put(STRINGS[33], experiment.k());
-      map.put(STRINGS[37], experiment.j());
+      map.put(STRINGS[33], experiment.getTestName());
+      map.put(STRINGS[37], experiment.getVariantName());
       map.put(STRINGS[35], experimentName + "" + variantName);
       trackMethod.invoke(null, eventName, map);
 
@@ -922,21 +922,21 @@ public class ExperimentManager2 {
 
       Date endDate = null;
 
-      if (experiment.i() != null) {
-        endDate = new Date(experiment.i());
+      if (experiment.getEndTime() != null) {
+        endDate = new Date(experiment.getEndTime());
       }
 
       ApptimizeTestInfo info = new ApptimizeTestInfo(
-              experiment.k(),
-              experiment.e(),
-              experiment.j(),
+              experiment.getTestName(),
+              experiment.getTestId(),
+              experiment.getVariantName(),
               activeId,
               endDate,
               startDate,
               exposureTracker.b(activeId)
       );
 
-      data.put(experiment.k(), info);
+      data.put(experiment.getTestName(), info);
     }
 
     return Collections.unmodifiableMap(data);
@@ -955,11 +955,11 @@ public class ExperimentManager2 {
 
     for (Experiment experiment : actions.i()) {
       Map<String, Object> current = new HashMap<String, Object>();
-      current.put(STRINGS[27], experiment.g());
-      current.put(STRINGS[30], experiment.j());
-      current.put(STRINGS[29], experiment.e());
-      current.put(STRINGS[28], experiment.k());
-      data.put(experiment.g(), Collections.unmodifiableMap(current));
+      current.put(STRINGS[27], experiment.getVariantId());
+      current.put(STRINGS[30], experiment.getVariantName());
+      current.put(STRINGS[29], experiment.getTestId());
+      current.put(STRINGS[28], experiment.getTestName());
+      data.put(experiment.getVariantId(), Collections.unmodifiableMap(current));
     }
 
     return Collections.unmodifiableMap(data);
