@@ -27,19 +27,19 @@ class Configuration {
         this.rules = rules;
     }
 
-    MetaMetaData c() {
+    MetaMetaData getMetaData() {
         return metaData;
     }
 
-    Map<String, StoredValue> d() {
+    Map<String, StoredValue> getVariantValues() {
         return variantValues;
     }
 
-    Map<String, StoredValue> b() {
+    Map<String, StoredValue> getTriggerValues() {
         return triggerValues;
     }
 
-    Map<String, Long> a() {
+    Map<String, Long> getKeyIndex() {
         return keyIndex;
     }
 
@@ -51,7 +51,7 @@ class Configuration {
         return keys;
     }
 
-    List<Rule> e() {
+    List<Rule> getRules() {
         return rules;
     }
 }

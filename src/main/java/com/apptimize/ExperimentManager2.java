@@ -464,11 +464,11 @@ public class ExperimentManager2 {
         Configuration dbs = this.getSnapshot();
 
         if (dbs != null) {
-          id = dbs.a().get(name);
-          value = dbs.d().get(name);
+          id = dbs.getKeyIndex().get(name);
+          value = dbs.getVariantValues().get(name);
 
           if (value == null) {
-            value = dbs.b().get(name);
+            value = dbs.getTriggerValues().get(name);
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
@@ -510,7 +510,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    Task task = dbs.c().getTask();
+    Task task = dbs.getMetaData().getTask();
 
     if (task instanceof ActionMessage) {
       Experiment experiment = ((ActionMessage)task).a(id);
@@ -548,13 +548,13 @@ public class ExperimentManager2 {
       return;
     }
 
-    Long id = dbs.a().get(experimentName);
+    Long id = dbs.getKeyIndex().get(experimentName);
 
     if (id == null) {
       return;
     }
 
-    if (dbs.d().containsKey(experimentName)) {
+    if (dbs.getVariantValues().containsKey(experimentName)) {
       boolean tracked = exposureTracker.a(id);
       notifyRun(id, tracked);
 
@@ -800,7 +800,7 @@ public class ExperimentManager2 {
       return new ArrayList<>();
     }
 
-    return staticData.e();
+    return staticData.getRules();
   }
 
   public synchronized MetaMetaData getCurrentState() {

@@ -25,7 +25,7 @@ final class VariableAccessor {
     // the variable's current value without recording participation: the stored value, else the default
     static Object getValue(ApptimizeVar<?> var) {
         Configuration state = Apptimize.core == null ? null : Apptimize.core.getExperimentManager().getSnapshot();
-        StoredValue stored = state == null ? null : state.d().get(var.name);
+        StoredValue stored = state == null ? null : state.getVariantValues().get(var.name);
         return stored == null || stored.useDefaultValue() || !stored.getType().equals(var.type) ? var.defaultValue : stored.getValue();
     }
 }

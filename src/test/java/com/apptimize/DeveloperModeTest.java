@@ -161,7 +161,7 @@ public class DeveloperModeTest {
             ApptimizeVar.createString("color", "none");
             Apptimize.setup(app, "developer-mode-app-key");
             await(() -> Apptimize.core.getExperimentManager().getSnapshot() != null
-                    && Apptimize.core.getExperimentManager().getSnapshot().d().containsKey("color"));
+                    && Apptimize.core.getExperimentManager().getSnapshot().getVariantValues().containsKey("color"));
             // the variables are sent again on each connection, now with the applied value
             RealtimeConnection link = Apptimize.core.getEventReporter().transport;
             await(() -> link.isConnected() && dashboard.openedCount() == 1);

@@ -58,7 +58,7 @@ public class SyncManagerTest {
     }
 
     private static Object color(Configuration applied) {
-        StoredValue value = applied.d().get("color");
+        StoredValue value = applied.getVariantValues().get("color");
         return value == null ? null : value.getValue();
     }
 
@@ -76,7 +76,7 @@ public class SyncManagerTest {
     public void variantsTakeTheirShareAndForcedIdsWin() throws Exception {
         Configuration applied = apply(metadata(1, experiment(1, "", variant(11, 0, "red"), variant(12, 100, "blue"))));
         assertEquals(Collections.singleton(12L), applied.getFeatureIds());
-        assertEquals(Long.valueOf(12), applied.a().get("color"));
+        assertEquals(Long.valueOf(12), applied.getKeyIndex().get("color"));
 
         // a 50/50 split puts the user in one variant, the same one each time
         Set<Long> chosen = apply(metadata(2, experiment(2, "", variant(21, 50, "red"), variant(22, 50, "blue")))).getFeatureIds();
@@ -97,10 +97,10 @@ public class SyncManagerTest {
 
         applied = apply(metadata(2, experiment(2, ",\"instant\":true", variant(21, 100, "green"))));
         assertTrue(applied.getFeatureIds().isEmpty());
-        assertEquals("green", applied.b().get("color").getValue());
-        assertEquals(Long.valueOf(21), applied.a().get("color"));
+        assertEquals("green", applied.getTriggerValues().get("color").getValue());
+        assertEquals(Long.valueOf(21), applied.getKeyIndex().get("color"));
 
         // with forced variant ids the instant tests are not applied
-        assertTrue(apply(metadata(3, experiment(2, ",\"instant\":true", variant(21, 100, "green"))), 99L).b().isEmpty());
+        assertTrue(apply(metadata(3, experiment(2, ",\"instant\":true", variant(21, 100, "green"))), 99L).getTriggerValues().isEmpty());
     }
 }
