@@ -388,7 +388,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(enabledIds);
+    MetaMetaData state = currentData.withIds(enabledIds);
     stateStore.setConfig(state);
   }
 
@@ -404,13 +404,13 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(settings.a());
+    MetaMetaData state = currentData.withIds(settings.a());
     stateStore.setConfig(state);
   }
 
-  public synchronized Long getCurrentId() {
+  public synchronized Long getMetaDataTime() {
     MetaMetaData currentData = stateStore.getConfig();
-    return currentData != null ?  currentData.a() : null;
+    return currentData != null ?  currentData.getTime() : null;
   }
 
   private void adjustNesting(Integer test) {

@@ -42,7 +42,7 @@ class MetaMetaData {
                 .put("ids", new JSONArray(ids)).put("task", ((ActionMessage) task).toJson());
     }
 
-    MetaMetaData a(Set<Long> forcedIds) {
+    MetaMetaData withIds(Set<Long> forcedIds) {
         return new MetaMetaData(installId, name, detail, time, task, forcedIds);
     }
 
@@ -58,7 +58,7 @@ class MetaMetaData {
         return detail;
     }
 
-    long a() {
+    long getTime() {
         return time;
     }
 
