@@ -132,7 +132,7 @@ class ActionMessage implements Task, RuleNode {
     }
 
     // the variant of that id with its test, null when the metadata has none
-    Experiment a(Long variantId) {
+    Experiment getExperiment(Long variantId) {
         for (Test test : tests) {
             for (VariantInfo variant : test.variants) {
                 if (variantId != null && variant.getId() == variantId) {
@@ -143,7 +143,7 @@ class ActionMessage implements Task, RuleNode {
         return null;
     }
 
-    List<Experiment> i() {
+    List<Experiment> getExperiments() {
         List<Experiment> experiments = new ArrayList<>();
         for (Test test : tests) {
             for (VariantInfo variant : test.variants) {

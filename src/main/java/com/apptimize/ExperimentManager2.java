@@ -513,7 +513,7 @@ public class ExperimentManager2 {
     Task task = dbs.getMetaData().getTask();
 
     if (task instanceof ActionMessage) {
-      Experiment experiment = ((ActionMessage)task).a(id);
+      Experiment experiment = ((ActionMessage)task).getExperiment(id);
 
       if (tracked && experiment != null) {
         pushToSdk(experiment);
@@ -907,7 +907,7 @@ public class ExperimentManager2 {
     Map<Long, Long> startDates = exposureTracker.a();
 
     for (Long activeId : getActiveIds()) {
-      Experiment experiment = actions.a(activeId);
+      Experiment experiment = actions.getExperiment(activeId);
 
       if (experiment == null) {
         Logger.e(TAG, STRINGS[31] + activeId + STRINGS[32]);
@@ -953,7 +953,7 @@ public class ExperimentManager2 {
 
     ActionMessage actions = (ActionMessage)task;
 
-    for (Experiment experiment : actions.i()) {
+    for (Experiment experiment : actions.getExperiments()) {
       Map<String, Object> current = new HashMap<String, Object>();
       current.put(STRINGS[27], experiment.getVariantId());
       current.put(STRINGS[30], experiment.getVariantName());
