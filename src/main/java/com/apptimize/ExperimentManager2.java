@@ -221,7 +221,7 @@ public class ExperimentManager2 {
       eventRecorder.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.b() > metrics.h() || eventRecorder.hasPending()) {
+    if (metricsData.getTimestamp() > metrics.h() || eventRecorder.hasPending()) {
       dispatcher.d();
     }
   }

@@ -23,7 +23,7 @@ class Payload {
         return items;
     }
 
-    long b() {
+    long getTimestamp() {
         return timestamp;
     }
 }

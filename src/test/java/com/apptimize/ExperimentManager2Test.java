@@ -200,11 +200,11 @@ public class ExperimentManager2Test {
         VariantInfo left = VariantInfo.fromJson(new JSONObject("{\"id\": 2, \"name\": \"left\"}"), config);
         queue.a(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
         Payload taken = queue.a();
-        assertTrue(taken.b() > queue.h());
+        assertTrue(taken.getTimestamp() > queue.h());
 
         queue.a(taken);
         assertTrue(queue.a().getItems().isEmpty());
         assertEquals(Collections.singleton(1L), queue.a().getEntries().keySet());
-        assertFalse(queue.a().b() > queue.h());
+        assertFalse(queue.a().getTimestamp() > queue.h());
     }
 }
