@@ -6,10 +6,10 @@ import java.util.List;
 // Records participation for the ids that the matched views' actions register; off the main thread,
 // in batches.
 final class ActionRegistry {
-    private final ExperimentManager2 engine;
+    private final ExperimentEngine engine;
     private final List<Long> pending = new ArrayList<>();
 
-    ActionRegistry(ExperimentManager2 engine) {
+    ActionRegistry(ExperimentEngine engine) {
         this.engine = engine;
     }
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-// Runs once SyncManager has applied the stored results: updates ExperimentManager2's state, then the caller's callback.
+// Runs once SyncManager has applied the stored results: updates ExperimentEngine's state, then the caller's callback.
 class ApplyStateCallback implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
     final boolean updateRules;
     final Payload metricsData;
     final Runnable callback;
 
-    ApplyStateCallback(ExperimentManager2 manager, boolean updateRules, Payload metricsData, Runnable callback) {
+    ApplyStateCallback(ExperimentEngine manager, boolean updateRules, Payload metricsData, Runnable callback) {
         this.manager = manager;
         this.updateRules = updateRules;
         this.metricsData = metricsData;

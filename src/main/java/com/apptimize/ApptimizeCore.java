@@ -15,7 +15,7 @@ import java.util.Set;
 public class ApptimizeCore {
 	private static final String TAG = ApptimizeCore.class.getSimpleName();
 
-    private final ExperimentManager2 experimentManager;
+    private final ExperimentEngine experimentManager;
     private final EventReporter eventReporter;
     private final Config config;
 
@@ -27,7 +27,7 @@ public class ApptimizeCore {
     private final Properties properties;
 
 
-    public ApptimizeCore(ExperimentManager2 experimentManager,
+    public ApptimizeCore(ExperimentEngine experimentManager,
                          EventReporter eventReporter,
                          Config config,
                          Context context,
@@ -50,7 +50,7 @@ public class ApptimizeCore {
     }
 
     // invokes the method named by the request (or baseline), falling back to baseline when it cannot be used
-	public static RuntimeException invokeTest(final ApptimizeTest requestedTest, TestExecutionRequest request, final String experimentName, final ExperimentManager2 experimentManager) {
+	public static RuntimeException invokeTest(final ApptimizeTest requestedTest, TestExecutionRequest request, final String experimentName, final ExperimentEngine experimentManager) {
 		String methodName = strings[34];
 
 		try {
@@ -168,7 +168,7 @@ public class ApptimizeCore {
         return invokeTest(test, request, experimentName, experimentManager);
 	}
 
-	public ExperimentManager2 getExperimentManager() {
+	public ExperimentEngine getExperimentManager() {
 		return experimentManager;
 	}
 

@@ -269,7 +269,7 @@ final class ApptimizeInitializer implements Runnable {
                 final Settings settings = new Settings(Apptimize.environment, ApptimizeCore.getEndpoint(configurableProperties));
                 final ExperimentManager experimentManager = new ExperimentManager(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
 
-                final ExperimentManager2 experimentEngine = new ExperimentManager2(
+                final ExperimentEngine experimentEngine = new ExperimentEngine(
                         fetcher, syncer, experimentStore, queue, configStore, clientStore, eventRecorder,
                         tracker, Apptimize.participationListener, Apptimize.metadataListener, ContextProvider.create(context, Apptimize.environment),
                         appKey, deviceId, Apptimize.pendingActivities, Apptimize.lifecycleState, durableStore,

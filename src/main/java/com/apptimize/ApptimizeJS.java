@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// What a ResultCallback is handed: the SDK's side of an attachment (see ExperimentManager2.attach).
+// What a ResultCallback is handed: the SDK's side of an attachment (see ExperimentEngine.attach).
 public interface ApptimizeJS {
 }

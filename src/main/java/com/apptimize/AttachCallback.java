@@ -1,10 +1,10 @@
 package com.apptimize;
 
-// What ExperimentManager2.attach hands its caller: the engine it is attached to.
+// What ExperimentEngine.attach hands its caller: the engine it is attached to.
 class AttachCallback implements ApptimizeJS {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    AttachCallback(ExperimentManager2 manager) {
+    AttachCallback(ExperimentEngine manager) {
         this.manager = manager;
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Told each time ExperimentManager2 has applied new results.
+// Told each time ExperimentEngine has applied new results.
 interface Callback {
     void invoke();
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
-// Told by SyncManager of newly applied results: ExperimentManager2 takes them up, then its listeners
+// Told by SyncManager of newly applied results: ExperimentEngine takes them up, then its listeners
 // and the processed-listeners hear of it.
 class ConfigChangeListener implements ResultHandler {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    ConfigChangeListener(ExperimentManager2 manager) {
+    ConfigChangeListener(ExperimentEngine manager) {
         this.manager = manager;
     }
 

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class ConfigRefreshRunnable implements Runnable {
 
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    ConfigRefreshRunnable(ExperimentManager2 experimentManager) {
+    ConfigRefreshRunnable(ExperimentEngine experimentManager) {
         manager = experimentManager;
     }
 

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class DeferredInitRunnable implements Runnable {
 
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    DeferredInitRunnable(ExperimentManager2 manager) {
+    DeferredInitRunnable(ExperimentEngine manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        BuildFlags.execute(ExperimentManager2.TAG, new ReportCallback(this));
+        BuildFlags.execute(ExperimentEngine.TAG, new ReportCallback(this));
     }
 
 }

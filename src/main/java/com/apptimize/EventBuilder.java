@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-// A named event with its attributes (ExperimentManager2's recordEventWithAttributes).
+// A named event with its attributes (ExperimentEngine's recordEventWithAttributes).
 public class EventBuilder extends Operation<EventBuilder, RuntimeFlags> {
     private EventBuilder() {
         type = 1;

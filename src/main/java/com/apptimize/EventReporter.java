@@ -62,7 +62,7 @@ public class EventReporter implements ExperimentEventListener
     final String sessionId;
     final RealtimeConnection transport;
 
-    private final ExperimentManager2 session;
+    private final ExperimentEngine session;
     private final ExperimentsCoordinator store;
 
     Config config;
@@ -80,7 +80,7 @@ public class EventReporter implements ExperimentEventListener
             String deviceId,
             String sessionId,
             RealtimeConnection transport,
-            ExperimentManager2 session,
+            ExperimentEngine session,
             ExperimentsCoordinator store,
             Config config,
             boolean enabled)

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Told of the experiments ExperimentManager2 hands out and of the events it tracks.
+// Told of the experiments ExperimentEngine hands out and of the events it tracks.
 interface ExperimentEventListener {
     void a(long experimentId);
 

@@ -36,7 +36,7 @@ class ExperimentManager {
         this.interval = interval != null ? interval : UPLOAD_INTERVAL_MS;
     }
 
-    void a(ExperimentManager2 owner) {
+    void a(ExperimentEngine owner) {
         timer = new RepeatingTimer(Executors.newSingleThreadScheduledExecutor(), new ConfigRefreshRunnable(owner), null);
         timer.setInterval(interval);
     }

@@ -30,7 +30,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         public Class<Number> getModelType() { return Number.class; }
     };
 
-    final ExperimentManager2 experimentProvider;
+    final ExperimentEngine experimentProvider;
     final ImageLoader changeValidator;
     final HookListener changeTracker;
     final ActivityRunner applyScheduler;
@@ -42,7 +42,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
     private boolean installStarted;
 
     ExperimentRunner(ClassLoader classLoader, InstrumentationHook instrumentation, EventReporter eventReporter, Config config,
-                     ExperimentManager2 engine, ActivityRunner activityRunner, ImageLoader imageLoader, boolean explicitEnablingRequired) {
+                     ExperimentEngine engine, ActivityRunner activityRunner, ImageLoader imageLoader, boolean explicitEnablingRequired) {
         this.experimentProvider = engine;
         this.changeValidator = imageLoader;
         this.applyScheduler = activityRunner;

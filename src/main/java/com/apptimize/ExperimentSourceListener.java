@@ -1,10 +1,10 @@
 package com.apptimize;
 
-// ExperimentManager2's hold on the experiment source (EventRecorder).
+// ExperimentEngine's hold on the experiment source (EventRecorder).
 class ExperimentSourceListener {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    ExperimentSourceListener(ExperimentManager2 manager) {
+    ExperimentSourceListener(ExperimentEngine manager) {
         this.manager = manager;
     }
 }

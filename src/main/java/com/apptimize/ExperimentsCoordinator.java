@@ -6,16 +6,16 @@ import java.util.Properties;
 // pulls the metadata again now, as the MetadataFetcher does on its schedule.
 final class ExperimentsCoordinator {
     private final RequestSigner requestSigner;
-    private final ExperimentManager2 engine;
+    private final ExperimentEngine engine;
     private final Config config;
 
-    private ExperimentsCoordinator(RequestSigner requestSigner, ExperimentManager2 engine, Config config) {
+    private ExperimentsCoordinator(RequestSigner requestSigner, ExperimentEngine engine, Config config) {
         this.requestSigner = requestSigner;
         this.engine = engine;
         this.config = config;
     }
 
-    static ExperimentsCoordinator create(RequestSigner requestSigner, ExperimentManager2 engine, Properties properties,
+    static ExperimentsCoordinator create(RequestSigner requestSigner, ExperimentEngine engine, Properties properties,
                                          Apptimize.OnExperimentsProcessedListener updateListener, Apptimize.StartupState startupState,
                                          Apptimize.OnExperimentRunListener resultListener, Settings settings, Config config,
                                          boolean developerMode) {

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class FlushRunnable implements Runnable {
-    final ExperimentManager2 owner;
+    final ExperimentEngine owner;
 
-    FlushRunnable(ExperimentManager2 owner) {
+    FlushRunnable(ExperimentEngine owner) {
         this.owner = owner;
     }
 
     private static final String logMessage = decode("");
     @Override
     public void run() {
-        Logger.verbose(ExperimentManager2.TAG, logMessage);
+        Logger.verbose(ExperimentEngine.TAG, logMessage);
         owner.eventRecorder.sendWithIds(owner.getActiveIds());
     }
 

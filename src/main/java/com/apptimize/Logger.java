@@ -40,7 +40,7 @@ public class Logger {
     public static void critical(String tag, String msg) { log(Log.ASSERT, tag, msg, null); }
     public static void fatal(String tag, String msg) { log(Log.ASSERT, tag, msg, null); }
 
-    // the short names the obfuscator left in ExperimentManager2 and ApptimizeCore
+    // the short names the obfuscator left in ExperimentEngine and ApptimizeCore
     public static void a(String tag, String msg) { log(Log.WARN, tag, msg, null); }
     public static void c(String tag, String msg) { log(Log.DEBUG, tag, msg, null); }
     public static void c(String tag, String msg, Throwable t) { log(Log.ERROR, tag, msg, t); }

@@ -15,16 +15,16 @@ final class MetadataFetcher extends TimerTask {
     static final long DEFAULT_POLL_INTERVAL_MS = 5 * 60 * 1000;
 
     private final RequestSigner signer;
-    private final ExperimentManager2 engine;
+    private final ExperimentEngine engine;
     private final Config config;
 
-    MetadataFetcher(RequestSigner signer, ExperimentManager2 engine, Config config) {
+    MetadataFetcher(RequestSigner signer, ExperimentEngine engine, Config config) {
         this.signer = signer;
         this.engine = engine;
         this.config = config;
     }
 
-    static void start(RequestSigner signer, ExperimentManager2 engine, Config config, Long pollIntervalMs) {
+    static void start(RequestSigner signer, ExperimentEngine engine, Config config, Long pollIntervalMs) {
         if (DebugConfig.metadataUrl != null) {
             config.getContext().newTimer().schedule(new MetadataFetcher(signer, engine, config), 0,
                     pollIntervalMs != null ? pollIntervalMs : DEFAULT_POLL_INTERVAL_MS);

@@ -2,11 +2,11 @@ package com.apptimize;
 
 // Tells the run listener, off the caller's lock, that an experiment ran.
 class NotifyRunRunnable implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
     final Experiment experiment;
     final boolean firstRun;
 
-    NotifyRunRunnable(ExperimentManager2 manager, Experiment experiment, boolean firstRun) {
+    NotifyRunRunnable(ExperimentEngine manager, Experiment experiment, boolean firstRun) {
         this.manager = manager;
         this.experiment = experiment;
         this.firstRun = firstRun;

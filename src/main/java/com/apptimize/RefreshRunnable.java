@@ -2,9 +2,9 @@ package com.apptimize;
 
 // Runs once the stored results are applied at start: starts the schedule of results uploads.
 class RefreshRunnable implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    RefreshRunnable(ExperimentManager2 manager) {
+    RefreshRunnable(ExperimentEngine manager) {
         this.manager = manager;
     }
 

@@ -3,9 +3,9 @@ package com.apptimize;
 // Runs once the experiments are evaluated again after a scope of attributes was cleared: queues the
 // event of the user's variants with the attributes now current.
 class RestartRunnable implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
 
-    RestartRunnable(ExperimentManager2 manager) {
+    RestartRunnable(ExperimentEngine manager) {
         this.manager = manager;
     }
 

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.HashMap;
 
 class SingleEntryMap extends HashMap<String, Object> {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
     final String name;
     final Object value;
 
-    SingleEntryMap(ExperimentManager2 manager, String name, Object value) {
+    SingleEntryMap(ExperimentEngine manager, String name, Object value) {
         super();
         this.manager = manager;
         this.name = name;

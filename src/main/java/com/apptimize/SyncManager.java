@@ -25,7 +25,7 @@ public class SyncManager implements Scheduler {
     private final ConfigFetcher localState;
     private final List<Tracker> observers;
     private final ConfigFetcher remoteState;
-    private final ExperimentManager2 resultHandler;
+    private final ExperimentEngine resultHandler;
     private int retryCount = 0;
     private Configuration snapshot;
     private SessionInfo sessionInfo;
@@ -192,7 +192,7 @@ public class SyncManager implements Scheduler {
         }
     }
 
-    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentManager2 resultHandler, Settings storage, ClientStore timeTracker, String appId, String installId, Config config, SessionInfo sessionInfo) {
+    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentEngine resultHandler, Settings storage, ClientStore timeTracker, String appId, String installId, Config config, SessionInfo sessionInfo) {
         this.activeState = localState;
         this.localState = localState;
         this.deviceStore = deviceStore;

@@ -1,14 +1,14 @@
 package com.apptimize;
 
-// Hands new metadata to ExperimentManager2.track on its executor.
+// Hands new metadata to ExperimentEngine.track on its executor.
 class TrackAsyncRunnable implements Runnable {
-    final ExperimentManager2 manager;
+    final ExperimentEngine manager;
     final ActionMessage action;
     final String name;
     final String detail;
     final boolean force;
 
-    TrackAsyncRunnable(ExperimentManager2 manager, ActionMessage action, String name, String detail, boolean force) {
+    TrackAsyncRunnable(ExperimentEngine manager, ActionMessage action, String name, String detail, boolean force) {
         this.manager = manager;
         this.action = action;
         this.name = name;

@@ -44,7 +44,7 @@ public class ResultsUploadTest {
         results.stop();
     }
 
-    private static void upload(final ExperimentManager2 manager) throws Exception {
+    private static void upload(final ExperimentEngine manager) throws Exception {
         AppContext.worker.submit(manager::sendPendingRequest).get();
     }
 
@@ -77,7 +77,7 @@ public class ResultsUploadTest {
     @Test
     public void trackedEventsReachTheResultsServerInSequenceAndLeaveTheStore() throws Exception {
         ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
-        ExperimentManager2 manager = core.getExperimentManager();
+        ExperimentEngine manager = core.getExperimentManager();
         for (String name : new String[]{"first", "second", "third"}) {
             core.trackEvent(name, EventCategory.m, Collections.<String, Object>emptyMap());
         }

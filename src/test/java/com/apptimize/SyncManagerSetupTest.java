@@ -106,7 +106,7 @@ public class SyncManagerSetupTest {
         stub.setMetadata(metadata(2, "green"));
         DebugConfig.metadataUrl = stub.url();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions());
-        final ExperimentManager2 manager = Apptimize.core.getExperimentManager();
+        final ExperimentEngine manager = Apptimize.core.getExperimentManager();
         waitFor(() -> manager.getCurrentState() != null);
         // built here, as metadata cannot name a condition's filter: the rule "true" is "plan is pro"
         Constructor<TargetingRule> rule = TargetingRule.class.getDeclaredConstructor(String.class, List.class, boolean.class, boolean.class, boolean.class);

@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-public class ExperimentManager2 {
-  static final String TAG = ExperimentManager2.class.getSimpleName();
+public class ExperimentEngine {
+  static final String TAG = ExperimentEngine.class.getSimpleName();
   private static final String[] STRINGS;
 
   static {
@@ -70,7 +70,7 @@ public class ExperimentManager2 {
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
   private final ClientContext settings;
-  private final SyncManager experimentEngine;
+  private final SyncManager syncManager;
   List<Apptimize.OnExperimentsProcessedListener> processedListeners;
   private final String clientKey;
   final ExperimentManager dispatcher;
@@ -97,7 +97,7 @@ public class ExperimentManager2 {
   private final Set<Long> enabledIds;
 
   @SuppressWarnings("rawtypes")
-  public ExperimentManager2(ConfigFetcher stateStore,
+  public ExperimentEngine(ConfigFetcher stateStore,
                             EventSyncer eventRecorder,
                             ExperimentStore timeProvider,
                             EventQueue metrics,
@@ -155,7 +155,7 @@ public class ExperimentManager2 {
 
     try {
       handler = new NetworkRequest(this)
-              .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
+              .withMethod(STRINGS[50], ExperimentEngine.class.getDeclaredMethod("adjustNesting", Integer.class))
               .attach(config.worker());
     } catch (NoSuchMethodException e) {
       Logger.k(TAG, STRINGS[48], e);
@@ -168,11 +168,11 @@ public class ExperimentManager2 {
     sourceList.add(experimentSource.f());
     sourceList.add(tracker);
 
-    experimentEngine = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
+    syncManager = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
                                        options, featureFlags, clientKey, applicationKey, config,
                                        experimentSource.a());
     dispatcher.a(this);
-    experimentEngine.addListener(new ConfigChangeListener(this));
+    syncManager.addListener(new ConfigChangeListener(this));
 
     MetaMetaData currentConfig = stateStore.getConfig();
     if (currentConfig != null) {
@@ -200,7 +200,7 @@ public class ExperimentManager2 {
             | filterRules.a(EventNames.g, metaData);
 
     Payload metricsData = metrics.a();
-    experimentEngine.applyResult(
+    syncManager.applyResult(
             metricsData,
             enabledIds,
             this.buildRequestContext(),
@@ -234,7 +234,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.processEvent(
+    syncManager.processEvent(
             action,
             valueName,
             type,
@@ -252,7 +252,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.recordEvent(
+    syncManager.recordEvent(
             action,
             valueName,
             type,
@@ -273,7 +273,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.beginSync(action);
+    syncManager.beginSync(action);
   }
 
   public synchronized void flush() {
@@ -281,7 +281,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.revertToLocal();
+    syncManager.revertToLocal();
   }
 
   synchronized void syncState(boolean isNewExperiment, Payload metricsData) {
@@ -426,7 +426,7 @@ public class ExperimentManager2 {
       }
 
       synchronized (this) {
-        experimentEngine.onRequestFinished();
+        syncManager.onRequestFinished();
       }
     }
   }
@@ -745,7 +745,7 @@ public class ExperimentManager2 {
     List<JSONObject> requestEvents;
 
     synchronized (this) {
-      currentState = experimentEngine.getActiveSnapshot();
+      currentState = syncManager.getActiveSnapshot();
 
       if (currentState == null) {
         Logger.g(TAG, STRINGS[26]);
@@ -794,7 +794,7 @@ public class ExperimentManager2 {
       return new ArrayList<>();
     }
 
-    Configuration staticData = experimentEngine.getSnapshot();
+    Configuration staticData = syncManager.getSnapshot();
 
     if (staticData == null) {
       return new ArrayList<>();
@@ -804,7 +804,7 @@ public class ExperimentManager2 {
   }
 
   public synchronized MetaMetaData getCurrentState() {
-    return experimentEngine.getActiveSnapshot();
+    return syncManager.getActiveSnapshot();
   }
   
   public synchronized void setUserAttribute(String key, Object value) {
@@ -821,7 +821,7 @@ public class ExperimentManager2 {
     }
 
     if (filterRules.a(ruleName, metaData)) {
-      MetaMetaData currentState = experimentEngine.getActiveSnapshot();
+      MetaMetaData currentState = syncManager.getActiveSnapshot();
       if (currentState != null && currentState.getTask() instanceof ActionMessage) {
         refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FlushRunnable(this));
       }
@@ -835,7 +835,7 @@ public class ExperimentManager2 {
 
     filterRules.a(ruleName);
 
-    MetaMetaData state = experimentEngine.getActiveSnapshot();
+    MetaMetaData state = syncManager.getActiveSnapshot();
 
     if (state != null && state.getTask() instanceof ActionMessage) {
       refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new RestartRunnable(this));
@@ -982,7 +982,7 @@ public class ExperimentManager2 {
   }
 
   final synchronized Set<Long> getActiveIds() {
-    return experimentEngine.getFeatureIds();
+    return syncManager.getFeatureIds();
   }
 
   public synchronized Store getCache() {
@@ -990,7 +990,7 @@ public class ExperimentManager2 {
   }
 
   public synchronized Configuration getSnapshot() {
-    return experimentEngine.getSnapshot();
+    return syncManager.getSnapshot();
   }
 
   public synchronized Map<String,Object> getUserAttributes() {

@@ -29,10 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.MetadataServerStub;
 import stubs.ResultsServerStub;
 
-// ExperimentManager2 with its parts: events and values to the results stub on the upload schedule,
+// ExperimentEngine with its parts: events and values to the results stub on the upload schedule,
 // attributes per scope, enrolment, and the rules of the upload and of the results it carries.
 @RunWith(RobolectricTestRunner.class)
-public class ExperimentManager2Test {
+public class ExperimentEngineTest {
     private MetadataServerStub metadata;
     private ResultsServerStub results;
     private final ApptimizeTest test = new ApptimizeFacadeTest().new ButtonTest();
@@ -75,9 +75,9 @@ public class ExperimentManager2Test {
         return null;
     }
 
-    // the attributes of the latest event of the user's variants (type 4) that ExperimentManager2 queued
+    // the attributes of the latest event of the user's variants (type 4) that ExperimentEngine queued
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> latestIdsInfo(ExperimentManager2 manager) {
+    private static Map<String, Object> latestIdsInfo(ExperimentEngine manager) {
         Map<String, Object> info = null;
         for (Map<String, Object> event : manager.getAllMetadata()) {
             if (Integer.valueOf(4).equals(event.get("type"))) {
@@ -90,7 +90,7 @@ public class ExperimentManager2Test {
     @Test
     public void countsAndValuesGoOutOnTheUploadScheduleWithTheVariantsAndAttributes() throws Exception {
         ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
-        ExperimentManager2 manager = core.getExperimentManager();
+        ExperimentEngine manager = core.getExperimentManager();
         core.runTest("buttonTest", test);
         manager.trackCount("opened");
         manager.incrementValue("coins", 3);
@@ -113,7 +113,7 @@ public class ExperimentManager2Test {
         Apptimize.pendingActivities.put("early", 1);
         Apptimize.lifecycleState.put("channel", "store");
         final ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
-        final ExperimentManager2 manager = core.getExperimentManager();
+        final ExperimentEngine manager = core.getExperimentManager();
         assertEquals(1, core.getScopedValues(EventNames.b).get("early"));
         assertEquals("store", core.getScopedValues(EventNames.g).get("channel"));
 
@@ -152,7 +152,7 @@ public class ExperimentManager2Test {
         assertTrue(stored.b(71L));
         assertFalse(stored.a(71L));
 
-        ExperimentManager2 manager = core.getExperimentManager();
+        ExperimentEngine manager = core.getExperimentManager();
         manager.shutdown();
         assertNull(manager.getExperiment("buttonTest"));
         assertTrue(manager.getExperimentList().isEmpty());
