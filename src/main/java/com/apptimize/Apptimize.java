@@ -30,8 +30,8 @@ public final class Apptimize {
     private static final List<Runnable> pendingActions = new ArrayList<>();
 
     // user attributes and defaults given before setup, handed to the experiment engine by it
-    static Map<String, Object> pendingActivities = new HashMap<>();
-    static Map<String, Object> lifecycleState = new HashMap<>();
+    static Map<String, Object> pendingUserAttributes = new HashMap<>();
+    static Map<String, Object> pendingDefaultAttributes = new HashMap<>();
 
     static volatile ApptimizeCore core;
     static NetworkStatus networkStatus;
@@ -94,9 +94,9 @@ public final class Apptimize {
         environment.getOptions().enabled = options.isMultiprocessModeEnabled();
         LockManager.lockFile = new File(context.getFilesDir(), LockManager.class.getName());
         metaDataLatch = new CountDownLatch(1);
-        if (pendingActivities == null) {
+        if (pendingUserAttributes == null) {
             // an earlier setup took the pending attributes over
-            pendingActivities = new HashMap<>();
+            pendingUserAttributes = new HashMap<>();
         }
         new ApptimizeInitializer(appKey, context, properties, options, AppEnvironment.createConfig(context)).run();
     }

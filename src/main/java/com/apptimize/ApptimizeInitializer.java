@@ -272,13 +272,13 @@ final class ApptimizeInitializer implements Runnable {
                 final ExperimentEngine experimentEngine = new ExperimentEngine(
                         fetcher, syncer, experimentStore, queue, configStore, clientStore, eventRecorder,
                         tracker, Apptimize.participationListener, Apptimize.metadataListener, ContextProvider.create(context, Apptimize.environment),
-                        appKey, deviceId, Apptimize.pendingActivities, Apptimize.lifecycleState, durableStore,
+                        appKey, deviceId, Apptimize.pendingUserAttributes, Apptimize.pendingDefaultAttributes, durableStore,
                         nonDurableStore, defaultTracker, experimentManager, context.getApplicationContext(),
                         Apptimize.environment, settings, options.isExplicitEnablingRequired(),
                         options.isThirdPartyEventExportingEnabled());
 
                 // Handed over to the experiment engine above
-                Apptimize.pendingActivities = null;
+                Apptimize.pendingUserAttributes = null;
 
                 Apptimize.environment.getEventCenter().register(experimentEngine);
 

@@ -55,7 +55,7 @@ public class ApptimizeFacadeTest {
         stub = new MetadataServerStub().setMetadata(METADATA);
         DebugConfig.metadataUrl = stub.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
     }
 
     @After

@@ -44,8 +44,8 @@ public class ExperimentEngineTest {
                 .replace("\"urls\": []", "\"urls\": [\"" + results.url() + "\"]"));
         DebugConfig.metadataUrl = metadata.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
-        Apptimize.lifecycleState = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
+        Apptimize.pendingDefaultAttributes = new HashMap<>();
     }
 
     @After
@@ -110,8 +110,8 @@ public class ExperimentEngineTest {
     @Test
     public void attributesAreKeptPerScopeAndEachChangeEvaluatesTheExperimentsAgain() throws Exception {
         // user attributes and defaults both given before setup: both are kept
-        Apptimize.pendingActivities.put("early", 1);
-        Apptimize.lifecycleState.put("channel", "store");
+        Apptimize.pendingUserAttributes.put("early", 1);
+        Apptimize.pendingDefaultAttributes.put("channel", "store");
         final ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
         final ExperimentEngine manager = core.getExperimentManager();
         assertEquals(1, core.getScopedValues(EventNames.b).get("early"));

@@ -34,7 +34,7 @@ public class ResultsUploadTest {
                 .replace("\"urls\": []", "\"urls\": [\"" + results.url() + "\"]"));
         DebugConfig.metadataUrl = metadata.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
     }
 
     @After

@@ -44,7 +44,7 @@ public class ViewMatchingTest {
         stub = new MetadataServerStub();
         DebugConfig.metadataUrl = stub.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
         activity = Robolectric.buildActivity(VisualExperimentsTest.ScreenActivity.class).setup().get();
         ViewHookManager hookManager = new ViewHookManager();

@@ -105,7 +105,7 @@ public class VisualExperimentsTest {
                 .put("experiments", new JSONArray(Arrays.asList(experiments))).toString());
         DebugConfig.metadataUrl = stub.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
         assertNotNull(Apptimize.experimentRunner);
         return Apptimize.experimentRunner;
