@@ -211,10 +211,10 @@ public class ExperimentEngine {
   synchronized void applyState(boolean updateRules, Payload metricsData) {
     Logger.j(TAG, STRINGS[6]);
 
-    Configuration dbs = this.getSnapshot();
+    Configuration snapshot = this.getSnapshot();
 
-    if (dbs != null) {
-      exposureTracker.a(dbs);
+    if (snapshot != null) {
+      exposureTracker.a(snapshot);
     }
 
     if (updateRules) {
@@ -461,14 +461,14 @@ public class ExperimentEngine {
 
     try {
       synchronized (this) {
-        Configuration dbs = this.getSnapshot();
+        Configuration snapshot = this.getSnapshot();
 
-        if (dbs != null) {
-          id = dbs.getKeyIndex().get(name);
-          value = dbs.getVariantValues().get(name);
+        if (snapshot != null) {
+          id = snapshot.getKeyIndex().get(name);
+          value = snapshot.getVariantValues().get(name);
 
           if (value == null) {
-            value = dbs.getTriggerValues().get(name);
+            value = snapshot.getTriggerValues().get(name);
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
@@ -504,13 +504,13 @@ public class ExperimentEngine {
   }
 
   private synchronized void notifyRun(Long id, boolean tracked) {
-    Configuration dbs = this.getSnapshot();
+    Configuration snapshot = this.getSnapshot();
 
-    if (dbs == null) {
+    if (snapshot == null) {
       return;
     }
 
-    Task task = dbs.getMetaData().getTask();
+    Task task = snapshot.getMetaData().getTask();
 
     if (task instanceof ActionMessage) {
       Experiment experiment = ((ActionMessage)task).getExperiment(id);
@@ -542,19 +542,19 @@ public class ExperimentEngine {
       return;
     }
 
-    Configuration dbs = this.getSnapshot();
+    Configuration snapshot = this.getSnapshot();
 
-    if (dbs == null) {
+    if (snapshot == null) {
       return;
     }
 
-    Long id = dbs.getKeyIndex().get(experimentName);
+    Long id = snapshot.getKeyIndex().get(experimentName);
 
     if (id == null) {
       return;
     }
 
-    if (dbs.getVariantValues().containsKey(experimentName)) {
+    if (snapshot.getVariantValues().containsKey(experimentName)) {
       boolean tracked = exposureTracker.a(id);
       notifyRun(id, tracked);
 
@@ -630,9 +630,9 @@ public class ExperimentEngine {
     synchronized (this) {
       metrics.a(name, 1.0);
 
-      final Map<String, Object> var = new HashMap<>();//no value at all
-      eventRecorder.sendCustom(name, EventCategory.m, var);
-      notifyEventListeners(name, EventCategory.m, var);
+      final Map<String, Object> noParams = new HashMap<>();//no value at all
+      eventRecorder.sendCustom(name, EventCategory.m, noParams);
+      notifyEventListeners(name, EventCategory.m, noParams);
       dispatcher.a();
     }
   }
@@ -794,13 +794,13 @@ public class ExperimentEngine {
       return new ArrayList<>();
     }
 
-    Configuration staticData = syncManager.getSnapshot();
+    Configuration snapshot = syncManager.getSnapshot();
 
-    if (staticData == null) {
+    if (snapshot == null) {
       return new ArrayList<>();
     }
 
-    return staticData.getRules();
+    return snapshot.getRules();
   }
 
   public synchronized MetaMetaData getCurrentState() {
@@ -876,16 +876,16 @@ public class ExperimentEngine {
 
       final Map<String, ApptimizeTestInfo> entries = getTestInfo();
 
-      ArrayList<String> values2 = new ArrayList<>();
+      ArrayList<String> participatedTags = new ArrayList<>();
       for (String key : entries.keySet()) {
         ApptimizeTestInfo test = entries.get(key);
         if (test.userHasParticipated()) {
-          values2.add(test.getTestName() + "" + test.getEnrolledVariantName());
+          participatedTags.add(test.getTestName() + "" + test.getEnrolledVariantName());
         }
       }
-      String[] strVal = new String[]{};
-      strVal = values2.toArray(strVal);
-      tagMethod.invoke(null, eventName, strVal);
+      String[] tags = new String[]{};
+      tags = participatedTags.toArray(tags);
+      tagMethod.invoke(null, eventName, tags);
     } catch (IllegalAccessException e) {
       Logger.e(TAG, STRINGS[36]);
     } catch (InvocationTargetException e) {
