@@ -74,7 +74,7 @@ public class ExperimentEngine {
   List<Apptimize.OnExperimentsProcessedListener> processedListeners;
   private final String clientKey;
   final ExperimentManager dispatcher;
-  final EventSyncer eventRecorder;
+  final EventSyncer eventSyncer;
   private final Store cache;
   private final ClientStore featureFlags;
   private final Context context;
@@ -98,7 +98,7 @@ public class ExperimentEngine {
 
   @SuppressWarnings("rawtypes")
   public ExperimentEngine(ConfigFetcher stateStore,
-                            EventSyncer eventRecorder,
+                            EventSyncer eventSyncer,
                             ExperimentStore timeProvider,
                             EventQueue metrics,
                             ConfigStore filterRules,
@@ -129,7 +129,7 @@ public class ExperimentEngine {
     settings = config.getContext();
 
     this.stateStore = stateStore;
-    this.eventRecorder = eventRecorder;
+    this.eventSyncer = eventSyncer;
     this.timeProvider = timeProvider;
     this.metrics = metrics;
     this.filterRules = filterRules;
@@ -218,10 +218,10 @@ public class ExperimentEngine {
     }
 
     if (updateRules) {
-      eventRecorder.sendWithIds(getActiveIds());
+      eventSyncer.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.getTimestamp() > metrics.h() || eventRecorder.hasPending()) {
+    if (metricsData.getTimestamp() > metrics.h() || eventSyncer.hasPending()) {
       dispatcher.d();
     }
   }
@@ -288,9 +288,9 @@ public class ExperimentEngine {
     enrolledIds.clear();
 
     if (isNewExperiment) {
-      eventRecorder.sendBatchIds(-1, getActiveIds());
+      eventSyncer.sendBatchIds(-1, getActiveIds());
     } else {
-      eventRecorder.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
+      eventSyncer.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
     }
 
     exposureTracker.a(getSnapshot());
@@ -306,7 +306,7 @@ public class ExperimentEngine {
     }
 
     if (filterRules.a(EventNames.d, cacheSnapshot)) {
-      eventRecorder.sendWithIds(getActiveIds());
+      eventSyncer.sendWithIds(getActiveIds());
     }
 
     dispatcher.a();
@@ -440,7 +440,7 @@ public class ExperimentEngine {
       return;
     }
 
-    eventRecorder.sendRecords(eventList);
+    eventSyncer.sendRecords(eventList);
   }
 
   public void removeEvents(List<Attribute> eventList) {
@@ -448,7 +448,7 @@ public class ExperimentEngine {
       return;
     }
 
-    eventRecorder.onRecordsSent(eventList);
+    eventSyncer.onRecordsSent(eventList);
   }
 
   public StoredValue getExperiment(String name) {
@@ -560,7 +560,7 @@ public class ExperimentEngine {
 
       if (enrolledIds.add(id)) {
         metrics.a(id);
-        eventRecorder.sendAt(id);
+        eventSyncer.sendAt(id);
         dispatcher.a();
       }
     }
@@ -593,7 +593,7 @@ public class ExperimentEngine {
 
         if (this.getActiveIds().contains(id)) {
           FileEventLogger.logValue(STRINGS[53], id);
-          eventRecorder.sendAt(id);
+          eventSyncer.sendAt(id);
 
           boolean tracked = exposureTracker.a(id);
           notifyRun(id, tracked);
@@ -616,7 +616,7 @@ public class ExperimentEngine {
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[51], value);
-      eventRecorder.sendCustom(name, EventCategory.m, eventParameters);
+      eventSyncer.sendCustom(name, EventCategory.m, eventParameters);
       notifyEventListeners(name, EventCategory.m, eventParameters);
       dispatcher.a();
     }
@@ -631,7 +631,7 @@ public class ExperimentEngine {
       metrics.a(name, 1.0);
 
       final Map<String, Object> noParams = new HashMap<>();//no value at all
-      eventRecorder.sendCustom(name, EventCategory.m, noParams);
+      eventSyncer.sendCustom(name, EventCategory.m, noParams);
       notifyEventListeners(name, EventCategory.m, noParams);
       dispatcher.a();
     }
@@ -653,7 +653,7 @@ public class ExperimentEngine {
         metrics.a(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
       }
 
-      eventRecorder.sendCustom(name, type, params);
+      eventSyncer.sendCustom(name, type, params);
       dispatcher.a();
     }
   }
@@ -695,7 +695,7 @@ public class ExperimentEngine {
     }
 
     synchronized (this) {
-      eventRecorder.sendEvent(name, params);
+      eventSyncer.sendEvent(name, params);
       dispatcher.a();
     }
   }
@@ -709,7 +709,7 @@ public class ExperimentEngine {
     notifyEventListeners(name, EventCategory.m, noParams);
     synchronized (this) {
       metrics.a(name, 1.0);
-      eventRecorder.sendCustom(name, EventCategory.m, noParams);
+      eventSyncer.sendCustom(name, EventCategory.m, noParams);
       dispatcher.a();
     }
   }
@@ -724,7 +724,7 @@ public class ExperimentEngine {
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[24], amount);
-      eventRecorder.sendCustom(valueName, EventCategory.m, eventParameters);
+      eventSyncer.sendCustom(valueName, EventCategory.m, eventParameters);
       notifyEventListeners(valueName, EventCategory.m, eventParameters);
       dispatcher.a();
     }
@@ -756,7 +756,7 @@ public class ExperimentEngine {
       tags = filterRules.g();
       customTags = filterRules.f();
       startTimestamp = metrics.h();
-      requestEvents = eventRecorder.takeQueued();
+      requestEvents = eventSyncer.takeQueued();
       urls = currentState.getTask().e();
 
       if (urls == null || urls.size() == 0) {
@@ -778,13 +778,13 @@ public class ExperimentEngine {
 
     if (connection != null) {
       this.metrics.a(payloadToDrop);
-      this.eventRecorder.handleBatchResponse(requestEvents, connection);
+      this.eventSyncer.handleBatchResponse(requestEvents, connection);
     }
   }
 
   public synchronized void shutdown() {
     disabled = true;
-    eventRecorder.stop();
+    eventSyncer.stop();
     metrics.f();
     dispatcher.c();
   }

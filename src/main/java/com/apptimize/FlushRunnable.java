@@ -11,7 +11,7 @@ class FlushRunnable implements Runnable {
     @Override
     public void run() {
         Logger.verbose(ExperimentEngine.TAG, logMessage);
-        owner.eventRecorder.sendWithIds(owner.getActiveIds());
+        owner.eventSyncer.sendWithIds(owner.getActiveIds());
     }
 
     // XOR-decodes an obfuscated string literal

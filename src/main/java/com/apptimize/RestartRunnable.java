@@ -11,6 +11,6 @@ class RestartRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.eventRecorder.sendWithIds(manager.getActiveIds());
+        manager.eventSyncer.sendWithIds(manager.getActiveIds());
     }
 }

@@ -93,7 +93,7 @@ public class ApptimizeFacadeTest {
         assertEquals("variation1", core.getTestInfos().get("buttonTest").getEnrolledVariantName());
         core.flushAll();
         // the initialized event is stored with the others
-        final EventSyncer events = core.getExperimentManager().eventRecorder;
+        final EventSyncer events = core.getExperimentManager().eventSyncer;
         waitFor(() -> AppContext.worker.submit(() -> events.takeQueued().toString()).get().contains("\"INITIALIZED\""));
     }
 

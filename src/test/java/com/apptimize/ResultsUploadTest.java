@@ -92,18 +92,18 @@ public class ResultsUploadTest {
         // the value's key is a hidden (blank) string
         assertEquals(2.5, sent.get(3).getJSONObject("attributes").getDouble(""), 0);
         // only the record of the sent batch is left, for the next upload
-        List<JSONObject> left = stored(manager.eventRecorder);
+        List<JSONObject> left = stored(manager.eventSyncer);
         assertEquals(1, left.size());
         assertEquals(8, left.get(0).getInt("type"));
 
         results.stop();
         core.trackEvent("fourth", EventCategory.m, Collections.<String, Object>emptyMap());
         upload(manager);
-        assertTrue(names(stored(manager.eventRecorder)).contains("fourth"));
+        assertTrue(names(stored(manager.eventSyncer)).contains("fourth"));
 
         results.start();
         upload(manager);
         assertEquals("fourth", names(uploadedEvents()).get(4));
-        assertEquals(1, stored(manager.eventRecorder).size());
+        assertEquals(1, stored(manager.eventSyncer).size());
     }
 }
