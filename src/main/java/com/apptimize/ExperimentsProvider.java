@@ -12,7 +12,7 @@ final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, 
         STRINGS = new String[] { decode(""), decode("") };
     }
 
-    // Reverses the XOR obfuscation of a string constant
+    // Decodes a string constant XORed with a repeating five-value key
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
