@@ -159,9 +159,9 @@ public class ApptimizeCore {
             try {
                 test.baseline();
                 return null;
-            } catch (RuntimeException o) {
+            } catch (RuntimeException baselineException) {
                 // exceptions thrown by baseline are returned to the caller
-                return o;
+                return baselineException;
             }
 		}
 
@@ -289,7 +289,7 @@ public class ApptimizeCore {
         return experimentManager.getClientKey();
     }
 
-    public void addRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {
+    public void setRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {
         experimentManager.setRunListener(onExperimentRunListener);
     }
 

@@ -123,7 +123,7 @@ public class ApptimizeFacadeTest {
     public void runTestRunsTheAssignedVariantElseBaselineAndReturnsTheAppsException() throws Exception {
         ApptimizeCore core = setupAndWait();
         final List<String> runs = new ArrayList<>();
-        core.addRunListener((experiment, variant, first) -> runs.add(experiment + "/" + variant));
+        core.setRunListener((experiment, variant, first) -> runs.add(experiment + "/" + variant));
 
         assertNull(core.runTest("buttonTest", new ButtonTest()));
         assertNull(core.runTest("noSuchTest", new ButtonTest()));

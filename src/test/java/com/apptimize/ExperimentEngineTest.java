@@ -139,7 +139,7 @@ public class ExperimentEngineTest {
     public void onlyTheFirstRunIsToldAsFirstAndAStoppedEngineDoesNothing() throws Exception {
         ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
         final List<Boolean> firstRuns = new CopyOnWriteArrayList<>();
-        core.addRunListener((experiment, variant, first) -> firstRuns.add(first));
+        core.setRunListener((experiment, variant, first) -> firstRuns.add(first));
         core.runTest("buttonTest", test);
         core.runTest("buttonTest", test);
         ApptimizeFacadeTest.waitFor(() -> firstRuns.size() == 2);
