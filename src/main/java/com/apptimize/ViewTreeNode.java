@@ -482,7 +482,7 @@ public class ViewTreeNode implements ViewRecord {
     private void attachListeners() {
         View view = (View) this.viewRef.get();
         if (view != null) {
-            this.eventQueue.postToView(view, new ListenerAttachTask(this, view));
+            this.eventQueue.postToView(view, new ValueBindingTask(this, view));
         }
     }
 

@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Binds the property changes that the node's matched rules hold to the view's bindings, and applies them.
-final class ListenerAttachTask implements Runnable {
+final class ValueBindingTask implements Runnable {
     private final ViewTreeNode node;
     private final View view;
 
-    ListenerAttachTask(ViewTreeNode node, View view) {
+    ValueBindingTask(ViewTreeNode node, View view) {
         this.node = node;
         this.view = view;
     }
