@@ -91,7 +91,7 @@ public class ExperimentEngine {
   private int nestingDepth ;
   private Method trackMethod;
   private Method tagMethod;
-  final boolean trackingEnabled;
+  final boolean explicitEnablingRequired;
   private Settings options;
   private final boolean sendTestInfo;
   private final Set<Long> enabledIds;
@@ -117,7 +117,7 @@ public class ExperimentEngine {
                             Tracker tracker,
                             ExperimentManager dispatcher,
                             Context context, Config config, Settings options,
-                            boolean trackingEnabled, boolean sendTestInfo) {
+                            boolean explicitEnablingRequired, boolean sendTestInfo) {
     nestingDepth = 0;
     disabled = false;
     listeners = new CopyOnWriteArrayList<>();
@@ -147,7 +147,7 @@ public class ExperimentEngine {
       this.processedListeners.addAll(processedListeners);
     }
 
-    this.trackingEnabled = trackingEnabled;
+    this.explicitEnablingRequired = explicitEnablingRequired;
     this.options = options;
     this.sendTestInfo = sendTestInfo;
     executor = new TaskQueue(AppContext.worker);
