@@ -297,7 +297,7 @@ public class EventReporter implements ExperimentEventListener
                     session.getUserAttributes(),
                     session.getDefaultAttributes(),
                     session.getFeatureFlags(),
-                    session.getAllMetadata(),
+                    session.getRecentEvents(),
                     session.getTags(),
                     Defaults.DEFAULT,
                     -1

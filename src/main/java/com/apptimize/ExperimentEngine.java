@@ -65,7 +65,7 @@ public class ExperimentEngine {
 
   private final ConfigFetcher stateStore;
   private final EventQueue metrics;
-  private final ExperimentStore timeProvider;
+  private final ExperimentStore recentEvents;
   private final ConfigStore filterRules;
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
@@ -99,7 +99,7 @@ public class ExperimentEngine {
   @SuppressWarnings("rawtypes")
   public ExperimentEngine(ConfigFetcher stateStore,
                             EventSyncer eventSyncer,
-                            ExperimentStore timeProvider,
+                            ExperimentStore recentEvents,
                             EventQueue metrics,
                             ConfigStore filterRules,
                             ClientStore featureFlags,
@@ -130,7 +130,7 @@ public class ExperimentEngine {
 
     this.stateStore = stateStore;
     this.eventSyncer = eventSyncer;
-    this.timeProvider = timeProvider;
+    this.recentEvents = recentEvents;
     this.metrics = metrics;
     this.filterRules = filterRules;
     this.featureFlags = featureFlags;
@@ -332,7 +332,7 @@ public class ExperimentEngine {
                         getUserAttributes(),
                         getDefaultAttributes(),
                         getFeatureFlags(),
-                        getAllMetadata(),
+                        getRecentEvents(),
                         getTags(),
                         options.f(),
                         lastState);
@@ -1017,7 +1017,7 @@ public class ExperimentEngine {
     return Collections.unmodifiableMap(experimentSource.g());
   }
 
-  public synchronized List<Map<String, Object>> getAllMetadata() {
-    return Collections.unmodifiableList(timeProvider.a());
+  public synchronized List<Map<String, Object>> getRecentEvents() {
+    return Collections.unmodifiableList(recentEvents.a());
   }
 }

@@ -79,7 +79,7 @@ public class ExperimentEngineTest {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> latestIdsInfo(ExperimentEngine manager) {
         Map<String, Object> info = null;
-        for (Map<String, Object> event : manager.getAllMetadata()) {
+        for (Map<String, Object> event : manager.getRecentEvents()) {
             if (Integer.valueOf(4).equals(event.get("type"))) {
                 info = (Map<String, Object>) event.get("info");
             }
@@ -156,11 +156,11 @@ public class ExperimentEngineTest {
         manager.shutdown();
         assertNull(manager.getExperiment("buttonTest"));
         assertTrue(manager.getExperimentList().isEmpty());
-        int before = manager.getAllMetadata().size();
+        int before = manager.getRecentEvents().size();
         manager.trackValue("late", 1);
         manager.enroll("buttonTest");
         AppContext.worker.submit(() -> { }).get();
-        assertEquals(before, manager.getAllMetadata().size());
+        assertEquals(before, manager.getRecentEvents().size());
     }
 
     @Test
