@@ -224,9 +224,9 @@ final class ApptimizeInitializer implements Runnable {
                 RequestSigner requestSigner = new RequestSigner(transport, new SecureRandom(), clientIdentity, appKey, Apptimize.environment, Apptimize.networkStatus);
 
                 // Each check only runs while the previous ones still allow developer mode
-                boolean inAppMessagingEnabled = !DebugConfig.developerModeDisabled;
-                inAppMessagingEnabled = inAppMessagingEnabled && !options.isDeveloperModeDisabled();
-                inAppMessagingEnabled = inAppMessagingEnabled && (ApptimizeCore.isDebugMode(configurableProperties) ||
+                boolean developerMode = !DebugConfig.developerModeDisabled;
+                developerMode = developerMode && !options.isDeveloperModeDisabled();
+                developerMode = developerMode && (ApptimizeCore.isDebugMode(configurableProperties) ||
                         AppEnvironment.isDebuggable(context, Apptimize.environment) ||
                         AppEnvironment.verifyAppKey(context, appKey, pairingInfo, requestSigner, Apptimize.environment));
 
@@ -283,9 +283,9 @@ final class ApptimizeInitializer implements Runnable {
                 Apptimize.environment.getEventCenter().register(experimentEngine);
 
                 Apptimize.coordinator = ExperimentsCoordinator.create(requestSigner, experimentEngine, configurableProperties, Apptimize.updateListener,
-                        Apptimize.startupState, Apptimize.resultListener, settings, Apptimize.environment, inAppMessagingEnabled);
+                        Apptimize.startupState, Apptimize.resultListener, settings, Apptimize.environment, developerMode);
                 final EventReporter eventReporter;
-                if (inAppMessagingEnabled) {
+                if (developerMode) {
                     String nickname = AppEnvironment.getDeviceDisplayName(this.options, deviceId);
                     String msg = String.format(STRINGS[7], nickname);
                     Logger.info(Apptimize.logTag, msg);
