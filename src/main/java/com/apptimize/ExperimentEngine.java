@@ -69,7 +69,7 @@ public class ExperimentEngine {
   private final ConfigStore filterRules;
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
-  private final ClientContext settings;
+  private final ClientContext clientContext;
   private final SyncManager syncManager;
   List<Apptimize.OnExperimentsProcessedListener> processedListeners;
   private final String clientKey;
@@ -126,7 +126,7 @@ public class ExperimentEngine {
     enrolledIds = new HashSet<>();
     trackMethod = null;
     tagMethod = null;
-    settings = config.getContext();
+    clientContext = config.getContext();
 
     this.stateStore = stateStore;
     this.eventSyncer = eventSyncer;
@@ -404,7 +404,7 @@ public class ExperimentEngine {
       return;
     }
 
-    MetaMetaData state = currentData.withIds(settings.a());
+    MetaMetaData state = currentData.withIds(clientContext.a());
     stateStore.setConfig(state);
   }
 
@@ -413,13 +413,13 @@ public class ExperimentEngine {
     return currentData != null ?  currentData.getTime() : null;
   }
 
-  private void adjustNesting(Integer test) {
-    Logger.c(TAG, STRINGS[40] + test);
+  private void adjustNesting(Integer delta) {
+    Logger.c(TAG, STRINGS[40] + delta);
 
     if (!appConfig.worker().isActive()) {
-      handler.a(STRINGS[39], test);
+      handler.a(STRINGS[39], delta);
     } else {
-      nestingDepth += test;
+      nestingDepth += delta;
       Logger.c(TAG, STRINGS[41] + nestingDepth);
       if (nestingDepth != 0) {
         return;
