@@ -291,7 +291,7 @@ public class EventReporter implements ExperimentEventListener
             try {
                 JSONObject readyRequest = msg.getJSONObject(strings[29]);
                 ActionMessage message = ActionMessage.fromJson(readyRequest, config);
-                session.trackEvent(message);
+                session.applyDashboardMetaData(message);
                 sendBatch(message.getRecords(), new Context2(
                     session.getCache(),
                     session.getUserAttributes(),

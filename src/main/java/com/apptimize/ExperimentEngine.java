@@ -226,49 +226,49 @@ public class ExperimentEngine {
     }
   }
 
-  synchronized void track(ActionMessage action,
-                          String valueName,
-                          String type,
-                          boolean isNumeric) {
+  synchronized void applyMetaData(ActionMessage action,
+                          String name,
+                          String detail,
+                          boolean force) {
     if (disabled) {
       return;
     }
 
     syncManager.processEvent(
             action,
-            valueName,
-            type,
-            isNumeric,
+            name,
+            detail,
+            force,
             metrics.a(),
             enabledIds,
             this.buildRequestContext()
     );
   }
 
-  public synchronized void trackSimple(ActionMessage action,
-                          String valueName,
-                          String type) {
+  public synchronized void applyFetchedMetaData(ActionMessage action,
+                          String name,
+                          String detail) {
     if (disabled) {
       return;
     }
 
     syncManager.recordEvent(
             action,
-            valueName,
-            type,
+            name,
+            detail,
             metrics.a(),
             enabledIds,
             this.buildRequestContext()
     );
   }
-  void trackAsync(ActionMessage action,
-                          String valueName,
-                          String type,
-                          boolean isNumeric) {
-    executor.execute(new TrackAsyncRunnable(this, action, valueName, type, isNumeric));
+  void applyMetaDataAsync(ActionMessage action,
+                          String name,
+                          String detail,
+                          boolean force) {
+    executor.execute(new TrackAsyncRunnable(this, action, name, detail, force));
   }
 
-  public synchronized void trackEvent(ActionMessage action) {
+  public synchronized void applyDashboardMetaData(ActionMessage action) {
     if(disabled) {
       return;
     }

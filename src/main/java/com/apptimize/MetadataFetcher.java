@@ -49,7 +49,7 @@ final class MetadataFetcher extends TimerTask {
                     body = new String(CryptoUtils.readAllBytes(in), StandardCharsets.UTF_8);
                 }
                 ActionMessage metadata = ActionMessage.fromJson(new JSONObject(body), config);
-                engine.trackSimple(metadata, url, connection.getHeaderField("ETag"));
+                engine.applyFetchedMetaData(metadata, url, connection.getHeaderField("ETag"));
             } finally {
                 connection.disconnect();
             }

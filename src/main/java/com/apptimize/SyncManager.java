@@ -505,7 +505,7 @@ public class SyncManager implements Scheduler {
             this.activeState.fetchConfig();
             this.activeState.refreshIfNeeded();
         }
-        this.resultHandler.trackAsync(actionMessage, "", null, true);
+        this.resultHandler.applyMetaDataAsync(actionMessage, "", null, true);
         try {
             this.channel.invoke(strings[3], getElapsedMillis(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
@@ -526,7 +526,7 @@ public class SyncManager implements Scheduler {
             }
         }
         if (task instanceof ActionMessage) {
-            this.resultHandler.trackAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
+            this.resultHandler.applyMetaDataAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
         }
         this.channel.invoke(strings[10], getElapsedMillis(), new Object[]{null});
     }

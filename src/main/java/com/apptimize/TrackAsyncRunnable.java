@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Hands new metadata to ExperimentEngine.track on its executor.
+// Hands new metadata to ExperimentEngine.applyMetaData on its executor.
 class TrackAsyncRunnable implements Runnable {
     final ExperimentEngine manager;
     final ActionMessage action;
@@ -18,6 +18,6 @@ class TrackAsyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        manager.track(action, name, detail, force);
+        manager.applyMetaData(action, name, detail, force);
     }
 }

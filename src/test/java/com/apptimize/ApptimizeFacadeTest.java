@@ -202,7 +202,7 @@ public class ApptimizeFacadeTest {
 
         // newer metadata, applied as the fetcher applies it
         String newer = METADATA.replace("\"version\": 1", "\"version\": 2");
-        core.getExperimentManager().trackSimple(ActionMessage.fromJson(new JSONObject(newer), Apptimize.environment), stub.url(), null);
+        core.getExperimentManager().applyFetchedMetaData(ActionMessage.fromJson(new JSONObject(newer), Apptimize.environment), stub.url(), null);
         waitFor(() -> processed[0] > 0);
     }
 
