@@ -224,9 +224,9 @@ final class ApptimizeInitializer implements Runnable {
                 RequestSigner requestSigner = new RequestSigner(transport, new SecureRandom(), clientIdentity, appKey, Apptimize.environment, Apptimize.networkStatus);
 
                 // Each check only runs while the previous ones still allow developer mode
-                boolean inAppMessagingEnabled = !DebugConfig.developerModeDisabled;
-                inAppMessagingEnabled = inAppMessagingEnabled && !options.isDeveloperModeDisabled();
-                inAppMessagingEnabled = inAppMessagingEnabled && (ApptimizeCore.isDebugMode(configurableProperties) ||
+                boolean developerMode = !DebugConfig.developerModeDisabled;
+                developerMode = developerMode && !options.isDeveloperModeDisabled();
+                developerMode = developerMode && (ApptimizeCore.isDebugMode(configurableProperties) ||
                         AppEnvironment.isDebuggable(context, Apptimize.environment) ||
                         AppEnvironment.verifyAppKey(context, appKey, pairingInfo, requestSigner, Apptimize.environment));
 
@@ -269,23 +269,23 @@ final class ApptimizeInitializer implements Runnable {
                 final Settings settings = new Settings(Apptimize.environment, ApptimizeCore.getEndpoint(configurableProperties));
                 final ExperimentManager experimentManager = new ExperimentManager(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
 
-                final ExperimentManager2 experimentEngine = new ExperimentManager2(
+                final ExperimentEngine experimentEngine = new ExperimentEngine(
                         fetcher, syncer, experimentStore, queue, configStore, clientStore, eventRecorder,
                         tracker, Apptimize.participationListener, Apptimize.metadataListener, ContextProvider.create(context, Apptimize.environment),
-                        appKey, deviceId, Apptimize.pendingActivities, Apptimize.lifecycleState, durableStore,
+                        appKey, deviceId, Apptimize.pendingUserAttributes, Apptimize.pendingDefaultAttributes, durableStore,
                         nonDurableStore, defaultTracker, experimentManager, context.getApplicationContext(),
                         Apptimize.environment, settings, options.isExplicitEnablingRequired(),
                         options.isThirdPartyEventExportingEnabled());
 
                 // Handed over to the experiment engine above
-                Apptimize.pendingActivities = null;
+                Apptimize.pendingUserAttributes = null;
 
                 Apptimize.environment.getEventCenter().register(experimentEngine);
 
                 Apptimize.coordinator = ExperimentsCoordinator.create(requestSigner, experimentEngine, configurableProperties, Apptimize.updateListener,
-                        Apptimize.startupState, Apptimize.resultListener, settings, Apptimize.environment, inAppMessagingEnabled);
+                        Apptimize.startupState, Apptimize.resultListener, settings, Apptimize.environment, developerMode);
                 final EventReporter eventReporter;
-                if (inAppMessagingEnabled) {
+                if (developerMode) {
                     String nickname = AppEnvironment.getDeviceDisplayName(this.options, deviceId);
                     String msg = String.format(STRINGS[7], nickname);
                     Logger.info(Apptimize.logTag, msg);

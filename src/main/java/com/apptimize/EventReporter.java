@@ -62,7 +62,7 @@ public class EventReporter implements ExperimentEventListener
     final String sessionId;
     final RealtimeConnection transport;
 
-    private final ExperimentManager2 session;
+    private final ExperimentEngine session;
     private final ExperimentsCoordinator store;
 
     Config config;
@@ -80,7 +80,7 @@ public class EventReporter implements ExperimentEventListener
             String deviceId,
             String sessionId,
             RealtimeConnection transport,
-            ExperimentManager2 session,
+            ExperimentEngine session,
             ExperimentsCoordinator store,
             Config config,
             boolean enabled)
@@ -291,13 +291,13 @@ public class EventReporter implements ExperimentEventListener
             try {
                 JSONObject readyRequest = msg.getJSONObject(strings[29]);
                 ActionMessage message = ActionMessage.fromJson(readyRequest, config);
-                session.trackEvent(message);
+                session.applyDashboardMetaData(message);
                 sendBatch(message.getRecords(), new Context2(
                     session.getCache(),
                     session.getUserAttributes(),
                     session.getDefaultAttributes(),
                     session.getFeatureFlags(),
-                    session.getAllMetadata(),
+                    session.getRecentEvents(),
                     session.getTags(),
                     Defaults.DEFAULT,
                     -1

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class FlushRunnable implements Runnable {
-    final ExperimentManager2 owner;
+    final ExperimentEngine owner;
 
-    FlushRunnable(ExperimentManager2 owner) {
+    FlushRunnable(ExperimentEngine owner) {
         this.owner = owner;
     }
 
     private static final String logMessage = decode("");
     @Override
     public void run() {
-        Logger.verbose(ExperimentManager2.TAG, logMessage);
-        owner.eventRecorder.sendWithIds(owner.getActiveIds());
+        Logger.verbose(ExperimentEngine.TAG, logMessage);
+        owner.eventSyncer.sendWithIds(owner.getActiveIds());
     }
 
     // XOR-decodes an obfuscated string literal

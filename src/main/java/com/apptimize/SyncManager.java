@@ -25,7 +25,7 @@ public class SyncManager implements Scheduler {
     private final ConfigFetcher localState;
     private final List<Tracker> observers;
     private final ConfigFetcher remoteState;
-    private final ExperimentManager2 resultHandler;
+    private final ExperimentEngine resultHandler;
     private int retryCount = 0;
     private Configuration snapshot;
     private SessionInfo sessionInfo;
@@ -192,7 +192,7 @@ public class SyncManager implements Scheduler {
         }
     }
 
-    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentManager2 resultHandler, Settings storage, ClientStore timeTracker, String appId, String installId, Config config, SessionInfo sessionInfo) {
+    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentEngine resultHandler, Settings storage, ClientStore timeTracker, String appId, String installId, Config config, SessionInfo sessionInfo) {
         this.activeState = localState;
         this.localState = localState;
         this.deviceStore = deviceStore;
@@ -505,7 +505,7 @@ public class SyncManager implements Scheduler {
             this.activeState.fetchConfig();
             this.activeState.refreshIfNeeded();
         }
-        this.resultHandler.trackAsync(actionMessage, "", null, true);
+        this.resultHandler.applyMetaDataAsync(actionMessage, "", null, true);
         try {
             this.channel.invoke(strings[3], getElapsedMillis(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
@@ -526,7 +526,7 @@ public class SyncManager implements Scheduler {
             }
         }
         if (task instanceof ActionMessage) {
-            this.resultHandler.trackAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
+            this.resultHandler.applyMetaDataAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
         }
         this.channel.invoke(strings[10], getElapsedMillis(), new Object[]{null});
     }

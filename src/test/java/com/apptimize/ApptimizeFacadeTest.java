@@ -56,7 +56,7 @@ public class ApptimizeFacadeTest {
         stub = new MetadataServerStub().setMetadata(METADATA);
         DebugConfig.metadataUrl = stub.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
     }
 
     @After
@@ -94,7 +94,7 @@ public class ApptimizeFacadeTest {
         assertEquals("variation1", core.getTestInfos().get("buttonTest").getEnrolledVariantName());
         core.flushAll();
         // the initialized event is stored with the others
-        final EventSyncer events = core.getExperimentManager().eventRecorder;
+        final EventSyncer events = core.getExperimentManager().eventSyncer;
         waitFor(() -> AppContext.worker.submit(() -> events.takeQueued().toString()).get().contains("\"INITIALIZED\""));
     }
 
@@ -124,7 +124,7 @@ public class ApptimizeFacadeTest {
     public void runTestRunsTheAssignedVariantElseBaselineAndReturnsTheAppsException() throws Exception {
         ApptimizeCore core = setupAndWait();
         final List<String> runs = new ArrayList<>();
-        core.addRunListener((experiment, variant, first) -> runs.add(experiment + "/" + variant));
+        core.setRunListener((experiment, variant, first) -> runs.add(experiment + "/" + variant));
 
         assertNull(core.runTest("buttonTest", new ButtonTest()));
         assertNull(core.runTest("noSuchTest", new ButtonTest()));
@@ -203,7 +203,7 @@ public class ApptimizeFacadeTest {
 
         // newer metadata, applied as the fetcher applies it
         String newer = METADATA.replace("\"version\": 1", "\"version\": 2");
-        core.getExperimentManager().trackSimple(ActionMessage.fromJson(new JSONObject(newer), Apptimize.environment), stub.url(), null);
+        core.getExperimentManager().applyFetchedMetaData(ActionMessage.fromJson(new JSONObject(newer), Apptimize.environment), stub.url(), null);
         waitFor(() -> processed[0] > 0);
     }
 

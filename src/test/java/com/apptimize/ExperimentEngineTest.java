@@ -29,10 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.MetadataServerStub;
 import stubs.ResultsServerStub;
 
-// ExperimentManager2 with its parts: events and values to the results stub on the upload schedule,
+// ExperimentEngine with its parts: events and values to the results stub on the upload schedule,
 // attributes per scope, enrolment, and the rules of the upload and of the results it carries.
 @RunWith(RobolectricTestRunner.class)
-public class ExperimentManager2Test {
+public class ExperimentEngineTest {
     private MetadataServerStub metadata;
     private ResultsServerStub results;
     private final ApptimizeTest test = new ApptimizeFacadeTest().new ButtonTest();
@@ -44,8 +44,8 @@ public class ExperimentManager2Test {
                 .replace("\"urls\": []", "\"urls\": [\"" + results.url() + "\"]"));
         DebugConfig.metadataUrl = metadata.url();
         Apptimize.core = null;
-        Apptimize.pendingActivities = new HashMap<>();
-        Apptimize.lifecycleState = new HashMap<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
+        Apptimize.pendingDefaultAttributes = new HashMap<>();
     }
 
     @After
@@ -75,11 +75,11 @@ public class ExperimentManager2Test {
         return null;
     }
 
-    // the attributes of the latest event of the user's variants (type 4) that ExperimentManager2 queued
+    // the attributes of the latest event of the user's variants (type 4) that ExperimentEngine queued
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> latestIdsInfo(ExperimentManager2 manager) {
+    private static Map<String, Object> latestIdsInfo(ExperimentEngine manager) {
         Map<String, Object> info = null;
-        for (Map<String, Object> event : manager.getAllMetadata()) {
+        for (Map<String, Object> event : manager.getRecentEvents()) {
             if (Integer.valueOf(4).equals(event.get("type"))) {
                 info = (Map<String, Object>) event.get("info");
             }
@@ -90,7 +90,7 @@ public class ExperimentManager2Test {
     @Test
     public void countsAndValuesGoOutOnTheUploadScheduleWithTheVariantsAndAttributes() throws Exception {
         ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
-        ExperimentManager2 manager = core.getExperimentManager();
+        ExperimentEngine manager = core.getExperimentManager();
         core.runTest("buttonTest", test);
         manager.trackCount("opened");
         manager.incrementValue("coins", 3);
@@ -110,10 +110,10 @@ public class ExperimentManager2Test {
     @Test
     public void attributesAreKeptPerScopeAndEachChangeEvaluatesTheExperimentsAgain() throws Exception {
         // user attributes and defaults both given before setup: both are kept
-        Apptimize.pendingActivities.put("early", 1);
-        Apptimize.lifecycleState.put("channel", "store");
+        Apptimize.pendingUserAttributes.put("early", 1);
+        Apptimize.pendingDefaultAttributes.put("channel", "store");
         final ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
-        final ExperimentManager2 manager = core.getExperimentManager();
+        final ExperimentEngine manager = core.getExperimentManager();
         assertEquals(1, core.getScopedValues(EventNames.b).get("early"));
         assertEquals("store", core.getScopedValues(EventNames.g).get("channel"));
 
@@ -139,7 +139,7 @@ public class ExperimentManager2Test {
     public void onlyTheFirstRunIsToldAsFirstAndAStoppedEngineDoesNothing() throws Exception {
         ApptimizeCore core = ApptimizeFacadeTest.setupAndWait();
         final List<Boolean> firstRuns = new CopyOnWriteArrayList<>();
-        core.addRunListener((experiment, variant, first) -> firstRuns.add(first));
+        core.setRunListener((experiment, variant, first) -> firstRuns.add(first));
         core.runTest("buttonTest", test);
         core.runTest("buttonTest", test);
         ApptimizeFacadeTest.waitFor(() -> firstRuns.size() == 2);
@@ -152,15 +152,15 @@ public class ExperimentManager2Test {
         assertTrue(stored.hasParticipated(71L));
         assertFalse(stored.markParticipated(71L));
 
-        ExperimentManager2 manager = core.getExperimentManager();
+        ExperimentEngine manager = core.getExperimentManager();
         manager.shutdown();
         assertNull(manager.getExperiment("buttonTest"));
         assertTrue(manager.getExperimentList().isEmpty());
-        int before = manager.getAllMetadata().size();
+        int before = manager.getRecentEvents().size();
         manager.trackValue("late", 1);
         manager.enroll("buttonTest");
         AppContext.worker.submit(() -> { }).get();
-        assertEquals(before, manager.getAllMetadata().size());
+        assertEquals(before, manager.getRecentEvents().size());
     }
 
     @Test
@@ -200,11 +200,11 @@ public class ExperimentManager2Test {
         VariantInfo left = VariantInfo.fromJson(new JSONObject("{\"id\": 2, \"name\": \"left\"}"), config);
         queue.setVariants(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
         Payload taken = queue.getPayload();
-        assertTrue(taken.b() > queue.getLastUploadTime());
+        assertTrue(taken.getTimestamp() > queue.getLastUploadTime());
 
         queue.markUploaded(taken);
         assertTrue(queue.getPayload().getItems().isEmpty());
         assertEquals(Collections.singleton(1L), queue.getPayload().getEntries().keySet());
-        assertFalse(queue.getPayload().b() > queue.getLastUploadTime());
+        assertFalse(queue.getPayload().getTimestamp() > queue.getLastUploadTime());
     }
 }

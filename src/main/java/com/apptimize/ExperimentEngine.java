@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-public class ExperimentManager2 {
-  static final String TAG = ExperimentManager2.class.getSimpleName();
+public class ExperimentEngine {
+  static final String TAG = ExperimentEngine.class.getSimpleName();
   private static final String[] STRINGS;
 
   static {
@@ -65,16 +65,16 @@ public class ExperimentManager2 {
 
   private final ConfigFetcher stateStore;
   private final EventQueue metrics;
-  private final RecentEvents timeProvider;
+  private final RecentEvents recentEvents;
   private final AttributeStore filterRules;
   private final EventRecorder experimentSource;
   private final SessionTracker exposureTracker;
-  private final ClientContext settings;
-  private final SyncManager experimentEngine;
+  private final ClientContext clientContext;
+  private final SyncManager syncManager;
   List<Apptimize.OnExperimentsProcessedListener> processedListeners;
   private final String clientKey;
   final ExperimentManager dispatcher;
-  final EventSyncer eventRecorder;
+  final EventSyncer eventSyncer;
   private final Store cache;
   private final ClientStore featureFlags;
   private final Context context;
@@ -91,15 +91,15 @@ public class ExperimentManager2 {
   private int nestingDepth ;
   private Method trackMethod;
   private Method tagMethod;
-  final boolean trackingEnabled;
+  final boolean explicitEnablingRequired;
   private Settings options;
   private final boolean sendTestInfo;
   private final Set<Long> enabledIds;
 
   @SuppressWarnings("rawtypes")
-  public ExperimentManager2(ConfigFetcher stateStore,
-                            EventSyncer eventRecorder,
-                            RecentEvents timeProvider,
+  public ExperimentEngine(ConfigFetcher stateStore,
+                            EventSyncer eventSyncer,
+                            RecentEvents recentEvents,
                             EventQueue metrics,
                             AttributeStore filterRules,
                             ClientStore featureFlags,
@@ -117,7 +117,7 @@ public class ExperimentManager2 {
                             Tracker tracker,
                             ExperimentManager dispatcher,
                             Context context, Config config, Settings options,
-                            boolean trackingEnabled, boolean sendTestInfo) {
+                            boolean explicitEnablingRequired, boolean sendTestInfo) {
     nestingDepth = 0;
     disabled = false;
     listeners = new CopyOnWriteArrayList<>();
@@ -126,11 +126,11 @@ public class ExperimentManager2 {
     enrolledIds = new HashSet<>();
     trackMethod = null;
     tagMethod = null;
-    settings = config.getContext();
+    clientContext = config.getContext();
 
     this.stateStore = stateStore;
-    this.eventRecorder = eventRecorder;
-    this.timeProvider = timeProvider;
+    this.eventSyncer = eventSyncer;
+    this.recentEvents = recentEvents;
     this.metrics = metrics;
     this.filterRules = filterRules;
     this.featureFlags = featureFlags;
@@ -147,7 +147,7 @@ public class ExperimentManager2 {
       this.processedListeners.addAll(processedListeners);
     }
 
-    this.trackingEnabled = trackingEnabled;
+    this.explicitEnablingRequired = explicitEnablingRequired;
     this.options = options;
     this.sendTestInfo = sendTestInfo;
     executor = new TaskQueue(AppContext.worker);
@@ -155,7 +155,7 @@ public class ExperimentManager2 {
 
     try {
       handler = new NetworkRequest(this)
-              .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
+              .withMethod(STRINGS[50], ExperimentEngine.class.getDeclaredMethod("adjustNesting", Integer.class))
               .attach(config.worker());
     } catch (NoSuchMethodException e) {
       Logger.warn(TAG, STRINGS[48], e);
@@ -168,11 +168,11 @@ public class ExperimentManager2 {
     sourceList.add(experimentSource.newTracker());
     sourceList.add(tracker);
 
-    experimentEngine = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
+    syncManager = new SyncManager(stateStore, cloudStorage, localStorage, sourceList, this,
                                        options, featureFlags, clientKey, applicationKey, config,
                                        experimentSource.getSession());
     dispatcher.attach(this);
-    experimentEngine.addListener(new ConfigChangeListener(this));
+    syncManager.addListener(new ConfigChangeListener(this));
 
     MetaMetaData currentConfig = stateStore.getConfig();
     if (currentConfig != null) {
@@ -200,7 +200,7 @@ public class ExperimentManager2 {
             | filterRules.update(EventNames.g, metaData);
 
     Payload metricsData = metrics.getPayload();
-    experimentEngine.applyResult(
+    syncManager.applyResult(
             metricsData,
             enabledIds,
             this.buildRequestContext(),
@@ -211,69 +211,69 @@ public class ExperimentManager2 {
   synchronized void applyState(boolean updateRules, Payload metricsData) {
     Logger.info(TAG, STRINGS[6]);
 
-    Configuration dbs = this.getSnapshot();
+    Configuration snapshot = this.getSnapshot();
 
-    if (dbs != null) {
-      exposureTracker.recordStarts(dbs);
+    if (snapshot != null) {
+      exposureTracker.recordStarts(snapshot);
     }
 
     if (updateRules) {
-      eventRecorder.sendWithIds(getActiveIds());
+      eventSyncer.sendWithIds(getActiveIds());
     }
 
-    if (metricsData.b() > metrics.getLastUploadTime() || eventRecorder.hasPending()) {
+    if (metricsData.getTimestamp() > metrics.getLastUploadTime() || eventSyncer.hasPending()) {
       dispatcher.uploadNow();
     }
   }
 
-  synchronized void track(ActionMessage action,
-                          String valueName,
-                          String type,
-                          boolean isNumeric) {
+  synchronized void applyMetaData(ActionMessage action,
+                          String name,
+                          String detail,
+                          boolean force) {
     if (disabled) {
       return;
     }
 
-    experimentEngine.processEvent(
+    syncManager.processEvent(
             action,
-            valueName,
-            type,
-            isNumeric,
+            name,
+            detail,
+            force,
             metrics.getPayload(),
             enabledIds,
             this.buildRequestContext()
     );
   }
 
-  public synchronized void trackSimple(ActionMessage action,
-                          String valueName,
-                          String type) {
+  public synchronized void applyFetchedMetaData(ActionMessage action,
+                          String name,
+                          String detail) {
     if (disabled) {
       return;
     }
 
-    experimentEngine.recordEvent(
+    syncManager.recordEvent(
             action,
-            valueName,
-            type,
+            name,
+            detail,
             metrics.getPayload(),
             enabledIds,
             this.buildRequestContext()
     );
   }
-  void trackAsync(ActionMessage action,
-                          String valueName,
-                          String type,
-                          boolean isNumeric) {
-    executor.execute(new TrackAsyncRunnable(this, action, valueName, type, isNumeric));
+  void applyMetaDataAsync(ActionMessage action,
+                          String name,
+                          String detail,
+                          boolean force) {
+    executor.execute(new TrackAsyncRunnable(this, action, name, detail, force));
   }
 
-  public synchronized void trackEvent(ActionMessage action) {
+  public synchronized void applyDashboardMetaData(ActionMessage action) {
     if(disabled) {
       return;
     }
 
-    experimentEngine.beginSync(action);
+    syncManager.beginSync(action);
   }
 
   public synchronized void flush() {
@@ -281,16 +281,16 @@ public class ExperimentManager2 {
       return;
     }
 
-    experimentEngine.revertToLocal();
+    syncManager.revertToLocal();
   }
 
   synchronized void syncState(boolean isNewExperiment, Payload metricsData) {
     enrolledIds.clear();
 
     if (isNewExperiment) {
-      eventRecorder.sendBatchIds(-1, getActiveIds());
+      eventSyncer.sendBatchIds(-1, getActiveIds());
     } else {
-      eventRecorder.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
+      eventSyncer.sendBatchIds(getCurrentState().getTask().getVersion(), getActiveIds());
     }
 
     exposureTracker.recordStarts(getSnapshot());
@@ -306,7 +306,7 @@ public class ExperimentManager2 {
     }
 
     if (filterRules.update(EventNames.d, cacheSnapshot)) {
-      eventRecorder.sendWithIds(getActiveIds());
+      eventSyncer.sendWithIds(getActiveIds());
     }
 
     dispatcher.start();
@@ -332,7 +332,7 @@ public class ExperimentManager2 {
                         getUserAttributes(),
                         getDefaultAttributes(),
                         getFeatureFlags(),
-                        getAllMetadata(),
+                        getRecentEvents(),
                         getTags(),
                         options.getResult(),
                         lastState);
@@ -388,7 +388,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(enabledIds);
+    MetaMetaData state = currentData.withIds(enabledIds);
     stateStore.setConfig(state);
   }
 
@@ -404,29 +404,29 @@ public class ExperimentManager2 {
       return;
     }
 
-    MetaMetaData state = currentData.a(settings.getRemoteIds());
+    MetaMetaData state = currentData.withIds(clientContext.getRemoteIds());
     stateStore.setConfig(state);
   }
 
-  public synchronized Long getCurrentId() {
+  public synchronized Long getMetaDataTime() {
     MetaMetaData currentData = stateStore.getConfig();
-    return currentData != null ?  currentData.a() : null;
+    return currentData != null ?  currentData.getTime() : null;
   }
 
-  private void adjustNesting(Integer test) {
-    Logger.debug(TAG, STRINGS[40] + test);
+  private void adjustNesting(Integer delta) {
+    Logger.debug(TAG, STRINGS[40] + delta);
 
     if (!appConfig.worker().isActive()) {
-      handler.invoke(STRINGS[39], test);
+      handler.invoke(STRINGS[39], delta);
     } else {
-      nestingDepth += test;
+      nestingDepth += delta;
       Logger.debug(TAG, STRINGS[41] + nestingDepth);
       if (nestingDepth != 0) {
         return;
       }
 
       synchronized (this) {
-        experimentEngine.onRequestFinished();
+        syncManager.onRequestFinished();
       }
     }
   }
@@ -440,7 +440,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    eventRecorder.sendRecords(eventList);
+    eventSyncer.sendRecords(eventList);
   }
 
   public void removeEvents(List<Attribute> eventList) {
@@ -448,7 +448,7 @@ public class ExperimentManager2 {
       return;
     }
 
-    eventRecorder.onRecordsSent(eventList);
+    eventSyncer.onRecordsSent(eventList);
   }
 
   public StoredValue getExperiment(String name) {
@@ -461,14 +461,14 @@ public class ExperimentManager2 {
 
     try {
       synchronized (this) {
-        Configuration dbs = this.getSnapshot();
+        Configuration snapshot = this.getSnapshot();
 
-        if (dbs != null) {
-          id = dbs.a().get(name);
-          value = dbs.d().get(name);
+        if (snapshot != null) {
+          id = snapshot.getKeyIndex().get(name);
+          value = snapshot.getVariantValues().get(name);
 
           if (value == null) {
-            value = dbs.b().get(name);
+            value = snapshot.getTriggerValues().get(name);
 
             if (value != null) {
               if (value instanceof TestExecutionRequest) {
@@ -504,16 +504,16 @@ public class ExperimentManager2 {
   }
 
   private synchronized void notifyRun(Long id, boolean tracked) {
-    Configuration dbs = this.getSnapshot();
+    Configuration snapshot = this.getSnapshot();
 
-    if (dbs == null) {
+    if (snapshot == null) {
       return;
     }
 
-    Task task = dbs.c().getTask();
+    Task task = snapshot.getMetaData().getTask();
 
     if (task instanceof ActionMessage) {
-      Experiment experiment = ((ActionMessage)task).a(id);
+      Experiment experiment = ((ActionMessage)task).getExperiment(id);
 
       if (tracked && experiment != null) {
         pushToSdk(experiment);
@@ -533,7 +533,7 @@ public class ExperimentManager2 {
     }
 
     if (listener != null) {
-      listener.onExperimentRun(experiment.k(), experiment.j(), isEvent);
+      listener.onExperimentRun(experiment.getTestName(), experiment.getVariantName(), isEvent);
     }
   }
 
@@ -542,25 +542,25 @@ public class ExperimentManager2 {
       return;
     }
 
-    Configuration dbs = this.getSnapshot();
+    Configuration snapshot = this.getSnapshot();
 
-    if (dbs == null) {
+    if (snapshot == null) {
       return;
     }
 
-    Long id = dbs.a().get(experimentName);
+    Long id = snapshot.getKeyIndex().get(experimentName);
 
     if (id == null) {
       return;
     }
 
-    if (dbs.d().containsKey(experimentName)) {
+    if (snapshot.getVariantValues().containsKey(experimentName)) {
       boolean tracked = exposureTracker.markParticipated(id);
       notifyRun(id, tracked);
 
       if (enrolledIds.add(id)) {
         metrics.recordParticipation(id);
-        eventRecorder.sendAt(id);
+        eventSyncer.sendAt(id);
         dispatcher.start();
       }
     }
@@ -593,7 +593,7 @@ public class ExperimentManager2 {
 
         if (this.getActiveIds().contains(id)) {
           FileEventLogger.logValue(STRINGS[53], id);
-          eventRecorder.sendAt(id);
+          eventSyncer.sendAt(id);
 
           boolean tracked = exposureTracker.markParticipated(id);
           notifyRun(id, tracked);
@@ -616,7 +616,7 @@ public class ExperimentManager2 {
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[51], value);
-      eventRecorder.sendCustom(name, EventCategory.m, eventParameters);
+      eventSyncer.sendCustom(name, EventCategory.m, eventParameters);
       notifyEventListeners(name, EventCategory.m, eventParameters);
       dispatcher.start();
     }
@@ -630,9 +630,9 @@ public class ExperimentManager2 {
     synchronized (this) {
       metrics.setMetric(name, 1.0);
 
-      final Map<String, Object> var = new HashMap<>();//no value at all
-      eventRecorder.sendCustom(name, EventCategory.m, var);
-      notifyEventListeners(name, EventCategory.m, var);
+      final Map<String, Object> noParams = new HashMap<>();//no value at all
+      eventSyncer.sendCustom(name, EventCategory.m, noParams);
+      notifyEventListeners(name, EventCategory.m, noParams);
       dispatcher.start();
     }
   }
@@ -653,7 +653,7 @@ public class ExperimentManager2 {
         metrics.setMetric(type.getV3Prefix() + buildEventName(name, type, params), 1.0);
       }
 
-      eventRecorder.sendCustom(name, type, params);
+      eventSyncer.sendCustom(name, type, params);
       dispatcher.start();
     }
   }
@@ -695,7 +695,7 @@ public class ExperimentManager2 {
     }
 
     synchronized (this) {
-      eventRecorder.sendEvent(name, params);
+      eventSyncer.sendEvent(name, params);
       dispatcher.start();
     }
   }
@@ -709,7 +709,7 @@ public class ExperimentManager2 {
     notifyEventListeners(name, EventCategory.m, noParams);
     synchronized (this) {
       metrics.setMetric(name, 1.0);
-      eventRecorder.sendCustom(name, EventCategory.m, noParams);
+      eventSyncer.sendCustom(name, EventCategory.m, noParams);
       dispatcher.start();
     }
   }
@@ -724,7 +724,7 @@ public class ExperimentManager2 {
 
       Map<String, Object> eventParameters = new HashMap<>();
       eventParameters.put(STRINGS[24], amount);
-      eventRecorder.sendCustom(valueName, EventCategory.m, eventParameters);
+      eventSyncer.sendCustom(valueName, EventCategory.m, eventParameters);
       notifyEventListeners(valueName, EventCategory.m, eventParameters);
       dispatcher.start();
     }
@@ -745,7 +745,7 @@ public class ExperimentManager2 {
     List<JSONObject> requestEvents;
 
     synchronized (this) {
-      currentState = experimentEngine.getActiveSnapshot();
+      currentState = syncManager.getActiveSnapshot();
 
       if (currentState == null) {
         Logger.verbose(TAG, STRINGS[26]);
@@ -756,7 +756,7 @@ public class ExperimentManager2 {
       tags = filterRules.getDeviceAttributes();
       customTags = filterRules.getUserAttributes();
       startTimestamp = metrics.getLastUploadTime();
-      requestEvents = eventRecorder.takeQueued();
+      requestEvents = eventSyncer.takeQueued();
       urls = currentState.getTask().e();
 
       if (urls == null || urls.size() == 0) {
@@ -778,13 +778,13 @@ public class ExperimentManager2 {
 
     if (connection != null) {
       this.metrics.markUploaded(payloadToDrop);
-      this.eventRecorder.handleBatchResponse(requestEvents, connection);
+      this.eventSyncer.handleBatchResponse(requestEvents, connection);
     }
   }
 
   public synchronized void shutdown() {
     disabled = true;
-    eventRecorder.stop();
+    eventSyncer.stop();
     metrics.persist();
     dispatcher.stop();
   }
@@ -794,17 +794,17 @@ public class ExperimentManager2 {
       return new ArrayList<>();
     }
 
-    Configuration staticData = experimentEngine.getSnapshot();
+    Configuration snapshot = syncManager.getSnapshot();
 
-    if (staticData == null) {
+    if (snapshot == null) {
       return new ArrayList<>();
     }
 
-    return staticData.e();
+    return snapshot.getRules();
   }
 
   public synchronized MetaMetaData getCurrentState() {
-    return experimentEngine.getActiveSnapshot();
+    return syncManager.getActiveSnapshot();
   }
   
   public synchronized void setUserAttribute(String key, Object value) {
@@ -821,7 +821,7 @@ public class ExperimentManager2 {
     }
 
     if (filterRules.update(ruleName, metaData)) {
-      MetaMetaData currentState = experimentEngine.getActiveSnapshot();
+      MetaMetaData currentState = syncManager.getActiveSnapshot();
       if (currentState != null && currentState.getTask() instanceof ActionMessage) {
         refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new FlushRunnable(this));
       }
@@ -835,7 +835,7 @@ public class ExperimentManager2 {
 
     filterRules.clear(ruleName);
 
-    MetaMetaData state = experimentEngine.getActiveSnapshot();
+    MetaMetaData state = syncManager.getActiveSnapshot();
 
     if (state != null && state.getTask() instanceof ActionMessage) {
       refreshExperimentsWith(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new RestartRunnable(this));
@@ -866,26 +866,26 @@ public class ExperimentManager2 {
 
     try {
       String eventName = STRINGS[38];
-      String experimentName = experiment.k();
-      String variantName = experiment.j();
+      String experimentName = experiment.getTestName();
+      String variantName = experiment.getVariantName();
       Map<String, String> map = new HashMap<>();
-      map.put(STRINGS[33], experiment.k());
-      map.put(STRINGS[37], experiment.j());
+      map.put(STRINGS[33], experiment.getTestName());
+      map.put(STRINGS[37], experiment.getVariantName());
       map.put(STRINGS[35], experimentName + "" + variantName);
       trackMethod.invoke(null, eventName, map);
 
       final Map<String, ApptimizeTestInfo> entries = getTestInfo();
 
-      ArrayList<String> values2 = new ArrayList<>();
+      ArrayList<String> participatedTags = new ArrayList<>();
       for (String key : entries.keySet()) {
         ApptimizeTestInfo test = entries.get(key);
         if (test.userHasParticipated()) {
-          values2.add(test.getTestName() + "" + test.getEnrolledVariantName());
+          participatedTags.add(test.getTestName() + "" + test.getEnrolledVariantName());
         }
       }
-      String[] strVal = new String[]{};
-      strVal = values2.toArray(strVal);
-      tagMethod.invoke(null, eventName, strVal);
+      String[] tags = new String[]{};
+      tags = participatedTags.toArray(tags);
+      tagMethod.invoke(null, eventName, tags);
     } catch (IllegalAccessException e) {
       Logger.error(TAG, STRINGS[36]);
     } catch (InvocationTargetException e) {
@@ -907,7 +907,7 @@ public class ExperimentManager2 {
     Map<Long, Long> startDates = exposureTracker.getStartDates();
 
     for (Long activeId : getActiveIds()) {
-      Experiment experiment = actions.a(activeId);
+      Experiment experiment = actions.getExperiment(activeId);
 
       if (experiment == null) {
         Logger.error(TAG, STRINGS[31] + activeId + STRINGS[32]);
@@ -922,21 +922,21 @@ public class ExperimentManager2 {
 
       Date endDate = null;
 
-      if (experiment.i() != null) {
-        endDate = new Date(experiment.i());
+      if (experiment.getEndTime() != null) {
+        endDate = new Date(experiment.getEndTime());
       }
 
       ApptimizeTestInfo info = new ApptimizeTestInfo(
-              experiment.k(),
-              experiment.e(),
-              experiment.j(),
+              experiment.getTestName(),
+              experiment.getTestId(),
+              experiment.getVariantName(),
               activeId,
               endDate,
               startDate,
               exposureTracker.hasParticipated(activeId)
       );
 
-      data.put(experiment.k(), info);
+      data.put(experiment.getTestName(), info);
     }
 
     return Collections.unmodifiableMap(data);
@@ -953,13 +953,13 @@ public class ExperimentManager2 {
 
     ActionMessage actions = (ActionMessage)task;
 
-    for (Experiment experiment : actions.i()) {
+    for (Experiment experiment : actions.getExperiments()) {
       Map<String, Object> current = new HashMap<String, Object>();
-      current.put(STRINGS[27], experiment.g());
-      current.put(STRINGS[30], experiment.j());
-      current.put(STRINGS[29], experiment.e());
-      current.put(STRINGS[28], experiment.k());
-      data.put(experiment.g(), Collections.unmodifiableMap(current));
+      current.put(STRINGS[27], experiment.getVariantId());
+      current.put(STRINGS[30], experiment.getVariantName());
+      current.put(STRINGS[29], experiment.getTestId());
+      current.put(STRINGS[28], experiment.getTestName());
+      data.put(experiment.getVariantId(), Collections.unmodifiableMap(current));
     }
 
     return Collections.unmodifiableMap(data);
@@ -982,7 +982,7 @@ public class ExperimentManager2 {
   }
 
   final synchronized Set<Long> getActiveIds() {
-    return experimentEngine.getFeatureIds();
+    return syncManager.getFeatureIds();
   }
 
   public synchronized Store getCache() {
@@ -990,7 +990,7 @@ public class ExperimentManager2 {
   }
 
   public synchronized Configuration getSnapshot() {
-    return experimentEngine.getSnapshot();
+    return syncManager.getSnapshot();
   }
 
   public synchronized Map<String,Object> getUserAttributes() {
@@ -1017,7 +1017,7 @@ public class ExperimentManager2 {
     return Collections.unmodifiableMap(experimentSource.getTags());
   }
 
-  public synchronized List<Map<String, Object>> getAllMetadata() {
-    return Collections.unmodifiableList(timeProvider.getEvents());
+  public synchronized List<Map<String, Object>> getRecentEvents() {
+    return Collections.unmodifiableList(recentEvents.getEvents());
   }
 }
