@@ -9,10 +9,10 @@ class ApplyIfNewerTask implements Runnable {
     private final Payload payload;
     private final MetaMetaData metaData;
     private final Set<Long> ids;
-    private final Context2 context;
+    private final TargetingContext context;
     private final Runnable callback;
 
-    ApplyIfNewerTask(SyncManager owner, Task task, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context, Runnable callback) {
+    ApplyIfNewerTask(SyncManager owner, Task task, Payload payload, MetaMetaData metaData, Set<Long> ids, TargetingContext context, Runnable callback) {
         this.owner = owner;
         this.task = task;
         this.payload = payload;

@@ -23,7 +23,7 @@ class ClientStore {
     }
 
     // each rule is evaluated with the flags kept so far, which a rule may keep
-    synchronized void update(Map<String, Object> clientAttributes, List<TargetingRule> rules, Context2 context) {
+    synchronized void update(Map<String, Object> clientAttributes, List<TargetingRule> rules, TargetingContext context) {
         attributes = new HashMap<>(clientAttributes);
         storage.getCache().put(KEY, new JSONObject(attributes).toString());
         Map<String, Boolean> matched = new HashMap<>();

@@ -351,11 +351,11 @@ public class Condition {
         return jSONArray;
     }
 
-    public JSONObject toResultJson(Context2 context2) {
+    public JSONObject toResultJson(TargetingContext context) {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST) {
             JSONObject json = toJson();
             try {
-                json.put(stringTable[71], this.filter == null ? null : resolveValue(context2));
+                json.put(stringTable[71], this.filter == null ? null : resolveValue(context));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
@@ -364,10 +364,10 @@ public class Condition {
         return null;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> list, Context2 context2) {
+    public static Set<Condition> filterMatching(List<Condition> list, TargetingContext context) {
         Set<Condition> hashSet = new HashSet<>();
         for (Condition condition : list) {
-            Boolean evaluate = condition.evaluate(context2);
+            Boolean evaluate = condition.evaluate(context);
             if (evaluate != null && evaluate.booleanValue()) {
                 hashSet.add(condition);
             }
@@ -378,16 +378,16 @@ public class Condition {
         return hashSet;
     }
 
-    public static Set<Condition> filterNotMatching(List<Condition> list, Context2 context2) {
+    public static Set<Condition> filterNotMatching(List<Condition> list, TargetingContext context) {
         Set<Condition> hashSet = new HashSet<>(list);
-        hashSet.removeAll(filterMatching(list, context2));
+        hashSet.removeAll(filterMatching(list, context));
         return hashSet;
     }
 
-    public static JSONArray toResultJsonArray(Collection<Condition> collection, Context2 context2) {
+    public static JSONArray toResultJsonArray(Collection<Condition> collection, TargetingContext context) {
         JSONArray jSONArray = new JSONArray();
         for (Condition condition : collection) {
-            JSONObject resultJson = condition.toResultJson(context2);
+            JSONObject resultJson = condition.toResultJson(context);
             if (resultJson != null) {
                 jSONArray.put(resultJson);
             }
@@ -398,7 +398,7 @@ public class Condition {
         return jSONArray;
     }
 
-    public Boolean evaluate(Context2 context2) {
+    public Boolean evaluate(TargetingContext context) {
         if (this.valueType == ValueType.INVALID) {
             Logger.info(LOG_TAG, stringTable[70]);
             return null;
@@ -407,8 +407,8 @@ public class Condition {
                 Logger.error(LOG_TAG, stringTable[69]);
                 return null;
             }
-            boolean versionCompare = this.filter.isVersion(context2);
-            Object resolveValue = resolveValue(context2);
+            boolean versionCompare = this.filter.isVersion(context);
+            Object resolveValue = resolveValue(context);
             if (resolveValue == null) {
                 return null;
             }
@@ -420,9 +420,9 @@ public class Condition {
             }
             return this.valueType == ValueType.SET ? evaluateSetIntersection(resolveValue) : evaluateMapContains(resolveValue);
         } else if (this.valueType == ValueType.COMPOUND) {
-            return evaluateListOperator(context2);
+            return evaluateListOperator(context);
         } else if (this.valueType == ValueType.STORE_KEY) {
-            return evaluateValueOperator(context2.getStore());
+            return evaluateValueOperator(context.getStore());
         } else {
             Logger.fatal(LOG_TAG, stringTable[68] + this.valueType);
             return null;
@@ -594,17 +594,17 @@ public class Condition {
         }
     }
 
-    private String resolveStringValue(Context2 context2) {
+    private String resolveStringValue(TargetingContext context) {
         try {
             if (!(this.filter instanceof UrlFilter)) {
                 return null;
             }
             String templateKey = UrlFilter.getTemplateKey((UrlFilter) this.filter);
-            String str = templateKey != null ? (String) context2.getConfiguration().getUrlTemplates().get(templateKey) : null;
+            String str = templateKey != null ? (String) context.getConfiguration().getUrlTemplates().get(templateKey) : null;
             if (str == null) {
                 throw new InvalidConditionException(stringTable[19]);
             }
-            return buildUrl(str, context2.getParameters(), context2.getRevision());
+            return buildUrl(str, context.getParameters(), context.getRevision());
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -658,9 +658,9 @@ public class Condition {
         }
     }
 
-    public Set<String> getReferencedKeys(Context2 context2) {
+    public Set<String> getReferencedKeys(TargetingContext context) {
         Set<String> hashSet = new HashSet<>();
-        String resolveStringValue = resolveStringValue(context2);
+        String resolveStringValue = resolveStringValue(context);
         if (resolveStringValue != null && "".compareTo(resolveStringValue) != 0) {
             hashSet.add(resolveStringValue);
         }
@@ -795,7 +795,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateListOperator(Context2 context2) {
+    private Boolean evaluateListOperator(TargetingContext context) {
         Boolean evaluate;
         if (this.valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
@@ -813,7 +813,7 @@ public class Condition {
                         bool2 = null;
                         continue;
                     }
-                    Boolean childResult = condition.evaluate(context2);
+                    Boolean childResult = condition.evaluate(context);
                     if (childResult == null) {
                         bool2 = null;
                         continue;
@@ -836,7 +836,7 @@ public class Condition {
                         bool3 = null;
                         continue;
                     }
-                    Boolean childResult = condition2.evaluate(context2);
+                    Boolean childResult = condition2.evaluate(context);
                     if (childResult == null) {
                         bool3 = null;
                         continue;
@@ -858,7 +858,7 @@ public class Condition {
                     return null;
                 }
                 Condition condition3 = list.get(0);
-                if (condition3 == null || (evaluate = condition3.evaluate(context2)) == null) {
+                if (condition3 == null || (evaluate = condition3.evaluate(context)) == null) {
                     return null;
                 }
                 return Boolean.valueOf(!evaluate.booleanValue());
@@ -873,7 +873,7 @@ public class Condition {
                 if (condition4 == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNKNOWN);
                 }
-                Boolean evaluate2 = condition4.evaluate(context2);
+                Boolean evaluate2 = condition4.evaluate(context);
                 if (evaluate2 == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNKNOWN);
                 }
@@ -911,9 +911,9 @@ public class Condition {
         }
     }
 
-    private Object resolveValue(Context2 context2) {
+    private Object resolveValue(TargetingContext context) {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
-            Object resolved = this.filter.getValue(context2);
+            Object resolved = this.filter.getValue(context);
             if (resolved == null) {
                 this.filter.onValueMissing();
             }

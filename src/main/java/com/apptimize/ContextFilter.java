@@ -3,10 +3,10 @@ package com.apptimize;
 // Evaluates each test's targeting conditions in the request context as the test is entered: the
 // test matches when every condition holds; one that is false or cannot be evaluated leaves it out.
 class ContextFilter extends Operation<ContextFilter, RuntimeFlags> implements Visitor {
-    final Context2 context;
+    final TargetingContext context;
     boolean matched;
 
-    ContextFilter(Context2 context) {
+    ContextFilter(TargetingContext context) {
         this.context = context;
     }
 

@@ -292,7 +292,7 @@ public class EventReporter implements ExperimentEventListener
                 JSONObject readyRequest = msg.getJSONObject(strings[29]);
                 ActionMessage message = ActionMessage.fromJson(readyRequest, config);
                 session.trackEvent(message);
-                sendBatch(message.getRecords(), new Context2(
+                sendBatch(message.getRecords(), new TargetingContext(
                     session.getCache(),
                     session.getUserAttributes(),
                     session.getDefaultAttributes(),
@@ -490,9 +490,9 @@ public class EventReporter implements ExperimentEventListener
         final EventReporter reporter;
         final Long version;
         final ActionMessage.Test x;
-        final Context2 storage;
+        final TargetingContext storage;
 
-        BatchItem(EventReporter reporter, Long version, ActionMessage.Test record, Context2 context) throws JSONException {
+        BatchItem(EventReporter reporter, Long version, ActionMessage.Test record, TargetingContext context) throws JSONException {
             this.reporter = reporter;
             this.version = version;
             this.x = record;
@@ -507,7 +507,7 @@ public class EventReporter implements ExperimentEventListener
      * Sends the records of a batch that carry a version
      * @param records
      */
-    public void sendBatch(List<ActionMessage.Test> records, Context2 context)
+    public void sendBatch(List<ActionMessage.Test> records, TargetingContext context)
     {
         try {
             // Create the root

@@ -7,7 +7,7 @@ class ExperimentFilter extends Filter {
     }
 
     @Override
-    Object getValue(Context2 context) {
+    Object getValue(TargetingContext context) {
         return context.getTags().get(name);
     }
 }

@@ -322,13 +322,13 @@ public class ExperimentManager2 {
     AppContext.worker.submit(new DeferredInitRunnable(this));
   }
 
-  final synchronized Context2 buildRequestContext() {
+  final synchronized TargetingContext buildRequestContext() {
     int lastState = 0;
     if (getCurrentState() != null) {
       lastState = getCurrentState().getTask().getVersion();
     }
 
-    return new Context2(cache,
+    return new TargetingContext(cache,
                         getUserAttributes(),
                         getDefaultAttributes(),
                         getFeatureFlags(),

@@ -12,9 +12,9 @@ abstract class Filter {
         this.name = name;
     }
 
-    abstract Object getValue(Context2 context);
+    abstract Object getValue(TargetingContext context);
 
-    boolean isVersion(Context2 context) {
+    boolean isVersion(TargetingContext context) {
         return false;
     }
 

@@ -7,7 +7,7 @@ class KeyFilter extends Filter {
     }
 
     @Override
-    Object getValue(Context2 context) {
+    Object getValue(TargetingContext context) {
         return context.getParameters().get(name);
     }
 }

@@ -9,9 +9,9 @@ class MetaDataUpdateTask2 implements Runnable {
     private final ActionMessage newMetaData;
     private final Payload previousResultsV3;
     private final Set variantsForced;
-    private final Context2 filterState;
+    private final TargetingContext filterState;
 
-    MetaDataUpdateTask2(SyncManager outer, int sequenceNumber, MetaMetaData newMetaMetaData, ActionMessage newMetaData, Payload previousResultsV3, Set variantsForced, Context2 filterState) {
+    MetaDataUpdateTask2(SyncManager outer, int sequenceNumber, MetaMetaData newMetaMetaData, ActionMessage newMetaData, Payload previousResultsV3, Set variantsForced, TargetingContext filterState) {
         this.outer = outer;
         this.sequenceNumber = sequenceNumber;
         this.newMetaMetaData = newMetaMetaData;
@@ -34,7 +34,7 @@ class MetaDataUpdateTask2 implements Runnable {
 
         outer.activeState.setConfig(newMetaMetaData);
 
-        final Context2 updatedFilterState = filterState.withVersion(sequenceNumber);
+        final TargetingContext updatedFilterState = filterState.withVersion(sequenceNumber);
 
         outer.processSnapshot(newMetaData, previousResultsV3, newMetaMetaData, variantsForced, updatedFilterState);
     }

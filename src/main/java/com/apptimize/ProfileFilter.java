@@ -7,12 +7,12 @@ class ProfileFilter extends Filter {
     }
 
     @Override
-    Object getValue(Context2 context) {
+    Object getValue(TargetingContext context) {
         return context.getStore().get(name);
     }
 
     @Override
-    boolean isVersion(Context2 context) {
+    boolean isVersion(TargetingContext context) {
         Object value = getValue(context);
         return value instanceof String && ((String) value).matches("\\d+(\\.\\d+)*");
     }

@@ -329,7 +329,7 @@ public class SyncManager implements Scheduler {
         this.callbacks.add(resultHandler);
     }
 
-    private static boolean allMatch(List<Condition> list, Context2 context) {
+    private static boolean allMatch(List<Condition> list, TargetingContext context) {
         if (list == null) {
             return true;
         }
@@ -346,7 +346,7 @@ public class SyncManager implements Scheduler {
         return true;
     }
 
-    private static boolean anyMatches(List<Condition> list, Context2 context) {
+    private static boolean anyMatches(List<Condition> list, TargetingContext context) {
         Iterator<Condition> it = list.iterator();
         do {
             if (!it.hasNext()) {
@@ -360,7 +360,7 @@ public class SyncManager implements Scheduler {
         return false;
     }
 
-    private static Set<String> collectKeys(ActionMessage message, Set<Long> ids, Context2 context) {
+    private static Set<String> collectKeys(ActionMessage message, Set<Long> ids, TargetingContext context) {
         KeyCollector keyCollector = new KeyCollector();
         IdFilter idFilter = new IdFilter(ids);
         keyCollector.idFilter = idFilter;
@@ -373,7 +373,7 @@ public class SyncManager implements Scheduler {
         return keyCollector.keys;
     }
 
-    private static void buildVariants(ActionMessage message, Map<Long, VariantInfo> payloadVariants, Map<Long, VariantInfo> appliedVariants, Map<String, StoredValue> variantValues, Set<Long> variantIds, Map<String, Long> keyIndex, List<Rule> rules, ResultCollector collector, Set<Long> ids, Context2 context, String appId, Config config) {
+    private static void buildVariants(ActionMessage message, Map<Long, VariantInfo> payloadVariants, Map<Long, VariantInfo> appliedVariants, Map<String, StoredValue> variantValues, Set<Long> variantIds, Map<String, Long> keyIndex, List<Rule> rules, ResultCollector collector, Set<Long> ids, TargetingContext context, String appId, Config config) {
         VariantVisitor variantVisitor = new VariantVisitor(payloadVariants, appliedVariants, variantIds, variantValues, keyIndex, rules, config);
         GuardVisitor guardVisitor = new GuardVisitor(null);
         CollectorVisitor collectorVisitor = new CollectorVisitor(collector);
@@ -402,7 +402,7 @@ public class SyncManager implements Scheduler {
         message.accept(builder);
     }
 
-    private static void buildTriggers(ActionMessage message, Map<String, StoredValue> triggerValues, Map<String, Long> keyIndex, List<Rule> rules, Context2 context, Config config) {
+    private static void buildTriggers(ActionMessage message, Map<String, StoredValue> triggerValues, Map<String, Long> keyIndex, List<Rule> rules, TargetingContext context, Config config) {
         TriggerVisitor triggerVisitor = new TriggerVisitor(triggerValues, keyIndex, rules, config);
         TriggerTracker triggerTracker = new TriggerTracker();
         triggerVisitor.triggerTracker = triggerTracker;
@@ -415,7 +415,7 @@ public class SyncManager implements Scheduler {
         return current == null || updated.getTask().getVersion() != current.getTask().getVersion() || !(current.getTask() instanceof ActionMessage) || !updated.getName().equals(current.getName()) || !updated.getIds().equals(current.getIds());
     }
 
-    synchronized void applyIfNewer(Task task, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context) {
+    synchronized void applyIfNewer(Task task, Payload payload, MetaMetaData metaData, Set<Long> ids, TargetingContext context) {
         MetaMetaData activeSnapshot = getActiveSnapshot();
         if (activeSnapshot != null && activeSnapshot.getTask().getVersion() > task.getVersion()) {
             return;
@@ -423,12 +423,12 @@ public class SyncManager implements Scheduler {
         processSnapshot((ActionMessage) task, payload, metaData, ids, context);
     }
 
-    synchronized void processSnapshot(ActionMessage message, Payload payload, MetaMetaData metaData, Set<Long> ids, Context2 context) {
+    synchronized void processSnapshot(ActionMessage message, Payload payload, MetaMetaData metaData, Set<Long> ids, TargetingContext context) {
         int mode = RuntimeFlags.mode;
         List items = new ArrayList<>(payload.getItems());
         Map entries = payload.getEntries();
         this.timeTracker.update(message.getClientAttributes(), message.getTargetingRules(), context);
-        Context2 fullContext = context.withClientAttributes(this.timeTracker.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
+        TargetingContext fullContext = context.withClientAttributes(this.timeTracker.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
         HashMap variantValues = new HashMap<>();
         HashMap triggerValues = new HashMap<>();
         HashMap keyIndex = new HashMap<>();
@@ -550,7 +550,7 @@ public class SyncManager implements Scheduler {
         }
     }
 
-    synchronized void processEvent(ActionMessage actionMessage, String name, String detail, boolean force, Payload payload, Set<Long> ids, Context2 context) {
+    synchronized void processEvent(ActionMessage actionMessage, String name, String detail, boolean force, Payload payload, Set<Long> ids, TargetingContext context) {
         MetaMetaData current = this.activeState.getConfig();
         MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTaskRunner().now(), actionMessage, ids);
         if (!force && !isStale(current, metaData)) {
@@ -561,7 +561,7 @@ public class SyncManager implements Scheduler {
         dispatchAsync(actionMessage, new MetaDataUpdateTask2(this, version, metaData, actionMessage, payload, ids, context));
     }
 
-    public synchronized void recordEvent(ActionMessage actionMessage, String name, String detail, Payload payload, Set<Long> ids, Context2 context) {
+    public synchronized void recordEvent(ActionMessage actionMessage, String name, String detail, Payload payload, Set<Long> ids, TargetingContext context) {
         if (!isLocalActive()) {
             processEvent(actionMessage, name, detail, false, payload, ids, context);
             if (RuntimeFlags.mode == 0) {
@@ -572,7 +572,7 @@ public class SyncManager implements Scheduler {
         this.localState.setConfig(metaData);
     }
 
-    public synchronized void applyResult(Payload payload, Set<Long> ids, Context2 context, Runnable runnable) {
+    public synchronized void applyResult(Payload payload, Set<Long> ids, TargetingContext context, Runnable runnable) {
         int mode = RuntimeFlags.mode;
         MetaMetaData current = this.activeState.getConfig();
         if (current != null) {

@@ -211,7 +211,7 @@ public class TargetingRule implements RuleNode {
         }
     }
 
-    public Boolean evaluate(Context2 context, Map<String, Boolean> previouslyMatched) {
+    public Boolean evaluate(TargetingContext context, Map<String, Boolean> previouslyMatched) {
         // Reuse an earlier result for this rule when the flag settings accept it.
         if (previouslyMatched.containsKey(this.name)) {
             final Boolean previousResult = previouslyMatched.get(this.name);

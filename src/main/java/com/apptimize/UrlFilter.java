@@ -11,7 +11,7 @@ class UrlFilter extends Filter {
     }
 
     @Override
-    Object getValue(Context2 context) {
+    Object getValue(TargetingContext context) {
         String template = (String) context.getConfiguration().getUrlTemplates().get(name);
         String url = template == null ? null : Condition.buildUrl(template, context.getParameters(), context.getRevision());
         return url == null ? null : context.getStore().get(url);

@@ -7,7 +7,7 @@ class ValueFilter extends Filter {
     }
 
     @Override
-    Object getValue(Context2 context) {
+    Object getValue(TargetingContext context) {
         return context.getDefaultAttributes().get(name);
     }
 }

@@ -49,7 +49,7 @@ public class SyncManagerTest {
     private Configuration apply(String json, Long... forced) throws Exception {
         Set<Long> ids = new HashSet<>();
         Collections.addAll(ids, forced);
-        Context2 context = new Context2(new Store(new HashMap<String, Object>()), new HashMap<String, Object>(),
+        TargetingContext context = new TargetingContext(new Store(new HashMap<String, Object>()), new HashMap<String, Object>(),
                 new HashMap<String, Object>(), new HashMap<String, Boolean>(), new ArrayList<Map<String, Object>>(),
                 new HashMap<String, Set<String>>(), ResultCollector.create(), 0);
         manager.processEvent(ActionMessage.fromJson(new JSONObject(json), config), "metadata", null, false,

@@ -29,8 +29,8 @@ public class TargetingTest {
     private final Map<String, Set<String>> tags = new HashMap<>();
     private final ResultCollector collected = ResultCollector.create();
 
-    private Context2 context() {
-        return new Context2(new Store(device), user, new HashMap<String, Object>(), new HashMap<String, Boolean>(),
+    private TargetingContext context() {
+        return new TargetingContext(new Store(device), user, new HashMap<String, Object>(), new HashMap<String, Boolean>(),
                 new ArrayList<Map<String, Object>>(), tags, collected, 3);
     }
 

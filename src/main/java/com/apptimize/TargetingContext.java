@@ -9,7 +9,7 @@ import java.util.Set;
 // What targeting conditions are evaluated against: the store, the user's attributes (with the
 // feature flags, the client attributes and the session's), the device and app profile (defaults),
 // the tags the user holds, the collected URL templates and the metadata version.
-class Context2 {
+class TargetingContext {
     private final Store store;
     private final Map<String, Object> userAttributes;
     private final Map<String, Object> defaultAttributes;
@@ -20,13 +20,13 @@ class Context2 {
     private final Map<String, Object> clientAttributes;
     private final Map<String, Object> session;
 
-    Context2(Store store, Map<String, Object> userAttributes, Map<String, Object> defaultAttributes, Map<String, Boolean> featureFlags,
+    TargetingContext(Store store, Map<String, Object> userAttributes, Map<String, Object> defaultAttributes, Map<String, Boolean> featureFlags,
              List<Map<String, Object>> metadata, Map<String, Set<String>> tags, ResultCollector configuration, int revision) {
         this(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, revision,
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
     }
 
-    private Context2(Store store, Map<String, Object> userAttributes, Map<String, Object> defaultAttributes, Map<String, Boolean> featureFlags,
+    private TargetingContext(Store store, Map<String, Object> userAttributes, Map<String, Object> defaultAttributes, Map<String, Boolean> featureFlags,
                      Map<String, Set<String>> tags, ResultCollector configuration, int revision, Map<String, Object> clientAttributes,
                      Map<String, Object> session) {
         this.store = store;
@@ -40,16 +40,16 @@ class Context2 {
         this.session = session;
     }
 
-    Context2 withClientAttributes(Map<String, Object> attributes) {
-        return new Context2(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, revision, attributes, session);
+    TargetingContext withClientAttributes(Map<String, Object> attributes) {
+        return new TargetingContext(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, revision, attributes, session);
     }
 
-    Context2 withSession(Map<String, Object> attributes) {
-        return new Context2(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, revision, clientAttributes, attributes);
+    TargetingContext withSession(Map<String, Object> attributes) {
+        return new TargetingContext(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, revision, clientAttributes, attributes);
     }
 
-    Context2 withVersion(int version) {
-        return new Context2(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, version, clientAttributes, session);
+    TargetingContext withVersion(int version) {
+        return new TargetingContext(store, userAttributes, defaultAttributes, featureFlags, tags, configuration, version, clientAttributes, session);
     }
 
     Store getStore() {
