@@ -24,6 +24,6 @@ public class Action {
         if (json.has("event")) {
             return new Assignment(json.getString("event"), value);
         }
-        return json.has("key") ? new Condition2(json.getString("key"), value) : new Action(value);
+        return json.has("key") ? new PropertyAction(json.getString("key"), value) : new Action(value);
     }
 }

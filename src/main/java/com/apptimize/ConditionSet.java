@@ -61,11 +61,11 @@ public class ConditionSet {
         return result;
     }
 
-    public List<Condition2> getConditions() {
-        return filterByType(Condition2.class);
+    public List<PropertyAction> getPropertyActions() {
+        return filterByType(PropertyAction.class);
     }
 
-    public List<Assignment> getPredicates() {
+    public List<Assignment> getEventActions() {
         return filterByType(Assignment.class);
     }
 

@@ -158,8 +158,8 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         uriQueue.reset();
         try {
             for (Action action : actions) {
-                if (action instanceof Condition2) {
-                    Condition2 condition2 = (Condition2) action;
+                if (action instanceof PropertyAction) {
+                    PropertyAction condition2 = (PropertyAction) action;
                     if (typeHandlers.containsKey(condition2.getKey())) {
                         dispatchValue(typeHandlers.get(condition2.getKey()), condition2.getValue());
                     }

@@ -19,7 +19,7 @@ final class ListenerAttachTask implements Runnable {
     @Override
     public void run() {
         Map<HookBinding<?, ?, ?>, Object> values = new HashMap<>();
-        for (Condition2 change : node.state.getConditions()) {
+        for (PropertyAction change : node.state.getPropertyActions()) {
             HookBinding<?, ?, ?> binding = node.attributeExtractor.findBinding(view, change.getKey());
             if (binding != null) {
                 values.put(binding, change.getValue());

@@ -293,7 +293,7 @@ public class ViewTreeNode implements ViewRecord {
                 this.registry.register(action.getValue());
             }
         }
-        this.triggers = this.state.getPredicates();
+        this.triggers = this.state.getEventActions();
         attachListeners();
         this.lastHash = conditionSet.getFirstValue();
     }

@@ -77,7 +77,7 @@ public class ImagesTest {
     private static Task task(String... urls) {
         List<Action> actions = new ArrayList<>();
         for (String url : urls) {
-            actions.add(new Condition2("", url));
+            actions.add(new PropertyAction("", url));
         }
         final List<Rule> rules = Collections.singletonList(new Rule(new ArrayList<Attribute>(), actions));
         return new Task() {

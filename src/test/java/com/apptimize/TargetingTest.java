@@ -180,11 +180,11 @@ public class TargetingTest {
     @Test
     public void ruleTreeAppliesTheMostSpecificPathLast() {
         Rule generic = new Rule(Arrays.asList(attr("class", "Root"), attr("class", "Button")),
-                Arrays.<Action>asList(new Condition2("text", "generic")));
+                Arrays.<Action>asList(new PropertyAction("text", "generic")));
         Rule specific = new Rule(Arrays.asList(attr("class", "Root"), attr("class", "Button", "index", 1)),
-                Arrays.asList(new Condition2("text", "specific"), new Assignment("click", 7L)));
+                Arrays.asList(new PropertyAction("text", "specific"), new Assignment("click", 7L)));
         Rule other = new Rule(Arrays.asList(attr("class", "Root"), attr("class", "Label")),
-                Arrays.<Action>asList(new Condition2("text", "label")));
+                Arrays.<Action>asList(new PropertyAction("text", "label")));
         ConditionSet tree = ConditionSet.create();
         tree.evaluate(Arrays.asList(specific, generic, other));
         KeyValueProvider none = new NullValueProvider();
@@ -192,8 +192,8 @@ public class TargetingTest {
 
         ConditionSet button = root.match(attr("class", "Button", "index", 1), none);
         assertEquals(Arrays.<Object>asList("generic", "specific", 7L), values(button.getAllActions()));
-        assertEquals(2, button.getConditions().size());
-        assertEquals("click", button.getPredicates().get(0).getEvent());
+        assertEquals(2, button.getPropertyActions().size());
+        assertEquals("click", button.getEventActions().get(0).getEvent());
         // a key the segment lacks is looked up in the provider
         KeyValueProvider indexOne = name -> "index".equals(name) ? 1 : null;
         assertEquals(3, root.match(attr("class", "Button"), indexOne).getAllActions().size());

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // An Action that sets the matched view's property named by the key to the value.
-public class Condition2 extends Action {
+public class PropertyAction extends Action {
     private final String key;
 
-    Condition2(String key, Object value) {
+    PropertyAction(String key, Object value) {
         super(value);
         this.key = key;
     }
