@@ -35,7 +35,7 @@ public class ConditionSet {
         if (this.isEmpty()) {
             return null;
         } else {
-            return MatchSpecificity._access$000(entries.get(0));
+            return entries.get(0).getEvaluation();
         }
     }
 
@@ -43,7 +43,7 @@ public class ConditionSet {
         boolean isExit = flag;
         List<Action> result = new ArrayList<Action>();
         for (MatchSpecificity specificity : entries) {
-            result.addAll(MatchSpecificity._access$100(specificity));
+            result.addAll(specificity.getActions());
             if (isExit) break;
         }
         return result;
@@ -73,7 +73,7 @@ public class ConditionSet {
         boolean isExit = flag;
         Attribute attr = key.get(level);
         for (MatchSpecificity ms: entries) {
-            if (MatchSpecificity._access$200(ms).equals(attr)) {
+            if (ms.getAttribute().equals(attr)) {
                 ms.addPath(key, value, level + 1, specificity);
                 return;
             }
@@ -87,7 +87,7 @@ public class ConditionSet {
         addPath(key, value, 0, depth);
     }
 
-    private boolean retainMatching(int specificity) {
+    boolean retainMatching(int specificity) {
         boolean isExit = flag;
         List<MatchSpecificity> newEntries = new ArrayList<MatchSpecificity>();
         boolean match = false;
@@ -123,7 +123,7 @@ public class ConditionSet {
         if (!entries.isEmpty()) {
             for (MatchSpecificity ms : entries) {
                 int s = (scores == null) ? 0 : scores.get(ms);
-                int m = MatchSpecificity._access$200(ms).score(attr, values);
+                int m = ms.getAttribute().score(attr, values);
                 if (m >= 0) {
                     newEntries.add(ms);
                     newScores.put(ms, s + m);
@@ -142,7 +142,7 @@ public class ConditionSet {
         Map<MatchSpecificity, Integer> newScores = new HashMap<MatchSpecificity, Integer>();
         if (!entries.isEmpty()) {
             for (MatchSpecificity ms : entries) {
-                for (MatchSpecificity expanded : MatchSpecificity._access$300(ms).entries) {
+                for (MatchSpecificity expanded : ms.getChildren().entries) {
                     newEntries.add(expanded);
                     newScores.put(expanded, (scores == null) ? 0 : scores.get(ms));
                     if (isExit) break;
@@ -155,10 +155,6 @@ public class ConditionSet {
 
     public ConditionSet match(Attribute attr, KeyValueProvider values) {
         return expand().filterBy(attr, values);
-    }
-
-    static boolean access$600(ConditionSet set, int specificity) {
-        return set.retainMatching(specificity);
     }
 
     public static boolean flag;

@@ -15,22 +15,22 @@ class MatchSpecificity {
         this.attribute = attribute;
     }
 
-    static MatchSpecificity create(List<Attribute> remainder, List<Action> actions, Attribute attribute, int evaluation) {
+    static MatchSpecificity create(List<Attribute> remainder, List<Action> ruleActions, Attribute attribute, int evaluation) {
         MatchSpecificity node = new MatchSpecificity(attribute);
-        node.addPath(remainder, actions, 0, evaluation);
+        node.addPath(remainder, ruleActions, 0, evaluation);
         return node;
     }
 
     // Places the rest of the path from index level below this node; a new evaluation drops the old actions.
-    void addPath(List<Attribute> key, List<Action> value, int level, int evaluation) {
+    void addPath(List<Attribute> path, List<Action> ruleActions, int level, int evaluation) {
         if (this.evaluation == null || this.evaluation != evaluation) {
             this.evaluation = evaluation;
             this.actions = new ArrayList<>();
         }
-        if (level == key.size()) {
-            actions.addAll(value);
+        if (level == path.size()) {
+            actions.addAll(ruleActions);
         } else {
-            children.addPath(key, value, level, evaluation);
+            children.addPath(path, ruleActions, level, evaluation);
         }
     }
 
@@ -39,24 +39,23 @@ class MatchSpecificity {
         if (this.evaluation != evaluation) {
             return false;
         }
-        ConditionSet.access$600(children, evaluation);
+        children.retainMatching(evaluation);
         return true;
     }
 
-    // accessors ConditionSet uses
-    static Integer _access$000(MatchSpecificity node) {
-        return node.evaluation;
+    Integer getEvaluation() {
+        return evaluation;
     }
 
-    static List<Action> _access$100(MatchSpecificity node) {
-        return node.actions;
+    List<Action> getActions() {
+        return actions;
     }
 
-    static Attribute _access$200(MatchSpecificity node) {
-        return node.attribute;
+    Attribute getAttribute() {
+        return attribute;
     }
 
-    static ConditionSet _access$300(MatchSpecificity node) {
-        return node.children;
+    ConditionSet getChildren() {
+        return children;
     }
 }
