@@ -429,18 +429,18 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateListMembership(Object obj, boolean z) {
+    private Boolean evaluateListMembership(Object obj, boolean versionCompare) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         } else if (obj == null) {
             Logger.info(LOG_TAG, stringTable[76]);
             return null;
         } else {
-            return compareValues(obj, this.operator, this.value, z);
+            return compareValues(obj, this.operator, this.value, versionCompare);
         }
     }
 
-    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean z) {
+    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean versionCompare) {
         if (obj == null) {
             return null;
         }
@@ -464,7 +464,7 @@ public class Condition {
                 Logger.warn(LOG_TAG, stringTable[27] + obj2 + stringTable[28] + obj2.getClass() + stringTable[23]);
                 return null;
             } else {
-                return compareStrings((String) obj, operator, (String) obj2, z);
+                return compareStrings((String) obj, operator, (String) obj2, versionCompare);
             }
         } else if (obj instanceof Number) {
             if (obj2 == null) {
@@ -508,20 +508,20 @@ public class Condition {
         }
     }
 
-    private static Boolean compareBooleans(boolean z, Operator operator, boolean z2) {
-        Logger.verbose(LOG_TAG, stringTable[32] + operatorName(operator) + stringTable[34] + z + stringTable[31] + z2);
+    private static Boolean compareBooleans(boolean actual, Operator operator, boolean expected) {
+        Logger.verbose(LOG_TAG, stringTable[32] + operatorName(operator) + stringTable[34] + actual + stringTable[31] + expected);
         if (operator != Operator.EQUALS) {
             Logger.warn(LOG_TAG, stringTable[33] + operator);
             return null;
         }
-        return Boolean.valueOf(z == z2);
+        return Boolean.valueOf(actual == expected);
     }
 
-    private static Boolean compareNumbers(double d, Operator operator, double d2) {
-        Logger.verbose(LOG_TAG, stringTable[39] + operatorName(operator) + stringTable[38] + d + stringTable[40] + d2);
-        double d3 = d - d2;
+    private static Boolean compareNumbers(double actual, Operator operator, double expected) {
+        Logger.verbose(LOG_TAG, stringTable[39] + operatorName(operator) + stringTable[38] + actual + stringTable[40] + expected);
+        double difference = actual - expected;
         if (operator == Operator.EQUALS) {
-            return Boolean.valueOf(Math.abs(d3) < 1.0E-8d);
+            return Boolean.valueOf(Math.abs(difference) < 1.0E-8d);
         } else if (operator != Operator.NOT_EQUALS) {
             if (operator != Operator.GREATER_THAN) {
                 if (operator != Operator.GREATER_OR_EQUAL) {
@@ -529,19 +529,19 @@ public class Condition {
                         if (operator != Operator.LESS_OR_EQUAL) {
                             return null;
                         }
-                        return Boolean.valueOf(d3 < 1.0E-8d);
+                        return Boolean.valueOf(difference < 1.0E-8d);
                     }
-                    return Boolean.valueOf(d3 < -1.0E-8d);
+                    return Boolean.valueOf(difference < -1.0E-8d);
                 }
-                return Boolean.valueOf(d3 > -1.0E-8d);
+                return Boolean.valueOf(difference > -1.0E-8d);
             }
-            return Boolean.valueOf(d3 > 1.0E-8d);
+            return Boolean.valueOf(difference > 1.0E-8d);
         } else {
-            return Boolean.valueOf(Math.abs(d3) > 1.0E-8d);
+            return Boolean.valueOf(Math.abs(difference) > 1.0E-8d);
         }
     }
 
-    private static Boolean compareStrings(String str, Operator operator, String str2, boolean z) {
+    private static Boolean compareStrings(String str, Operator operator, String str2, boolean versionCompare) {
         Logger.verbose(LOG_TAG, stringTable[72] + operatorName(operator) + stringTable[75] + str + stringTable[74] + str2);
         if (operator == Operator.MATCHES) {
             return matchesRegex(str, str2);
@@ -552,7 +552,7 @@ public class Condition {
                 return null;
             }
             return Boolean.valueOf(!matchesRegex.booleanValue());
-        } else if (!z) {
+        } else if (!versionCompare) {
             if (operator != Operator.EQUALS) {
                 if (operator != Operator.NOT_EQUALS) {
                     return null;
@@ -594,29 +594,29 @@ public class Condition {
         }
     }
 
-    private String resolveStringValue(TargetingContext context) {
+    private String resolveUrl(TargetingContext context) {
         try {
             if (!(this.filter instanceof UrlFilter)) {
                 return null;
             }
             String templateKey = UrlFilter.getTemplateKey((UrlFilter) this.filter);
-            String str = templateKey != null ? (String) context.getConfiguration().getUrlTemplates().get(templateKey) : null;
-            if (str == null) {
+            String template = templateKey != null ? (String) context.getConfiguration().getUrlTemplates().get(templateKey) : null;
+            if (template == null) {
                 throw new InvalidConditionException(stringTable[19]);
             }
-            return buildUrl(str, context.getParameters(), context.getRevision());
+            return buildUrl(template, context.getParameters(), context.getRevision());
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
     }
 
-    public static String buildUrl(String str, Map<String, Object> map, int i) {
+    public static String buildUrl(String template, Map<String, Object> parameters, int revision) {
         try {
-            String substitutePlaceholders = substitutePlaceholders(str, map);
-            if (substitutePlaceholders == null) {
+            String url = substitutePlaceholders(template, parameters);
+            if (url == null) {
                 return null;
             }
-            return appendQueryParams(new URL(substitutePlaceholders), stringTable[9], Integer.toString(i)).toString();
+            return appendQueryParams(new URL(url), stringTable[9], Integer.toString(revision)).toString();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -647,11 +647,11 @@ public class Condition {
         }
     }
 
-    static URL appendQueryParams(URL url, String str, String str2) {
+    static URL appendQueryParams(URL url, String name, String value) {
         try {
             String query = url.getQuery();
             String separator = query != null && query.length() != 0 ? "" : "";
-            String suffix = separator + URLEncoder.encode(str.toString(), stringTable[42]) + "" + URLEncoder.encode(str2.toString(), stringTable[41]);
+            String suffix = separator + URLEncoder.encode(name, stringTable[42]) + "" + URLEncoder.encode(value, stringTable[41]);
             return new URL(url.toString() + suffix);
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -660,9 +660,9 @@ public class Condition {
 
     public Set<String> getReferencedKeys(TargetingContext context) {
         Set<String> hashSet = new HashSet<>();
-        String resolveStringValue = resolveStringValue(context);
-        if (resolveStringValue != null && "".compareTo(resolveStringValue) != 0) {
-            hashSet.add(resolveStringValue);
+        String url = resolveUrl(context);
+        if (url != null && "".compareTo(url) != 0) {
+            hashSet.add(url);
         }
         return hashSet;
     }
@@ -696,7 +696,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateSetMembership(Object obj, boolean z) {
+    private Boolean evaluateSetMembership(Object obj, boolean versionCompare) {
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
         } else if (this.value == null) {
@@ -722,7 +722,7 @@ public class Condition {
                         break;
                     }
                 }
-                Boolean compareValues = compareValues(obj, Operator.EQUALS, obj2, z);
+                Boolean compareValues = compareValues(obj, Operator.EQUALS, obj2, versionCompare);
                 if (compareValues == null) {
                     bool = null;
                     continue;
