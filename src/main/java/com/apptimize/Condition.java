@@ -114,24 +114,23 @@ public class Condition {
     public static Condition fromJson(JSONObject jSONObject, Config config) {
         try {
             String optString = jSONObject.optString(stringTable[49], null);
-            Filter keyFilter = optString != null ? new KeyFilter(optString) : null;
+            Filter filter = optString != null ? new KeyFilter(optString) : null;
             String optString2 = jSONObject.optString(stringTable[52], null);
             if (optString2 != null) {
-                keyFilter = new ValueFilter(optString2);
+                filter = new ValueFilter(optString2);
             }
             String optString3 = jSONObject.optString(stringTable[61], null);
             if (optString3 != null) {
-                keyFilter = new ProfileFilter(optString3);
+                filter = new ProfileFilter(optString3);
             }
             String optString4 = jSONObject.optString(stringTable[56], null);
             if (optString4 != null) {
-                keyFilter = new ExperimentFilter(optString4, config);
+                filter = new ExperimentFilter(optString4, config);
             }
             String optString5 = jSONObject.optString(stringTable[62], null);
             if (optString5 != null) {
-                keyFilter = new UrlFilter(optString5);
+                filter = new UrlFilter(optString5);
             }
-            Filter keyFilter2 = keyFilter;
             Operator parseOperator = parseOperator(jSONObject.optString(stringTable[63]));
             ValueType typeForOperator2 = typeForOperator(parseOperator);
             Object obj;
@@ -263,7 +262,7 @@ public class Condition {
             if (ErrorFormatter.countNonNull(optString, optString2, optString3, optString4, optString5) > 1) {
                 throw new JSONException(stringTable[60]);
             }
-            return new Condition(typeForOperator2, keyFilter2, parseOperator, obj, config);
+            return new Condition(typeForOperator2, filter, parseOperator, obj, config);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -599,7 +598,7 @@ public class Condition {
             if (!(this.filter instanceof UrlFilter)) {
                 return null;
             }
-            String templateKey = UrlFilter.getTemplateKey((UrlFilter) this.filter);
+            String templateKey = this.filter.name;
             String template = templateKey != null ? (String) context.getConfiguration().getUrlTemplates().get(templateKey) : null;
             if (template == null) {
                 throw new InvalidConditionException(stringTable[19]);
@@ -667,26 +666,26 @@ public class Condition {
         return hashSet;
     }
 
-    static int compareVersions(String str, String str2) {
-        Matcher matcher = VERSION_PART_PATTERN.matcher(str);
-        Matcher matcher2 = VERSION_PART_PATTERN.matcher(str2);
-        boolean z = true;
-        boolean z2 = true;
-        while (z || z2) {
-            int i = 0;
-            z = matcher.find();
-            if (z) {
-                i = Integer.parseInt(matcher.group());
+    static int compareVersions(String version, String otherVersion) {
+        Matcher matcher = VERSION_PART_PATTERN.matcher(version);
+        Matcher otherMatcher = VERSION_PART_PATTERN.matcher(otherVersion);
+        boolean hasPart = true;
+        boolean otherHasPart = true;
+        while (hasPart || otherHasPart) {
+            int part = 0;
+            hasPart = matcher.find();
+            if (hasPart) {
+                part = Integer.parseInt(matcher.group());
             }
-            int i2 = 0;
-            z2 = matcher2.find();
-            if (z2) {
-                i2 = Integer.parseInt(matcher2.group());
+            int otherPart = 0;
+            otherHasPart = otherMatcher.find();
+            if (otherHasPart) {
+                otherPart = Integer.parseInt(otherMatcher.group());
             }
-            if (i < i2) {
+            if (part < otherPart) {
                 return -1;
             }
-            if (i > i2) {
+            if (part > otherPart) {
                 return 1;
             }
             if (skipChecks) {

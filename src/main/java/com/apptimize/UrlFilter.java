@@ -6,10 +6,6 @@ class UrlFilter extends Filter {
         super(templateKey);
     }
 
-    static String getTemplateKey(UrlFilter filter) {
-        return filter.name;
-    }
-
     @Override
     Object getValue(TargetingContext context) {
         String template = (String) context.getConfiguration().getUrlTemplates().get(name);
