@@ -14,9 +14,9 @@ class SpecificityComparator implements Comparator<MatchSpecificity> {
 
     @Override
     public int compare(MatchSpecificity s1, MatchSpecificity s2) {
-        Integer i1 = (Integer) matchSpecificities.get(s1);
-        Integer i2 = (Integer) matchSpecificities.get(s2);
+        Integer firstScore = (Integer) matchSpecificities.get(s1);
+        Integer secondScore = (Integer) matchSpecificities.get(s2);
 
-        return i1.compareTo(i2);
+        return firstScore.compareTo(secondScore);
     }
 }
