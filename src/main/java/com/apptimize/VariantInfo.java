@@ -30,11 +30,11 @@ class VariantInfo implements RuleNode {
 
     static VariantInfo fromJson(JSONObject json, Config config) throws JSONException {
         Map<String, StoredValue> values = new HashMap<>();
-        JSONObject list = json.optJSONObject("values");
-        if (list != null) {
-            for (Iterator<String> it = list.keys(); it.hasNext(); ) {
+        JSONObject valuesJson = json.optJSONObject("values");
+        if (valuesJson != null) {
+            for (Iterator<String> it = valuesJson.keys(); it.hasNext(); ) {
                 String key = it.next();
-                values.put(key, Constants.parse(list.getJSONObject(key), config));
+                values.put(key, Constants.parse(valuesJson.getJSONObject(key), config));
             }
         }
         JSONArray rules = json.optJSONArray("rules");
