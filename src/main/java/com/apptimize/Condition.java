@@ -114,24 +114,23 @@ public class Condition {
     public static Condition fromJson(JSONObject jSONObject, Config config) {
         try {
             String optString = jSONObject.optString(stringTable[49], null);
-            Filter keyFilter = optString != null ? new KeyFilter(optString) : null;
+            Filter filter = optString != null ? new KeyFilter(optString) : null;
             String optString2 = jSONObject.optString(stringTable[52], null);
             if (optString2 != null) {
-                keyFilter = new ValueFilter(optString2);
+                filter = new ValueFilter(optString2);
             }
             String optString3 = jSONObject.optString(stringTable[61], null);
             if (optString3 != null) {
-                keyFilter = new ProfileFilter(optString3);
+                filter = new ProfileFilter(optString3);
             }
             String optString4 = jSONObject.optString(stringTable[56], null);
             if (optString4 != null) {
-                keyFilter = new ExperimentFilter(optString4, config);
+                filter = new ExperimentFilter(optString4, config);
             }
             String optString5 = jSONObject.optString(stringTable[62], null);
             if (optString5 != null) {
-                keyFilter = new UrlFilter(optString5);
+                filter = new UrlFilter(optString5);
             }
-            Filter keyFilter2 = keyFilter;
             Operator parseOperator = parseOperator(jSONObject.optString(stringTable[63]));
             ValueType typeForOperator2 = typeForOperator(parseOperator);
             Object obj;
@@ -263,7 +262,7 @@ public class Condition {
             if (ErrorFormatter.countNonNull(optString, optString2, optString3, optString4, optString5) > 1) {
                 throw new JSONException(stringTable[60]);
             }
-            return new Condition(typeForOperator2, keyFilter2, parseOperator, obj, config);
+            return new Condition(typeForOperator2, filter, parseOperator, obj, config);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -351,11 +350,11 @@ public class Condition {
         return jSONArray;
     }
 
-    public JSONObject toResultJson(Context2 context2) {
+    public JSONObject toResultJson(TargetingContext context) {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST) {
             JSONObject json = toJson();
             try {
-                json.put(stringTable[71], this.filter == null ? null : resolveValue(context2));
+                json.put(stringTable[71], this.filter == null ? null : resolveValue(context));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
@@ -364,10 +363,10 @@ public class Condition {
         return null;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> list, Context2 context2) {
+    public static Set<Condition> filterMatching(List<Condition> list, TargetingContext context) {
         Set<Condition> hashSet = new HashSet<>();
         for (Condition condition : list) {
-            Boolean evaluate = condition.evaluate(context2);
+            Boolean evaluate = condition.evaluate(context);
             if (evaluate != null && evaluate.booleanValue()) {
                 hashSet.add(condition);
             }
@@ -378,16 +377,16 @@ public class Condition {
         return hashSet;
     }
 
-    public static Set<Condition> filterNotMatching(List<Condition> list, Context2 context2) {
+    public static Set<Condition> filterNotMatching(List<Condition> list, TargetingContext context) {
         Set<Condition> hashSet = new HashSet<>(list);
-        hashSet.removeAll(filterMatching(list, context2));
+        hashSet.removeAll(filterMatching(list, context));
         return hashSet;
     }
 
-    public static JSONArray toResultJsonArray(Collection<Condition> collection, Context2 context2) {
+    public static JSONArray toResultJsonArray(Collection<Condition> collection, TargetingContext context) {
         JSONArray jSONArray = new JSONArray();
         for (Condition condition : collection) {
-            JSONObject resultJson = condition.toResultJson(context2);
+            JSONObject resultJson = condition.toResultJson(context);
             if (resultJson != null) {
                 jSONArray.put(resultJson);
             }
@@ -398,7 +397,7 @@ public class Condition {
         return jSONArray;
     }
 
-    public Boolean evaluate(Context2 context2) {
+    public Boolean evaluate(TargetingContext context) {
         if (this.valueType == ValueType.INVALID) {
             Logger.info(LOG_TAG, stringTable[70]);
             return null;
@@ -407,8 +406,8 @@ public class Condition {
                 Logger.error(LOG_TAG, stringTable[69]);
                 return null;
             }
-            boolean versionCompare = this.filter.isVersion(context2);
-            Object resolveValue = resolveValue(context2);
+            boolean versionCompare = this.filter.isVersion(context);
+            Object resolveValue = resolveValue(context);
             if (resolveValue == null) {
                 return null;
             }
@@ -420,27 +419,27 @@ public class Condition {
             }
             return this.valueType == ValueType.SET ? evaluateSetIntersection(resolveValue) : evaluateMapContains(resolveValue);
         } else if (this.valueType == ValueType.COMPOUND) {
-            return evaluateListOperator(context2);
+            return evaluateListOperator(context);
         } else if (this.valueType == ValueType.STORE_KEY) {
-            return evaluateValueOperator(context2.getStore());
+            return evaluateValueOperator(context.getStore());
         } else {
             Logger.fatal(LOG_TAG, stringTable[68] + this.valueType);
             return null;
         }
     }
 
-    private Boolean evaluateListMembership(Object obj, boolean z) {
+    private Boolean evaluateListMembership(Object obj, boolean versionCompare) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         } else if (obj == null) {
             Logger.info(LOG_TAG, stringTable[76]);
             return null;
         } else {
-            return compareValues(obj, this.operator, this.value, z);
+            return compareValues(obj, this.operator, this.value, versionCompare);
         }
     }
 
-    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean z) {
+    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean versionCompare) {
         if (obj == null) {
             return null;
         }
@@ -464,7 +463,7 @@ public class Condition {
                 Logger.warn(LOG_TAG, stringTable[27] + obj2 + stringTable[28] + obj2.getClass() + stringTable[23]);
                 return null;
             } else {
-                return compareStrings((String) obj, operator, (String) obj2, z);
+                return compareStrings((String) obj, operator, (String) obj2, versionCompare);
             }
         } else if (obj instanceof Number) {
             if (obj2 == null) {
@@ -508,20 +507,20 @@ public class Condition {
         }
     }
 
-    private static Boolean compareBooleans(boolean z, Operator operator, boolean z2) {
-        Logger.verbose(LOG_TAG, stringTable[32] + operatorName(operator) + stringTable[34] + z + stringTable[31] + z2);
+    private static Boolean compareBooleans(boolean actual, Operator operator, boolean expected) {
+        Logger.verbose(LOG_TAG, stringTable[32] + operatorName(operator) + stringTable[34] + actual + stringTable[31] + expected);
         if (operator != Operator.EQUALS) {
             Logger.warn(LOG_TAG, stringTable[33] + operator);
             return null;
         }
-        return Boolean.valueOf(z == z2);
+        return Boolean.valueOf(actual == expected);
     }
 
-    private static Boolean compareNumbers(double d, Operator operator, double d2) {
-        Logger.verbose(LOG_TAG, stringTable[39] + operatorName(operator) + stringTable[38] + d + stringTable[40] + d2);
-        double d3 = d - d2;
+    private static Boolean compareNumbers(double actual, Operator operator, double expected) {
+        Logger.verbose(LOG_TAG, stringTable[39] + operatorName(operator) + stringTable[38] + actual + stringTable[40] + expected);
+        double difference = actual - expected;
         if (operator == Operator.EQUALS) {
-            return Boolean.valueOf(Math.abs(d3) < 1.0E-8d);
+            return Boolean.valueOf(Math.abs(difference) < 1.0E-8d);
         } else if (operator != Operator.NOT_EQUALS) {
             if (operator != Operator.GREATER_THAN) {
                 if (operator != Operator.GREATER_OR_EQUAL) {
@@ -529,19 +528,19 @@ public class Condition {
                         if (operator != Operator.LESS_OR_EQUAL) {
                             return null;
                         }
-                        return Boolean.valueOf(d3 < 1.0E-8d);
+                        return Boolean.valueOf(difference < 1.0E-8d);
                     }
-                    return Boolean.valueOf(d3 < -1.0E-8d);
+                    return Boolean.valueOf(difference < -1.0E-8d);
                 }
-                return Boolean.valueOf(d3 > -1.0E-8d);
+                return Boolean.valueOf(difference > -1.0E-8d);
             }
-            return Boolean.valueOf(d3 > 1.0E-8d);
+            return Boolean.valueOf(difference > 1.0E-8d);
         } else {
-            return Boolean.valueOf(Math.abs(d3) > 1.0E-8d);
+            return Boolean.valueOf(Math.abs(difference) > 1.0E-8d);
         }
     }
 
-    private static Boolean compareStrings(String str, Operator operator, String str2, boolean z) {
+    private static Boolean compareStrings(String str, Operator operator, String str2, boolean versionCompare) {
         Logger.verbose(LOG_TAG, stringTable[72] + operatorName(operator) + stringTable[75] + str + stringTable[74] + str2);
         if (operator == Operator.MATCHES) {
             return matchesRegex(str, str2);
@@ -552,7 +551,7 @@ public class Condition {
                 return null;
             }
             return Boolean.valueOf(!matchesRegex.booleanValue());
-        } else if (!z) {
+        } else if (!versionCompare) {
             if (operator != Operator.EQUALS) {
                 if (operator != Operator.NOT_EQUALS) {
                     return null;
@@ -594,29 +593,29 @@ public class Condition {
         }
     }
 
-    private String resolveStringValue(Context2 context2) {
+    private String resolveUrl(TargetingContext context) {
         try {
             if (!(this.filter instanceof UrlFilter)) {
                 return null;
             }
-            String templateKey = UrlFilter.getTemplateKey((UrlFilter) this.filter);
-            String str = templateKey != null ? (String) context2.getConfiguration().getUrlTemplates().get(templateKey) : null;
-            if (str == null) {
+            String templateKey = this.filter.name;
+            String template = templateKey != null ? (String) context.getConfiguration().getUrlTemplates().get(templateKey) : null;
+            if (template == null) {
                 throw new InvalidConditionException(stringTable[19]);
             }
-            return buildUrl(str, context2.getParameters(), context2.getRevision());
+            return buildUrl(template, context.getParameters(), context.getRevision());
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
     }
 
-    public static String buildUrl(String str, Map<String, Object> map, int i) {
+    public static String buildUrl(String template, Map<String, Object> parameters, int revision) {
         try {
-            String substitutePlaceholders = substitutePlaceholders(str, map);
-            if (substitutePlaceholders == null) {
+            String url = substitutePlaceholders(template, parameters);
+            if (url == null) {
                 return null;
             }
-            return appendQueryParams(new URL(substitutePlaceholders), stringTable[9], Integer.toString(i)).toString();
+            return appendQueryParams(new URL(url), stringTable[9], Integer.toString(revision)).toString();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -647,46 +646,46 @@ public class Condition {
         }
     }
 
-    static URL appendQueryParams(URL url, String str, String str2) {
+    static URL appendQueryParams(URL url, String name, String value) {
         try {
             String query = url.getQuery();
             String separator = query != null && query.length() != 0 ? "" : "";
-            String suffix = separator + URLEncoder.encode(str.toString(), stringTable[42]) + "" + URLEncoder.encode(str2.toString(), stringTable[41]);
+            String suffix = separator + URLEncoder.encode(name, stringTable[42]) + "" + URLEncoder.encode(value, stringTable[41]);
             return new URL(url.toString() + suffix);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
     }
 
-    public Set<String> getReferencedKeys(Context2 context2) {
+    public Set<String> getReferencedKeys(TargetingContext context) {
         Set<String> hashSet = new HashSet<>();
-        String resolveStringValue = resolveStringValue(context2);
-        if (resolveStringValue != null && "".compareTo(resolveStringValue) != 0) {
-            hashSet.add(resolveStringValue);
+        String url = resolveUrl(context);
+        if (url != null && "".compareTo(url) != 0) {
+            hashSet.add(url);
         }
         return hashSet;
     }
 
-    static int compareVersions(String str, String str2) {
-        Matcher matcher = VERSION_PART_PATTERN.matcher(str);
-        Matcher matcher2 = VERSION_PART_PATTERN.matcher(str2);
-        boolean z = true;
-        boolean z2 = true;
-        while (z || z2) {
-            int i = 0;
-            z = matcher.find();
-            if (z) {
-                i = Integer.parseInt(matcher.group());
+    static int compareVersions(String version, String otherVersion) {
+        Matcher matcher = VERSION_PART_PATTERN.matcher(version);
+        Matcher otherMatcher = VERSION_PART_PATTERN.matcher(otherVersion);
+        boolean hasPart = true;
+        boolean otherHasPart = true;
+        while (hasPart || otherHasPart) {
+            int part = 0;
+            hasPart = matcher.find();
+            if (hasPart) {
+                part = Integer.parseInt(matcher.group());
             }
-            int i2 = 0;
-            z2 = matcher2.find();
-            if (z2) {
-                i2 = Integer.parseInt(matcher2.group());
+            int otherPart = 0;
+            otherHasPart = otherMatcher.find();
+            if (otherHasPart) {
+                otherPart = Integer.parseInt(otherMatcher.group());
             }
-            if (i < i2) {
+            if (part < otherPart) {
                 return -1;
             }
-            if (i > i2) {
+            if (part > otherPart) {
                 return 1;
             }
             if (skipChecks) {
@@ -696,7 +695,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateSetMembership(Object obj, boolean z) {
+    private Boolean evaluateSetMembership(Object obj, boolean versionCompare) {
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
         } else if (this.value == null) {
@@ -722,7 +721,7 @@ public class Condition {
                         break;
                     }
                 }
-                Boolean compareValues = compareValues(obj, Operator.EQUALS, obj2, z);
+                Boolean compareValues = compareValues(obj, Operator.EQUALS, obj2, versionCompare);
                 if (compareValues == null) {
                     bool = null;
                     continue;
@@ -795,7 +794,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateListOperator(Context2 context2) {
+    private Boolean evaluateListOperator(TargetingContext context) {
         Boolean evaluate;
         if (this.valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
@@ -813,7 +812,7 @@ public class Condition {
                         bool2 = null;
                         continue;
                     }
-                    Boolean childResult = condition.evaluate(context2);
+                    Boolean childResult = condition.evaluate(context);
                     if (childResult == null) {
                         bool2 = null;
                         continue;
@@ -836,7 +835,7 @@ public class Condition {
                         bool3 = null;
                         continue;
                     }
-                    Boolean childResult = condition2.evaluate(context2);
+                    Boolean childResult = condition2.evaluate(context);
                     if (childResult == null) {
                         bool3 = null;
                         continue;
@@ -858,7 +857,7 @@ public class Condition {
                     return null;
                 }
                 Condition condition3 = list.get(0);
-                if (condition3 == null || (evaluate = condition3.evaluate(context2)) == null) {
+                if (condition3 == null || (evaluate = condition3.evaluate(context)) == null) {
                     return null;
                 }
                 return Boolean.valueOf(!evaluate.booleanValue());
@@ -873,7 +872,7 @@ public class Condition {
                 if (condition4 == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNKNOWN);
                 }
-                Boolean evaluate2 = condition4.evaluate(context2);
+                Boolean evaluate2 = condition4.evaluate(context);
                 if (evaluate2 == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNKNOWN);
                 }
@@ -911,9 +910,9 @@ public class Condition {
         }
     }
 
-    private Object resolveValue(Context2 context2) {
+    private Object resolveValue(TargetingContext context) {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
-            Object resolved = this.filter.getValue(context2);
+            Object resolved = this.filter.getValue(context);
             if (resolved == null) {
                 this.filter.onValueMissing();
             }

@@ -6,12 +6,8 @@ class UrlFilter extends Filter {
         super(templateKey);
     }
 
-    static String getTemplateKey(UrlFilter filter) {
-        return filter.name;
-    }
-
     @Override
-    Object getValue(Context2 context) {
+    Object getValue(TargetingContext context) {
         String template = (String) context.getConfiguration().getUrlTemplates().get(name);
         String url = template == null ? null : Condition.buildUrl(template, context.getParameters(), context.getRevision());
         return url == null ? null : context.getStore().get(url);
