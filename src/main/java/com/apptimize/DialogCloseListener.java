@@ -10,7 +10,7 @@ class DialogCloseListener implements Callback {
 
     @Override
     public void invoke() {
-        ExperimentRunner.access$3900(runner, false);
+        ExperimentRunner.reapplyChanges(runner, false);
     }
 
     DialogCloseListener(ExperimentRunner runner, AccessMarker marker) {

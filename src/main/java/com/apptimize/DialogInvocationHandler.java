@@ -47,8 +47,8 @@ class DialogInvocationHandler extends MethodHook
             Logger.warn(DialogTracker.TAG, String.format(DialogInvocationHandler.UNEXPECTED_TARGET_FORMAT, o));
             return;
         }
-        for (final Listener2 listener2 : this.dialogTracker.listeners) {
-            listener2.onEvent(new DialogEvent(o, null));
+        for (final DialogListener listener : this.dialogTracker.listeners) {
+            listener.onEvent(new DialogEvent(o, null));
             if (ConfigValues.flags != 0) {
                 break;
             }

@@ -8,9 +8,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // Hooks the dialogs' show() and tells its listeners of each dialog shown.
 final class DialogTracker {
     static final String TAG = DialogTracker.class.getSimpleName();
-    final List<Listener2> listeners = new CopyOnWriteArrayList<>();
+    final List<DialogListener> listeners = new CopyOnWriteArrayList<>();
 
-    DialogTracker(Listener2 listener) {
+    DialogTracker(DialogListener listener) {
         listeners.add(listener);
         HookInstaller.registerCallbackForClass(Dialog.class, "show", new DialogInvocationHandler(this));
     }

@@ -19,7 +19,7 @@ import org.json.JSONException;
  * layout (views added later). It learns of the Activities as their lifecycle callbacks. In
  * developer mode it sends the dashboard screenshots with the view tree, and the images it asks for.
  */
-public class ExperimentRunner implements Application.ActivityLifecycleCallbacks, ActivityAction, Listener2 {
+public class ExperimentRunner implements Application.ActivityLifecycleCallbacks, ActivityAction, DialogListener {
     static final String TAG = ExperimentRunner.class.getSimpleName();
 
     // the padding and number values are kept as they are
@@ -88,7 +88,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         AppContext.worker.execute(new LayoutApplyTask(this, applyImmediately));
     }
 
-    static void access$3900(ExperimentRunner runner, boolean applyImmediately) {
+    static void reapplyChanges(ExperimentRunner runner, boolean applyImmediately) {
         runner.applyChanges(applyImmediately);
     }
 

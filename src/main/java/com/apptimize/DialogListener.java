@@ -1,6 +1,6 @@
 package com.apptimize;
 
 // Told of the dialogs shown.
-interface Listener2 {
+interface DialogListener {
     void onEvent(DialogEvent event);
 }
