@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 /**
  * Visual experiments: applies the view changes of the config to the app's Activities. It keeps the
- * tree of the resumed Activity's views (changeTracker), matches the config's rules to it, and
+ * tree of the resumed Activity's views (viewTree), matches the config's rules to it, and
  * applies them when an Activity resumes, when the config changes (at the next layout) and on each
  * layout (views added later). It learns of the Activities as their lifecycle callbacks. In
  * developer mode it sends the dashboard screenshots with the view tree, and the images it asks for.
@@ -30,10 +30,10 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         public Class<Number> getModelType() { return Number.class; }
     };
 
-    final ExperimentEngine experimentProvider;
-    final ImageLoader changeValidator;
-    final HookListener changeTracker;
-    final ActivityRunner applyScheduler;
+    final ExperimentEngine engine;
+    final ImageLoader imageLoader;
+    final ViewTree viewTree;
+    final ActivityRunner activityRunner;
     private final Config config;
     private final boolean explicitEnablingRequired;
     private final ViewHookManager hookManager = new ViewHookManager();
@@ -43,20 +43,20 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
 
     ExperimentRunner(ClassLoader classLoader, InstrumentationHook instrumentation, EventReporter eventReporter, Config config,
                      ExperimentEngine engine, ActivityRunner activityRunner, ImageLoader imageLoader, boolean explicitEnablingRequired) {
-        this.experimentProvider = engine;
-        this.changeValidator = imageLoader;
-        this.applyScheduler = activityRunner;
+        this.engine = engine;
+        this.imageLoader = imageLoader;
+        this.activityRunner = activityRunner;
         this.config = config;
         this.explicitEnablingRequired = explicitEnablingRequired;
         this.capturer = eventReporter == null ? null : new ScreenshotCapturer(eventReporter, AppContext.worker);
         imageLoader.setListener(capturer);
-        this.changeTracker = new HookListener(hookManager, activityRunner, new ActionRegistry(engine));
-        hookManager.setHookListener(changeTracker);
+        this.viewTree = new ViewTree(hookManager, activityRunner, new ActionRegistry(engine));
+        hookManager.setHookListener(viewTree);
         registerBindings();
         // once hooked, the bindings see the app set their properties, and clicks, added views and dialogs are seen
         HookAvailabilityObserver.add(() -> {
             registerBindings();
-            new ViewEventTracker(changeTracker, applyScheduler);
+            new ViewEventTracker(viewTree, activityRunner);
             new DialogTracker(this);
         });
         engine.addListener(new DialogCloseListener(this, null));
@@ -79,7 +79,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
                 return view.getDrawable();
             }
         };
-        hookManager.registerHook(new HookBinding<String, Drawable, ImageView>(image, ConverterFactory.create(changeValidator.createSource())));
+        hookManager.registerHook(new HookBinding<String, Drawable, ImageView>(image, ConverterFactory.create(imageLoader.createSource())));
         LinearLayoutBinder.bindLayout(hookManager);
     }
 
@@ -98,7 +98,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
             return;
         }
         try {
-            capturer.screenshot(activity, changeTracker.toJson().getJSONArray("windows"));
+            capturer.screenshot(activity, viewTree.toJson().getJSONArray("windows"));
         } catch (JSONException e) {
             Logger.warn(TAG, activity.getClass().getName(), e);
         }
@@ -107,13 +107,13 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
     // the resumed Activity's tree is built, then the rules applied to it
     @Override
     public void run(Activity activity) {
-        changeTracker.attach(activity);
+        viewTree.attach(activity);
         activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutObserver);
     }
 
     @Override
     public void onEvent(DialogEvent event) {
-        applyScheduler.runWhenResumed(new PopupActivityListener(this, event));
+        activityRunner.runWhenResumed(new PopupActivityListener(this, event));
     }
 
     @Override
@@ -126,14 +126,14 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
             final Application application = activity.getApplication();
             AppContext.worker.execute(() -> HookInstaller.install(application, config, false));
         }
-        applyScheduler.resumeActivity(activity);
-        applyScheduler.runWhenResumed(this);
+        activityRunner.resumeActivity(activity);
+        activityRunner.runWhenResumed(this);
         applyChanges(true);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        applyScheduler.pauseActivity(activity);
+        activityRunner.pauseActivity(activity);
         activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutObserver);
     }
 

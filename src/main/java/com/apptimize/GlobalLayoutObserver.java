@@ -11,6 +11,6 @@ class GlobalLayoutObserver implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        runner.changeTracker.update();
+        runner.viewTree.update();
     }
 }

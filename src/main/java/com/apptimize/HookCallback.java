@@ -6,11 +6,11 @@ import java.lang.reflect.Method;
 
 // Told when a binding's hooked setter is called: the view's record takes the change.
 final class HookCallback extends MethodHook {
-    private final HookListener listener;
+    private final ViewTree listener;
     private final HookBinding<?, ?, ?> binding;
     private final Method method;
 
-    HookCallback(HookListener listener, HookBinding<?, ?, ?> binding, Method method) {
+    HookCallback(ViewTree listener, HookBinding<?, ?, ?> binding, Method method) {
         this.listener = listener;
         this.binding = binding;
         this.method = method;

@@ -77,15 +77,15 @@ class LayoutApplyTask implements Runnable {
      */
     @Override
     public void run() {
-        final List activeExperiments = runner.experimentProvider.getExperimentList();
-        if (!runner.changeValidator.isCached(activeExperiments)) {
+        final List activeExperiments = runner.engine.getExperimentList();
+        if (!runner.imageLoader.isCached(activeExperiments)) {
             Logger.info(ExperimentRunner.TAG, message);
             return;
         }
 
-        runner.changeTracker.track(activeExperiments);
+        runner.viewTree.track(activeExperiments);
         if (applyImmediately) {
-            runner.applyScheduler.runWhenResumed(new LayoutRunnable(this));
+            runner.activityRunner.runWhenResumed(new LayoutRunnable(this));
         }
     }
 }

@@ -12,7 +12,7 @@ final class LayoutRunnable implements ActivityAction {
 
     @Override
     public void run(Activity activity) {
-        task.runner.changeTracker.update();
+        task.runner.viewTree.update();
         task.runner.sendScreenshot(activity);
     }
 }

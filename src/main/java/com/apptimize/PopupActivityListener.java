@@ -14,7 +14,7 @@ class PopupActivityListener implements ActivityAction {
 
     @Override
     public void run(Activity activity) {
-        runner.changeTracker.show(popup);
+        runner.viewTree.show(popup);
     }
 
 }

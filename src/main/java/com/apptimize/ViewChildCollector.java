@@ -21,10 +21,10 @@ public class ViewChildCollector extends ViewTreeNode {
 
     private static final String tag = ViewChildCollector.class.getSimpleName();
     private final WeakReference<ViewGroup> viewRef2;
-    private final HookListener childFilter;
+    private final ViewTree childFilter;
     private Method cachedMethod = null;
 
-    public ViewChildCollector(ViewGroup view, ViewNode path, Integer index, HookListener childFilter) {
+    public ViewChildCollector(ViewGroup view, ViewNode path, Integer index, ViewTree childFilter) {
         super(view, path, index, childFilter);
         if (!ViewSupport.isSupported(view)) {
             throw new IllegalArgumentException(STRINGS[5]);

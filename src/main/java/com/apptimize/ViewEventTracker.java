@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 // Hooks the views' clicks and the children added to view groups, and takes each to the view's record.
 final class ViewEventTracker {
     static final String TAG = ViewEventTracker.class.getSimpleName();
-    final HookListener viewRegistry;
+    final ViewTree viewRegistry;
     final ActivityRunner runner;
 
-    ViewEventTracker(HookListener viewRegistry, ActivityRunner runner) {
+    ViewEventTracker(ViewTree viewRegistry, ActivityRunner runner) {
         this.viewRegistry = viewRegistry;
         this.runner = runner;
         HookInstaller.registerCallbackForClass(View.class, "performClick", new ViewInvocationHandler(this));

@@ -67,7 +67,7 @@ public class ViewHookManager
 
     private final Map<String, Map<String, HookBinding<?, ?, ?>>> bindingsByClass;
 
-    private HookListener hookListener;
+    private ViewTree hookListener;
 
     public ViewHookManager()
     {
@@ -254,7 +254,7 @@ public class ViewHookManager
         return viewInfo;
     }
 
-    public void setHookListener(HookListener listener)
+    public void setHookListener(ViewTree listener)
     {
         hookListener = listener;
     }

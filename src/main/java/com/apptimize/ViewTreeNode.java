@@ -28,7 +28,7 @@ public class ViewTreeNode implements ViewRecord {
     private ViewNode parentNode;
     final ViewHookManager attributeExtractor;
     private final ActivityRunner eventQueue;
-    private final HookListener factory;
+    private final ViewTree factory;
     private List<ViewRecord> children;
     ConditionSet state;
     Map<HookBinding<?, ?, ?>, Object> boundValues;
@@ -230,7 +230,7 @@ public class ViewTreeNode implements ViewRecord {
         }
     }
 
-    public ViewTreeNode(View view, ViewNode parent, Integer num, HookListener hookListener) {
+    public ViewTreeNode(View view, ViewNode parent, Integer num, ViewTree hookListener) {
         this.destroyed = false;
         this.lastHash = null;
         this.triggers = new ArrayList();

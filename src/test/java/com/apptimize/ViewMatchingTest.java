@@ -34,7 +34,7 @@ import stubs.MetadataServerStub;
 public class ViewMatchingTest {
     private VisualExperimentsTest.ScreenActivity activity;
     private ActivityRunner runner;
-    private HookListener tree;
+    private ViewTree tree;
 
     private MetadataServerStub stub;
 
@@ -49,7 +49,7 @@ public class ViewMatchingTest {
         activity = Robolectric.buildActivity(VisualExperimentsTest.ScreenActivity.class).setup().get();
         ViewHookManager hookManager = new ViewHookManager();
         runner = new ActivityRunner();
-        tree = new HookListener(hookManager, runner, new ActionRegistry(Apptimize.core.getExperimentManager()));
+        tree = new ViewTree(hookManager, runner, new ActionRegistry(Apptimize.core.getExperimentManager()));
         hookManager.setHookListener(tree);
         hookManager.registerHook(new HookBinding<Number, Number, View>(new PaddingTopSetter(Number.class, View.class, "paddingTop"), new ProbeNumber()));
         hookManager.registerHook(HookBinding.find("text", new StringCharSequenceConverter(), TextView.class));

@@ -163,9 +163,9 @@ public class VisualExperimentsTest {
     // the view tree as JSON, built on the main thread
     private static JSONObject describe(ExperimentRunner runner) {
         final JSONObject[] described = new JSONObject[1];
-        runner.applyScheduler.runOnUiThreadSync(() -> {
+        runner.activityRunner.runOnUiThreadSync(() -> {
             try {
-                described[0] = runner.changeTracker.toJson();
+                described[0] = runner.viewTree.toJson();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -196,14 +196,14 @@ public class VisualExperimentsTest {
                 rule(a, new JSONObject().put("", 2), new JSONObject().put("key", "").put("value", "x:a")),
                 rule(b, new JSONObject().put("", 3), new JSONObject().put("key", "").put("value", "x:b"))));
         // the loader, asked for the images (a scheme it doesn't fetch), calls back without them; then it is handed both
-        ImageLoader loader = runner.changeValidator;
+        ImageLoader loader = runner.imageLoader;
         idleUntil(() -> Apptimize.metaDataLatch.getCount() == 0);
         loader.onBitmapLoaded(new URI("x:a"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0);
         loader.onBitmapLoaded(new URI("x:b"), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0);
         resume();
         idleUntil(() -> a.getDrawable() != null && b.getDrawable() != null);
         // each view's drawable is the loader's of its URI
-        HookBinding<?, ?, ?> image = runner.changeTracker.getHookManager().findBinding(a, "");
+        HookBinding<?, ?, ?> image = runner.viewTree.getHookManager().findBinding(a, "");
         assertEquals("x:a", image.getValue(a));
         assertEquals("x:b", image.getValue(b));
     }

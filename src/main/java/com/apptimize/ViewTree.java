@@ -16,7 +16,7 @@ import org.json.JSONObject;
 // The tree of records over the resumed Activity's views (and its dialogs'): it creates and finds the
 // records, and is the root they match the config's rules from. Used on the main thread; the rules
 // may be handed over from any.
-class HookListener implements ViewNode {
+class ViewTree implements ViewNode {
     private final ViewHookManager hookManager;
     private final ActivityRunner activityRunner;
     private final ActionRegistry registry;
@@ -26,7 +26,7 @@ class HookListener implements ViewNode {
     private Attribute rootSegment;
     private ConditionSet state = ConditionSet.create();
 
-    HookListener(ViewHookManager hookManager, ActivityRunner activityRunner, ActionRegistry registry) {
+    ViewTree(ViewHookManager hookManager, ActivityRunner activityRunner, ActionRegistry registry) {
         this.hookManager = hookManager;
         this.activityRunner = activityRunner;
         this.registry = registry;
