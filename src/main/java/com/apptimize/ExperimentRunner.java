@@ -70,7 +70,7 @@ public class ExperimentRunner implements Application.ActivityLifecycleCallbacks,
         ReflectiveViewSetter<Drawable, ImageView> image = new ReflectiveViewSetter<Drawable, ImageView>(Drawable.class, ImageView.class,
                 new AllowedTypeSet().iterator().next()) {
             @Override
-            public Method getSetPaddingMethod() throws NoSuchMethodException {
+            public Method getSetter() throws NoSuchMethodException {
                 return ImageView.class.getMethod("setImageDrawable", Drawable.class);
             }
 

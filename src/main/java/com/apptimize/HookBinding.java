@@ -58,7 +58,7 @@ public class HookBinding<S, T, V> {
     @SuppressWarnings("unchecked")
     public void setValue(View view, Object value) {
         try {
-            target.applyTopPadding((V) view, converter.convert(converter.getType().cast(value)));
+            target.write((V) view, converter.convert(converter.getType().cast(value)));
         } catch (JSONException e) {
             throw new HookException(e);
         }

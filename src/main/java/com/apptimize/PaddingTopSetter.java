@@ -69,13 +69,13 @@ final class PaddingTopSetter extends ReflectiveViewSetter<Number, View> {
     }
 
     @Override
-    public Method getSetPaddingMethod() throws NoSuchMethodException {
+    public Method getSetter() throws NoSuchMethodException {
         Class<?>[] PADDING_ARGS = new Class<?>[]{int.class, int.class, int.class, int.class};
         return View.class.getMethod(methodName, PADDING_ARGS);
     }
 
     @Override
-    public void applyTopPadding(View view, Number padding) {
+    public void write(View view, Number padding) {
         view.setPadding(view.getPaddingLeft(), padding.intValue(), view.getPaddingRight(), view.getPaddingBottom());
     }
 }

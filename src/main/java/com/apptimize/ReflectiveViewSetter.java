@@ -25,14 +25,14 @@ class ReflectiveViewSetter<V, O> {
         return viewClass;
     }
 
-    // the setter, the method that is hooked to see the property change (named as PaddingTopSetter overrides it)
-    public Method getSetPaddingMethod() throws NoSuchMethodException {
+    // the setter, the method that is hooked to see the property change
+    public Method getSetter() throws NoSuchMethodException {
         return ReflectionUtil.findMethod(viewClass, accessor("set"), valueClass);
     }
 
-    public void applyTopPadding(O view, V value) {
+    public void write(O view, V value) {
         try {
-            call(getSetPaddingMethod(), view, value);
+            call(getSetter(), view, value);
         } catch (NoSuchMethodException e) {
             throw new SkipHookException(e);
         }

@@ -148,7 +148,7 @@ public class ViewHookManager
 
         try
         {
-            attachHook(binding, binding.getTarget().getSetPaddingMethod());
+            attachHook(binding, binding.getTarget().getSetter());
         }
         catch (NoSuchMethodException e)
         {
