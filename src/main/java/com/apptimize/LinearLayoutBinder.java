@@ -37,7 +37,6 @@ public class LinearLayoutBinder
     }
 
     public static void bindLayout(final ViewHookManager viewHookManager) {
-        HookBinding viewHook = HookBinding.find(TARGET_NAME, JsonModelAdapter.wrap(new ProbeObject()), LinearLayout.class);
-        viewHookManager.registerHook(viewHook);
+        viewHookManager.registerHook(HookBinding.find(TARGET_NAME, JsonModelAdapter.wrap(new CustomDrawableConverter()), LinearLayout.class));
     }
 }

@@ -139,7 +139,7 @@ public class ViewMatchingTest {
         }
         assertEquals("", new StringCharSequenceConverter().encode(null));
 
-        JsonModelAdapter<CustomDrawable> drawables = JsonModelAdapter.wrap(new ProbeObject());
+        JsonModelAdapter<CustomDrawable> drawables = JsonModelAdapter.wrap(new CustomDrawableConverter());
         CustomDrawable drawable = new CustomDrawable(Color.RED);
         drawable.setState(new int[]{android.R.attr.state_pressed});
         CustomDrawable copy = drawables.convert(drawables.encode(drawable));

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Converts a CustomDrawable from and to its JSON description, its colour.
-final class ProbeObject implements TypeConverter<JSONObject, CustomDrawable> {
+final class CustomDrawableConverter implements TypeConverter<JSONObject, CustomDrawable> {
     private static final String COLOR_KEY = "color";
 
     @Override
