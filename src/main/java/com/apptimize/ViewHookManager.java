@@ -117,16 +117,16 @@ public class ViewHookManager
         return binding;
     }
 
-    private void attachHook(HookBinding<?, ?, ?> binding, Method m)
+    private void attachHook(HookBinding<?, ?, ?> binding, Method method)
     {
         if (hookListener != null)
         {
 
-            final HookCallback callback = new HookCallback(hookListener, binding, m);
+            final HookCallback callback = new HookCallback(hookListener, binding, method);
 
-            HookInstaller.registerCallback(m, callback);
+            HookInstaller.registerCallback(method, callback);
 
-            binding.setMethod(m);
+            binding.setMethod(method);
 
             if (!DebugState.toggled)
             {
@@ -158,14 +158,14 @@ public class ViewHookManager
         return binding;
     }
 
-    public void hookMethod(HookBinding<?, ?, ?> binding, Method m)
+    public void hookMethod(HookBinding<?, ?, ?> binding, Method method)
     {
-        attachHook(binding, m);
+        attachHook(binding, method);
     }
 
-    public HookBinding<?, ?, ?> findBinding(Object inst, String tag)
+    public HookBinding<?, ?, ?> findBinding(Object view, String name)
     {
-        return findBindingInHierarchy(inst.getClass(), tag);
+        return findBindingInHierarchy(view.getClass(), name);
     }
 
     private HookBinding<?, ?, ?> findBindingInHierarchy(Class<?> clazz, String identifier)
@@ -181,22 +181,20 @@ public class ViewHookManager
             return klassBindings.get(identifier);
         }
 
-        final HookBinding<?, ?, ?> binding = findBindingInHierarchy(clazz.getSuperclass(), identifier);
-
-        return binding;
+        return findBindingInHierarchy(clazz.getSuperclass(), identifier);
     }
 
     /**
      * Collects data for all view bindings associated with a given view.
      *
-     * @param v the instance of a view to collect binding data for.
+     * @param view the instance of a view to collect binding data for.
      * @return an array of view data JSON objects for the given view.
      */
-    public JSONArray collectViewData(View v)
+    public JSONArray collectViewData(View view)
     {
         final boolean flag = DebugState.toggled;
 
-        final Class<?> objectClass = v.getClass();
+        final Class<?> objectClass = view.getClass();
 
         final JSONArray viewInfo = new JSONArray();
 
@@ -213,12 +211,11 @@ public class ViewHookManager
             {
                 try
                 {
-                    final JSONObject binddata;
-                    binddata = binding.getViewData(v);
+                    final JSONObject binddata = binding.getViewData(view);
 
                     if (binddata == null)
                     {
-                        Logger.debug(tag, String.format(messages[3], binding.getName(), v));
+                        Logger.debug(tag, String.format(messages[3], binding.getName(), view));
                     }
 
                     if (binddata != null || flag)
@@ -228,7 +225,7 @@ public class ViewHookManager
                 }
                 catch(JSONException ex)
                 {
-                    Logger.severe(tag, String.format(messages[4], binding.getName(), v), ex);
+                    Logger.severe(tag, String.format(messages[4], binding.getName(), view), ex);
                 }
                 catch(HookException ex)
                 {
@@ -237,7 +234,7 @@ public class ViewHookManager
                     {
                         continue;
                     }
-                    Logger.notice(tag, String.format(messages[2], binding.getName(), v), ex);
+                    Logger.notice(tag, String.format(messages[2], binding.getName(), view), ex);
                 }
 
                 if (flag)
