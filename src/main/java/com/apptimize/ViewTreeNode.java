@@ -230,7 +230,7 @@ public class ViewTreeNode implements ViewRecord {
         }
     }
 
-    public ViewTreeNode(View view, ViewNode parent, Integer num, ViewTree hookListener) {
+    public ViewTreeNode(View view, ViewNode parent, Integer index, ViewTree hookListener) {
         this.destroyed = false;
         this.lastHash = null;
         this.triggers = new ArrayList();
@@ -238,7 +238,7 @@ public class ViewTreeNode implements ViewRecord {
         this.activeBindings = new HashSet();
         this.viewRef = new WeakReference<>(view);
         this.parentNode = parent;
-        this.index = num;
+        this.index = index;
         this.boundValues = new HashMap();
         this.factory = hookListener;
         this.attributeExtractor = hookListener.getHookManager();
@@ -255,10 +255,10 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     @Override
-    public void updateSource(ViewNode parent, Integer num) {
+    public void updateSource(ViewNode parent, Integer index) {
         if (!this.destroyed) {
             this.parentNode = parent;
-            this.index = num;
+            this.index = index;
         }
         refreshState();
     }
@@ -269,7 +269,7 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     private ConditionSet computeState() {
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         return view == null ? ConditionSet.create() : this.parentNode.getState().match(createPathSegment(view), new MatchContext(this.attributeExtractor, view, this.boundValues));
     }
 
@@ -304,31 +304,31 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     protected List<ViewRecord> findChildren() {
-        ArrayList arrayList = new ArrayList();
-        View view = (View) this.viewRef.get();
+        List<ViewRecord> children = new ArrayList<>();
+        View view = this.viewRef.get();
         if (view == null) {
-            return arrayList;
+            return children;
         }
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 if (this.factory.shouldHook(viewGroup.getChildAt(i))) {
-                    arrayList.add(this.factory.createRecord(viewGroup.getChildAt(i), this, i));
+                    children.add(this.factory.createRecord(viewGroup.getChildAt(i), this, i));
                 }
             }
         }
-        return arrayList;
+        return children;
     }
 
     @Override
     public void rebuildChildren() {
-        List<ViewRecord> list = this.children;
+        List<ViewRecord> oldChildren = this.children;
         this.children = findChildren();
-        HashSet hashSet = new HashSet();
-        collectNodes(hashSet);
-        for (ViewRecord child : list) {
-            child.collectDirty(false, hashSet);
+        Set<ViewNode> current = new HashSet<>();
+        collectNodes(current);
+        for (ViewRecord child : oldChildren) {
+            child.collectDirty(false, current);
         }
     }
 
@@ -342,7 +342,7 @@ public class ViewTreeNode implements ViewRecord {
 
     private JSONObject buildJson() throws JSONException {
         this.eventQueue.checkResumed();
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         if (view == null) {
             return new JSONObject();
         }
@@ -361,12 +361,12 @@ public class ViewTreeNode implements ViewRecord {
         return describeView;
     }
 
-    private void applyBindings(View view, JSONArray jSONArray) throws JSONException {
-        for (int i = 0; i < jSONArray.length(); i++) {
-            JSONObject jSONObject = jSONArray.getJSONObject(i);
-            HookBinding findBinding = this.attributeExtractor.findBinding(view, jSONObject.getString(STRINGS[1]));
-            Object obj = this.boundValues.containsKey(findBinding) ? this.boundValues.get(findBinding) : jSONObject.get(STRINGS[3]);
-            jSONObject.put(STRINGS[2], obj);
+    private void applyBindings(View view, JSONArray viewData) throws JSONException {
+        for (int i = 0; i < viewData.length(); i++) {
+            JSONObject data = viewData.getJSONObject(i);
+            HookBinding<?, ?, ?> binding = this.attributeExtractor.findBinding(view, data.getString(STRINGS[1]));
+            Object value = this.boundValues.containsKey(binding) ? this.boundValues.get(binding) : data.get(STRINGS[3]);
+            data.put(STRINGS[2], value);
         }
     }
 
@@ -377,7 +377,7 @@ public class ViewTreeNode implements ViewRecord {
 
     @Override
     public List<Attribute> getPath() {
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         if (view == null) {
             return new ArrayList();
         }
@@ -413,11 +413,11 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     protected JSONArray getClickEvents(View view) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray events = new JSONArray();
         if (view.isClickable()) {
-            jSONArray.put(STRINGS[0]);
+            events.put(STRINGS[0]);
         }
-        return jSONArray;
+        return events;
     }
 
     @Override
@@ -439,25 +439,25 @@ public class ViewTreeNode implements ViewRecord {
 
     private void applyValues(Collection<HookBinding<?, ?, ?>> collection) {
         this.eventQueue.checkThread();
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         if (view != null) {
             boolean wasUpdating = this.updating;
             this.updating = true;
             try {
                 if (!this.boundValues.isEmpty()) {
-                    for (Map.Entry<HookBinding<?, ?, ?>, Object> next : this.boundValues.entrySet()) {
-                        HookBinding reflectionLookup = (HookBinding) next.getKey();
-                        if (!collection.contains(reflectionLookup)) {
+                    for (Map.Entry<HookBinding<?, ?, ?>, Object> entry : this.boundValues.entrySet()) {
+                        HookBinding<?, ?, ?> binding = entry.getKey();
+                        if (!collection.contains(binding)) {
                             boolean needsUpdate = true;
                             try {
-                                needsUpdate = !JsonMapParser.valuesEqual(reflectionLookup.getValue(view), next.getValue());
+                                needsUpdate = !JsonMapParser.valuesEqual(binding.getValue(view), entry.getValue());
                             } catch (HookException e) {
-                                Logger.debug(TAG, STRINGS[21] + reflectionLookup.getName(), e);
+                                Logger.debug(TAG, STRINGS[21] + binding.getName(), e);
                             } catch (JSONException e) {
-                                Logger.debug(TAG, STRINGS[20] + reflectionLookup.getName(), e);
+                                Logger.debug(TAG, STRINGS[20] + binding.getName(), e);
                             }
                             if (needsUpdate) {
-                                reflectionLookup.setValue(view, next.getValue());
+                                binding.setValue(view, entry.getValue());
                             }
                         }
                     }
@@ -468,36 +468,36 @@ public class ViewTreeNode implements ViewRecord {
         }
     }
 
-    private void scheduleBinding(HookBinding<?, ?, ?> reflectionLookup) {
+    private void scheduleBinding(HookBinding<?, ?, ?> binding) {
         if (!AppEnvironment.isMainThread()) {
             throw new IllegalStateException(STRINGS[4]);
-        } else if (this.boundValues.containsKey(reflectionLookup)) {
-            View view = (View) this.viewRef.get();
+        } else if (this.boundValues.containsKey(binding)) {
+            View view = this.viewRef.get();
             if (view != null) {
-                this.eventQueue.runOnUiThreadSync(new BindingSyncTask(this, reflectionLookup, view));
+                this.eventQueue.runOnUiThreadSync(new BindingSyncTask(this, binding, view));
             }
         }
     }
 
     private void attachListeners() {
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         if (view != null) {
             this.eventQueue.postToView(view, new ValueBindingTask(this, view));
         }
     }
 
     @Override
-    public void onBindingChanged(HookBinding<?, ?, ?> reflectionLookup, Method method) {
-        if (!this.updating && !this.activeBindings.contains(reflectionLookup)) {
+    public void onBindingChanged(HookBinding<?, ?, ?> binding, Method method) {
+        if (!this.updating && !this.activeBindings.contains(binding)) {
             try {
-                this.activeBindings.add(reflectionLookup);
+                this.activeBindings.add(binding);
                 if (DebugConfig.traceBindings) {
-                    BindingTracer.trace(reflectionLookup, method);
+                    BindingTracer.trace(binding, method);
                 }
-                scheduleBinding(reflectionLookup);
+                scheduleBinding(binding);
                 refreshState();
             } finally {
-                this.activeBindings.remove(reflectionLookup);
+                this.activeBindings.remove(binding);
             }
         }
     }
@@ -508,18 +508,18 @@ public class ViewTreeNode implements ViewRecord {
 
     @Override
     public void applyClickTriggers() {
-        for (Assignment next : this.triggers) {
-            if (next.getEvent().equals(STRINGS[9])) {
-                this.registry.register(next.getValue());
+        for (Assignment trigger : this.triggers) {
+            if (trigger.getEvent().equals(STRINGS[9])) {
+                this.registry.register(trigger.getValue());
             }
         }
     }
 
     @Override
     public void applyFocusTriggers() {
-        for (Assignment next : this.triggers) {
-            if (next.getEvent().equals(STRINGS[22])) {
-                this.registry.register(next.getValue());
+        for (Assignment trigger : this.triggers) {
+            if (trigger.getEvent().equals(STRINGS[22])) {
+                this.registry.register(trigger.getValue());
             }
         }
     }
