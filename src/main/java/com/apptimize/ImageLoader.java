@@ -37,7 +37,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
 
     static final String TAG = ImageLoader.class.getSimpleName();
 
-    final Config taskRunner;
+    final Config config;
     private final Context context;
     ScreenshotCapturer listener;
     Map<URI, Drawable> drawables = new HashMap<URI, Drawable>();
@@ -86,10 +86,10 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         return allowedTypes.contains(scheme);
     }
 
-    private void markUsed(String aString) {
+    private void markUsed(String uriString) {
         URI uri = null;
         try {
-            uri = new URI(aString);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             Logger.error(TAG, STRINGS[14], e);
         }
@@ -98,11 +98,11 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         }
     }
 
-    private void loadUri(String aString) {
-        taskRunner.getScheduler().assertCurrentThread();
+    private void loadUri(String uriString) {
+        config.getScheduler().assertCurrentThread();
         URI uri = null;
         try {
-            uri = new URI(aString);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             Logger.error(TAG, STRINGS[21], e);
         }
@@ -114,21 +114,21 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
     }
     
     
-    public ImageLoader(Context aContext, ActivityRunner uiThread, ExecutorService executor, NetworkStatus networkStatus, Config arg_taskRunner) {
-        context = aContext.getApplicationContext();
+    public ImageLoader(Context context, ActivityRunner uiThread, ExecutorService executor, NetworkStatus networkStatus, Config config) {
+        this.context = context.getApplicationContext();
         mainThread = uiThread;
-        taskRunner = arg_taskRunner;
+        this.config = config;
 
         try {
             assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
-                                                .withScheduler(arg_taskRunner.getScheduler());
+                                                .withScheduler(config.getScheduler());
             networkLoader = new NetworkRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
-                                                    .attach(arg_taskRunner.getScheduler());
+                                                    .attach(config.getScheduler());
         } catch (NoSuchMethodException error) {
             Logger.warn(TAG, STRINGS[2], error);
         }
 
-        bitmapSource = new ImageCache(new BitmapListener(this, null), aContext, executor, networkStatus, diskCache);
+        bitmapSource = new ImageCache(new BitmapListener(this, null), context, executor, networkStatus, diskCache);
         uriQueue = new UriCollector(this, null);
         typeHandlers = new HashMap<String, TypeConverter<?, ?>>();
         for (String key : allowedTypes) {
@@ -165,8 +165,8 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
                     }
                 }
             }
-        } catch (JSONException x) {
-            Logger.error(TAG, STRINGS[4], x);
+        } catch (JSONException e) {
+            Logger.error(TAG, STRINGS[4], e);
         } catch (HookException e) {
             Logger.error(TAG, STRINGS[5], e);
         }
