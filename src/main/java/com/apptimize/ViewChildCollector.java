@@ -20,7 +20,7 @@ public class ViewChildCollector extends ViewTreeNode {
     }
 
     private static final String tag = ViewChildCollector.class.getSimpleName();
-    private final WeakReference<ViewGroup> viewRef2;
+    private final WeakReference<ViewGroup> groupRef;
     private final ViewTree childFilter;
     private Method cachedMethod = null;
 
@@ -29,7 +29,7 @@ public class ViewChildCollector extends ViewTreeNode {
         if (!ViewSupport.isSupported(view)) {
             throw new IllegalArgumentException(STRINGS[5]);
         }
-        viewRef2 = new WeakReference<>(view);
+        groupRef = new WeakReference<>(view);
         this.childFilter = childFilter;
     }
 
@@ -38,7 +38,7 @@ public class ViewChildCollector extends ViewTreeNode {
         //find all the children of a ViewGroup
         List<ViewRecord> children = new ArrayList<ViewRecord>();
 
-        ViewGroup view = viewRef2.get();
+        ViewGroup view = groupRef.get();
         if (view==null) {
             //view is gone, return empty list of children
             return children;
