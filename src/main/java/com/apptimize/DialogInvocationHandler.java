@@ -42,13 +42,13 @@ class DialogInvocationHandler extends MethodHook
     }
 
     @Override
-    public void invoke(final Method method, final Object o, final Object[] array) {
-        if (!(o instanceof Dialog)) {
-            Logger.warn(DialogTracker.TAG, String.format(DialogInvocationHandler.UNEXPECTED_TARGET_FORMAT, o));
+    public void invoke(final Method method, final Object receiver, final Object[] args) {
+        if (!(receiver instanceof Dialog)) {
+            Logger.warn(DialogTracker.TAG, String.format(DialogInvocationHandler.UNEXPECTED_TARGET_FORMAT, receiver));
             return;
         }
         for (final DialogListener listener : this.dialogTracker.listeners) {
-            listener.onEvent(new DialogEvent(o, null));
+            listener.onEvent(new DialogEvent(receiver, null));
             if (ConfigValues.flags != 0) {
                 break;
             }

@@ -41,12 +41,12 @@ class ViewGroupInvocationHandler extends MethodHook {
     }
 
     @Override
-    public void invoke(Method method, Object proxy, Object[] args) {
-        if (!(proxy instanceof ViewGroup)) {
-            Logger.warn(ViewEventTracker.TAG, String.format(UNEXPECTED_TARGET_FORMAT, proxy));
+    public void invoke(Method method, Object receiver, Object[] args) {
+        if (!(receiver instanceof ViewGroup)) {
+            Logger.warn(ViewEventTracker.TAG, String.format(UNEXPECTED_TARGET_FORMAT, receiver));
             return;
         }
-        ViewGroup viewGroup = (ViewGroup)proxy;
+        ViewGroup viewGroup = (ViewGroup)receiver;
         ViewRecord viewRecord = this.watcher.viewRegistry.find(viewGroup);
         if (viewRecord == null)
             return;

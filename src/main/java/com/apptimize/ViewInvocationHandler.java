@@ -46,12 +46,12 @@ class ViewInvocationHandler extends MethodHook
     }
 
     @Override
-    public void invoke(final Method method, final Object o, final Object[] array) {
-        if (!(o instanceof View)) {
-            Logger.warn(ViewEventTracker.TAG, String.format(ViewInvocationHandler.MESSAGES[0], o));
+    public void invoke(final Method method, final Object receiver, final Object[] args) {
+        if (!(receiver instanceof View)) {
+            Logger.warn(ViewEventTracker.TAG, String.format(ViewInvocationHandler.MESSAGES[0], receiver));
             return;
         }
-        final View view = (View)o;
+        final View view = (View)receiver;
         final ViewRecord viewRecord = this.tracker.viewRegistry.find(view);
         if (viewRecord == null) {
             Logger.info(ViewEventTracker.TAG, ViewInvocationHandler.MESSAGES[1] + view);
