@@ -4,14 +4,14 @@ public class NestingCounter
 {
     public void increment()
     {
-        Counter c = depthHolder.get();
-        c.count = c.count + 1;
+        Counter counter = depthHolder.get();
+        counter.count = counter.count + 1;
     }
 
     public void decrement()
     {
-        Counter c = depthHolder.get();
-        c.count = c.count - 1;
+        Counter counter = depthHolder.get();
+        counter.count = counter.count - 1;
     }
 
     public int getDepth()

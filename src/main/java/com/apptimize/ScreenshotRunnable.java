@@ -12,12 +12,12 @@ class ScreenshotRunnable implements Runnable
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
 
-    ScreenshotRunnable(ScreenshotCapturer scap, Activity activity, Bitmap bitmap, JSONArray jsonarray)
+    ScreenshotRunnable(ScreenshotCapturer capturer, Activity activity, Bitmap bitmap, JSONArray viewHierarchy)
     {
-        capturer = scap;
+        this.capturer = capturer;
         this.activity = activity;
         shotBitmap = bitmap;
-        viewHierarchy = jsonarray;
+        this.viewHierarchy = viewHierarchy;
     }
 
     @Override
