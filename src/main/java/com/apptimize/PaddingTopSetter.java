@@ -64,8 +64,8 @@ final class PaddingTopSetter extends ReflectiveViewSetter<Number, View> {
         }
     }
 
-    PaddingTopSetter(Class valueClass, Class viewClass, String viewId) {
-        super(valueClass, viewClass, viewId);
+    PaddingTopSetter(Class valueClass, Class viewClass, String name) {
+        super(valueClass, viewClass, name);
     }
 
     @Override
