@@ -368,7 +368,7 @@ public class HookInstaller {
                 return true;
             }
         }
-        return (Build.VERSION.RELEASE.startsWith("7") && Build.BRAND.toLowerCase().startsWith(lookupStrings[8])) ? true : false;
+        return Build.VERSION.RELEASE.startsWith("7") && Build.BRAND.toLowerCase().startsWith(lookupStrings[8]);
     }
 
     static boolean isNougatDevice() {
