@@ -22,7 +22,7 @@ final class HookEngine {
     }
 
     void hook(Method method, int nArgs, boolean passReceiver) {
-        ReflectiveLoader.register(method);
+        HookedMethods.register(method);
     }
 
     boolean verify() {

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 // The hooked methods by the id the engine gives them; bbb.bbb(..) is called with that id.
-final class ReflectiveLoader {
+final class HookedMethods {
     private static final Map<Long, Method> methods = new ConcurrentHashMap<>();
 
     static synchronized long register(Method method) {
