@@ -64,18 +64,18 @@ final class PaddingTopSetter extends ReflectiveViewSetter<Number, View> {
         }
     }
 
-    PaddingTopSetter(Class valueClass, Class viewClass, String viewId) {
-        super(valueClass, viewClass, viewId);
+    PaddingTopSetter(Class valueClass, Class viewClass, String name) {
+        super(valueClass, viewClass, name);
     }
 
     @Override
-    public Method getSetPaddingMethod() throws NoSuchMethodException {
+    public Method getSetter() throws NoSuchMethodException {
         Class<?>[] PADDING_ARGS = new Class<?>[]{int.class, int.class, int.class, int.class};
         return View.class.getMethod(methodName, PADDING_ARGS);
     }
 
     @Override
-    public void applyTopPadding(View view, Number padding) {
+    public void write(View view, Number padding) {
         view.setPadding(view.getPaddingLeft(), padding.intValue(), view.getPaddingRight(), view.getPaddingBottom());
     }
 }

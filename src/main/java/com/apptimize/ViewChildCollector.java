@@ -20,16 +20,16 @@ public class ViewChildCollector extends ViewTreeNode {
     }
 
     private static final String tag = ViewChildCollector.class.getSimpleName();
-    private final WeakReference<ViewGroup> viewRef2;
-    private final HookListener childFilter;
+    private final WeakReference<ViewGroup> groupRef;
+    private final ViewTree childFilter;
     private Method cachedMethod = null;
 
-    public ViewChildCollector(ViewGroup view, ViewNode path, Integer index, HookListener childFilter) {
+    public ViewChildCollector(ViewGroup view, ViewNode path, Integer index, ViewTree childFilter) {
         super(view, path, index, childFilter);
         if (!ViewSupport.isSupported(view)) {
             throw new IllegalArgumentException(STRINGS[5]);
         }
-        viewRef2 = new WeakReference<>(view);
+        groupRef = new WeakReference<>(view);
         this.childFilter = childFilter;
     }
 
@@ -38,7 +38,7 @@ public class ViewChildCollector extends ViewTreeNode {
         //find all the children of a ViewGroup
         List<ViewRecord> children = new ArrayList<ViewRecord>();
 
-        ViewGroup view = viewRef2.get();
+        ViewGroup view = groupRef.get();
         if (view==null) {
             //view is gone, return empty list of children
             return children;
