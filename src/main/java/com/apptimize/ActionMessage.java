@@ -103,7 +103,7 @@ class ActionMessage implements Task, RuleNode {
     }
 
     @Override
-    public List<UrlRequest> e() {
+    public List<UrlRequest> getResultUrls() {
         return urls;
     }
 

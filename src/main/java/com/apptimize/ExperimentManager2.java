@@ -757,7 +757,7 @@ public class ExperimentManager2 {
       customTags = filterRules.f();
       startTimestamp = metrics.h();
       requestEvents = eventRecorder.takeQueued();
-      urls = currentState.getTask().e();
+      urls = currentState.getTask().getResultUrls();
 
       if (urls == null || urls.size() == 0) {
         Logger.g(TAG, STRINGS[25]);

@@ -9,5 +9,5 @@ interface Task {
 
     List<Rule> getUris();
 
-    List<UrlRequest> e();
+    List<UrlRequest> getResultUrls();
 }

@@ -83,7 +83,7 @@ public class ImagesTest {
         return new Task() {
             public int getVersion() { return 1; }
             public List<Rule> getUris() { return rules; }
-            public List<UrlRequest> e() { return Collections.emptyList(); }
+            public List<UrlRequest> getResultUrls() { return Collections.emptyList(); }
         };
     }
 
