@@ -130,7 +130,7 @@ public final class Apptimize {
     // waits, as the options allow, for the metadata before the SDK answers for the given reason
     static void post(ApptimizeOptions options, EventType reason) {
         if (core != null && options != null) {
-            new MetaDataUpdateTask(options, reason).run();
+            new AwaitMetaDataTask(options, reason).run();
         }
     }
 

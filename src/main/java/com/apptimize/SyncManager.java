@@ -558,7 +558,7 @@ public class SyncManager implements Scheduler {
             return;
         }
         int version = actionMessage.getVersion();
-        dispatchAsync(actionMessage, new MetaDataUpdateTask2(this, version, metaData, actionMessage, payload, ids, context));
+        dispatchAsync(actionMessage, new ApplyNewMetaDataTask(this, version, metaData, actionMessage, payload, ids, context));
     }
 
     public synchronized void recordEvent(ActionMessage actionMessage, String name, String detail, Payload payload, Set<Long> ids, Context2 context) {

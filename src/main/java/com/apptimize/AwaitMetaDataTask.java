@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.TimeUnit;
 
-final class MetaDataUpdateTask implements Runnable {
+final class AwaitMetaDataTask implements Runnable {
 
     private static final String[] STRINGS = new String[8];
 
@@ -16,7 +16,7 @@ final class MetaDataUpdateTask implements Runnable {
     final ApptimizeOptions options;
     final EventType reason;
 
-    MetaDataUpdateTask(ApptimizeOptions options, EventType reason) {
+    AwaitMetaDataTask(ApptimizeOptions options, EventType reason) {
         this.options = options;
         this.reason = reason;
     }

@@ -2,8 +2,8 @@ package com.apptimize;
 
 import java.util.Set;
 
-class MetaDataUpdateTask2 implements Runnable {
-    private final SyncManager outer;
+class ApplyNewMetaDataTask implements Runnable {
+    private final SyncManager owner;
     private final int sequenceNumber;
     private final MetaMetaData newMetaMetaData;
     private final ActionMessage newMetaData;
@@ -11,8 +11,8 @@ class MetaDataUpdateTask2 implements Runnable {
     private final Set variantsForced;
     private final Context2 filterState;
 
-    MetaDataUpdateTask2(SyncManager outer, int sequenceNumber, MetaMetaData newMetaMetaData, ActionMessage newMetaData, Payload previousResultsV3, Set variantsForced, Context2 filterState) {
-        this.outer = outer;
+    ApplyNewMetaDataTask(SyncManager owner, int sequenceNumber, MetaMetaData newMetaMetaData, ActionMessage newMetaData, Payload previousResultsV3, Set variantsForced, Context2 filterState) {
+        this.owner = owner;
         this.sequenceNumber = sequenceNumber;
         this.newMetaMetaData = newMetaMetaData;
         this.newMetaData = newMetaData;
@@ -24,18 +24,18 @@ class MetaDataUpdateTask2 implements Runnable {
     @Override
     public void run() {
         {
-            final MetaMetaData prevResponse = outer.getActiveSnapshot();
-            final boolean sameLine = (prevResponse != null) &&
+            final MetaMetaData prevResponse = owner.getActiveSnapshot();
+            final boolean newerActive = (prevResponse != null) &&
                     (prevResponse.getTask().getVersion() > sequenceNumber);
 
             // a newer snapshot is already active
-            if (sameLine) return;
+            if (newerActive) return;
         }
 
-        outer.activeState.setConfig(newMetaMetaData);
+        owner.activeState.setConfig(newMetaMetaData);
 
         final Context2 updatedFilterState = filterState.withVersion(sequenceNumber);
 
-        outer.processSnapshot(newMetaData, previousResultsV3, newMetaMetaData, variantsForced, updatedFilterState);
+        owner.processSnapshot(newMetaData, previousResultsV3, newMetaMetaData, variantsForced, updatedFilterState);
     }
 }
