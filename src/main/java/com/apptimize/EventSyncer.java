@@ -232,8 +232,8 @@ public class EventSyncer {
 		queue(operation, SendMode.QUEUE);
 	}
 
-	protected synchronized void sendAt(long time) {
-		Operation<?, ?> operation = TimeBuilder.create().setTime(time);
+	protected synchronized void sendParticipation(long id) {
+		Operation<?, ?> operation = ParticipationBuilder.create().setId(id);
 		queue(operation, SendMode.FLUSH);
 	}
 
@@ -268,7 +268,7 @@ public class EventSyncer {
 		if (stopped) {
 			return;
 		}
-		RecordBuilder builder = RecordBuilder.create();
+		ClockRolloverBuilder builder = ClockRolloverBuilder.create();
 		long sequenceNumber = latestEventTime + 1;
 		builder.setTimestamp(currentTime);
 		latestEventTime = currentTime;
@@ -284,7 +284,7 @@ public class EventSyncer {
 	 */
 	private synchronized RuntimeFlags fetchConfig(int number) {
 		tracker.worker().assertCurrentThread();
-		SequenceBuilder builder = SequenceBuilder.create();
+		DroppedEventsBuilder builder = DroppedEventsBuilder.create();
 		stampNow(builder);
 		assignSequence(builder);
 		return builder.setCount(number).build();

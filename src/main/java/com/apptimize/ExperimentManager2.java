@@ -560,7 +560,7 @@ public class ExperimentManager2 {
 
       if (enrolledIds.add(id)) {
         metrics.a(id);
-        eventRecorder.sendAt(id);
+        eventRecorder.sendParticipation(id);
         dispatcher.a();
       }
     }
@@ -593,7 +593,7 @@ public class ExperimentManager2 {
 
         if (this.getActiveIds().contains(id)) {
           FileEventLogger.logValue(STRINGS[53], id);
-          eventRecorder.sendAt(id);
+          eventRecorder.sendParticipation(id);
 
           boolean tracked = exposureTracker.a(id);
           notifyRun(id, tracked);
