@@ -98,7 +98,7 @@ public class EventReporter implements ExperimentEventListener
 
     
     public synchronized void requestFlush() {
-        transport.setListener(new com.apptimize.FlushTask(this), (!stopped && !enabled && !suspended));
+        transport.setListener(new com.apptimize.DashboardLinkListener(this), (!stopped && !enabled && !suspended));
     }
 
     private synchronized void setSending(boolean sending) {

@@ -134,7 +134,7 @@ public class EventSyncer {
 
 	public void restart() {
 		readyLatch = new CountDownLatch(1);
-		executor.execute(new RestartTask(this));
+		executor.execute(new AwaitReadyTask(this));
 	}
 
 	/**

@@ -37,7 +37,7 @@ class ExperimentManager {
     }
 
     void a(ExperimentManager2 owner) {
-        timer = new RepeatingTimer(Executors.newSingleThreadScheduledExecutor(), new ConfigRefreshRunnable(owner), null);
+        timer = new RepeatingTimer(Executors.newSingleThreadScheduledExecutor(), new SendResultsRunnable(owner), null);
         timer.setInterval(interval);
     }
 

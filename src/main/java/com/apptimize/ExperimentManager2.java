@@ -315,7 +315,7 @@ public class ExperimentManager2 {
   }
 
   final synchronized void scheduleSync() {
-    AppContext.worker.submit(new ConfigRefreshRunnable(this));
+    AppContext.worker.submit(new SendResultsRunnable(this));
   }
 
   final synchronized void scheduleCleanup() {

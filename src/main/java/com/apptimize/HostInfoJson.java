@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 class HostInfoJson extends JSONObject {
     private static final String hostKey;
-    final FlushTask flushTask;
+    final DashboardLinkListener flushTask;
 
     static {
         hostKey = decode("");
@@ -40,7 +40,7 @@ class HostInfoJson extends JSONObject {
         return new String(chars).intern();
     }
 
-    HostInfoJson(FlushTask flushTask) throws JSONException {
+    HostInfoJson(DashboardLinkListener flushTask) throws JSONException {
         super();
         this.flushTask = flushTask;
         put(hostKey, flushTask.owner.sessionId);

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Holds EventSyncer's queue until the SDK's setup has finished (signalReady()).
  */
-class RestartTask implements Runnable {
+class AwaitReadyTask implements Runnable {
     final EventSyncer syncer;
 
-    RestartTask(EventSyncer syncer) {
+    AwaitReadyTask(EventSyncer syncer) {
         this.syncer = syncer;
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Sends the results that are waiting.
-final class ConfigRefreshTask implements Runnable {
-    final ConfigRefreshRunnable owner;
+final class SendResultsTask implements Runnable {
+    final SendResultsRunnable owner;
 
-    ConfigRefreshTask(ConfigRefreshRunnable owner) {
+    SendResultsTask(SendResultsRunnable owner) {
         this.owner = owner;
     }
 

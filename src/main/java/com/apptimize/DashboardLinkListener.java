@@ -5,11 +5,11 @@ import org.json.JSONObject;
 
 // An EventReporter's listener of its realtime link: greets the dashboard once connected
 // and hands the dashboard's commands to the reporter.
-class FlushTask implements ConnectionListener {
-    private static final String TAG = FlushTask.class.getSimpleName();
+class DashboardLinkListener implements ConnectionListener {
+    private static final String TAG = DashboardLinkListener.class.getSimpleName();
     final EventReporter owner;
 
-    FlushTask(EventReporter owner) {
+    DashboardLinkListener(EventReporter owner) {
         this.owner = owner;
     }
 
