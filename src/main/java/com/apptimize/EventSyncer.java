@@ -486,7 +486,7 @@ public class EventSyncer {
 	 * @return true if the events queue has pending events
 	 */
 	protected synchronized boolean hasPending() {
-		if (tracker.worker().isActive()) {
+		if (tracker.worker().isWorkerThread()) {
 			return pendingCount() != 0;
 		}
 		return false;

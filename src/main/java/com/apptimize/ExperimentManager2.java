@@ -416,7 +416,7 @@ public class ExperimentManager2 {
   private void adjustNesting(Integer test) {
     Logger.c(TAG, STRINGS[40] + test);
 
-    if (!appConfig.worker().isActive()) {
+    if (!appConfig.worker().isWorkerThread()) {
       handler.a(STRINGS[39], test);
     } else {
       nestingDepth += test;

@@ -34,7 +34,7 @@ public class PendingRequest {
                 }
             }
         };
-        if (worker.isActive()) {
+        if (worker.isWorkerThread()) {
             call.run();
         } else {
             worker.post(AppContext.worker, call);

@@ -6,12 +6,12 @@ import java.util.concurrent.Executor;
 final class Timer {
     private static final String TAG = Timer.class.getSimpleName();
 
-    boolean isActive() {
+    boolean isWorkerThread() {
         return Thread.currentThread() == AppContext.workerThread;
     }
 
     void assertCurrentThread() {
-        if (!isActive()) {
+        if (!isWorkerThread()) {
             Logger.warn(TAG, "not on the worker thread: " + Thread.currentThread().getName());
         }
     }
