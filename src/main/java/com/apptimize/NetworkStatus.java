@@ -21,12 +21,12 @@ final class NetworkStatus {
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    boolean getConnectivity() {
+    boolean isConnected() {
         NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     boolean isBlocked() {
-        return !getConnectivity();
+        return !isConnected();
     }
 }
