@@ -158,7 +158,7 @@ public class ActivityRunner {
     }
 
     public void enqueue(final Runnable runnable) {
-        this.taskQueue.add(runnable);
+        this.taskQueue.execute(runnable);
     }
 
     public void checkThread() {

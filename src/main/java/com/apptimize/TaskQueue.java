@@ -14,8 +14,4 @@ final class TaskQueue implements Executor {
     public void execute(Runnable task) {
         executor.execute(task);
     }
-
-    void add(Runnable task) {
-        executor.execute(task);
-    }
 }
