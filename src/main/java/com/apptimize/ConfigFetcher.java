@@ -125,7 +125,7 @@ public class ConfigFetcher implements Scheduler {
     }
 
     @Override
-    public long getElapsedMillis() {
+    public long getChecksum() {
         if (cachedConfig == null) {
             return 334071097L;
         }
@@ -150,7 +150,7 @@ public class ConfigFetcher implements Scheduler {
 
     @Override
     public void reset() {
-        this.dispatcher.update(this.getElapsedMillis());
+        this.dispatcher.update(this.getChecksum());
     }
 
     void refreshIfNeeded() {
@@ -167,7 +167,7 @@ public class ConfigFetcher implements Scheduler {
         this.cachedConfig = metaMetaData;
         try {
             Map map = JsonMapParser.toMap(this.cachedConfig.toJson());
-            this.dispatcher.invoke(STRINGS[1], this.getElapsedMillis(), new Object[]{map});
+            this.dispatcher.invoke(STRINGS[1], this.getChecksum(), new Object[]{map});
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[0], e);
             this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, (Throwable) e);

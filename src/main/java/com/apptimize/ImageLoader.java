@@ -312,7 +312,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
     }
 
     @Override
-    public long getElapsedMillis() {
+    public long getChecksum() {
         return 0;
     }
 

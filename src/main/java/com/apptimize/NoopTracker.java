@@ -13,7 +13,7 @@ final class NoopTracker implements Tracker {
     }
 
     @Override
-    public long getElapsedMillis() {
+    public long getChecksum() {
         return 0;
     }
 

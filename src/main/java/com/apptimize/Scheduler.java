@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface Scheduler {
-    long getElapsedMillis();
+    long getChecksum();
     void start();
     void stop();
     void reset();

@@ -267,7 +267,7 @@ public class SyncManager implements Scheduler {
     private synchronized void saveSnapshot(MetaMetaData metaData, Map<String, StoredValue> variantValues, Map<String, StoredValue> triggerValues, Map<String, Long> keyIndex, Set<Long> ids, Set<String> keys, List<Rule> rules) {
         this.snapshot = new Configuration(metaData, variantValues, triggerValues, keyIndex, ids, keys, rules);
         try {
-            this.channel.invoke(strings[1], getElapsedMillis(), JsonMapParser.toMap(metaData.toJson()), serializeStates(variantValues), serializeStates(triggerValues), keyIndex, ids, keys, JsonMapParser.toList(Rule.toJson(rules)));
+            this.channel.invoke(strings[1], getChecksum(), JsonMapParser.toMap(metaData.toJson()), serializeStates(variantValues), serializeStates(triggerValues), keyIndex, ids, keys, JsonMapParser.toList(Rule.toJson(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[2], e);
             this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
@@ -276,7 +276,7 @@ public class SyncManager implements Scheduler {
 
     private synchronized void publishResult(Payload payload) {
         this.config.getTaskRunner().post(AppContext.CALLBACKS, new ResultNotifier(this, payload));
-        this.channel.invoke(strings[0], getElapsedMillis());
+        this.channel.invoke(strings[0], getChecksum());
     }
 
     private synchronized void requestReload() {
@@ -284,7 +284,7 @@ public class SyncManager implements Scheduler {
     }
 
     @Override // com.apptimize.Scheduler
-    public synchronized long getElapsedMillis() {
+    public synchronized long getChecksum() {
         Adler32 adler32 = new Adler32();
         Set featureIds = new HashSet<>();
         Set keys = new HashSet<>();
@@ -507,7 +507,7 @@ public class SyncManager implements Scheduler {
         }
         this.resultHandler.trackAsync(actionMessage, "", null, true);
         try {
-            this.channel.invoke(strings[3], getElapsedMillis(), JsonMapParser.toMap(actionMessage.toJson()));
+            this.channel.invoke(strings[3], getChecksum(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[5], e);
             this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
@@ -528,7 +528,7 @@ public class SyncManager implements Scheduler {
         if (task instanceof ActionMessage) {
             this.resultHandler.trackAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
         }
-        this.channel.invoke(strings[10], getElapsedMillis(), new Object[]{null});
+        this.channel.invoke(strings[10], getChecksum(), new Object[]{null});
     }
 
     public void handleResponse(Map<Object, Object> map) {
