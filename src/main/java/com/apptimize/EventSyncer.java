@@ -172,14 +172,14 @@ public class EventSyncer {
 		}
 		if (eventCount == 1000) {
 			if (eventType != 12) {
-				persistable = fetchConfig(eventCount);
+				persistable = buildDroppedEvent(eventCount);
 			}
 		} else if (eventCount > 1000) {
 			Logger.notice(TAG, strings[20]);
 			return;
 		}
-		// Update the config of batchQueue
-		checkConfigChange(persistable);
+		// Log a change of the metadata
+		checkMetadataChange(persistable);
 		batchQueue.add(persistable);
 		try {
 			configSaver.save(persistable.getPayload());
@@ -202,7 +202,7 @@ public class EventSyncer {
 	/*
 	 * Logs when an event's metadata differs from the last known metadata.
 	 */
-	private synchronized void checkConfigChange(RuntimeFlags persistable) {
+	private synchronized void checkMetadataChange(RuntimeFlags persistable) {
 		tracker.worker().assertCurrentThread();
 		if ((metadata != null) && (!MapUtils.areEqual(persistable.getMetadata(), metadata))
 						&& (!persistable.getName().equals(strings[29]))
@@ -269,25 +269,25 @@ public class EventSyncer {
 			return;
 		}
 		ClockRolloverBuilder builder = ClockRolloverBuilder.create();
-		long sequenceNumber = latestEventTime + 1;
+		long previousTime = latestEventTime + 1;
 		builder.setTimestamp(currentTime);
 		latestEventTime = currentTime;
 		builder.setUptime(uptime);
 		builder.setBootTimeOffset(bootTimeOffset);
 		attachInfo(builder);
-		builder.setPreviousTime(sequenceNumber).setCurrentTime(currentTime);
+		builder.setPreviousTime(previousTime).setCurrentTime(currentTime);
 		dispatch(builder, SendMode.QUEUE);
 	}
 
 	/**
 	 * Builds a stamped and sequenced event carrying the given queue count.
 	 */
-	private synchronized RuntimeFlags fetchConfig(int number) {
+	private synchronized RuntimeFlags buildDroppedEvent(int count) {
 		tracker.worker().assertCurrentThread();
 		DroppedEventsBuilder builder = DroppedEventsBuilder.create();
 		stampNow(builder);
 		assignSequence(builder);
-		return builder.setCount(number).build();
+		return builder.setCount(count).build();
 	}
 
 	/**
@@ -298,18 +298,18 @@ public class EventSyncer {
 			HttpURLConnection connection) {
 		tracker.worker().assertCurrentThread();
 
-		long firstBatchTime = -1;
-		long lastBatchTime = -1;
+		long firstSequence = -1;
+		long lastSequence = -1;
 
 		// Get the sequence numbers of the first and last events in the batch
 		try {
-			firstBatchTime = RuntimeFlags.readSequence(events.get(0));
+			firstSequence = RuntimeFlags.readSequence(events.get(0));
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[4], e);
 		}
 
 		try {
-			lastBatchTime = RuntimeFlags.readSequence(events.get(events.size() - 1));
+			lastSequence = RuntimeFlags.readSequence(events.get(events.size() - 1));
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[6], e);
 		}
@@ -336,10 +336,10 @@ public class EventSyncer {
 		stampNow(builder);
 		assignSequence(builder);
 
-		RuntimeFlags persistable = builder.setServerTime(date).setFirstSequence(firstBatchTime)
-				.setLastSequence(lastBatchTime).build();
+		RuntimeFlags persistable = builder.setServerTime(date).setFirstSequence(firstSequence)
+				.setLastSequence(lastSequence).build();
 
-		if (lastBatchTime >= persistable.sequence) {
+		if (lastSequence >= persistable.sequence) {
 			Map<String, Object> msg = new HashMap<String, Object>();
 			msg.put(strings[11], strings[9]);
 			msg.put(strings[10], baseSequence);
@@ -530,13 +530,13 @@ public class EventSyncer {
 			}
 
 			if (queued == 1000) {
-				persistable = fetchConfig(queued);
+				persistable = buildDroppedEvent(queued);
 			} else if (queued > 1000) {
 				persistable = null;
 			}
 
 			if (persistable != null) {
-				checkConfigChange(persistable);
+				checkMetadataChange(persistable);
 				batchQueue.add(persistable);
 				metadata = persistable.getMetadata();
 			}
