@@ -25,12 +25,12 @@ public class SyncManager implements Scheduler {
     private final ConfigFetcher localState;
     private final List<Tracker> observers;
     private final ConfigFetcher remoteState;
-    private final ExperimentManager2 resultHandler;
+    private final ExperimentManager2 experimentManager;
     private int retryCount = 0;
     private Configuration snapshot;
     private SessionInfo sessionInfo;
-    private final Settings storage;
-    private final ClientStore timeTracker;
+    private final Settings settings;
+    private final ClientStore clientStore;
     private Storage deviceStore;
 
     // Decodes the string table character by character.
@@ -192,14 +192,14 @@ public class SyncManager implements Scheduler {
         }
     }
 
-    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentManager2 resultHandler, Settings storage, ClientStore timeTracker, String appId, String installId, Config config, SessionInfo sessionInfo) {
+    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentManager2 experimentManager, Settings settings, ClientStore clientStore, String appId, String installId, Config config, SessionInfo sessionInfo) {
         this.activeState = localState;
         this.localState = localState;
         this.deviceStore = deviceStore;
         this.observers = trackers;
-        this.resultHandler = resultHandler;
-        this.storage = storage;
-        this.timeTracker = timeTracker;
+        this.experimentManager = experimentManager;
+        this.settings = settings;
+        this.clientStore = clientStore;
         this.appId = appId;
         this.installId = installId;
         this.config = config;
@@ -427,8 +427,8 @@ public class SyncManager implements Scheduler {
         int mode = RuntimeFlags.mode;
         List items = new ArrayList<>(payload.getItems());
         Map entries = payload.getEntries();
-        this.timeTracker.update(message.getClientAttributes(), message.getTargetingRules(), context);
-        Context2 fullContext = context.withClientAttributes(this.timeTracker.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
+        this.clientStore.update(message.getClientAttributes(), message.getTargetingRules(), context);
+        Context2 fullContext = context.withClientAttributes(this.clientStore.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
         HashMap variantValues = new HashMap<>();
         HashMap triggerValues = new HashMap<>();
         HashMap keyIndex = new HashMap<>();
@@ -463,7 +463,7 @@ public class SyncManager implements Scheduler {
                 break;
             }
         }
-        this.storage.update(collector.getResult());
+        this.settings.update(collector.getResult());
         saveSnapshot(metaData, variantValues, triggerValues, keyIndex, variantIds, keys, rules);
         publishResult(new Payload(appliedVariants, items, -1L));
         SdkLog.notice(TAG, strings[6] + keys);
@@ -505,7 +505,7 @@ public class SyncManager implements Scheduler {
             this.activeState.fetchConfig();
             this.activeState.refreshIfNeeded();
         }
-        this.resultHandler.trackAsync(actionMessage, "", null, true);
+        this.experimentManager.trackAsync(actionMessage, "", null, true);
         try {
             this.channel.invoke(strings[3], getChecksum(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
@@ -526,7 +526,7 @@ public class SyncManager implements Scheduler {
             }
         }
         if (task instanceof ActionMessage) {
-            this.resultHandler.trackAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
+            this.experimentManager.trackAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
         }
         this.channel.invoke(strings[10], getChecksum(), new Object[]{null});
     }
