@@ -8,7 +8,7 @@ public class ConfigFetcher implements Scheduler {
 
     static final String TAG;
     private final TaskScheduler taskScheduler;
-    private Channel dispatcher;
+    private Channel channel;
     private boolean forceRefresh;
     private Config settings;
     MetaMetaData cachedConfig;
@@ -117,7 +117,7 @@ public class ConfigFetcher implements Scheduler {
         try {
             String name = forceRefresh ? STRINGS[6] + getClass().getName() : STRINGS[7] + getClass().getName();
             // Binds the config callback through reflection.
-            this.dispatcher = new AssetRequest(this).withMethod(STRINGS[8], ConfigFetcher.class.getDeclaredMethod("parseConfig", Map.class)).withName(name).build(settings.getOptions());
+            this.channel = new AssetRequest(this).withMethod(STRINGS[8], ConfigFetcher.class.getDeclaredMethod("parseConfig", Map.class)).withName(name).build(settings.getOptions());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, STRINGS[9], e);
         }
@@ -133,7 +133,7 @@ public class ConfigFetcher implements Scheduler {
             return CryptoUtils.computeChecksum(JsonMapParser.toMap(cachedConfig.toJson()));
         } catch (JSONException exc) {
             Logger.error(TAG, STRINGS[3], exc);
-            settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, (Throwable) exc);
+            settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, exc);
             return 0;
         }
     }
@@ -150,7 +150,7 @@ public class ConfigFetcher implements Scheduler {
 
     @Override
     public void reset() {
-        this.dispatcher.update(this.getChecksum());
+        this.channel.update(this.getChecksum());
     }
 
     void refreshIfNeeded() {
@@ -167,10 +167,10 @@ public class ConfigFetcher implements Scheduler {
         this.cachedConfig = metaMetaData;
         try {
             Map map = JsonMapParser.toMap(this.cachedConfig.toJson());
-            this.dispatcher.invoke(STRINGS[1], this.getChecksum(), new Object[]{map});
+            this.channel.invoke(STRINGS[1], this.getChecksum(), new Object[]{map});
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[0], e);
-            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, (Throwable) e);
+            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -183,10 +183,10 @@ public class ConfigFetcher implements Scheduler {
             this.cachedConfig = MetaMetaData.parse(JsonMapParser.fromMap(map), this.settings);
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[5], e);
-            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, (Throwable) e);
-        } catch (InvalidConditionException e2) {
-            Logger.severe(TAG, STRINGS[4], e2);
-            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, (Throwable) e2);
+            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+        } catch (InvalidConditionException e) {
+            Logger.severe(TAG, STRINGS[4], e);
+            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 }

@@ -258,9 +258,9 @@ public class SyncManager implements Scheduler {
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[9], e);
             this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
-        } catch (InvalidConditionException e2) {
-            SdkLog.error(TAG, strings[8], e2);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e2);
+        } catch (InvalidConditionException e) {
+            SdkLog.error(TAG, strings[8], e);
+            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
