@@ -17,7 +17,7 @@ public class FileEventLogger
 {
     private static final String TAG = FileEventLogger.class.getSimpleName();
 
-    private static Config tracker;
+    private static Config config;
     private static Context context;
     private static boolean logging = false;
     private static OutputStreamWriter writer = null;
@@ -68,14 +68,14 @@ public class FileEventLogger
         return new String(chars).intern();
     }
 
-    public static void setup(final Config c, Context context2)
+    public static void setup(final Config appConfig, Context appContext)
     {
         if (!BuildConfig.DEBUG)
         {
             return;
         }
-        tracker = c;
-        context = context2;
+        config = appConfig;
+        context = appContext;
     }
     public static void enable()
     {
@@ -236,7 +236,7 @@ public class FileEventLogger
                     File f = new File(context.getFilesDir().getAbsolutePath(), STRINGS[2]);
                     writer = new OutputStreamWriter(new FileOutputStream(f, true), STRINGS[10]);
                     System.out.println(STRINGS[1] + writer + STRINGS[3] + f);
-                    sessionId = tracker.getSession().getId();
+                    sessionId = config.getSession().getId();
                     logMessage(STRINGS[6] + sessionId);
                 }
                 catch (Exception e)
