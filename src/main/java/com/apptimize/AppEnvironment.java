@@ -144,7 +144,7 @@ public class AppEnvironment
                 if (chars.containsAll(requiredSubjectChars)) return true;
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && config != null)
                 {
-                    config.getEventLogger().logEvent(ApptimizeEvent.DEBUG_CERTIFICATE, new CertificateEvent(certificate));
+                    config.getReporter().logEvent(ApptimizeEvent.DEBUG_CERTIFICATE, new CertificateEvent(certificate));
                 }
             }
             catch (CertificateException e)
@@ -219,7 +219,7 @@ public class AppEnvironment
         {
             Logger.info(logTag, strings[13], e);
         }
-        config.getEventLogger().logEvent(ApptimizeEvent.SERIAL_FALLBACK);
+        config.getReporter().record(ApptimizeEvent.SERIAL_FALLBACK);
         cachedSerial = getSystemProperty();
         return cachedSerial;
     }

@@ -203,7 +203,7 @@ public class ApptimizeCore {
             return defaultValue;
         } else if (!storedValue.getType().equals(VariableAccessor.getType(var))) {
             Logger.e(TAG, strings[47] + Constants.formatKey(variableName) + strings[45] + storedValue.getType() + strings[40]);
-            config.getMetrics().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
+            config.getReporter().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
             return defaultValue;
         }
 
@@ -211,14 +211,14 @@ public class ApptimizeCore {
         if (variableClass != null) {
             if (!(storedValue instanceof StoredStringValue)) {
                 Logger.e(TAG, strings[41] + Constants.formatKey(variableName) + strings[44]);
-                config.getMetrics().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
+                config.getReporter().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
                 return defaultValue;
             }
 
             String storedVariableClass = ((StoredStringValue) storedValue).getClassName();
             if (!variableClass.equals(storedVariableClass)) {
                 Logger.e(TAG, strings[43] + Constants.formatKey(variableName) + strings[46] + storedVariableClass + strings[48]);
-                config.getMetrics().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
+                config.getReporter().record(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
                 return defaultValue;
             }
         }

@@ -235,7 +235,7 @@ final class ApptimizeInitializer implements Runnable {
                         Logger.info(Apptimize.logTag, STRINGS[9]);
                     } else {
                         Logger.error(Apptimize.logTag, STRINGS[5]);
-                        Apptimize.environment.getEventCenter().post(ApptimizeEvent.MULTIPROCESS_UNSUPPORTED);
+                        Apptimize.environment.getReporter().record(ApptimizeEvent.MULTIPROCESS_UNSUPPORTED);
                     }
 
                 } else if (options.isMultiprocessModeEnabled()) {
@@ -280,7 +280,7 @@ final class ApptimizeInitializer implements Runnable {
                 // Handed over to the experiment engine above
                 Apptimize.pendingActivities = null;
 
-                Apptimize.environment.getEventCenter().register(experimentEngine);
+                Apptimize.environment.getReporter().register(experimentEngine);
 
                 Apptimize.coordinator = ExperimentsCoordinator.create(requestSigner, experimentEngine, configurableProperties, Apptimize.updateListener,
                         Apptimize.startupState, Apptimize.resultListener, settings, Apptimize.environment, inAppMessagingEnabled);

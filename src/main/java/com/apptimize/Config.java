@@ -21,17 +21,9 @@ public class Config {
     private final MessageProcessor connection = new MessageProcessor(Looper.getMainLooper(), AppContext.worker);
 
     Timer getTimer() { return timer; }
-    Timer worker() { return timer; }
-    Timer getScheduler() { return timer; }
     MessageProcessor getConnection() { return connection; }
-    Timer getTaskRunner() { return timer; }
 
-    Reporter getMetrics() { return reporter; }
-    Reporter getEventLogger() { return reporter; }
-    Reporter getErrorReporter() { return reporter; }
-    Reporter healthReporter() { return reporter; }
     Reporter getReporter() { return reporter; }
-    Reporter getEventCenter() { return reporter; }
 
     ClientContext getContext() { return context; }
     ConnectionProvider getProvider() { return provider; }
@@ -52,17 +44,9 @@ public class Config {
             return n == null ? 0 : n;
         }
 
-        void logEvent(ApptimizeEvent event) {
-            record(event);
-        }
-
         void logEvent(ApptimizeEvent event, Object detail) {
             record(event);
             Logger.info(TAG, event + ": " + detail);
-        }
-
-        void post(ApptimizeEvent event) {
-            record(event);
         }
 
         void report(Object kind, Object detail) {
@@ -79,7 +63,7 @@ public class Config {
             Logger.warn(tag, message + detail);
         }
 
-        // the event center delivers nothing: its events are counted above
+        // nothing is delivered to a subscriber: the events are only counted above
         void register(Object subscriber) {
         }
     }

@@ -133,7 +133,7 @@ public class ConfigFetcher implements Scheduler {
             return CryptoUtils.computeChecksum(JsonMapParser.toMap(cachedConfig.toJson()));
         } catch (JSONException exc) {
             Logger.error(TAG, STRINGS[3], exc);
-            settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, exc);
+            settings.getReporter().report(ApptimizeEvent.CONFIG_ERROR, exc);
             return 0;
         }
     }
@@ -170,7 +170,7 @@ public class ConfigFetcher implements Scheduler {
             this.channel.invoke(STRINGS[1], this.getChecksum(), new Object[]{map});
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[0], e);
-            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.settings.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -183,10 +183,10 @@ public class ConfigFetcher implements Scheduler {
             this.cachedConfig = MetaMetaData.parse(JsonMapParser.fromMap(map), this.settings);
         } catch (JSONException e) {
             Logger.severe(TAG, STRINGS[5], e);
-            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.settings.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         } catch (InvalidConditionException e) {
             Logger.severe(TAG, STRINGS[4], e);
-            this.settings.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.settings.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 }

@@ -23,7 +23,7 @@ class ConfigListener implements TaskScheduler.Handler {
             storage.getCache().put(TaskScheduler.STORE_KEY, current.toJson().toString());
         } catch (JSONException e) {
             Logger.warn(TAG, "cannot save the metadata", e);
-            config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 }

@@ -31,7 +31,7 @@ class ConfigLoader implements TaskScheduler.Handler {
             }
         } catch (JSONException | InvalidConditionException e) {
             Logger.warn(TAG, "stored metadata unreadable", e);
-            config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -41,7 +41,7 @@ class ConfigLoader implements TaskScheduler.Handler {
         if (preferences.contains(INSTALL_TIME)) {
             return null;
         }
-        long now = config.getTaskRunner().now();
+        long now = config.getTimer().now();
         preferences.edit().putLong(INSTALL_TIME, now).apply();
         return now;
     }

@@ -25,7 +25,7 @@ final class ConfigurationLoader {
                     new ArrayList<Rule>());
         } catch (JSONException | InvalidConditionException e) {
             Logger.warn(TAG, "stored metadata unreadable", e);
-            config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
             return null;
         }
     }

@@ -95,7 +95,7 @@ public class EventSyncer {
 		try {
 			pending = new NetworkRequest(this).withMethod(strings[18],
 					EventSyncer.class.getDeclaredMethod("handleRequest", Operation.class, SendMode.class))
-					.attach(config.worker());
+					.attach(config.getTimer());
 		} catch (NoSuchMethodException e) {
 			Logger.error(TAG, strings[17], e);
 		}
@@ -153,7 +153,7 @@ public class EventSyncer {
 			return;
 		}
 
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 		assignSequence(operation);
 		RuntimeFlags persistable = operation.build();
 		int eventType = persistable.getType();
@@ -167,7 +167,7 @@ public class EventSyncer {
 			requestParams.put(strings[26], eventCount);
 			requestParams.put(strings[25], persistable.sequence);
 
-			config.healthReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, requestParams);
+			config.getReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, requestParams);
 			Logger.warn(TAG, strings[27] + requestParams);
 		}
 		if (eventCount == 1000) {
@@ -203,7 +203,7 @@ public class EventSyncer {
 	 * Logs when an event's metadata differs from the last known metadata.
 	 */
 	private synchronized void checkMetadataChange(RuntimeFlags persistable) {
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 		if ((metadata != null) && (!MapUtils.areEqual(persistable.getMetadata(), metadata))
 						&& (!persistable.getName().equals(strings[29]))
 						&& (persistable.sequence != 1)) {
@@ -283,7 +283,7 @@ public class EventSyncer {
 	 * Builds a stamped and sequenced event carrying the given queue count.
 	 */
 	private synchronized RuntimeFlags buildDroppedEvent(int count) {
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 		DroppedEventsBuilder builder = DroppedEventsBuilder.create();
 		stampNow(builder);
 		assignSequence(builder);
@@ -296,7 +296,7 @@ public class EventSyncer {
 	 */
 	private synchronized RuntimeFlags processHeaders(final List<JSONObject> events,
 			HttpURLConnection connection) {
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 
 		long firstSequence = -1;
 		long lastSequence = -1;
@@ -347,7 +347,7 @@ public class EventSyncer {
 			msg.put(strings[2], eventCount);
 			msg.put(strings[3], persistable.sequence);
 
-			config.healthReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, msg);
+			config.getReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, msg);
 			Logger.warn(TAG, strings[5] + msg);
 		}
 		return persistable;
@@ -465,7 +465,7 @@ public class EventSyncer {
 	 */
 	protected synchronized List<JSONObject> takeQueued() {
 		List<JSONObject> events;
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 
 		batchQueue.flush();
 		DataSource store = dbProvider.database().beginRead();
@@ -486,7 +486,7 @@ public class EventSyncer {
 	 * @return true if the events queue has pending events
 	 */
 	protected synchronized boolean hasPending() {
-		if (config.worker().isWorkerThread()) {
+		if (config.getTimer().isWorkerThread()) {
 			return pendingCount() != 0;
 		}
 		return false;
@@ -496,7 +496,7 @@ public class EventSyncer {
 	 * Returns the number of stored events plus those held by the dispatcher.
 	 */
 	protected synchronized int pendingCount() {
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 		int queued = 0;
 		DataSource source = dbProvider.database().beginRead();
 		try {
@@ -514,7 +514,7 @@ public class EventSyncer {
 	protected synchronized void handleBatchResponse(final List<JSONObject> events,
 																									HttpURLConnection connection) {
 		int level = RuntimeFlags.level;
-		config.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 
 		RuntimeFlags persistable = processHeaders(events, connection);
 

@@ -156,7 +156,7 @@ public class ExperimentManager2 {
     try {
       handler = new NetworkRequest(this)
               .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
-              .attach(config.worker());
+              .attach(config.getTimer());
     } catch (NoSuchMethodException e) {
       Logger.k(TAG, STRINGS[48], e);
     }
@@ -416,7 +416,7 @@ public class ExperimentManager2 {
   private void adjustNesting(Integer test) {
     Logger.c(TAG, STRINGS[40] + test);
 
-    if (!appConfig.worker().isWorkerThread()) {
+    if (!appConfig.getTimer().isWorkerThread()) {
       handler.a(STRINGS[39], test);
     } else {
       nestingDepth += test;
@@ -844,7 +844,7 @@ public class ExperimentManager2 {
 
   private synchronized void maybeSendInstallEvent() {
     if (ConfigLoader.a(context, appConfig) != null) {
-      appConfig.getEventCenter().post(ApptimizeEvent.z);
+      appConfig.getReporter().record(ApptimizeEvent.z);
     }
   }
 

@@ -55,7 +55,7 @@ final class MetadataFetcher extends TimerTask {
             }
         } catch (Exception e) {
             Logger.warn(TAG, "metadata not fetched", e);
-            config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 }

@@ -257,10 +257,10 @@ public class SyncManager implements Scheduler {
             this.snapshot = new Configuration(MetaMetaData.parse(JsonMapParser.fromMap(metaData), this.config), deserializeStates(variantValues), deserializeStates(triggerValues), keyIndex, ids, keys, Rule.parseList(JsonMapParser.fromList(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[9], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         } catch (InvalidConditionException e) {
             SdkLog.error(TAG, strings[8], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -270,17 +270,17 @@ public class SyncManager implements Scheduler {
             this.channel.invoke(strings[1], getChecksum(), JsonMapParser.toMap(metaData.toJson()), serializeStates(variantValues), serializeStates(triggerValues), keyIndex, ids, keys, JsonMapParser.toList(Rule.toJson(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[2], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
     private synchronized void publishResult(Payload payload) {
-        this.config.getTaskRunner().post(AppContext.CALLBACKS, new ResultNotifier(this, payload));
+        this.config.getTimer().post(AppContext.CALLBACKS, new ResultNotifier(this, payload));
         this.channel.invoke(strings[0], getChecksum());
     }
 
     private synchronized void requestReload() {
-        this.config.getTaskRunner().post(AppContext.CALLBACKS, new ReloadTask(this));
+        this.config.getTimer().post(AppContext.CALLBACKS, new ReloadTask(this));
     }
 
     @Override // com.apptimize.Scheduler
@@ -510,7 +510,7 @@ public class SyncManager implements Scheduler {
             this.channel.invoke(strings[3], getChecksum(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[5], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -543,7 +543,7 @@ public class SyncManager implements Scheduler {
             actionMessage = ActionMessage.fromJson(JsonMapParser.fromMap(map), this.config);
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[16], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
         if (actionMessage != null) {
             beginSync(actionMessage);
@@ -552,7 +552,7 @@ public class SyncManager implements Scheduler {
 
     synchronized void processEvent(ActionMessage actionMessage, String name, String detail, boolean force, Payload payload, Set<Long> ids, Context2 context) {
         MetaMetaData current = this.activeState.getConfig();
-        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTaskRunner().now(), actionMessage, ids);
+        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTimer().now(), actionMessage, ids);
         if (!force && !isStale(current, metaData)) {
             this.activeState.setConfig(metaData);
             return;
@@ -568,7 +568,7 @@ public class SyncManager implements Scheduler {
                 return;
             }
         }
-        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTaskRunner().now(), actionMessage, ids);
+        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTimer().now(), actionMessage, ids);
         this.localState.setConfig(metaData);
     }
 

@@ -145,10 +145,10 @@ public class ApptimizeFacadeTest {
         assertEquals("hello", ApptimizeVar.createString("greeting", "default").value());
         assertEquals("default", core.getVariable(ApptimizeVar.createString("missing", "default")));
 
-        int before = Apptimize.environment.getMetrics().count(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
+        int before = Apptimize.environment.getReporter().count(ApptimizeEvent.VARIABLE_TYPE_MISMATCH);
         assertEquals(Integer.valueOf(3), core.getVariable(ApptimizeVar.createInteger("greeting", 3)));
         assertEquals("x", core.getVariable(new ApptimizeVar<>("greeting", ApptimizeVar.STRING, "SomeClass", "x")));
-        assertEquals(before + 2, Apptimize.environment.getMetrics().count(ApptimizeEvent.VARIABLE_TYPE_MISMATCH));
+        assertEquals(before + 2, Apptimize.environment.getReporter().count(ApptimizeEvent.VARIABLE_TYPE_MISMATCH));
         // a variant that keeps the app's default
         assertEquals("default", core.getVariable(ApptimizeVar.createString("fallback", "default")));
 
