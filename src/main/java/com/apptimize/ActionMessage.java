@@ -89,7 +89,7 @@ class ActionMessage implements Task, RuleNode {
 
     // the rules of all variants and conditional rules: the images they show are fetched ahead
     @Override
-    public List<Rule> getUris() {
+    public List<Rule> getAllRules() {
         List<Rule> rules = new ArrayList<>();
         for (Test test : tests) {
             for (VariantInfo variant : test.variants) {

@@ -270,7 +270,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
 
     @Override
     public void fetchFor(Task task, Runnable thunk) {
-        List<Rule> rules = task.getUris();
+        List<Rule> rules = task.getAllRules();
         fetch(rules, thunk);
     }
 
@@ -279,7 +279,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
      */
     @Override
     public void loadInto(Task task, Runnable thunk) {
-        List<URI> uris = resolveUris(task.getUris());
+        List<URI> uris = resolveUris(task.getAllRules());
 
         for (URI uri : uris) {
             Bitmap bitmap = bitmapSource.readFromDisk(uri);

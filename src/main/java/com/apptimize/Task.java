@@ -7,7 +7,7 @@ import java.util.List;
 interface Task {
     int getVersion();
 
-    List<Rule> getUris();
+    List<Rule> getAllRules();
 
     List<UrlRequest> getResultUrls();
 }

@@ -82,7 +82,7 @@ public class ImagesTest {
         final List<Rule> rules = Collections.singletonList(new Rule(new ArrayList<Attribute>(), actions));
         return new Task() {
             public int getVersion() { return 1; }
-            public List<Rule> getUris() { return rules; }
+            public List<Rule> getAllRules() { return rules; }
             public List<UrlRequest> getResultUrls() { return Collections.emptyList(); }
         };
     }
@@ -110,7 +110,7 @@ public class ImagesTest {
         second.loadInto(task, new Runnable() {
             @Override
             public void run() {
-                loaded.set(second.isCached(task.getUris()));
+                loaded.set(second.isCached(task.getAllRules()));
             }
         });
         assertTrue(loaded.get());
