@@ -128,7 +128,7 @@ public final class Apptimize {
     }
 
     // waits, as the options allow, for the metadata before the SDK answers for the given reason
-    static void post(ApptimizeOptions options, EventType reason) {
+    static void post(ApptimizeOptions options, MetaDataWaitReason reason) {
         if (core != null && options != null) {
             new AwaitMetaDataTask(options, reason).run();
         }

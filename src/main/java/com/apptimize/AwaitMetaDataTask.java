@@ -14,9 +14,9 @@ final class AwaitMetaDataTask implements Runnable {
     }
 
     final ApptimizeOptions options;
-    final EventType reason;
+    final MetaDataWaitReason reason;
 
-    AwaitMetaDataTask(ApptimizeOptions options, EventType reason) {
+    AwaitMetaDataTask(ApptimizeOptions options, MetaDataWaitReason reason) {
         this.options = options;
         this.reason = reason;
     }

@@ -66,7 +66,7 @@ final class ExperimentsProvider implements ConfigSupplier<Map<Long, Map<String, 
                 return null;
             }
 
-            Apptimize.post(options, EventType.EXPERIMENT_INFO);
+            Apptimize.post(options, MetaDataWaitReason.EXPERIMENT_INFO);
             return Apptimize.core.getTestHistory();
         }
     }

@@ -11,7 +11,7 @@ class ListenerNotifier implements Runnable {
     public void run() {
         int mode = RuntimeFlags.mode;
         for (final ResultHandler handler : notifier.owner.callbacks) {
-            handler.onResults(notifier.owner.getActiveSnapshot(), notifier.newResultsV3);
+            handler.onResults(notifier.owner.getActiveSnapshot(), notifier.results);
             if (mode != 0) {
                 break;
             }

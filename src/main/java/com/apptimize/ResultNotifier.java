@@ -3,11 +3,11 @@ package com.apptimize;
 // Tells the owner's result handlers of new results, on the callbacks thread.
 class ResultNotifier implements Runnable {
     final SyncManager owner;
-    final Payload newResultsV3;
+    final Payload results;
 
-    ResultNotifier(SyncManager owner, Payload newResultsV3) {
+    ResultNotifier(SyncManager owner, Payload results) {
         this.owner = owner;
-        this.newResultsV3 = newResultsV3;
+        this.results = results;
     }
 
     @Override

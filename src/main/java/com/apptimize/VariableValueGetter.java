@@ -118,7 +118,7 @@ final class VariableValueGetter implements ConfigSupplier {
                 return defaultValue;
             }
 
-            Apptimize.post(this.options, EventType.VARIABLE_ACCESS);
+            Apptimize.post(this.options, MetaDataWaitReason.VARIABLE_ACCESS);
 
             return Apptimize.core.getVariable(apptimizeVar);
         }
