@@ -93,7 +93,7 @@ public class EventSyncer {
 		this.executor = executor;
 
 		try {
-			pending = new NetworkRequest(this).withMethod(strings[18],
+			pending = new WorkerRequest(this).withMethod(strings[18],
 					EventSyncer.class.getDeclaredMethod("handleRequest", Operation.class, SendMode.class))
 					.attach(config.getTimer());
 		} catch (NoSuchMethodException e) {

@@ -154,7 +154,7 @@ public class ExperimentManager2 {
     loadReflectiveMethods();
 
     try {
-      handler = new NetworkRequest(this)
+      handler = new WorkerRequest(this)
               .withMethod(STRINGS[50], ExperimentManager2.class.getDeclaredMethod("adjustNesting", Integer.class))
               .attach(config.getTimer());
     } catch (NoSuchMethodException e) {

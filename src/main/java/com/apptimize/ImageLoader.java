@@ -122,7 +122,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         try {
             assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
                                                 .withScheduler(arg_taskRunner.getTimer());
-            networkLoader = new NetworkRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
+            networkLoader = new WorkerRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
                                                     .attach(arg_taskRunner.getTimer());
         } catch (NoSuchMethodException error) {
             Logger.warn(TAG, STRINGS[2], error);

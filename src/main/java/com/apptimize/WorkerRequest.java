@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
  * Binds a method of a target object, to be called on the SDK's worker thread through the
  * PendingRequest that attach() gives.
  */
-public class NetworkRequest {
+public class WorkerRequest {
     private final Object target;
     private String name;
     private Method method;
 
-    public NetworkRequest(Object target) {
+    public WorkerRequest(Object target) {
         this.target = target;
     }
 
-    public NetworkRequest withMethod(String name, Method method) {
+    public WorkerRequest withMethod(String name, Method method) {
         this.name = name;
         this.method = method;
         method.setAccessible(true);
