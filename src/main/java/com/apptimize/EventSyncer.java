@@ -33,7 +33,7 @@ public class EventSyncer {
 	private final Storage dbProvider;
 	private final TaskQueue executor;
 
-	final Config tracker;
+	final Config config;
 
 	/**
 	 * Set when the last dispatched operation was of type 14; while set, record lists
@@ -80,7 +80,7 @@ public class EventSyncer {
 	private Map<String, Object> metadata;
 
 	public EventSyncer(Storage dbProvider, AttributeStore encoder, RecentEvents configSaver,
-								 Registry registry, Config tracker, EventDispatcher batchQueue,
+								 Registry registry, Config config, EventDispatcher batchQueue,
 								 TaskQueue executor) {
 		this.dbProvider = dbProvider;
 		this.encoder = encoder;
@@ -88,14 +88,14 @@ public class EventSyncer {
 		sequence = 0;
 		latestEventTime = 0;
 		eventCount = 0;
-		this.tracker = tracker;
+		this.config = config;
 		this.batchQueue = batchQueue;
 		this.executor = executor;
 
 		try {
-			pending = new NetworkRequest(this).withMethod(strings[18],
+			pending = new WorkerRequest(this).withMethod(strings[18],
 					EventSyncer.class.getDeclaredMethod("handleRequest", Operation.class, SendMode.class))
-					.attach(tracker.worker());
+					.attach(config.getTimer());
 		} catch (NoSuchMethodException e) {
 			Logger.error(TAG, strings[17], e);
 		}
@@ -134,7 +134,7 @@ public class EventSyncer {
 
 	public void restart() {
 		readyLatch = new CountDownLatch(1);
-		executor.execute(new RestartTask(this));
+		executor.execute(new AwaitReadyTask(this));
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class EventSyncer {
 			return;
 		}
 
-		tracker.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 		assignSequence(operation);
 		RuntimeFlags persistable = operation.build();
 		int eventType = persistable.getType();
@@ -167,19 +167,19 @@ public class EventSyncer {
 			requestParams.put(strings[26], eventCount);
 			requestParams.put(strings[25], persistable.sequence);
 
-			tracker.healthReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, requestParams);
+			config.getReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, requestParams);
 			Logger.warn(TAG, strings[27] + requestParams);
 		}
 		if (eventCount == 1000) {
 			if (eventType != 12) {
-				persistable = fetchConfig(eventCount);
+				persistable = buildDroppedEvent(eventCount);
 			}
 		} else if (eventCount > 1000) {
 			Logger.notice(TAG, strings[20]);
 			return;
 		}
-		// Update the config of batchQueue
-		checkConfigChange(persistable);
+		// Log a change of the metadata
+		checkMetadataChange(persistable);
 		batchQueue.add(persistable);
 		try {
 			configSaver.save(persistable.getPayload());
@@ -202,8 +202,8 @@ public class EventSyncer {
 	/*
 	 * Logs when an event's metadata differs from the last known metadata.
 	 */
-	private synchronized void checkConfigChange(RuntimeFlags persistable) {
-		tracker.worker().assertCurrentThread();
+	private synchronized void checkMetadataChange(RuntimeFlags persistable) {
+		config.getTimer().assertCurrentThread();
 		if ((metadata != null) && (!MapUtils.areEqual(persistable.getMetadata(), metadata))
 						&& (!persistable.getName().equals(strings[29]))
 						&& (persistable.sequence != 1)) {
@@ -232,8 +232,8 @@ public class EventSyncer {
 		queue(operation, SendMode.QUEUE);
 	}
 
-	protected synchronized void sendAt(long time) {
-		Operation<?, ?> operation = TimeBuilder.create().setTime(time);
+	protected synchronized void sendParticipation(long id) {
+		Operation<?, ?> operation = ParticipationBuilder.create().setId(id);
 		queue(operation, SendMode.FLUSH);
 	}
 
@@ -268,26 +268,26 @@ public class EventSyncer {
 		if (stopped) {
 			return;
 		}
-		RecordBuilder builder = RecordBuilder.create();
-		long sequenceNumber = latestEventTime + 1;
+		ClockRolloverBuilder builder = ClockRolloverBuilder.create();
+		long previousTime = latestEventTime + 1;
 		builder.setTimestamp(currentTime);
 		latestEventTime = currentTime;
 		builder.setUptime(uptime);
 		builder.setBootTimeOffset(bootTimeOffset);
 		attachInfo(builder);
-		builder.setPreviousTime(sequenceNumber).setCurrentTime(currentTime);
+		builder.setPreviousTime(previousTime).setCurrentTime(currentTime);
 		dispatch(builder, SendMode.QUEUE);
 	}
 
 	/**
 	 * Builds a stamped and sequenced event carrying the given queue count.
 	 */
-	private synchronized RuntimeFlags fetchConfig(int number) {
-		tracker.worker().assertCurrentThread();
-		SequenceBuilder builder = SequenceBuilder.create();
+	private synchronized RuntimeFlags buildDroppedEvent(int count) {
+		config.getTimer().assertCurrentThread();
+		DroppedEventsBuilder builder = DroppedEventsBuilder.create();
 		stampNow(builder);
 		assignSequence(builder);
-		return builder.setCount(number).build();
+		return builder.setCount(count).build();
 	}
 
 	/**
@@ -296,20 +296,20 @@ public class EventSyncer {
 	 */
 	private synchronized RuntimeFlags processHeaders(final List<JSONObject> events,
 			HttpURLConnection connection) {
-		tracker.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 
-		long firstBatchTime = -1;
-		long lastBatchTime = -1;
+		long firstSequence = -1;
+		long lastSequence = -1;
 
 		// Get the sequence numbers of the first and last events in the batch
 		try {
-			firstBatchTime = RuntimeFlags.readSequence(events.get(0));
+			firstSequence = RuntimeFlags.readSequence(events.get(0));
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[4], e);
 		}
 
 		try {
-			lastBatchTime = RuntimeFlags.readSequence(events.get(events.size() - 1));
+			lastSequence = RuntimeFlags.readSequence(events.get(events.size() - 1));
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[6], e);
 		}
@@ -336,10 +336,10 @@ public class EventSyncer {
 		stampNow(builder);
 		assignSequence(builder);
 
-		RuntimeFlags persistable = builder.setServerTime(date).setFirstSequence(firstBatchTime)
-				.setLastSequence(lastBatchTime).build();
+		RuntimeFlags persistable = builder.setServerTime(date).setFirstSequence(firstSequence)
+				.setLastSequence(lastSequence).build();
 
-		if (lastBatchTime >= persistable.sequence) {
+		if (lastSequence >= persistable.sequence) {
 			Map<String, Object> msg = new HashMap<String, Object>();
 			msg.put(strings[11], strings[9]);
 			msg.put(strings[10], baseSequence);
@@ -347,7 +347,7 @@ public class EventSyncer {
 			msg.put(strings[2], eventCount);
 			msg.put(strings[3], persistable.sequence);
 
-			tracker.healthReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, msg);
+			config.getReporter().report(ApptimizeEvent.SEQUENCE_MISMATCH, msg);
 			Logger.warn(TAG, strings[5] + msg);
 		}
 		return persistable;
@@ -465,7 +465,7 @@ public class EventSyncer {
 	 */
 	protected synchronized List<JSONObject> takeQueued() {
 		List<JSONObject> events;
-		tracker.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 
 		batchQueue.flush();
 		DataSource store = dbProvider.database().beginRead();
@@ -486,7 +486,7 @@ public class EventSyncer {
 	 * @return true if the events queue has pending events
 	 */
 	protected synchronized boolean hasPending() {
-		if (tracker.worker().isActive()) {
+		if (config.getTimer().isWorkerThread()) {
 			return pendingCount() != 0;
 		}
 		return false;
@@ -496,7 +496,7 @@ public class EventSyncer {
 	 * Returns the number of stored events plus those held by the dispatcher.
 	 */
 	protected synchronized int pendingCount() {
-		tracker.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 		int queued = 0;
 		DataSource source = dbProvider.database().beginRead();
 		try {
@@ -514,7 +514,7 @@ public class EventSyncer {
 	protected synchronized void handleBatchResponse(final List<JSONObject> events,
 																									HttpURLConnection connection) {
 		int level = RuntimeFlags.level;
-		tracker.worker().assertCurrentThread();
+		config.getTimer().assertCurrentThread();
 
 		RuntimeFlags persistable = processHeaders(events, connection);
 
@@ -530,13 +530,13 @@ public class EventSyncer {
 			}
 
 			if (queued == 1000) {
-				persistable = fetchConfig(queued);
+				persistable = buildDroppedEvent(queued);
 			} else if (queued > 1000) {
 				persistable = null;
 			}
 
 			if (persistable != null) {
-				checkConfigChange(persistable);
+				checkMetadataChange(persistable);
 				batchQueue.add(persistable);
 				metadata = persistable.getMetadata();
 			}

@@ -154,9 +154,9 @@ public class ExperimentEngine {
     loadReflectiveMethods();
 
     try {
-      handler = new NetworkRequest(this)
+      handler = new WorkerRequest(this)
               .withMethod(STRINGS[50], ExperimentEngine.class.getDeclaredMethod("adjustNesting", Integer.class))
-              .attach(config.worker());
+              .attach(config.getTimer());
     } catch (NoSuchMethodException e) {
       Logger.warn(TAG, STRINGS[48], e);
     }
@@ -315,7 +315,7 @@ public class ExperimentEngine {
   }
 
   final synchronized void scheduleSync() {
-    AppContext.worker.submit(new ConfigRefreshRunnable(this));
+    AppContext.worker.submit(new SendResultsRunnable(this));
   }
 
   final synchronized void scheduleCleanup() {
@@ -416,7 +416,7 @@ public class ExperimentEngine {
   private void adjustNesting(Integer delta) {
     Logger.debug(TAG, STRINGS[40] + delta);
 
-    if (!appConfig.worker().isActive()) {
+    if (!appConfig.getTimer().isWorkerThread()) {
       handler.invoke(STRINGS[39], delta);
     } else {
       nestingDepth += delta;
@@ -560,7 +560,7 @@ public class ExperimentEngine {
 
       if (enrolledIds.add(id)) {
         metrics.recordParticipation(id);
-        eventSyncer.sendAt(id);
+        eventSyncer.sendParticipation(id);
         dispatcher.start();
       }
     }
@@ -593,7 +593,7 @@ public class ExperimentEngine {
 
         if (this.getActiveIds().contains(id)) {
           FileEventLogger.logValue(STRINGS[53], id);
-          eventSyncer.sendAt(id);
+          eventSyncer.sendParticipation(id);
 
           boolean tracked = exposureTracker.markParticipated(id);
           notifyRun(id, tracked);
@@ -757,7 +757,7 @@ public class ExperimentEngine {
       customTags = filterRules.getUserAttributes();
       startTimestamp = metrics.getLastUploadTime();
       requestEvents = eventSyncer.takeQueued();
-      urls = currentState.getTask().e();
+      urls = currentState.getTask().getResultUrls();
 
       if (urls == null || urls.size() == 0) {
         Logger.verbose(TAG, STRINGS[25]);
@@ -844,7 +844,7 @@ public class ExperimentEngine {
 
   private synchronized void maybeSendInstallEvent() {
     if (ConfigLoader.recordInstallTime(context, appConfig) != null) {
-      appConfig.getEventCenter().post(ApptimizeEvent.z);
+      appConfig.getReporter().record(ApptimizeEvent.z);
     }
   }
 

@@ -99,7 +99,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
     }
 
     private void loadUri(String uriString) {
-        config.getScheduler().assertCurrentThread();
+        config.getTimer().assertCurrentThread();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -121,9 +121,9 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
 
         try {
             assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
-                                                .withScheduler(config.getScheduler());
-            networkLoader = new NetworkRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
-                                                    .attach(config.getScheduler());
+                                                .withScheduler(config.getTimer());
+            networkLoader = new WorkerRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
+                                                    .attach(config.getTimer());
         } catch (NoSuchMethodException error) {
             Logger.warn(TAG, STRINGS[2], error);
         }
@@ -270,7 +270,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
 
     @Override
     public void fetchFor(Task task, Runnable thunk) {
-        List<Rule> rules = task.getUris();
+        List<Rule> rules = task.getAllRules();
         fetch(rules, thunk);
     }
 
@@ -279,7 +279,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
      */
     @Override
     public void loadInto(Task task, Runnable thunk) {
-        List<URI> uris = resolveUris(task.getUris());
+        List<URI> uris = resolveUris(task.getAllRules());
 
         for (URI uri : uris) {
             Bitmap bitmap = bitmapSource.readFromDisk(uri);
@@ -312,7 +312,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
     }
 
     @Override
-    public long getElapsedMillis() {
+    public long getChecksum() {
         return 0;
     }
 

@@ -25,12 +25,12 @@ public class SyncManager implements Scheduler {
     private final ConfigFetcher localState;
     private final List<Tracker> observers;
     private final ConfigFetcher remoteState;
-    private final ExperimentEngine resultHandler;
+    private final ExperimentEngine experimentManager;
     private int retryCount = 0;
     private Configuration snapshot;
     private SessionInfo sessionInfo;
-    private final Settings storage;
-    private final ClientStore timeTracker;
+    private final Settings settings;
+    private final ClientStore clientStore;
     private Storage deviceStore;
 
     // Decodes the string table character by character.
@@ -192,14 +192,14 @@ public class SyncManager implements Scheduler {
         }
     }
 
-    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentEngine resultHandler, Settings storage, ClientStore timeTracker, String appId, String installId, Config config, SessionInfo sessionInfo) {
+    public SyncManager(ConfigFetcher localState, Storage deviceStore, Storage channelStore, List<Tracker> trackers, ExperimentEngine experimentManager, Settings settings, ClientStore clientStore, String appId, String installId, Config config, SessionInfo sessionInfo) {
         this.activeState = localState;
         this.localState = localState;
         this.deviceStore = deviceStore;
         this.observers = trackers;
-        this.resultHandler = resultHandler;
-        this.storage = storage;
-        this.timeTracker = timeTracker;
+        this.experimentManager = experimentManager;
+        this.settings = settings;
+        this.clientStore = clientStore;
         this.appId = appId;
         this.installId = installId;
         this.config = config;
@@ -257,34 +257,34 @@ public class SyncManager implements Scheduler {
             this.snapshot = new Configuration(MetaMetaData.parse(JsonMapParser.fromMap(metaData), this.config), deserializeStates(variantValues), deserializeStates(triggerValues), keyIndex, ids, keys, Rule.parseList(JsonMapParser.fromList(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[9], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
-        } catch (InvalidConditionException e2) {
-            SdkLog.error(TAG, strings[8], e2);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e2);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+        } catch (InvalidConditionException e) {
+            SdkLog.error(TAG, strings[8], e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
     private synchronized void saveSnapshot(MetaMetaData metaData, Map<String, StoredValue> variantValues, Map<String, StoredValue> triggerValues, Map<String, Long> keyIndex, Set<Long> ids, Set<String> keys, List<Rule> rules) {
         this.snapshot = new Configuration(metaData, variantValues, triggerValues, keyIndex, ids, keys, rules);
         try {
-            this.channel.invoke(strings[1], getElapsedMillis(), JsonMapParser.toMap(metaData.toJson()), serializeStates(variantValues), serializeStates(triggerValues), keyIndex, ids, keys, JsonMapParser.toList(Rule.toJson(rules)));
+            this.channel.invoke(strings[1], getChecksum(), JsonMapParser.toMap(metaData.toJson()), serializeStates(variantValues), serializeStates(triggerValues), keyIndex, ids, keys, JsonMapParser.toList(Rule.toJson(rules)));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[2], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
     private synchronized void publishResult(Payload payload) {
-        this.config.getTaskRunner().post(AppContext.CALLBACKS, new ResultNotifier(this, payload));
-        this.channel.invoke(strings[0], getElapsedMillis());
+        this.config.getTimer().post(AppContext.CALLBACKS, new ResultNotifier(this, payload));
+        this.channel.invoke(strings[0], getChecksum());
     }
 
     private synchronized void requestReload() {
-        this.config.getTaskRunner().post(AppContext.CALLBACKS, new ReloadTask(this));
+        this.config.getTimer().post(AppContext.CALLBACKS, new ReloadTask(this));
     }
 
     @Override // com.apptimize.Scheduler
-    public synchronized long getElapsedMillis() {
+    public synchronized long getChecksum() {
         Adler32 adler32 = new Adler32();
         Set featureIds = new HashSet<>();
         Set keys = new HashSet<>();
@@ -427,8 +427,8 @@ public class SyncManager implements Scheduler {
         int mode = RuntimeFlags.mode;
         List items = new ArrayList<>(payload.getItems());
         Map entries = payload.getEntries();
-        this.timeTracker.update(message.getClientAttributes(), message.getTargetingRules(), context);
-        TargetingContext fullContext = context.withClientAttributes(this.timeTracker.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
+        this.clientStore.update(message.getClientAttributes(), message.getTargetingRules(), context);
+        TargetingContext fullContext = context.withClientAttributes(this.clientStore.getAttributes()).withSession(this.sessionInfo.getSession()).withVersion(message.getVersion());
         HashMap variantValues = new HashMap<>();
         HashMap triggerValues = new HashMap<>();
         HashMap keyIndex = new HashMap<>();
@@ -463,7 +463,7 @@ public class SyncManager implements Scheduler {
                 break;
             }
         }
-        this.storage.update(collector.getResult());
+        this.settings.update(collector.getResult());
         saveSnapshot(metaData, variantValues, triggerValues, keyIndex, variantIds, keys, rules);
         publishResult(new Payload(appliedVariants, items, -1L));
         SdkLog.notice(TAG, strings[6] + keys);
@@ -505,12 +505,12 @@ public class SyncManager implements Scheduler {
             this.activeState.fetchConfig();
             this.activeState.refreshIfNeeded();
         }
-        this.resultHandler.applyMetaDataAsync(actionMessage, "", null, true);
+        this.experimentManager.applyMetaDataAsync(actionMessage, "", null, true);
         try {
-            this.channel.invoke(strings[3], getElapsedMillis(), JsonMapParser.toMap(actionMessage.toJson()));
+            this.channel.invoke(strings[3], getChecksum(), JsonMapParser.toMap(actionMessage.toJson()));
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[5], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
     }
 
@@ -526,9 +526,9 @@ public class SyncManager implements Scheduler {
             }
         }
         if (task instanceof ActionMessage) {
-            this.resultHandler.applyMetaDataAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
+            this.experimentManager.applyMetaDataAsync((ActionMessage) task, current.getName(), current.getDetail(), true);
         }
-        this.channel.invoke(strings[10], getElapsedMillis(), new Object[]{null});
+        this.channel.invoke(strings[10], getChecksum(), new Object[]{null});
     }
 
     public void handleResponse(Map<Object, Object> map) {
@@ -543,7 +543,7 @@ public class SyncManager implements Scheduler {
             actionMessage = ActionMessage.fromJson(JsonMapParser.fromMap(map), this.config);
         } catch (JSONException e) {
             SdkLog.error(TAG, strings[16], e);
-            this.config.getErrorReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
+            this.config.getReporter().report(ApptimizeEvent.CONFIG_ERROR, e);
         }
         if (actionMessage != null) {
             beginSync(actionMessage);
@@ -552,13 +552,13 @@ public class SyncManager implements Scheduler {
 
     synchronized void processEvent(ActionMessage actionMessage, String name, String detail, boolean force, Payload payload, Set<Long> ids, TargetingContext context) {
         MetaMetaData current = this.activeState.getConfig();
-        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTaskRunner().now(), actionMessage, ids);
+        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTimer().now(), actionMessage, ids);
         if (!force && !isStale(current, metaData)) {
             this.activeState.setConfig(metaData);
             return;
         }
         int version = actionMessage.getVersion();
-        dispatchAsync(actionMessage, new MetaDataUpdateTask2(this, version, metaData, actionMessage, payload, ids, context));
+        dispatchAsync(actionMessage, new ApplyNewMetaDataTask(this, version, metaData, actionMessage, payload, ids, context));
     }
 
     public synchronized void recordEvent(ActionMessage actionMessage, String name, String detail, Payload payload, Set<Long> ids, TargetingContext context) {
@@ -568,7 +568,7 @@ public class SyncManager implements Scheduler {
                 return;
             }
         }
-        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTaskRunner().now(), actionMessage, ids);
+        MetaMetaData metaData = new MetaMetaData(this.installId, name, detail, this.config.getTimer().now(), actionMessage, ids);
         this.localState.setConfig(metaData);
     }
 
