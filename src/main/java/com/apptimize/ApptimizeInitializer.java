@@ -267,7 +267,7 @@ final class ApptimizeInitializer implements Runnable {
                 }
 
                 final Settings settings = new Settings(Apptimize.environment, ApptimizeCore.getEndpoint(configurableProperties));
-                final ExperimentManager experimentManager = new ExperimentManager(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
+                final ResultsUploader experimentManager = new ResultsUploader(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
 
                 final ExperimentEngine experimentEngine = new ExperimentEngine(
                         fetcher, syncer, experimentStore, queue, configStore, clientStore, eventRecorder,

@@ -73,7 +73,7 @@ public class ExperimentEngine {
   private final SyncManager syncManager;
   List<Apptimize.OnExperimentsProcessedListener> processedListeners;
   private final String clientKey;
-  final ExperimentManager dispatcher;
+  final ResultsUploader dispatcher;
   final EventSyncer eventSyncer;
   private final Store cache;
   private final ClientStore featureFlags;
@@ -115,7 +115,7 @@ public class ExperimentEngine {
                             Storage cloudStorage,
                             Storage localStorage,
                             Tracker tracker,
-                            ExperimentManager dispatcher,
+                            ResultsUploader dispatcher,
                             Context context, Config config, Settings options,
                             boolean explicitEnablingRequired, boolean sendTestInfo) {
     nestingDepth = 0;

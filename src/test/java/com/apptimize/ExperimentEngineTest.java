@@ -170,7 +170,7 @@ public class ExperimentEngineTest {
         Config config = new Config();
         RequestSigner signer = new RequestSigner(new HttpTransport(), new SecureRandom(), new ClientIdentity("model", "1"),
                 "key", config, new NetworkStatus(RuntimeEnvironment.getApplication(), null, config));
-        ExperimentManager upload = new ExperimentManager("key", "device", signer, new Settings(config, null), new Properties(), config);
+        ResultsUploader upload = new ResultsUploader("key", "device", signer, new Settings(config, null), new Properties(), config);
         MetaMetaData state = new MetaMetaData("key", "meta", null, 0, ActionMessage.fromJson(new JSONObject(ApptimizeFacadeTest.METADATA), config),
                 Collections.<Long>emptySet());
         Payload payload = new Payload(new HashMap<Long, VariantInfo>(), new ArrayList<VariantInfo>(), 0);

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 // name of the applied metadata), version, ids (the user's variants), left (variants the user left since
 // the last upload), startTime (of the last upload), tags, customTags (the attributes) and events (the
 // stored events, oldest first).
-class ExperimentManager {
-    private static final String TAG = ExperimentManager.class.getSimpleName();
+class ResultsUploader {
+    private static final String TAG = ResultsUploader.class.getSimpleName();
     private static final long UPLOAD_INTERVAL_MS = 60000L;
 
     private final String appKey;
@@ -28,7 +28,7 @@ class ExperimentManager {
     private final long interval;
     private RepeatingTimer timer;
 
-    ExperimentManager(String appKey, String deviceId, RequestSigner signer, Settings settings, Properties properties, Config config) {
+    ResultsUploader(String appKey, String deviceId, RequestSigner signer, Settings settings, Properties properties, Config config) {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.signer = signer;
