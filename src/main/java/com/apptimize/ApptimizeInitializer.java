@@ -241,7 +241,7 @@ final class ApptimizeInitializer implements Runnable {
                 } else if (options.isMultiprocessModeEnabled()) {
                     Logger.warn(Apptimize.logTag, STRINGS[8]);
                 }
-                EventQueue queue = new EventQueue(durableStore, Apptimize.environment);
+                ResultsStore queue = new ResultsStore(durableStore, Apptimize.environment);
                 AttributeStore configStore = new AttributeStore(durableStore, Apptimize.environment);
                 RecentEvents experimentStore = new RecentEvents(durableStore, Apptimize.environment);
                 final EventDispatcher dispatcher = EventDispatcher.create(durableStore, Apptimize.environment, AppContext.dispatch);

@@ -64,7 +64,7 @@ public class ExperimentEngine {
   }
 
   private final ConfigFetcher stateStore;
-  private final EventQueue metrics;
+  private final ResultsStore metrics;
   private final RecentEvents recentEvents;
   private final AttributeStore filterRules;
   private final EventRecorder experimentSource;
@@ -100,7 +100,7 @@ public class ExperimentEngine {
   public ExperimentEngine(ConfigFetcher stateStore,
                             EventSyncer eventSyncer,
                             RecentEvents recentEvents,
-                            EventQueue metrics,
+                            ResultsStore metrics,
                             AttributeStore filterRules,
                             ClientStore featureFlags,
                             EventRecorder experimentSource,

@@ -194,7 +194,7 @@ public class ExperimentEngineTest {
     @Test
     public void resultsChangedSinceTheLastUploadAskForOneAndLeftVariantsGoOnceSent() throws Exception {
         Config config = new Config();
-        EventQueue queue = new EventQueue(Registry.getStorage(RuntimeEnvironment.getApplication(), StorageType.NON_DURABLE,
+        ResultsStore queue = new ResultsStore(Registry.getStorage(RuntimeEnvironment.getApplication(), StorageType.NON_DURABLE,
                 AppContext.worker), config);
         VariantInfo in = VariantInfo.fromJson(new JSONObject("{\"id\": 1, \"name\": \"in\"}"), config);
         VariantInfo left = VariantInfo.fromJson(new JSONObject("{\"id\": 2, \"name\": \"left\"}"), config);

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 // The user's results: the variants the user is in and those left since the last upload, as SyncManager
 // last applied them; the metrics counted for each variant the user took part in; the times of the last
 // change and of the last upload. The metrics and that upload time are kept in the durable store.
-class EventQueue {
-    private static final String TAG = EventQueue.class.getSimpleName();
+class ResultsStore {
+    private static final String TAG = ResultsStore.class.getSimpleName();
     private static final String KEY = "results";
 
     private final Storage storage;
@@ -23,7 +23,7 @@ class EventQueue {
     private long changed;
     private long uploaded;
 
-    EventQueue(Storage storage, Config config) {
+    ResultsStore(Storage storage, Config config) {
         this.storage = storage;
         String stored = storage.getCache().get(KEY);
         if (stored == null) {
