@@ -117,7 +117,7 @@ public class ConfigFetcher implements Scheduler {
         try {
             String name = forceRefresh ? STRINGS[6] + getClass().getName() : STRINGS[7] + getClass().getName();
             // Binds the config callback through reflection.
-            this.channel = new AssetRequest(this).withMethod(STRINGS[8], ConfigFetcher.class.getDeclaredMethod("parseConfig", Map.class)).withName(name).build(settings.getOptions());
+            this.channel = new MethodBinder(this).withMethod(STRINGS[8], ConfigFetcher.class.getDeclaredMethod("parseConfig", Map.class)).withName(name).build(settings.getOptions());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, STRINGS[9], e);
         }

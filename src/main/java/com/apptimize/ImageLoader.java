@@ -120,7 +120,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         this.config = config;
 
         try {
-            assetLoader = new AssetRequest(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
+            assetLoader = new MethodBinder(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
                                                 .withScheduler(config.getTimer());
             networkLoader = new WorkerRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
                                                     .attach(config.getTimer());

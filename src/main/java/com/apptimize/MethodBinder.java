@@ -4,25 +4,25 @@ import java.lang.reflect.Method;
 
 // Binds methods of a target by name: into a Channel that keeps the checksum of the target's state (it has no
 // connection to the other processes), or to the SDK's worker thread.
-class AssetRequest {
-    private static final String TAG = AssetRequest.class.getSimpleName();
+class MethodBinder {
+    private static final String TAG = MethodBinder.class.getSimpleName();
 
     private final Object target;
     private String methodName;
     private Method method;
     private String name;
 
-    AssetRequest(Object target) {
+    MethodBinder(Object target) {
         this.target = target;
     }
 
-    AssetRequest withMethod(String methodName, Method method) {
+    MethodBinder withMethod(String methodName, Method method) {
         this.methodName = methodName;
         this.method = method;
         return this;
     }
 
-    AssetRequest withName(String name) {
+    MethodBinder withName(String name) {
         this.name = name;
         return this;
     }
