@@ -11,7 +11,7 @@ final class LockManager {
 
     static ReleasableLock acquire() {
         LOCK.lock();
-        BaseLifecycle lifecycle = Apptimize.environment.getOptions().enabled && lockFile != null
+        StartupLock lifecycle = Apptimize.environment.getOptions().enabled && lockFile != null
                 ? new ProcessLockFile(lockFile) : new NoOpHandler();
         lifecycle.acquire();
         return new ReleasableLock(LOCK, lifecycle);

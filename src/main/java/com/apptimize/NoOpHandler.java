@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NoOpHandler extends BaseLifecycle {
+public class NoOpHandler extends StartupLock {
 
     @Override
     public void acquire() {

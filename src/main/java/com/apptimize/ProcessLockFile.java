@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-public class ProcessLockFile extends BaseLifecycle {
+public class ProcessLockFile extends StartupLock {
 
     private static final String logMessage;
 
@@ -33,7 +33,7 @@ public class ProcessLockFile extends BaseLifecycle {
     @Override
     public void release() throws IOException {
         if (this.lockStream == null) {
-            Logger.warn(BaseLifecycle.TAG, logMessage);
+            Logger.warn(StartupLock.TAG, logMessage);
             return;
         }
         this.lockStream.close();

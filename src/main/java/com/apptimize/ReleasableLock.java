@@ -5,9 +5,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 final class ReleasableLock {
     private final ReentrantLock lock;
-    private final BaseLifecycle lifecycle;
+    private final StartupLock lifecycle;
 
-    ReleasableLock(ReentrantLock lock, BaseLifecycle lifecycle) {
+    ReleasableLock(ReentrantLock lock, StartupLock lifecycle) {
         this.lock = lock;
         this.lifecycle = lifecycle;
     }
@@ -16,7 +16,7 @@ final class ReleasableLock {
         try {
             lifecycle.release();
         } catch (IOException e) {
-            Logger.warn(BaseLifecycle.TAG, "", e);
+            Logger.warn(StartupLock.TAG, "", e);
         } finally {
             lock.unlock();
         }
