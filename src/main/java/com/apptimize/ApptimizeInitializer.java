@@ -241,7 +241,7 @@ final class ApptimizeInitializer implements Runnable {
                 } else if (options.isMultiprocessModeEnabled()) {
                     Logger.warn(Apptimize.logTag, STRINGS[8]);
                 }
-                ResultsStore queue = new ResultsStore(durableStore, Apptimize.environment);
+                ResultsStore results = new ResultsStore(durableStore, Apptimize.environment);
                 AttributeStore configStore = new AttributeStore(durableStore, Apptimize.environment);
                 RecentEvents experimentStore = new RecentEvents(durableStore, Apptimize.environment);
                 final EventDispatcher dispatcher = EventDispatcher.create(durableStore, Apptimize.environment, AppContext.dispatch);
@@ -267,13 +267,13 @@ final class ApptimizeInitializer implements Runnable {
                 }
 
                 final Settings settings = new Settings(Apptimize.environment, ApptimizeCore.getEndpoint(configurableProperties));
-                final ResultsUploader experimentManager = new ResultsUploader(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
+                final ResultsUploader resultsUploader = new ResultsUploader(appKey, deviceId, requestSigner, settings, configurableProperties, Apptimize.environment);
 
                 final ExperimentEngine experimentEngine = new ExperimentEngine(
-                        fetcher, syncer, experimentStore, queue, configStore, clientStore, eventRecorder,
+                        fetcher, syncer, experimentStore, results, configStore, clientStore, eventRecorder,
                         tracker, Apptimize.participationListener, Apptimize.metadataListener, ContextProvider.create(context, Apptimize.environment),
                         appKey, deviceId, Apptimize.pendingUserAttributes, Apptimize.pendingDefaultAttributes, durableStore,
-                        nonDurableStore, defaultTracker, experimentManager, context.getApplicationContext(),
+                        nonDurableStore, defaultTracker, resultsUploader, context.getApplicationContext(),
                         Apptimize.environment, settings, options.isExplicitEnablingRequired(),
                         options.isThirdPartyEventExportingEnabled());
 

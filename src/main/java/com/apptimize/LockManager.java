@@ -11,9 +11,9 @@ final class LockManager {
 
     static ReleasableLock acquire() {
         LOCK.lock();
-        StartupLock lifecycle = Apptimize.environment.getOptions().enabled && lockFile != null
+        StartupLock startupLock = Apptimize.environment.getOptions().enabled && lockFile != null
                 ? new ProcessLockFile(lockFile) : new NoOpHandler();
-        lifecycle.acquire();
-        return new ReleasableLock(LOCK, lifecycle);
+        startupLock.acquire();
+        return new ReleasableLock(LOCK, startupLock);
     }
 }

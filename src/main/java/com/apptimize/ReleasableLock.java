@@ -5,16 +5,16 @@ import java.util.concurrent.locks.ReentrantLock;
 
 final class ReleasableLock {
     private final ReentrantLock lock;
-    private final StartupLock lifecycle;
+    private final StartupLock startupLock;
 
-    ReleasableLock(ReentrantLock lock, StartupLock lifecycle) {
+    ReleasableLock(ReentrantLock lock, StartupLock startupLock) {
         this.lock = lock;
-        this.lifecycle = lifecycle;
+        this.startupLock = startupLock;
     }
 
     void release() {
         try {
-            lifecycle.release();
+            startupLock.release();
         } catch (IOException e) {
             Logger.warn(StartupLock.TAG, "", e);
         } finally {
