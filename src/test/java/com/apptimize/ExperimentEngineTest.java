@@ -194,17 +194,17 @@ public class ExperimentEngineTest {
     @Test
     public void resultsChangedSinceTheLastUploadAskForOneAndLeftVariantsGoOnceSent() throws Exception {
         Config config = new Config();
-        ResultsStore queue = new ResultsStore(Registry.getStorage(RuntimeEnvironment.getApplication(), StorageType.NON_DURABLE,
+        ResultsStore results = new ResultsStore(Registry.getStorage(RuntimeEnvironment.getApplication(), StorageType.NON_DURABLE,
                 AppContext.worker), config);
         VariantInfo in = VariantInfo.fromJson(new JSONObject("{\"id\": 1, \"name\": \"in\"}"), config);
         VariantInfo left = VariantInfo.fromJson(new JSONObject("{\"id\": 2, \"name\": \"left\"}"), config);
-        queue.setVariants(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
-        Payload taken = queue.getPayload();
-        assertTrue(taken.getTimestamp() > queue.getLastUploadTime());
+        results.setVariants(Collections.singletonMap(1L, in), new ArrayList<>(Collections.singletonList(left)));
+        Payload taken = results.getPayload();
+        assertTrue(taken.getTimestamp() > results.getLastUploadTime());
 
-        queue.markUploaded(taken);
-        assertTrue(queue.getPayload().getItems().isEmpty());
-        assertEquals(Collections.singleton(1L), queue.getPayload().getEntries().keySet());
-        assertFalse(queue.getPayload().getTimestamp() > queue.getLastUploadTime());
+        results.markUploaded(taken);
+        assertTrue(results.getPayload().getItems().isEmpty());
+        assertEquals(Collections.singleton(1L), results.getPayload().getEntries().keySet());
+        assertFalse(results.getPayload().getTimestamp() > results.getLastUploadTime());
     }
 }
