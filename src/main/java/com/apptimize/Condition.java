@@ -540,13 +540,13 @@ public class Condition {
         }
     }
 
-    private static Boolean compareStrings(String str, Operator operator, String str2, boolean versionCompare) {
-        Logger.verbose(LOG_TAG, stringTable[72] + operatorName(operator) + stringTable[75] + str + stringTable[74] + str2);
+    private static Boolean compareStrings(String actual, Operator operator, String expected, boolean versionCompare) {
+        Logger.verbose(LOG_TAG, stringTable[72] + operatorName(operator) + stringTable[75] + actual + stringTable[74] + expected);
         if (operator == Operator.MATCHES) {
-            return matchesRegex(str, str2);
+            return matchesRegex(actual, expected);
         }
         if (operator == Operator.NOT_MATCHES) {
-            Boolean matchesRegex = matchesRegex(str, str2);
+            Boolean matchesRegex = matchesRegex(actual, expected);
             if (matchesRegex == null) {
                 return null;
             }
@@ -556,9 +556,9 @@ public class Condition {
                 if (operator != Operator.NOT_EQUALS) {
                     return null;
                 }
-                return Boolean.valueOf(!str.toLowerCase().equals(str2.toLowerCase()));
+                return Boolean.valueOf(!actual.toLowerCase().equals(expected.toLowerCase()));
             }
-            return Boolean.valueOf(str.toLowerCase().equals(str2.toLowerCase()));
+            return Boolean.valueOf(actual.toLowerCase().equals(expected.toLowerCase()));
         } else {
             try {
                 if (operator != Operator.EQUALS) {
@@ -566,17 +566,17 @@ public class Condition {
                         if (operator != Operator.GREATER_THAN) {
                             if (operator != Operator.GREATER_OR_EQUAL) {
                                 if (operator != Operator.LESS_THAN) {
-                                    return operator == Operator.LESS_OR_EQUAL ? Boolean.valueOf(compareVersions(str, str2) <= 0) : null;
+                                    return operator == Operator.LESS_OR_EQUAL ? Boolean.valueOf(compareVersions(actual, expected) <= 0) : null;
                                 }
-                                return Boolean.valueOf(compareVersions(str, str2) < 0);
+                                return Boolean.valueOf(compareVersions(actual, expected) < 0);
                             }
-                            return Boolean.valueOf(compareVersions(str, str2) >= 0);
+                            return Boolean.valueOf(compareVersions(actual, expected) >= 0);
                         }
-                        return Boolean.valueOf(compareVersions(str, str2) > 0);
+                        return Boolean.valueOf(compareVersions(actual, expected) > 0);
                     }
-                    return Boolean.valueOf(compareVersions(str, str2) != 0);
+                    return Boolean.valueOf(compareVersions(actual, expected) != 0);
                 }
-                return Boolean.valueOf(compareVersions(str, str2) == 0);
+                return Boolean.valueOf(compareVersions(actual, expected) == 0);
             } catch (NumberFormatException e) {
                 Logger.exception(LOG_TAG, stringTable[73], e);
                 return null;
@@ -584,11 +584,11 @@ public class Condition {
         }
     }
 
-    private static Boolean matchesRegex(String str, String str2) {
+    private static Boolean matchesRegex(String text, String regex) {
         try {
-            return Boolean.valueOf(Pattern.compile(str2, 2).matcher(str).matches());
+            return Boolean.valueOf(Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text).matches());
         } catch (PatternSyntaxException e) {
-            Logger.critical(LOG_TAG, stringTable[0] + str2);
+            Logger.critical(LOG_TAG, stringTable[0] + regex);
             return null;
         }
     }
