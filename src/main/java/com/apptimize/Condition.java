@@ -795,7 +795,7 @@ public class Condition {
     }
 
     private Boolean evaluateListOperator(TargetingContext context) {
-        Boolean evaluate;
+        Boolean negatedResult;
         if (this.valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
         } else if (this.value == null) {
@@ -806,61 +806,61 @@ public class Condition {
                 Logger.debug(LOG_TAG, stringTable[15]);
                 return null;
             } else if (this.operator == Operator.AND) {
-                Boolean bool2 = Boolean.TRUE;
+                Boolean result = Boolean.TRUE;
                 for (Condition condition : list) {
                     if (condition == null) {
-                        bool2 = null;
+                        result = null;
                         continue;
                     }
                     Boolean childResult = condition.evaluate(context);
                     if (childResult == null) {
-                        bool2 = null;
+                        result = null;
                         continue;
                     }
                     if (!childResult.booleanValue()) {
-                        bool2 = Boolean.FALSE;
+                        result = Boolean.FALSE;
                         if (!skipChecks) {
-                            return bool2;
+                            return result;
                         }
                     }
                     if (skipChecks) {
-                        return bool2;
+                        return result;
                     }
                 }
-                return bool2;
+                return result;
             } else if (this.operator == Operator.OR) {
-                Boolean bool3 = Boolean.FALSE;
-                for (Condition condition2 : list) {
-                    if (condition2 == null) {
-                        bool3 = null;
+                Boolean result = Boolean.FALSE;
+                for (Condition condition : list) {
+                    if (condition == null) {
+                        result = null;
                         continue;
                     }
-                    Boolean childResult = condition2.evaluate(context);
+                    Boolean childResult = condition.evaluate(context);
                     if (childResult == null) {
-                        bool3 = null;
+                        result = null;
                         continue;
                     }
                     if (childResult.booleanValue()) {
-                        bool3 = Boolean.TRUE;
+                        result = Boolean.TRUE;
                         if (!skipChecks) {
-                            return bool3;
+                            return result;
                         }
                     }
                     if (skipChecks) {
-                        return bool3;
+                        return result;
                     }
                 }
-                return bool3;
+                return result;
             } else if (this.operator == Operator.NOT) {
                 if (list.size() != 1) {
                     Logger.fatal(LOG_TAG, stringTable[17]);
                     return null;
                 }
-                Condition condition3 = list.get(0);
-                if (condition3 == null || (evaluate = condition3.evaluate(context)) == null) {
+                Condition negatedCondition = list.get(0);
+                if (negatedCondition == null || (negatedResult = negatedCondition.evaluate(context)) == null) {
                     return null;
                 }
-                return Boolean.valueOf(!evaluate.booleanValue());
+                return Boolean.valueOf(!negatedResult.booleanValue());
             } else if (this.operator != Operator.IS_UNKNOWN && this.operator != Operator.IS_KNOWN) {
                 return null;
             } else {
@@ -868,12 +868,12 @@ public class Condition {
                     Logger.fatal(LOG_TAG, stringTable[16] + operatorName(this.operator) + stringTable[18]);
                     return null;
                 }
-                Condition condition4 = list.get(0);
-                if (condition4 == null) {
+                Condition checkedCondition = list.get(0);
+                if (checkedCondition == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNKNOWN);
                 }
-                Boolean evaluate2 = condition4.evaluate(context);
-                if (evaluate2 == null) {
+                Boolean checkedResult = checkedCondition.evaluate(context);
+                if (checkedResult == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNKNOWN);
                 }
                 return Boolean.valueOf(this.operator != Operator.IS_UNKNOWN);
