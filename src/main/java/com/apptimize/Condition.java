@@ -428,82 +428,82 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateListMembership(Object obj, boolean versionCompare) {
+    private Boolean evaluateListMembership(Object actual, boolean versionCompare) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
-        } else if (obj == null) {
+        } else if (actual == null) {
             Logger.info(LOG_TAG, stringTable[76]);
             return null;
         } else {
-            return compareValues(obj, this.operator, this.value, versionCompare);
+            return compareValues(actual, this.operator, this.value, versionCompare);
         }
     }
 
-    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean versionCompare) {
-        if (obj == null) {
+    private static Boolean compareValues(Object actual, Operator operator, Object expected, boolean versionCompare) {
+        if (actual == null) {
             return null;
         }
-        if ((obj instanceof Number) && (obj2 instanceof String)) {
+        if ((actual instanceof Number) && (expected instanceof String)) {
             try {
-                obj2 = Double.valueOf((String) obj2);
+                expected = Double.valueOf((String) expected);
             } catch (NumberFormatException e) {
             }
         }
-        if ((obj instanceof String) && (obj2 instanceof Number)) {
+        if ((actual instanceof String) && (expected instanceof Number)) {
             try {
-                obj = Double.valueOf((String) obj);
-            } catch (NumberFormatException e2) {
+                actual = Double.valueOf((String) actual);
+            } catch (NumberFormatException e) {
             }
         }
-        if (obj instanceof String) {
-            if (obj2 == null) {
+        if (actual instanceof String) {
+            if (expected == null) {
                 Logger.warn(LOG_TAG, stringTable[25]);
                 return null;
-            } else if (!(obj2 instanceof String)) {
-                Logger.warn(LOG_TAG, stringTable[27] + obj2 + stringTable[28] + obj2.getClass() + stringTable[23]);
+            } else if (!(expected instanceof String)) {
+                Logger.warn(LOG_TAG, stringTable[27] + expected + stringTable[28] + expected.getClass() + stringTable[23]);
                 return null;
             } else {
-                return compareStrings((String) obj, operator, (String) obj2, versionCompare);
+                return compareStrings((String) actual, operator, (String) expected, versionCompare);
             }
-        } else if (obj instanceof Number) {
-            if (obj2 == null) {
+        } else if (actual instanceof Number) {
+            if (expected == null) {
                 Logger.warn(LOG_TAG, stringTable[26]);
                 return null;
-            } else if (!(obj2 instanceof Number)) {
-                Logger.warn(LOG_TAG, stringTable[22] + obj2 + stringTable[21] + obj2.getClass() + stringTable[29]);
+            } else if (!(expected instanceof Number)) {
+                Logger.warn(LOG_TAG, stringTable[22] + expected + stringTable[21] + expected.getClass() + stringTable[29]);
                 return null;
             } else {
-                return compareNumbers(((Number) obj).doubleValue(), operator, ((Number) obj2).doubleValue());
+                return compareNumbers(((Number) actual).doubleValue(), operator, ((Number) expected).doubleValue());
             }
-        } else if ((obj instanceof Boolean) && obj2 == null) {
+        } else if ((actual instanceof Boolean) && expected == null) {
             if (operator != Operator.IS_TRUE) {
                 return null;
             }
-            return (Boolean) obj;
-        } else if (!(obj instanceof Boolean)) {
+            return (Boolean) actual;
+        } else if (!(actual instanceof Boolean)) {
             return null;
         } else {
-            if (!(obj2 instanceof String)) {
+            if (!(expected instanceof String)) {
                 return null;
             }
             convert:
             {
-                if (obj2.equals(stringTable[24])) {
-                    obj2 = true;
+                if (expected.equals(stringTable[24])) {
+                    expected = true;
                     if (!skipChecks) {
                         break convert;
                     }
                 }
-                if (obj2.equals(stringTable[20])) {
-                    obj2 = false;
+                if (expected.equals(stringTable[20])) {
+                    expected = false;
                     if (!skipChecks) {
                         break convert;
                     }
                 }
-                Logger.warn(LOG_TAG, stringTable[30] + obj2);
+                Logger.warn(LOG_TAG, stringTable[30] + expected);
                 return null;
             }
-            return compareBooleans(((Boolean) obj).booleanValue(), operator, ((Boolean) obj2).booleanValue());
+            return compareBooleans(((Boolean) actual).booleanValue(), operator, ((Boolean) expected).booleanValue());
         }
     }
 
