@@ -695,39 +695,39 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateSetMembership(Object obj, boolean versionCompare) {
+    private Boolean evaluateSetMembership(Object actual, boolean versionCompare) {
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
         } else if (this.value == null) {
             return null;
         } else {
             List list = (List) this.value;
-            if (obj == null) {
+            if (actual == null) {
                 Logger.info(LOG_TAG, stringTable[8]);
                 return null;
             }
-            Logger.verbose(LOG_TAG, stringTable[6] + operatorName(this.operator) + stringTable[5] + obj + stringTable[3] + list);
-            Boolean bool = Boolean.FALSE;
-            for (Object obj2 : list) {
-                if (obj2 == null) {
-                    bool = null;
-                    Logger.verbose(LOG_TAG, stringTable[4] + obj + stringTable[7]);
+            Logger.verbose(LOG_TAG, stringTable[6] + operatorName(this.operator) + stringTable[5] + actual + stringTable[3] + list);
+            Boolean result = Boolean.FALSE;
+            for (Object element : list) {
+                if (element == null) {
+                    result = null;
+                    Logger.verbose(LOG_TAG, stringTable[4] + actual + stringTable[7]);
                     continue;
                 }
-                if (obj.equals(obj2)) {
-                    bool = Boolean.TRUE;
-                    Logger.verbose(LOG_TAG, stringTable[2] + obj + stringTable[1] + obj2);
+                if (actual.equals(element)) {
+                    result = Boolean.TRUE;
+                    Logger.verbose(LOG_TAG, stringTable[2] + actual + stringTable[1] + element);
                     if (!skipChecks) {
                         break;
                     }
                 }
-                Boolean compareValues = compareValues(obj, Operator.EQUALS, obj2, versionCompare);
-                if (compareValues == null) {
-                    bool = null;
+                Boolean matches = compareValues(actual, Operator.EQUALS, element, versionCompare);
+                if (matches == null) {
+                    result = null;
                     continue;
                 }
-                if (compareValues.booleanValue()) {
-                    bool = Boolean.TRUE;
+                if (matches.booleanValue()) {
+                    result = Boolean.TRUE;
                     if (!skipChecks) {
                         break;
                     }
@@ -736,13 +736,13 @@ public class Condition {
                     break;
                 }
             }
-            if (bool == null) {
+            if (result == null) {
                 return null;
             }
             if (this.operator == Operator.NOT_IN_LIST) {
-                return Boolean.valueOf(!bool.booleanValue());
+                return Boolean.valueOf(!result.booleanValue());
             }
-            return this.operator == Operator.IN_LIST ? bool : null;
+            return this.operator == Operator.IN_LIST ? result : null;
         }
     }
 
