@@ -53,13 +53,13 @@ public class ImageCache {
     /**
      * Returns the image stored in disk cache for the given URI
      *
-     * @param ip URI of the cached image
+     * @param uri URI of the cached image
      * @return the decoded bitmap, or null if it is not cached or cannot be read
      */
-    public Bitmap readFromDisk(URI ip) {
+    public Bitmap readFromDisk(URI uri) {
         FileInputStream in;
         InputStream imageBytes = null;
-        File diskCacheLocation = new File(getCacheDir(this.context), fileNameFor(ip));
+        File diskCacheLocation = new File(getCacheDir(this.context), fileNameFor(uri));
         if (!diskCacheLocation.exists()) {
             return null;
         }
@@ -70,7 +70,7 @@ public class ImageCache {
             imageBytes.close();
             return bitmap;
         } catch (Exception e) {
-            Logger.error(TAG, STRINGS[1] + ip, e);
+            Logger.error(TAG, STRINGS[1] + uri, e);
         } finally {
             try {
                 if (imageBytes != null) {
@@ -87,18 +87,18 @@ public class ImageCache {
     /**
      * Writes an image to the disk cache
      *
-     * @param ip    The URI from which the image was fetched
+     * @param uri    The URI from which the image was fetched
      * @param image The image bytes to be written
      */
-    public void writeToDisk(URI ip, byte[] image) {
-        File location = new File(getCacheDir(context), fileNameFor(ip));
+    public void writeToDisk(URI uri, byte[] image) {
+        File location = new File(getCacheDir(context), fileNameFor(uri));
         try (FileOutputStream fos = new FileOutputStream(location)) {
             FileChannel outChannel = fos.getChannel();
             ByteBuffer marks = ByteBuffer.wrap(image);
             outChannel.write(marks);
             outChannel.close();
         } catch (Exception e) {
-            Logger.error(TAG, STRINGS[2] + ip, e);
+            Logger.error(TAG, STRINGS[2] + uri, e);
         }
     }
 
