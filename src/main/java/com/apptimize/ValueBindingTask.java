@@ -20,7 +20,7 @@ final class ValueBindingTask implements Runnable {
     public void run() {
         Map<HookBinding<?, ?, ?>, Object> values = new HashMap<>();
         for (PropertyAction change : node.state.getPropertyActions()) {
-            HookBinding<?, ?, ?> binding = node.attributeExtractor.findBinding(view, change.getKey());
+            HookBinding<?, ?, ?> binding = node.hookManager.findBinding(view, change.getKey());
             if (binding != null) {
                 values.put(binding, change.getValue());
             }

@@ -26,8 +26,8 @@ public class ViewTreeNode implements ViewRecord {
     private final WeakReference<View> viewRef;
     private Integer index;
     private ViewNode parentNode;
-    final ViewHookManager attributeExtractor;
-    private final ActivityRunner eventQueue;
+    final ViewHookManager hookManager;
+    private final ActivityRunner activityRunner;
     private final ViewTree factory;
     private List<ViewRecord> children;
     ConditionSet state;
@@ -230,7 +230,7 @@ public class ViewTreeNode implements ViewRecord {
         }
     }
 
-    public ViewTreeNode(View view, ViewNode parent, Integer index, ViewTree hookListener) {
+    public ViewTreeNode(View view, ViewNode parent, Integer index, ViewTree tree) {
         this.destroyed = false;
         this.lastHash = null;
         this.triggers = new ArrayList();
@@ -240,10 +240,10 @@ public class ViewTreeNode implements ViewRecord {
         this.parentNode = parent;
         this.index = index;
         this.boundValues = new HashMap();
-        this.factory = hookListener;
-        this.attributeExtractor = hookListener.getHookManager();
-        this.eventQueue = hookListener.getActivityRunner();
-        this.registry = hookListener.getRegistry();
+        this.factory = tree;
+        this.hookManager = tree.getHookManager();
+        this.activityRunner = tree.getActivityRunner();
+        this.registry = tree.getRegistry();
         this.children = new ArrayList();
         this.state = ConditionSet.create();
     }
@@ -270,7 +270,7 @@ public class ViewTreeNode implements ViewRecord {
 
     private ConditionSet computeState() {
         View view = this.viewRef.get();
-        return view == null ? ConditionSet.create() : this.parentNode.getState().match(createPathSegment(view), new MatchContext(this.attributeExtractor, view, this.boundValues));
+        return view == null ? ConditionSet.create() : this.parentNode.getState().match(createPathSegment(view), new MatchContext(this.hookManager, view, this.boundValues));
     }
 
     @Override
@@ -341,13 +341,13 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     private JSONObject buildJson() throws JSONException {
-        this.eventQueue.checkResumed();
+        this.activityRunner.checkResumed();
         View view = this.viewRef.get();
         if (view == null) {
             return new JSONObject();
         }
         JSONObject describeView = describeView(view);
-        JSONArray collectViewData = this.attributeExtractor.collectViewData(view);
+        JSONArray collectViewData = this.hookManager.collectViewData(view);
         applyBindings(view, collectViewData);
         if (collectViewData.length() == 0) {
             Logger.notice(TAG, STRINGS[7] + view.getClass().getName());
@@ -364,7 +364,7 @@ public class ViewTreeNode implements ViewRecord {
     private void applyBindings(View view, JSONArray viewData) throws JSONException {
         for (int i = 0; i < viewData.length(); i++) {
             JSONObject data = viewData.getJSONObject(i);
-            HookBinding<?, ?, ?> binding = this.attributeExtractor.findBinding(view, data.getString(STRINGS[1]));
+            HookBinding<?, ?, ?> binding = this.hookManager.findBinding(view, data.getString(STRINGS[1]));
             Object value = this.boundValues.containsKey(binding) ? this.boundValues.get(binding) : data.get(STRINGS[3]);
             data.put(STRINGS[2], value);
         }
@@ -438,7 +438,7 @@ public class ViewTreeNode implements ViewRecord {
     }
 
     private void applyValues(Collection<HookBinding<?, ?, ?>> collection) {
-        this.eventQueue.checkThread();
+        this.activityRunner.checkThread();
         View view = this.viewRef.get();
         if (view != null) {
             boolean wasUpdating = this.updating;
@@ -474,7 +474,7 @@ public class ViewTreeNode implements ViewRecord {
         } else if (this.boundValues.containsKey(binding)) {
             View view = this.viewRef.get();
             if (view != null) {
-                this.eventQueue.runOnUiThreadSync(new BindingSyncTask(this, binding, view));
+                this.activityRunner.runOnUiThreadSync(new BindingSyncTask(this, binding, view));
             }
         }
     }
@@ -482,7 +482,7 @@ public class ViewTreeNode implements ViewRecord {
     private void attachListeners() {
         View view = this.viewRef.get();
         if (view != null) {
-            this.eventQueue.postToView(view, new ValueBindingTask(this, view));
+            this.activityRunner.postToView(view, new ValueBindingTask(this, view));
         }
     }
 
