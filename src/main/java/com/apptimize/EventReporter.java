@@ -151,7 +151,7 @@ public class EventReporter implements ExperimentEventListener
         @Override
         public void onResult(ApptimizeJS result) {
             if (session != null) {
-                session.flush();
+                session.revertToLocal();
             }
         }
     }
@@ -225,7 +225,7 @@ public class EventReporter implements ExperimentEventListener
             return;
         }
         if (command.equals(strings[34])) {
-            session.flush();
+            session.revertToLocal();
             if (handler != null) {
                 handler.commit();
             }
@@ -410,7 +410,7 @@ public class EventReporter implements ExperimentEventListener
      */
     private void reset()
     {
-        session.flush();
+        session.revertToLocal();
     }
 
     /**

@@ -276,7 +276,7 @@ public class ExperimentEngine {
     syncManager.beginSync(action);
   }
 
-  public synchronized void flush() {
+  public synchronized void revertToLocal() {
     if (disabled) {
       return;
     }
