@@ -28,8 +28,8 @@ public class EventSyncer {
 			- SystemClock.elapsedRealtime();
 
 	private final EventDispatcher batchQueue;
-	private final AttributeStore encoder;
-	private final RecentEvents configSaver;
+	private final AttributeStore attributeStore;
+	private final RecentEvents recentEvents;
 	private final Storage dbProvider;
 	private final TaskQueue executor;
 
@@ -79,12 +79,12 @@ public class EventSyncer {
 	 */
 	private Map<String, Object> metadata;
 
-	public EventSyncer(Storage dbProvider, AttributeStore encoder, RecentEvents configSaver,
+	public EventSyncer(Storage dbProvider, AttributeStore attributeStore, RecentEvents recentEvents,
 								 Registry registry, Config config, EventDispatcher batchQueue,
 								 TaskQueue executor) {
 		this.dbProvider = dbProvider;
-		this.encoder = encoder;
-		this.configSaver = configSaver;
+		this.attributeStore = attributeStore;
+		this.recentEvents = recentEvents;
 		sequence = 0;
 		latestEventTime = 0;
 		eventCount = 0;
@@ -182,7 +182,7 @@ public class EventSyncer {
 		checkMetadataChange(persistable);
 		batchQueue.add(persistable);
 		try {
-			configSaver.save(persistable.getPayload());
+			recentEvents.save(persistable.getPayload());
 		} catch (JSONException e) {
 			Logger.failure(TAG, strings[22], e);
 		}
@@ -360,7 +360,7 @@ public class EventSyncer {
 	 */
 	protected synchronized void sendWithIds(Set<Long> ids) {
 		Operation<?, ?> operation = IdsBuilder.create().setIds(ids)
-				.setInfo(encoder.lookup(AllAttributes.getInstance()));
+				.setInfo(attributeStore.lookup(AllAttributes.getInstance()));
 		queue(operation, SendMode.FLUSH);
 	}
 
@@ -446,7 +446,7 @@ public class EventSyncer {
 	}
 
 	private synchronized void attachInfo(Operation<?, ?> operation) {
-		operation.setInfo(encoder.lookup(AllAttributes.getInstance()));
+		operation.setInfo(attributeStore.lookup(AllAttributes.getInstance()));
 	}
 
 	/**
