@@ -346,19 +346,19 @@ public class ViewTreeNode implements ViewRecord {
         if (view == null) {
             return new JSONObject();
         }
-        JSONObject describeView = describeView(view);
-        JSONArray collectViewData = this.hookManager.collectViewData(view);
-        applyBindings(view, collectViewData);
-        if (collectViewData.length() == 0) {
+        JSONObject description = describeView(view);
+        JSONArray viewData = this.hookManager.collectViewData(view);
+        applyBindings(view, viewData);
+        if (viewData.length() == 0) {
             Logger.notice(TAG, STRINGS[7] + view.getClass().getName());
         }
-        JSONArray jSONArray = new JSONArray();
+        JSONArray childJson = new JSONArray();
         for (ViewNode child : this.children) {
-            jSONArray.put((Object) child.toJson());
+            childJson.put(child.toJson());
         }
-        describeView.put(STRINGS[6], jSONArray);
-        describeView.put(STRINGS[5], collectViewData);
-        return describeView;
+        description.put(STRINGS[6], childJson);
+        description.put(STRINGS[5], viewData);
+        return description;
     }
 
     private void applyBindings(View view, JSONArray viewData) throws JSONException {
