@@ -52,7 +52,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
     private final ActivityRunner mainThread;
     final ImageCache bitmapSource;
     private int requestCounter = 0;
-    PendingRequest assetLoader;
+    PendingRequest markUsedRequest;
     PendingRequest networkLoader;
 
     // Reverses the XOR obfuscation applied to the string table
@@ -120,7 +120,7 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         this.config = config;
 
         try {
-            assetLoader = new MethodBinder(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
+            markUsedRequest = new MethodBinder(this).withMethod(STRINGS[1], ImageLoader.class.getDeclaredMethod("markUsed", String.class))
                                                 .withScheduler(config.getTimer());
             networkLoader = new WorkerRequest(this).withMethod(STRINGS[3], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
                                                     .attach(config.getTimer());
@@ -159,9 +159,9 @@ public class ImageLoader implements Tracker, ScreenshotCapturer.CaptureListener 
         try {
             for (Action action : actions) {
                 if (action instanceof PropertyAction) {
-                    PropertyAction condition2 = (PropertyAction) action;
-                    if (typeHandlers.containsKey(condition2.getKey())) {
-                        dispatchValue(typeHandlers.get(condition2.getKey()), condition2.getValue());
+                    PropertyAction propertyAction = (PropertyAction) action;
+                    if (typeHandlers.containsKey(propertyAction.getKey())) {
+                        dispatchValue(typeHandlers.get(propertyAction.getKey()), propertyAction.getValue());
                     }
                 }
             }
