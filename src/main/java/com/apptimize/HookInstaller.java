@@ -24,7 +24,7 @@ public class HookInstaller {
     private static Map<Method, CopyOnWriteArrayList<Flags>> callbacksByMethod;
     private static Map<Method, MethodHook> methodCache;
     private static Class<?> bridgeClass;
-    private static HookEngine helper;
+    private static HookEngine engine;
     private static boolean active;
     private static boolean statusFlag;
     static boolean hooksReady;
@@ -53,13 +53,13 @@ public class HookInstaller {
 
     // Loads the engine's embedded bridge once; without it no hook can be installed.
     private static boolean loadBundle(Context context, Config config) {
-        if (helper == null) {
+        if (engine == null) {
             bridgeClass = loadBridgeClass(context, HookEngine.BRIDGE_JAR, HookEngine.BRIDGE_HASH);
             if (bridgeClass == null) {
                 config.getReporter().report(logTag, lookupStrings[10], "");
                 return false;
             }
-            helper = new HookEngine(bridgeClass);
+            engine = new HookEngine(bridgeClass);
         }
         return true;
     }
@@ -76,13 +76,13 @@ public class HookInstaller {
         if (!loadBundle(context, config)) {
             Logger.warn(logTag, lookupStrings[37]);
             return false;
-        } else if (!helper.prepare(bypassCache)) {
+        } else if (!engine.prepare(bypassCache)) {
             Logger.warn(logTag, lookupStrings[38]);
             return false;
         } else if (!verifyHooks()) {
             Logger.warn(logTag, lookupStrings[40]);
             return false;
-        } else if (helper.verify()) {
+        } else if (engine.verify()) {
             HookAvailabilityObserver.onHooksInstalled();
             initialized = true;
             return true;
@@ -155,18 +155,18 @@ public class HookInstaller {
                 new GregorianCalendar().setGregorianChange(new Date());
             }
             if (nougatOrLater || Flags.shortCircuit) {
-                Method method1 = GregorianCalendar.class.getDeclaredMethod(lookupStrings[73], int.class, int.class);
-                Method method2 = GregorianCalendar.class.getDeclaredMethod(lookupStrings[74]);
-                if (method1 != null && method2 != null) {
-                    addCallback(method1, new EnableFlagHandler(), 0, false);
+                Method probeMethod = GregorianCalendar.class.getDeclaredMethod(lookupStrings[73], int.class, int.class);
+                Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(lookupStrings[74]);
+                if (probeMethod != null && triggerMethod != null) {
+                    addCallback(probeMethod, new EnableFlagHandler(), 0, false);
                     try {
-                        method2.invoke(new GregorianCalendar());
+                        triggerMethod.invoke(new GregorianCalendar());
                     } catch (Exception e) {
                     }
                 }
             }
             return hooksReady && checked;
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
             return false;
         }
     }
@@ -191,11 +191,11 @@ public class HookInstaller {
         } catch (NoSuchMethodException e) {
             config.getReporter().report(logTag, lookupStrings[71], ErrorFormatter.format(e));
             return false;
-        } catch (IllegalAccessException e2) {
-            config.getReporter().report(logTag, lookupStrings[70], ErrorFormatter.format(e2));
+        } catch (IllegalAccessException e) {
+            config.getReporter().report(logTag, lookupStrings[70], ErrorFormatter.format(e));
             return false;
-        } catch (InvocationTargetException e3) {
-            config.getReporter().report(logTag, lookupStrings[69], ErrorFormatter.format(e3));
+        } catch (InvocationTargetException e) {
+            config.getReporter().report(logTag, lookupStrings[69], ErrorFormatter.format(e));
             return false;
         }
     }
@@ -209,7 +209,7 @@ public class HookInstaller {
         if (!looping) {
             if (!callbacksByMethod.containsKey(method)) {
                 if (!methodCache.containsKey(method)) {
-                    helper.hook(method, nArgs, passReceiver);
+                    engine.hook(method, nArgs, passReceiver);
                 }
                 callbacksByMethod.put(method, new CopyOnWriteArrayList<>());
             }
@@ -295,7 +295,7 @@ public class HookInstaller {
         boolean looping = Flags.bypass;
         if (!looping && !methodCache.containsKey(method)) {
             if (!callbacksByMethod.containsKey(method)) {
-                helper.hook(method, 0, false);
+                engine.hook(method, 0, false);
             }
         }
         methodCache.put(method, replacement);
@@ -410,15 +410,15 @@ public class HookInstaller {
             return (Class<?>) loader.getClass().getMethod(lookupStrings[5], String.class).invoke(loader, lookupStrings[4]);
         } catch (ClassNotFoundException e) {
             return null;
-        } catch (InvocationTargetException e2) {
+        } catch (InvocationTargetException e) {
             return null;
-        } catch (InstantiationException e3) {
+        } catch (InstantiationException e) {
             return null;
-        } catch (NoSuchMethodException e4) {
+        } catch (NoSuchMethodException e) {
             return null;
-        } catch (IllegalAccessException e5) {
+        } catch (IllegalAccessException e) {
             return null;
-        } catch (IOException e6) {
+        } catch (IOException e) {
             return null;
         }
     }
