@@ -191,10 +191,10 @@ public class FileEventLogger
         {
             try
             {
-                JSONArray ja = new JSONArray();
+                JSONArray rulesJson = new JSONArray();
                 for (Rule rule : rlist)
                 {
-                    ja.put(rule.toJson());
+                    rulesJson.put(rule.toJson());
                     if (flag != 0)
                     {
                         break;
@@ -203,7 +203,7 @@ public class FileEventLogger
                 JSONObject json = new JSONObject()
                         .put(STRINGS[18], string)
                         .put(STRINGS[16], Arrays.toString(Thread.currentThread().getStackTrace()))
-                        .put(STRINGS[17], ja);
+                        .put(STRINGS[17], rulesJson);
                 writeEntry("", json);
             }
             catch (JSONException e)
@@ -251,10 +251,10 @@ public class FileEventLogger
                 {
                     // One log line per line of the indented JSON
                     String str = j.toString(4);
-                    String[] strx = str.split(STRINGS[5]);
-                    for (int ii = 0; ii < strx.length; ii++)
+                    String[] lines = str.split(STRINGS[5]);
+                    for (int i = 0; i < lines.length; i++)
                     {
-                        String line = abbreviatedClassName + sessionId + "" + lineCounter + STRINGS[9] + strx[ii];
+                        String line = abbreviatedClassName + sessionId + "" + lineCounter + STRINGS[9] + lines[i];
                         lineCounter++;
                         if (writer != null)
                         {
